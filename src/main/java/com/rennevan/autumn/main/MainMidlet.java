@@ -1,0 +1,245 @@
+package com.rennevan.autumn.main;
+
+import java.util.Date;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.midlet.MIDlet;
+import javax.microedition.midlet.MIDletStateChangeException;
+
+import unnamed.AdManager;
+import unnamed.AdsUtil;
+import unnamed.AppContext;
+import unnamed.MainCanvas;
+import unnamed.MainMenu;
+import unnamed.MenuScreen;
+
+/**
+ * Application entry point. The first startApp builds the shared AppContext screens, and later
+ * calls only repaint the existing canvas.
+ */
+public class MainMidlet extends MIDlet{
+
+	/**
+	 * Set true once a display-ad download starts with no ad stored, so later calls don't start
+	 * another. AdManager clears it when that download fails.
+	 */
+	public static boolean DISPLAY_ADS = false;
+	public static boolean ALERT_ADS = false;
+	public static boolean isRegistered=false;
+	/**
+	 * Assigned in startApp. performPlateformRequest depends on it.
+	 */
+	private static MainMidlet instance=null;
+	/**
+	 * Used when startApp runs again with the canvas already built. It does five refreshes 200 ms
+	 * apart with verbose on, about one second, then one last refresh with verbose off.
+	 */
+	public void repaintScreen()
+	    {
+	        MainCanvas.leftMargin = 0;
+	        MainCanvas.topBarY = 0;
+	        AppContext.verbose = true;
+	        AppContext.getInstance().screen.setFullScreenMode(true);
+	        int i = 0;
+	        do
+	        {
+	            if(i >= 5)
+	            {
+	                AppContext.verbose = false;
+	                AppContext.getInstance().screen.refresh();
+	                return;
+	            }
+	            AppContext.getInstance().screen.refresh();
+	            sleepBriefly();
+	            i++;
+	        } while(true);
+	    }
+
+	    private static void sleepBriefly()
+	    {
+	        try
+	        {
+	            Thread.sleep(200L);
+	        }
+	        catch(Exception e) { }
+	    }
+
+    public void destroyApp(boolean flag)
+        throws MIDletStateChangeException
+    {
+    }
+
+    /**
+     * Cached ads are saved here before notifyDestroyed, because destroyApp does nothing.
+     */
+    public void exit()
+    {
+    	AdManager.getInstance().saveAds();
+        AppContext.getInstance().isLoading = false;
+        AppContext.getInstance().screen.altMode = false;
+        AppContext.getInstance().midlet.notifyDestroyed();
+    }
+
+    public void pauseApp()
+    {
+    }
+
+
+    public void startApp()
+        throws MIDletStateChangeException
+    {	instance=this;
+        // The screen is null only on the first start. Any later start, such as a resume, skips
+        // setup and just repaints.
+        if(AppContext.getInstance().screen == null)
+        {	
+            AppContext.getInstance().midlet = this;
+            AppContext.getInstance().menuScreen = new MenuScreen();
+            AppContext.getInstance().display = Display.getDisplay(this);
+            // The screen must be assigned before setSoftKeys below runs on it.
+            AppContext.getInstance().screen = MainCanvas.getInstance();
+            AppContext.getInstance().profileScreen = new MainMenu();
+            AppContext.getInstance().screen.setSoftKeys(AppContext.getInstance().selectLabel, AppContext.getInstance().exitLabel, true);
+            // Once the network store reports the splash as done, it is shown directly and the
+            // splash sequence with its registration steps is skipped.
+            if(!AppContext.getInstance().getNetworkStore().splashDone)
+                drawSplashes();
+            else
+                AppContext.getInstance().display.setCurrent(AppContext.getInstance().getNetworkStore());
+        } 
+        else
+            repaintScreen();
+    }
+
+    /**
+     * Stages 0 and 1 run only for the telco "Coke", 2 s each. Stage 2 always runs for 2 s, so the
+     * splash lasts 6 s or 2 s. Any exception, including a NumberFormatException from
+     * updateRegistry, silently ends the remaining steps.
+     */
+    public void drawSplashes()
+    {
+        try
+        {
+            if(AppContext.getInstance().getTelco()!=null && AppContext.getInstance().getTelco().equals("Coke"))
+            {	
+                AppContext.getInstance().getNetworkStore().splashStage = 0;
+                AppContext.getInstance().display.setCurrent(AppContext.getInstance().getNetworkStore());
+                Thread.sleep(2000L); 
+                AppContext.getInstance().getNetworkStore().splashStage = 1;
+                AppContext.getInstance().display.setCurrent(AppContext.getInstance().getNetworkStore());
+                // Forcing the paint now makes the stage visible during the blocking sleep that
+                // follows.
+                AppContext.getInstance().getNetworkStore().repaint();
+                AppContext.getInstance().getNetworkStore().serviceRepaints();
+                Thread.sleep(2000L);
+            }
+            AppContext.getInstance().getNetworkStore().splashStage = 2;
+            AppContext.getInstance().display.setCurrent(AppContext.getInstance().getNetworkStore());
+            AppContext.getInstance().getNetworkStore().repaint();
+            AppContext.getInstance().getNetworkStore().serviceRepaints();
+            Thread.sleep(2000L);
+            AppContext.getInstance().screen.loadKeyCodes();
+            valideteRegistration();
+            updateRegistry();
+            // The image cache is dropped only after every splash stage has been drawn.
+            AppContext.getInstance().getImageStore().cache = null;
+            System.gc();
+            Runtime.getRuntime().gc();
+        }
+        catch(Exception e)
+        {
+           
+        }
+    }
+
+    /**
+     * Runs only when loadFavorites returns a non-empty string, which is parsed as a millisecond
+     * time. The loop runs once per record in "FavoriteMatches". On each pass where that time has
+     * been reached, it removes the first id that readIds returns. The store is deleted once it is
+     * empty.
+     */
+    public void updateRegistry()
+    {
+        if(!AppContext.getInstance().loadFavorites().equals(""))
+        {
+            Date date = new Date();
+            long l = date.getTime();
+            int i = 0;
+            int j = 0;
+            
+            try
+            {
+                // If the store cannot be opened, j stays 0 and nothing is removed, but the alarm
+                // is still scheduled.
+                j = AppContext.getInstance().getDataStore().openStore("FavoriteMatches").getNumRecords();
+                AppContext.getInstance().getDataStore();
+                AdsUtil.closeRecordStore(AppContext.getInstance().getDataStore().openStore("FavoriteMatches"));
+            }
+            catch(Exception exception) { }
+            for(; i < j; i++)
+            {
+                if(l >= Long.parseLong(AppContext.getInstance().loadFavorites()))
+                {
+                    int ai[] = AppContext.getInstance().getDataStore().readIds("FavoriteMatches");
+                    int k = ai[0];
+                    AppContext.getInstance().getDataStore().removeRecord("FavoriteMatches", k);
+                    if(AppContext.getInstance().getDataStore().isEmpty("FavoriteMatches"))
+                        AppContext.getInstance().getDataStore().deleteStore("FavoriteMatches");
+                }
+            }
+
+            // The alarm is scheduled on its own thread so this method does not wait for it.
+            Thread thread = new Thread()
+            {
+
+                public final void run()
+                {
+                    AppContext.getInstance().scheduleAlarm();
+                }
+
+            };
+            thread.start();
+        }
+    }
+
+    public void deleteRMS()
+    {
+        AppContext.getInstance().getDataStore().deleteStore("AdsInfo");
+    }
+
+    public void valideteRegistration()
+    {
+       AppContext.getInstance();
+       isRegistered=true;
+      if(!isRegistered)
+      {
+            AppContext.getInstance().display.setCurrent(AppContext.getInstance().getRegisterForm());
+            return;
+      } 
+        isRegistered=true;
+        // The y offset equals the top bar height, so the profile screen starts below the bar.
+        AppContext.getInstance().screen.showScreen(AppContext.getInstance().profileScreen, 0, AppContext.getInstance().getImageStore().topBar().getHeight());
+        AppContext.getInstance().display.setCurrent(AppContext.getInstance().screen);
+        AppContext.getInstance().getNetworkStore().start();
+        // The reference is cleared only after start() has been called, so the store can be
+        // reclaimed by the collection that follows.
+        AppContext.getInstance().networkStore = null;
+        System.gc();
+        Runtime.getRuntime().gc();
+    }
+    
+	/**
+	 * Returns false when platformRequest throws, including before startApp has set instance.
+	 */
+	public static boolean performPlateformRequest(String urlName)
+    {
+          boolean success = false;
+          try
+          {
+                success = instance.platformRequest(urlName);
+          }
+          catch (Exception ex)
+          {
+          }
+          return success;
+    }
+}

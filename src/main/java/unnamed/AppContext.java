@@ -1,0 +1,763 @@
+package unnamed;
+
+import com.rennevan.autumn.main.MainMidlet;
+
+import java.util.Hashtable;
+import java.util.TimeZone;
+import java.util.Timer;
+
+import javax.microedition.io.PushRegistry;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
+
+/**
+ * Process-wide holder for the screens, stores, fonts and shared soft-key commands. Most members
+ * are created on first use by their getters and kept for the life of the instance.
+ */
+public final class AppContext
+{
+	public MainCanvas            screen;
+	public Display               display;
+	public MainMidlet            midlet;
+	public MainMenu              profileScreen;
+	public UserSettings          menuScreen;
+	public ImageCache            imageStore;
+	public AdRecordStore         playerStore;
+	public ReplyForm             loginScreen;
+	public AdScreen              alertScreen;
+	public NetworkStore          networkStore;
+	public InningsStore          favoriteStore;
+	public ScorecardScreen2      newsScreenAlt;
+	public LiveScreen            squadScreen;
+	public ResultsScreen2        resultsScreen2;
+	public FavoriteMatchesScreen liveStore;
+	public InningsScreen         ballScreen;
+	public CommentaryStore       commentaryStore2;
+	public GraphScreen           teamStore;
+	public ResultsScreen         newsScreen;
+	public ScorecardScreen       newsStoreAlt;
+	public ProfileScreen         commentaryScreen;
+	public TextStore             textCache;
+	public Notifier              notifier;
+	public InningGraphMenu       commentaryStore;
+	public Constants             clockStore;
+	public RegistrationForm      registerForm;
+	public AdsUtil               dataStore;
+	public SmsScreen             settings;
+	
+	private BitmapFont        fontTheme = null;
+	private BitmapFont        teamTheme = null;
+	private BitmapFont        scoreTheme = null;
+	private BitmapFont        appTheme = null;
+	public Hashtable  teamCodes  = null;
+	
+	public Timer timer   = new Timer();
+	public AnimationTicker  ticker  = new AnimationTicker();
+	
+	public final Command2 yesLabel = new Command2("Yes");
+	public final Command2 noLabel = new Command2("No");
+	public final Command2 selectLabel = new Command2("Select");
+	public final Command2 backLabel = new Command2("Back");
+	public final Command2 exitLabel = new Command2("Exit");
+	public final Command2 cancelLabel = new Command2("Cancel");
+	public final Command2 replyLabel = new Command2("Reply");
+	public final Command2 menuLabel = new Command2("Menu");
+	public final Command2 okLabel = new Command2("Ok");
+	public final Command2 updateLabel = new Command2("Update");
+	public final Command2 saveLabel = new Command2("Save");
+	public final Command2 downloadLabel = new Command2("Download");
+	public final Command2 gotoLabel;
+	public final Command2 sendLabel;
+	
+	public int        uploadBytes = 0;
+	public int        downloadBytes = 0;
+	public long        lastActivity = -1;
+	
+	public boolean     isActive = false;
+	public boolean     isPaused = false;
+	public boolean     isLoading = false;
+	public boolean     isUpdating = false;
+	public boolean     isRegistered = false;
+	public static boolean debugMode = false;
+	public static boolean verbose = false;
+	
+	public String     pathSeparator = "/";
+	public int        retryCount = 0;
+	
+	private static AppContext instance = null;
+	public Vibrator           vibration = null;
+	
+	public static String       platform = null;
+	public boolean      hasNetwork = false;
+	public static int screenWidth = 176;
+	public static int  screenHeight = 220;
+	public static boolean      fullScreen = false;
+	public static boolean      soundOn = false;
+	public static String       redirectUrl = "";
+	
+	private Image              upImage = null;
+	private Image              downImage = null;
+	
+	public AppContext()
+	{
+		new Command2("Next");
+		gotoLabel = new Command2("GoTo");
+		sendLabel = new Command2("Send");
+	}
+	
+	public final BitmapFont getScoreTheme()
+	{
+		if(scoreTheme==null)
+		{
+			scoreTheme = BitmapFont.getImpactFont();
+		}
+		
+		return scoreTheme;
+	}
+	
+	public final BitmapFont getTeamTheme()
+	{
+		if(teamTheme==null)
+		{
+			teamTheme = BitmapFont.getTahomaNormal();
+		}
+		
+		return teamTheme;
+	}
+	
+	public final BitmapFont getAppTheme()
+	{
+		if(appTheme==null)
+		{
+			appTheme = BitmapFont.getNokiaFont();
+		}
+		
+		return appTheme;
+	}
+	
+	public final BitmapFont getFontTheme()
+	{
+		if(fontTheme==null)
+		{
+			fontTheme = BitmapFont.getTahomaBold();
+		}
+		
+		return fontTheme;
+	}
+	
+	public final SmsScreen getSettings()
+	{
+		if(settings==null)
+		{
+			settings = new SmsScreen();
+		}
+		
+		return settings;
+	}
+	
+	public final Vibrator getVibration()
+	{
+		if(vibration==null)
+		{
+			vibration = new Vibrator();
+		}
+		
+		return vibration;
+	}
+	
+	/**
+	 * Returns null when the descriptor has no "phone" entry.
+	 */
+	public final String   getPhone()
+	{
+		return midlet.getAppProperty("phone");
+	}
+	
+	public final String   getDist()
+	{
+		return midlet.getAppProperty("dist");
+	}
+	
+	/**
+	 * Needs the singleton's midlet to be set already. Returns null when the descriptor has no
+	 * "telco" entry.
+	 */
+	public final static String getTelco()
+	{
+		return AppContext.getInstance().midlet.getAppProperty("telco");
+	}
+	
+	/**
+	 * The first call creates the instance, and every later call returns that same object.
+	 */
+	public static AppContext getInstance()
+	{
+		if(instance==null)
+		{
+			instance = new AppContext();
+		}
+		
+		return instance;
+	}
+	
+	public final ImageCache getImageStore()
+	{
+		if(imageStore==null)
+		{
+			imageStore = new ImageCache();
+		}
+		
+		return imageStore;
+	}
+	
+	public final Constants getClockStore()
+	{
+		if(clockStore==null)
+		{
+			clockStore = new Constants();
+		}
+		
+		return clockStore;
+	}
+	
+	public final NetworkStore getNetworkStore()
+	{
+		if(networkStore==null)
+		{
+			networkStore = new NetworkStore();
+		}
+		
+		return networkStore;
+	}
+	
+	public final TextStore getTextCache()
+	{
+		if(textCache==null)
+		{
+			textCache = new TextStore();
+		}
+		
+		return textCache;
+	}
+	
+	public final InningGraphMenu getCommentaryStore()
+	{
+		if(commentaryStore==null)
+		{
+			commentaryStore = new InningGraphMenu();
+		}
+		
+		return commentaryStore;
+	}
+	
+	public final AdsUtil getDataStore()
+	{
+		if(dataStore==null)
+		{
+			dataStore = new AdsUtil();
+		}
+		
+		return dataStore;
+	}
+	
+	public final FavoriteMatchesScreen getLiveStore()
+	{
+		if(liveStore==null)
+		{
+			liveStore = new FavoriteMatchesScreen();
+		}
+		
+		return liveStore;
+	}
+	
+	public final GraphScreen getTeamStore()
+	{
+		if(teamStore==null)
+		{
+			teamStore = new GraphScreen();
+		}
+		
+		return teamStore;
+	}
+	
+	public final AdScreen getAlertScreen()
+	{
+		if(alertScreen==null)
+		{
+			alertScreen = new AdScreen();
+		}
+		
+		return alertScreen;
+	}
+	
+	public final String getVersion()
+	{
+		return midlet.getAppProperty("MIDlet-Version");
+	}
+	
+	public final ResultsScreen getNewsScreen()
+	{
+		if(newsScreen==null)
+		{
+			newsScreen = new ResultsScreen();
+		}
+		
+		return newsScreen;
+	}
+	
+	public final AdRecordStore getPlayerStore()
+	{
+		if(playerStore==null)
+		{
+			playerStore = new AdRecordStore();
+		}
+		
+		return playerStore;
+	}
+	
+	public final InningsStore getFavoriteStore()
+	{
+		if(favoriteStore==null)
+		{
+			favoriteStore = new InningsStore();
+		}
+		
+		return favoriteStore;
+	}
+	
+	public final ReplyForm getLoginScreen()
+	{
+		if(loginScreen==null)
+		{
+			loginScreen = new ReplyForm();
+		}
+		
+		return loginScreen;
+	}
+	
+	public final ScorecardScreen2 getNewsScreenAlt()
+	{
+		if(newsScreenAlt==null)
+		{
+			newsScreenAlt = new ScorecardScreen2();
+		}
+		
+		return newsScreenAlt;
+	}
+	
+	public final LiveScreen getSquadScreen()
+	{
+		if(squadScreen==null)
+		{
+			squadScreen = new LiveScreen();
+		}
+		
+		return squadScreen;
+	}
+	
+	public final ResultsScreen2 getResultsScreen2()
+	{
+		if(resultsScreen2==null)
+		{
+			resultsScreen2 = new ResultsScreen2();
+		}
+		
+		return resultsScreen2;
+	}
+	
+	public final InningsScreen getBallScreen()
+	{
+		if(ballScreen==null)
+		{
+			ballScreen = new InningsScreen();
+		}
+		
+		return ballScreen;
+	}
+	
+	public final CommentaryStore getCommentaryStore2()
+	{
+		if(commentaryStore2==null)
+		{
+			commentaryStore2 = new CommentaryStore();
+		}
+		
+		return commentaryStore2;
+	}
+	
+	public final ScorecardScreen getNewsStoreAlt()
+	{
+		if(newsStoreAlt==null)
+		{
+			newsStoreAlt = new ScorecardScreen();
+		}
+		
+		return newsStoreAlt;
+	}
+	
+	public final ProfileScreen getCommentaryScreen()
+	{
+		if(commentaryScreen==null)
+		{
+			commentaryScreen = new ProfileScreen();
+		}
+		
+		return commentaryScreen;
+	}
+	
+	public final Notifier getNotifier()
+	{
+		if(notifier==null)
+		{
+			notifier = new Notifier();
+		}
+		
+		return notifier;
+	}
+	
+	/**
+	 * Tries the descriptor "model", then the platform property, then "Unknown", so null is never
+	 * returned. An empty platform string is returned as it is.
+	 */
+	public final String getDeviceModel()
+	{
+		String model = midlet.getAppProperty("model");
+		
+		// Fall back to the platform name when the descriptor has no model
+		if(model==null || model.length()<1)
+		{
+			model = System.getProperty("microedition.platform");
+		}
+		
+		if(model==null)
+		{
+			model = "Unknown";
+		}
+		
+		return model;
+	}
+	
+	public static String getTimeZoneId()
+	{
+		TimeZone zone = TimeZone.getTimeZone("UTC");
+		
+		return zone.getID();
+	}
+	
+	/**
+	 * The table is built on first call, and keys are case-sensitive. Known codes map to 0..25, and
+	 * any other code maps to 26. A null code throws, because Hashtable rejects null keys.
+	 */
+	public final int getTeamIndex(String code)
+	{
+		if(teamCodes==null)
+		{
+			teamCodes = new Hashtable();
+			teamCodes.put("Pak", new Integer(0));
+			teamCodes.put("Aus", new Integer(1));
+			teamCodes.put("Eng", new Integer(2));
+			teamCodes.put("WI", new Integer(3));
+			teamCodes.put("Ind", new Integer(4));
+			teamCodes.put("RSA", new Integer(5));
+			teamCodes.put("Ban", new Integer(6));
+			teamCodes.put("NZ", new Integer(7));
+			teamCodes.put("Zim", new Integer(8));
+			teamCodes.put("SL", new Integer(9));
+			teamCodes.put("Ken", new Integer(10));
+			teamCodes.put("Ned", new Integer(11));
+			teamCodes.put("Ber", new Integer(12));
+			teamCodes.put("Ire", new Integer(13));
+			teamCodes.put("Can", new Integer(14));
+			teamCodes.put("HK", new Integer(15));
+			teamCodes.put("Sco", new Integer(16));
+			teamCodes.put("UAE", new Integer(17));
+			teamCodes.put("RCB", new Integer(18));
+			teamCodes.put("CSK", new Integer(19));
+			teamCodes.put("DD", new Integer(20));
+			teamCodes.put("DC", new Integer(21));
+			teamCodes.put("KXP", new Integer(22));
+			teamCodes.put("KKR", new Integer(23));
+			teamCodes.put("MI", new Integer(24));
+			teamCodes.put("RR", new Integer(25));
+		}
+		
+		Object index = teamCodes.get(code);
+		
+		if(index!=null)
+		{
+			return ((Integer) index).intValue();
+		}
+		
+		// Unknown team codes share the last index
+		return 26;
+	}
+	
+	/**
+	 * Builds two lines, each starting with a newline. Counts above 1024 show whole KB plus the
+	 * first two digits of the leftover bytes, so 1536 bytes gives 1 and 512, shown as "1.51 KB".
+	 * Exactly 1024 still shows as "1024 Bytes".
+	 */
+	public final String buildTransferText()
+	{
+		int i     = 0;
+		String  mark  = "";
+		
+		if(uploadBytes>1024)
+		{
+			i     = uploadBytes/1024;
+			int j = uploadBytes%1024;
+			String k = "";
+			
+			if(j!=0)
+			{
+				String digits = Integer.toString(j);
+				k = digits.substring(0, Math.min(2, digits.length()));
+			}
+			
+			mark = mark + "\nUpload: " + i + "." + k + " KB";
+		}
+		else
+		{
+			mark = mark + "\nUpload: " + uploadBytes + " Bytes";
+		}
+		
+		if(downloadBytes>1024)
+		{
+			i     = downloadBytes/1024;
+			int j = downloadBytes%1024;
+			String  k = "";
+			
+			if(j!=0)
+			{
+				String digits = Integer.toString(j);
+				k = digits.substring(0, Math.min(2, digits.length()));
+			}
+			
+			mark = mark + "\nDownload: " + i + "." + k + " KB";
+		}
+		else
+		{
+			mark = mark + "\nDownload: " + downloadBytes + " Bytes";
+		}
+		
+		return mark.toString();
+	}
+	
+	private static int getHighlightColor()
+	{
+		return 16750082;
+	}
+	
+	/**
+	 * Pops up a list above the bottom bar. It is 10 + 15 px per item tall (3 items gives 55) and
+	 * as wide as the widest item plus 20. An out-of-range selectedIndex draws no highlight. This
+	 * also leaves BitmapFont.current set to the score font.
+	 */
+	public final void drawMenu(Graphics g, String[] list, int x, int selectedIndex)
+	{
+		int i     = 5;
+		int width = 0;
+		int size  = 10 + (list.length*15);
+		
+		for(int j=0; j<list.length; j++)
+		{
+			if(width<getScoreTheme().measureWidth(list[j]))
+			{
+				width = getScoreTheme().measureWidth(list[j]);
+			}
+		}
+		
+		MainCanvas.drawBox(g, 5, screen.getHeight() - getImageStore().getBottomBarRepeat().getHeight() - size, width+20, size, 0xE9E9E4, true);
+		
+		BitmapFont.current = getScoreTheme();
+		BitmapFont.current.row = 0;
+		
+		for(int j=0; j<list.length; j++)
+		{
+			if(j==selectedIndex)
+			{
+				g.setColor(getHighlightColor());
+				g.fillRect(x + 8, screen.getHeight() - getImageStore().getBottomBarRepeat().getHeight() - size + i - 3, width+5, 17);
+			}
+			
+			TextUtils.drawText(list[j], x + 10, screen.getHeight() - getImageStore().getBottomBarRepeat().getHeight() - size + i, g);
+			i = i + 15;
+		}
+	}
+	
+	/**
+	 * The track is drawn at y with the given height. The thumb is placed so that its bottom edge
+	 * is at y + dif.
+	 */
+	public final void drawProgressBar(Graphics g, int x, int y, int height, int newHeight, int dif)
+	{
+		g.drawImage(createAltTile(height), x, y, 0);
+		g.drawImage(createTile(newHeight), x, y - newHeight + dif, 0);
+	}
+	
+	/**
+	 * Both tiles are cached at the height of their first build. Call this before drawing at a
+	 * different height.
+	 */
+	public final void clearTileCache()
+	{
+		upImage   = null;
+		downImage = null;
+	}
+	
+	/**
+	 * Stacks the scroll button image once per pixel row to fill the height. Later calls ignore
+	 * height and return the cached image.
+	 */
+	private Image createTile(int height)
+	{
+		if (upImage == null)
+		{
+			upImage = Image.createImage(getImageStore().getScrollButton().getWidth(), height);
+			Graphics gfx = upImage.getGraphics();
+			
+			for (int z = 0; z < height; z++)
+			{
+				gfx.drawImage(getImageStore().getScrollButton(), 0, z, 0);
+			}
+		}
+		
+		return upImage;
+	}
+	
+	private Image createAltTile(int height)
+	{
+		if (downImage == null)
+		{
+			downImage = Image.createImage(getImageStore().getScrollTrack().getWidth(), height);
+			Graphics gfx = downImage.getGraphics();
+			
+			for (int z = 0; z < height; z++)
+			{
+				gfx.drawImage(getImageStore().getScrollTrack(), 0, z, 0);
+			}
+		}
+		
+		return downImage;
+	}
+	
+	/**
+	 * The scroller is cleared before reset so the menu is rebuilt, then it is shown below the
+	 * header.
+	 */
+	public final void showExitDialog()
+	{
+		screen.setSoftKeys(selectLabel, exitLabel, true);
+		getInstance().profileScreen.scroller = null;
+		getInstance().profileScreen.reset();
+		screen.showScreen(profileScreen, 0, getImageStore().getCcHeader().getHeight());
+	}
+	
+	/**
+	 * The midlet exits in every case. On failure, the repaint runs first.
+	 */
+	public final void openPlatformLink()
+	{
+		try
+		{
+			MainMidlet.performPlateformRequest(redirectUrl);
+		}
+		catch(Exception err)
+		{
+			getInstance().midlet.repaintScreen();
+		}
+		finally
+		{
+			midlet.exit();
+		}
+	}
+	
+	/**
+	 * Returns the second "_"-separated field of the first record in "FavoriteMatches", or an empty
+	 * string when the store has no records.
+	 */
+	public final String loadFavorites()
+	{
+		String list = new String();
+		
+		if(!getDataStore().isStoreEmpty("FavoriteMatches"))
+		{
+			int[]  e = getDataStore().getRecordIds("FavoriteMatches");
+			byte[] t = getDataStore().readRecord("FavoriteMatches", e[0]);
+			list  = new String(t, 0, t.length);
+			ItemList items = TextUtils.split(list, "_", false);
+			
+			list = items.get(1).toString();
+		}
+		
+		return list;
+	}
+	
+	/**
+	 * The parse runs outside the try, so a missing or non-numeric stored value throws
+	 * NumberFormatException to the caller. Only a failed registration is caught; it shows a notice
+	 * and returns false.
+	 */
+	public final boolean scheduleAlarm()
+	{
+		long alarmTime = 0;
+		
+		alarmTime = Long.parseLong(loadFavorites());
+		
+		try
+		{
+			PushRegistry.registerAlarm("com.rennevan.autumn.main.MainMidlet", alarmTime);
+			return true;
+		}
+		catch(Exception e)
+		{
+			getNotifier().show(6, "Info", "Calendar scheduling cancelled!", true);
+			return false;
+		}
+	}
+	
+	public final RegistrationForm getRegisterForm()
+  {
+		if(registerForm==null)
+		{
+			registerForm = new RegistrationForm("Register", midlet);
+		}
+		
+		return registerForm;
+  }
+	
+	/**
+	 * Any failure of the platform request is ignored.
+	 */
+	public static void openUrl(String data)
+  {
+		try
+		{
+			MainMidlet.performPlateformRequest(data);
+		}
+		catch(Exception e)
+		{
+			return;
+		}
+  }
+
+/**
+ * Draws a bar width + 2 cap widths wide: the left cap at cp, the middle clipped to width, then the
+ * mirrored cap. The clip is reset to the full screen, so any clip the caller set is lost.
+ */
+public final void drawTiledBar(Graphics g, int width, int cp, int offsetY)
+	{
+		g.drawImage(getImageStore().getTxtFieldLeft(), cp, offsetY, 0);
+		
+		g.setClip(cp + getImageStore().getTxtFieldLeft().getWidth(), offsetY, width, getImageStore().getTxtFieldLeft().getHeight());
+		g.drawImage(getImageStore().getTxtFieldRepeat(width), cp + getImageStore().getTxtFieldLeft().getWidth(), offsetY, 0);
+		g.setClip(0, 0, screen.getWidth(), screen.getHeight());
+		
+		// The right cap is the left cap mirrored
+		g.drawRegion(getImageStore().getTxtFieldLeft(), 0, 0, getImageStore().getTxtFieldLeft().getWidth(), getImageStore().getTxtFieldLeft().getHeight(), Sprite.TRANS_MIRROR,
+			cp + width + getImageStore().getTxtFieldLeft().getWidth(), offsetY, 0);
+	}
+	
+}

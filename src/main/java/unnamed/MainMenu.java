@@ -1,0 +1,468 @@
+package unnamed;
+
+import com.rennevan.autumn.main.MainMidlet;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+/**
+ * Seven-row scrolling menu. While isPaused is set, UP, DOWN and FIRE act on a sub menu drawn over
+ * it.
+ */
+public final class MainMenu extends Widget
+{
+    private byte selectedIndex;
+    private MenuItem[] items;
+    private byte itemCount;
+    private String[] subMenuLabels;
+    private byte subIndex;
+
+    private int itemHeight;
+    private int iconTopOffset;
+    public Scroller scroller;
+
+    public MainMenu()
+    {
+        selectedIndex = 0;
+        itemCount = 7;
+        subIndex = 0;
+        items = new MenuItem[itemCount];
+        scroller = null;
+        subMenuLabels = null;
+        itemHeight = 0;
+        iconTopOffset = 0;
+
+        // The model name is lowercased, so the match ignores case. Only the four-label list makes
+        // subIndex 3 (Key Setup) reachable.
+        if (AppContext.getInstance().getDeviceModel().toLowerCase().indexOf("son") < 0
+                && AppContext.getInstance().getDeviceModel().toLowerCase().indexOf("nok") < 0) {
+            subMenuLabels = new String[]{"Open", "Help", "About", "Key Setup"};
+        } else {
+            subMenuLabels = new String[]{"Open", "Help", "About"};
+        }
+
+        // Icons are cut from the strip in 21-pixel columns at x = 0, 21, ... 126, so the strip
+        // must be at least 147 pixels wide or createImage throws.
+        MenuItem currentMatches = new MenuItem(this, "Current Matches",
+                Image.createImage(AppContext.getInstance().getImageStore().getIconStrip(), 0, 0, 21,
+                        AppContext.getInstance().getImageStore().getIconStrip().getHeight(), 0));
+        MenuItem recentMatches = new MenuItem(this, "Recent Matches",
+                Image.createImage(AppContext.getInstance().getImageStore().getIconStrip(), 21, 0, 21,
+                        AppContext.getInstance().getImageStore().getIconStrip().getHeight(), 0));
+        MenuItem schedule = new MenuItem(this, "Schedule",
+                Image.createImage(AppContext.getInstance().getImageStore().getIconStrip(), 42, 0, 21,
+                        AppContext.getInstance().getImageStore().getIconStrip().getHeight(), 0));
+        MenuItem results = new MenuItem(this, "Results",
+                Image.createImage(AppContext.getInstance().getImageStore().getIconStrip(), 63, 0, 21,
+                        AppContext.getInstance().getImageStore().getIconStrip().getHeight(), 0));
+        MenuItem downloads = new MenuItem(this, "Downloads",
+                Image.createImage(AppContext.getInstance().getImageStore().getIconStrip(), 84, 0, 21,
+                        AppContext.getInstance().getImageStore().getIconStrip().getHeight(), 0));
+        MenuItem help = new MenuItem(this, "Help",
+                Image.createImage(AppContext.getInstance().getImageStore().getIconStrip(), 105, 0, 21,
+                        AppContext.getInstance().getImageStore().getIconStrip().getHeight(), 0));
+        MenuItem about = new MenuItem(this, "About",
+                Image.createImage(AppContext.getInstance().getImageStore().getIconStrip(), 126, 0, 21,
+                        AppContext.getInstance().getImageStore().getIconStrip().getHeight(), 0));
+
+        // The array index is the value runMenuItem dispatches on.
+        items[0] = currentMatches;
+        items[1] = recentMatches;
+        items[2] = schedule;
+        items[3] = results;
+        items[4] = downloads;
+        items[5] = help;
+        items[6] = about;
+
+        itemHeight = AppContext.getInstance().getImageStore().getSelectedRowImage().getHeight();
+        // Centre the 21-pixel icon in a row, e.g. row height 31 gives an offset of 5.
+        iconTopOffset = (itemHeight - 21) / 2;
+
+    }
+
+    public final void openCurrentScreen() {
+        // Soft keys follow the current state: sub menu open, then alert shown, then the normal
+        // menu.
+        if (AppContext.getInstance().isPaused) {
+            AppContext.getInstance().screen.setSoftKeys(
+                    AppContext.getInstance().selectLabel,
+                    AppContext.getInstance().cancelLabel,
+                    true);
+            return;
+        }
+
+        if (AppContext.getInstance().getAlertScreen().visible) {
+            AppContext.getInstance().screen.setSoftKeys(
+                    null,
+                    AppContext.getInstance().cancelLabel,
+                    true);
+            return;
+        }
+
+        AppContext.getInstance().screen.setSoftKeys(
+                AppContext.getInstance().menuLabel,
+                AppContext.getInstance().exitLabel,
+                true);
+    }
+
+    public final void handleKey(int keyCode) {
+        // Keys are dropped while a repaint is pending, so the selection cannot move again before
+        // the last move is drawn. needsRepaint starts true, so no key gets through until
+        // renderFrame has created scroller.
+        if (AppContext.getInstance().screen.altMode || AppContext.getInstance().getAlertScreen().visible) return;
+        if (needsRepaint) return;
+
+        // 1, 6 and 8 are the Canvas game actions UP, DOWN and FIRE.
+        switch (AppContext.getInstance().screen.getGameAction(keyCode)) {
+            case 1: // MainCanvas.UP
+                if (!AppContext.getInstance().isPaused && selectedIndex > 0) {
+                    selectedIndex--;
+                    // Scroll up once the selection moves above the first visible row.
+                    if (selectedIndex < scroller.index) {
+                        scroller.scrollUp();
+                    }
+                    needsRepaint = true;
+                    super.screen.refresh();
+                    return;
+                }
+
+                // Otherwise UP moves within the sub menu, stopping at its first entry.
+                if (subIndex <= 0) {
+                    break;
+                }
+                subIndex--;
+                super.screen.refresh();
+                return;
+
+            case 6: // MainCanvas.DOWN
+                if (!AppContext.getInstance().isPaused) {
+                    if (selectedIndex >= items.length - 1) {
+                        break;
+                    }
+                    selectedIndex++;
+                    // Scroll down once the selection reaches the end of the visible window, and
+                    // only if the list is scrollable.
+                    if (selectedIndex >= scroller.end
+                            && scroller.scrollable
+                            && selectedIndex >= scroller.end - 1) {
+                        scroller.scrollDown();
+                    }
+                    needsRepaint = true;
+                    super.screen.refresh();
+                    return;
+                }
+
+                // DOWN stops at the last sub menu entry, whose index depends on the device check
+                // in the constructor.
+                if (subIndex >= subMenuLabels.length - 1) {
+                    break;
+                }
+                subIndex++;
+                super.screen.refresh();
+                return;
+
+            case 8: // MainCanvas.FIRE
+                // FIRE while paused closes the sub menu and runs its chosen entry, the same as the
+                // select command.
+                if (AppContext.getInstance().isPaused) {
+                    AppContext.getInstance().isPaused = false;
+                    needsRepaint = true;
+                    super.screen.refresh();
+
+                    switch (subIndex) {
+                        case 0: // Open
+                            runMenuItem(selectedIndex);
+                            break;
+                        case 1: // Help
+                            openHelp();
+                            break;
+                        case 2: // About
+                            openAbout();
+                            break;
+                        case 3: // Key Setup
+                            returnToGame();
+                            break;
+                        default:
+                            break;
+                    }
+                } else {
+                    runMenuItem(selectedIndex);
+                }
+                return;
+
+            default:
+                return;
+        }
+    }
+
+    private static void returnToGame() {
+        AppContext.getInstance().menuScreen.setText("", 5);
+        AppContext.getInstance().menuScreen.setText("", 4);
+
+        AppContext.getInstance().networkStore = null;
+
+        AppContext.getInstance().display.setCurrent(AppContext.getInstance().getNetworkStore());
+        AppContext.getInstance().screen.refresh();
+    }
+
+    public final Image renderFrame(Graphics graphics) {
+        if (needsRepaint) {
+            if (scroller == null) {
+                // The scroller is built on the first drawn frame. Example: content height 200 and
+                // row height 31 give 200 / 32 = 6 rows in view.
+                scroller = new Scroller(itemCount, contentHeight() - 2, contentHeight() / (itemHeight + 1));
+            }
+
+            graphics.setColor(0xFFFFFF);
+            graphics.fillRect(0, 0, contentWidth(), contentHeight());
+
+            int y = 2;
+            int end = scroller.end;
+
+            for (int i = scroller.index; i < end; i++) {
+                // The font is reset for each row because the selected row switches to another
+                // theme.
+                BitmapFont.current = AppContext.getInstance().getScoreTheme();
+                BitmapFont.current.row = 0;
+
+                if (i == selectedIndex) {
+                    BitmapFont.current = AppContext.getInstance().getTeamTheme();
+                    BitmapFont.current.row = 0;
+                    graphics.drawImage(AppContext.getInstance().getImageStore().getSelectedRowImage(), 1, y, Graphics.TOP | Graphics.LEFT);
+                } else {
+                    graphics.drawImage(AppContext.getInstance().getImageStore().getNormalRowImage(), 1, y, Graphics.TOP | Graphics.LEFT);
+
+                }
+                graphics.drawImage(items[i].icon, 25, y + iconTopOffset, Graphics.TOP | Graphics.LEFT);
+
+                // Centre the label vertically in the row using the height of the current font.
+                int labelY = y + (itemHeight - BitmapFont.current.height) / 2;
+
+                TextUtils.drawText(items[i].label, 55, labelY, graphics);
+
+                y += itemHeight + 2;
+            }
+
+            needsRepaint = false;
+        }
+
+        // The scroll bar is drawn on every frame, even when the rows are not redrawn.
+        if (scroller.scrollable) {
+            AppContext.getInstance().drawTiledBar(graphics,
+                    contentWidth() - 4, 2,
+                    scroller.trackLength, scroller.unit, scroller.offset);
+        }
+
+        // Rows are only drawn into this shared image when needsRepaint is set. Otherwise the image
+        // keeps the previous frame.
+        return AppContext.getInstance().screen.offscreenImage;
+    }
+
+    public final void handleCommand(TextItem2 command) {
+        if (command == AppContext.getInstance().exitLabel) {
+            // isLoading marks an exit confirmation in progress. The yes and no commands are only
+            // acted on while it is set.
+            AppContext.getInstance().isLoading = true;
+            AppContext.getInstance().getNotifier().show(
+                    6,
+                    "GPRS used",
+                    (new StringBuffer())
+                            .append(AppContext.getInstance().buildTransferText())
+                            .append("\n Are you sure you want to exit?").toString(),
+                    true);
+
+        } else if (command == AppContext.getInstance().yesLabel && AppContext.getInstance().isLoading) {
+            AppContext.getInstance().midlet.exit();
+
+        } else if (command == AppContext.getInstance().noLabel && AppContext.getInstance().isLoading) {
+            AppContext.getInstance().screen.altMode = false;
+            AppContext.getInstance().isLoading = false;
+
+            openCurrentScreen();
+            super.screen.refresh();
+
+        } else if (command == AppContext.getInstance().menuLabel) {
+            // The sub menu always opens on its first entry.
+            subIndex = 0;
+            AppContext.getInstance().isPaused = true;
+            super.screen.refresh();
+
+        } else if (command == AppContext.getInstance().selectLabel) {
+            AppContext.getInstance().isPaused = false;
+            needsRepaint = true;
+            super.screen.refresh();
+
+            switch (subIndex) {
+                case 0: // Open
+                    runMenuItem(selectedIndex);
+                    break;
+                case 1: // Help
+                    openHelp();
+                    break;
+                case 2: // About
+                    openAbout();
+                    break;
+                case 3: // Key Setup
+                    returnToGame();
+                    break;
+                default:
+                    break;
+            }
+
+            needsRepaint = true;
+            super.screen.refresh();
+
+        } else if (command == AppContext.getInstance().cancelLabel) {
+            // Cancel closes the innermost state first: alt mode, then the sub menu. Failing both,
+            // it drops the open lists and releases the alert screen.
+            if (AppContext.getInstance().screen.altMode) {
+                AppContext.getInstance().screen.altMode = false;
+                needsRepaint = true;
+            } else if (AppContext.getInstance().isPaused) {
+                AppContext.getInstance().isPaused = false;
+                needsRepaint = true;
+            } else {
+                clearSelections();
+                AppContext.getInstance().getAlertScreen().release();
+            }
+
+            openCurrentScreen();
+            super.screen.refresh();
+
+        } else if (command == AppContext.getInstance().replyLabel) {
+            ReplyForm replyForm = new ReplyForm();
+            AppContext.getInstance().display.setCurrent(replyForm.buildReplyForm());
+
+        } else if (command == AppContext.getInstance().updateLabel) {
+            AppContext.getInstance().screen.altMode = false;
+            AppContext.getInstance().openPlatformLink();
+
+        } else {
+            // Commands not handled here go to the canvas.
+            AppContext.getInstance().screen.onCommand(command);
+        }
+    }
+
+    private static void openMatchesScreen() {
+        RequestSender.requestUpdate(AppContext.getInstance().getSquadScreen(), 0L);
+    }
+
+    private static void openRecentScreen() {
+        RequestSender.requestList(AppContext.getInstance().getLiveStoreAlt());
+    }
+
+    private static void openScheduleScreen() {
+        RequestSender.requestTimezone(AppContext.getInstance().getLiveStore());
+    }
+
+    private static void openResultsScreen() {
+        RequestSender.requestInit(AppContext.getInstance().getClockStore());
+    }
+
+    private static void openDownloadsScreen() {
+        RequestSender.requestSummary(AppContext.getInstance().getNewsScreen());
+    }
+
+    private void openHelp() {
+        AppContext.getInstance().isPaused = false;
+        needsRepaint = true;
+        super.screen.refresh();
+        try {
+            MainMidlet.performPlateformRequest("http://help.scores.example");
+        } catch (Exception ex) {
+            AppContext.getInstance().midlet.repaintScreen();
+        }
+    }
+
+    private void openAbout() {
+        AppContext.getInstance().isPaused = false;
+        needsRepaint = true;
+        super.screen.refresh();
+
+        InningsStore.loaded = false;
+        AppContext.getInstance().screen.showScreen(
+                AppContext.getInstance().getInningsStore(),
+                0,
+                AppContext.getInstance().getImageStore().getTopBar().getHeight());
+    }
+
+    /**
+     * Out-of-range indices do nothing.
+     */
+    private void runMenuItem(byte idx) {
+        switch (idx) {
+            case 0:
+                openMatchesScreen();
+                break;
+
+            case 1:
+                // Record this menu as the screen the result list goes back to.
+                ResultListScreen.lastScreen = this;
+                openRecentScreen();
+                break;
+
+            case 2:
+                openScheduleScreen();
+                break;
+
+            case 3:
+                openDownloadsScreen();
+                break;
+
+            case 4:
+                openResultsScreen();
+                break;
+
+            case 5:
+                openHelp();
+                break;
+
+            case 6:
+                openAbout();
+                break;
+
+            default:
+                break;
+        }
+    }
+
+    private static void clearSelections() {
+        // Each open list is deactivated and dropped. lastActivity is only updated when something
+        // was actually cleared.
+        if (AppContext.getInstance().getSquadScreen().squadList != null) {
+            AppContext.getInstance().getSquadScreen().squadList.active = false;
+            AppContext.getInstance().getSquadScreen().squadList = null;
+            AppContext.getInstance().lastActivity = System.currentTimeMillis();
+        }
+
+        if (AppContext.getInstance().getLiveStore().liveView != null) {
+            AppContext.getInstance().getLiveStore().liveView.active = false;
+            AppContext.getInstance().getLiveStore().liveView = null;
+            AppContext.getInstance().lastActivity = System.currentTimeMillis();
+        }
+
+        if (AppContext.getInstance().getNewsScreen().newsList != null) {
+            AppContext.getInstance().getNewsScreen().newsList.active = false;
+            AppContext.getInstance().getNewsScreen().newsList = null;
+            AppContext.getInstance().lastActivity = System.currentTimeMillis();
+        }
+
+        if (AppContext.getInstance().getLiveStoreAlt().commentary != null) {
+            AppContext.getInstance().getLiveStoreAlt().commentary.active = false;
+            AppContext.getInstance().getLiveStoreAlt().commentary = null;
+            AppContext.getInstance().lastActivity = System.currentTimeMillis();
+        }
+    }
+
+    public final void paint(Graphics g) {
+        if (AppContext.getInstance().isPaused) {
+            // The sub menu overlay is painted only while paused.
+            AppContext.getInstance().drawMenu(g, subMenuLabels, super.offsetX, subIndex);
+        }
+    }
+
+    public final void reset() {
+        // Only the selection is reset; scroller and subIndex keep their state.
+        selectedIndex = 0;
+    }
+}

@@ -1,0 +1,760 @@
+package unnamed;
+
+import java.io.InputStream;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+/**
+ * Live scorecard widget. load fills it from a stream, renderFrame draws it scrolled in 10-pixel
+ * steps, and a pause menu of five entries leads to other screens.
+ */
+public final class ScorecardScreen2
+extends Widget
+implements DataListener {
+
+	private int selectedIndex = 0;
+	private int contentHeight = 260;
+	private int scrollIndex = 0;
+	public Scroller scrollBuffer = null;
+	private String headerText = null;
+	private String footerText = null;
+	public static String title = null;
+	public int itemCount = 0;
+	public String[] menuItems = {"Full Scorecard", "Squads", "Graphs", "Send Match Status", "Home"};
+	public FormListener busyIndicator = null;
+	public boolean active = true;
+	private boolean hasData = true;
+	private MatchData matchData = null;
+	private int columnWidth = 0;
+	private int firstColumnX = 0;
+
+	/**
+	 * A null value is ignored, so the previous title stays. Only resetState clears it.
+	 */
+	public static void setTitle(String value) {
+		if(value != null){
+			title = value;
+		}
+	}
+	
+	public ScorecardScreen2(){
+		// contentHeight starts at 260 and is raised to the widget's content height when that is
+		// larger, so it is never below 260.
+		if (this.contentHeight() > this.contentHeight){
+			this.contentHeight = this.contentHeight();
+		}
+		// Displays taller than 220 pixels get wider gaps. For width 240 and row height 20: (240 -
+		// 80) / 4 - 11 = 29 and firstColumnX = 124. On a shorter display the same numbers give 34
+		// and 104.
+		if (MainCanvas.getInstance().getHeight() > 220){
+			this.columnWidth = (MainCanvas.getInstance().getWidth() - MainCanvas.getInstance().getRowHeight() * 4) / 4 - 11;
+			this.firstColumnX = MainCanvas.getInstance().getRowHeight() * 5 + 24;
+		} else {
+			this.columnWidth = (MainCanvas.getInstance().getWidth() - MainCanvas.getInstance().getRowHeight() * 4) / 4 - 6;
+			this.firstColumnX = MainCanvas.getInstance().getRowHeight() * 5 + 4;
+		}
+		
+	}
+
+	public final void handleKey(int keyCode) {
+		// Keys are ignored while the screen is busy, an alert is visible or a repaint is pending.
+		// needsRepaint is cleared only in renderFrame, so at most one scroll step is taken per
+		// frame.
+		if (!AppContext.getInstance().screen.busy && !AppContext.getInstance().getAlertScreen().visible && !this.needsRepaint) {
+			int action = this.screen.getGameAction(keyCode);
+			switch(action) {
+			// In MIDP, game action 1 is UP, 6 is DOWN and 8 is FIRE. While paused, the menu is
+			// shown and the keys move the menu selection. Otherwise they scroll the card.
+			case 1:
+				if (AppContext.getInstance().isPaused && this.selectedIndex > 0) {
+					--this.selectedIndex;
+					this.screen.refresh();
+				} else if (!AppContext.getInstance().isPaused && this.scrollIndex > 0) {
+					--this.scrollIndex;
+					if (this.scrollBuffer.index <= 4 && AppContext.getInstance().ticker.enabled) {
+						AppContext.getInstance().ticker.scrollDown();
+					}
+
+					this.scrollBuffer.scrollUp();
+					this.needsRepaint = true;
+					this.screen.refresh();
+				}
+				break;
+			case 6:
+				if (AppContext.getInstance().isPaused && this.selectedIndex < this.menuItems.length - 1) {
+					++this.selectedIndex;
+					this.screen.refresh();
+				} else if (!AppContext.getInstance().isPaused && this.scrollIndex < this.scrollBuffer.count - 1) {
+					++this.scrollIndex;
+					if (this.scrollBuffer.index > 4) {
+						AppContext.getInstance().ticker.scrollUp();
+					}
+
+					this.scrollBuffer.scrollDown();
+					this.needsRepaint = true;
+					this.screen.refresh();
+				}
+				break;
+			case 8:
+				if (AppContext.getInstance().isPaused) {
+					this.executeSelected();
+				}
+			}
+		}
+	}
+	
+	public final Image renderFrame(Graphics g) {
+		if (this.needsRepaint) {
+			if (this.scrollBuffer == null) {
+				
+				// Created lazily on the first repaint and again after executeSelected or
+				// resetState null it. With contentHeight 260 the first argument is 26.
+				this.scrollBuffer = new Scroller(this.contentHeight / 10, this.contentHeight(), this.contentHeight() / 10 + 1);
+			}
+
+			g.setColor(0xFFFFFF);
+			g.fillRect(0, 0, this.contentWidth(), this.contentHeight());
+			// When the display is taller than the content, the whole card fits and scrolling is
+			// ignored.
+			if (MainCanvas.getInstance().getHeight() > this.contentHeight) {
+				this.drawScorecard(g, 0);
+			} else {
+				// One scroll step is 10 pixels. Index 3 draws with yOffset -30.
+				this.drawScorecard(g, this.scrollBuffer.index * -10);
+			}
+
+			if (this.scrollBuffer.scrollable) {
+				AppContext context = AppContext.getInstance();
+				int x = this.contentWidth() - 4;
+				int trackLength = this.scrollBuffer.trackLength;
+				int unit = this.scrollBuffer.unit;
+				int offset = this.scrollBuffer.offset;
+				AppContext.getInstance();
+				context.drawTiledBar(g, x, 0, trackLength, unit, offset);
+			}
+
+			// Clearing this re-enables key handling.
+			this.needsRepaint = false;
+		}
+
+		// Returns the shared frame image whether or not it was redrawn this call.
+		return AppContext.getInstance().screen.frameImage;
+	}
+
+	private void drawScorecard(Graphics g, int yOffset) {
+		int y = yOffset + 2;
+		BitmapFont.current = AppContext.getInstance().getDisplayFont();
+		BitmapFont.current.row = 0;
+		TextItem item = null;
+		AppContext.getInstance().ticker.scrollUp();
+		// y starts at yOffset + 2, so this holds only at scroll index 0 (offset 0). At index 1 the
+		// offset is -10 and y is -8, so no ticker item is added.
+		if (y > 0) {
+			if (DeviceInfo.mode == 0) {
+				// In mode 0 the width leaves room on the right for the overs text drawn just
+				// below, plus a 13-pixel gap.
+				item = new TextItem(this.matchData.battingSummary, this.offsetX + 5, AppContext.getInstance().getImageStore().getTopBar().getHeight() + y, this.contentWidth() - BitmapFont.current.measureWidth(this.matchData.overs) - 13, BitmapFont.current.height + y + 2, AppContext.getInstance().getDisplayFont(), 0, (byte)1);
+			} else {
+				item = new TextItem(this.matchData.battingSummary, this.offsetX + 5, AppContext.getInstance().getImageStore().getTopBar().getHeight() + y, this.contentWidth() - 8, BitmapFont.current.height + y + 2, AppContext.getInstance().getDisplayFont(), 0, (byte)1);
+			}
+
+			AppContext.getInstance().ticker.addItem(item);
+		}
+		if (DeviceInfo.mode == 0) { 
+			TextUtils.drawText(this.matchData.overs, this.contentWidth() - BitmapFont.current.measureWidth(this.matchData.overs) - 5, y, g);
+		}
+		y += BitmapFont.current.height;
+		BitmapFont.current = AppContext.getInstance().getTeamTheme();
+		BitmapFont.current.row = 0;
+		g.drawImage(AppContext.getInstance().getImageStore().getIconBall(), 0, y, 0);
+		// In mode 1 with a bowling score, the bowling summary takes the place of the run rate.
+		if (DeviceInfo.mode == 1 && this.matchData.bowlingScore != null && !this.matchData.bowlingScore.equals("")) {
+			TextUtils.drawText(this.matchData.bowlingSummary, 5, y + 3, g);
+		} else {
+			TextUtils.drawText(this.matchData.runRate, 5, y + 3, g);
+		}
+
+		if (this.matchData.requiredRunRate != null) {
+			TextUtils.drawText(this.matchData.requiredRunRate, this.contentWidth() - BitmapFont.current.measureWidth(this.matchData.requiredRunRate) - 5, y + 3, g);
+		}
+		y += BitmapFont.current.height + 3;
+		if (y > 0) {
+			item = new TextItem(title, this.offsetX + 5, AppContext.getInstance().getImageStore().getTopBar().getHeight() + y + 1, this.contentWidth() - 10, BitmapFont.current.height + y + 2, AppContext.getInstance().getScoreTheme(), 0, (byte)0);
+			AppContext.getInstance().ticker.addItem(item);
+		}
+		y += BitmapFont.current.height + 3;
+		fillBar(g, 0, y, this.contentWidth());
+		BitmapFont.current = AppContext.getInstance().getTeamTheme();
+		BitmapFont.current.row = 0;
+		this.itemCount = this.matchData.ballEvents.length;
+		// vertical offset that centres a line of text in a row image
+		int textOffset = (AppContext.getInstance().getImageStore().getRowImage().getHeight() - BitmapFont.current.height) / 2;
+		if (this.itemCount > 0 && y > 0) {
+			fillBar(g, 0, y, this.contentWidth());
+			Image image = AppContext.getInstance().getImageStore().getHeaderImage();
+			// This centres the ball images, each taking its width plus a 5-pixel gap. For width
+			// 240, an image 30 wide and 5 events: (240 - 175) / 2 = 32.
+			int x = (this.contentWidth() - (image.getWidth() + 5) * this.itemCount) / 2;
+			for(int index = 0; index < this.itemCount; ++index) {
+				g.drawImage(image, x, y + 1, 0);
+				// Events longer than one character scroll in a ticker item clipped to the image
+				// width minus 4. A single character is drawn centred.
+				if (this.matchData.ballEvents[index].length() > 1) {
+					item = new TextItem(this.matchData.ballEvents[index], x + 2, AppContext.getInstance().getImageStore().getTopBar().getHeight() + y + (AppContext.getInstance().getImageStore().getHeaderImage().getHeight() - BitmapFont.current.height) / 2 + 2, image.getWidth() - 4, BitmapFont.current.height + 2, AppContext.getInstance().getTeamTheme(), 0, (byte)1);
+					AppContext.getInstance().ticker.addItem(item);
+				} else {
+					TextUtils.drawText(this.matchData.ballEvents[index], x + (image.getWidth() - BitmapFont.current.measureWidth(this.matchData.ballEvents[index])) / 2, y + textOffset + 1, g);
+				}
+				x = x + image.getWidth() + 5;
+			}
+		}
+		// Always advances past the 21-pixel bar and a 3-pixel gap, whether or not any events were
+		// drawn.
+		y = y + 21 + 3;
+		if (item != null){
+			AppContext.getInstance().ticker.scrollDown();
+		}
+
+		BitmapFont.current = AppContext.getInstance().getDisplayFont();
+		int tileIndex = AppContext.getInstance().createTile(this.matchData.battingTeam);
+		// Any index other than 26 takes a 20-pixel-wide slice of the tile strip, so index 3 starts
+		// at x 60. With 26, the team name is drawn beside the selection icon instead.
+		if (tileIndex != 26) {
+			g.drawRegion(AppContext.getInstance().getImageStore().getTileStrip(), AppContext.getInstance().createTile(this.matchData.battingTeam) * 20, 0, 20, AppContext.getInstance().getImageStore().getTileStrip().getHeight(), 0, 5, y + 1, 0);
+			TextUtils.drawText(this.matchData.battingTeam, 30, y + 2, g);
+			g.drawImage(AppContext.getInstance().getImageStore().getSelIcon(), 25 + BitmapFont.current.measureWidth(this.matchData.battingTeam) + 11, y - 1, 0);
+		} else {
+			g.drawImage(AppContext.getInstance().getImageStore().getSelIcon(), 3, y - 3, 0);
+			TextUtils.drawText(this.matchData.battingTeam, 3 + AppContext.getInstance().getImageStore().getSelIcon().getWidth() + 2, y, g);
+		}
+
+		y += BitmapFont.current.height;
+		BitmapFont.current = AppContext.getInstance().getAppTheme();
+		BitmapFont.current.row = 0;
+		// The headings use the same x positions as the values in the rows below, so the columns
+		// line up.
+		TextUtils.drawText("S", this.firstColumnX - 5, y, g);
+		TextUtils.drawText("B", this.firstColumnX + this.columnWidth, y, g);
+		TextUtils.drawText("4s", this.firstColumnX + this.columnWidth * 2, y, g);
+		TextUtils.drawText("6s", this.firstColumnX + this.columnWidth * 3, y, g);
+		y += BitmapFont.current.height + 1;
+		BitmapFont.current = AppContext.getInstance().getScoreTheme();
+		BitmapFont.current.row = 0;
+
+		// Each row advances by the row image height plus 1 pixel.
+		for(int row = 0; row < this.matchData.batters.length; ++row) {
+			g.drawImage(AppContext.getInstance().getImageStore().getRowImage(), 0, y, 0);
+			TextUtils.drawText(this.matchData.batters[row].name, 5, y + 5, g);
+			TextUtils.drawText(this.matchData.batters[row].runs, this.firstColumnX - 5, y + 5, g);
+			TextUtils.drawText(this.matchData.batters[row].balls, this.firstColumnX + this.columnWidth, y + 5, g);
+			TextUtils.drawText(this.matchData.batters[row].fours, this.firstColumnX + this.columnWidth * 2, y + 5, g);
+			TextUtils.drawText(this.matchData.batters[row].sixes, this.firstColumnX + this.columnWidth * 3, y + 5, g);
+			y = y + AppContext.getInstance().getImageStore().getRowImage().getHeight() + 1;
+		}
+
+		y += 2;
+		int bowlingTile = AppContext.getInstance().createTile(this.matchData.bowlingTeam);
+		
+		BitmapFont.current = AppContext.getInstance().getDisplayFont();
+		BitmapFont.current.row = 0;
+		if (bowlingTile != 26) {
+			g.drawRegion(AppContext.getInstance().getImageStore().getTileStrip(), bowlingTile * 20, 0, 20, AppContext.getInstance().getImageStore().getTileStrip().getHeight(), 0, 5, y + 1, 0);
+			TextUtils.drawText(this.matchData.bowlingTeam, 30, y + 2, g);
+			g.drawImage(AppContext.getInstance().getImageStore().getSelIconAlt(), 30 + BitmapFont.current.measureWidth(this.matchData.bowlingTeam) + 3, y - 1, 0);
+		} else {
+			g.drawImage(AppContext.getInstance().getImageStore().getSelIconAlt(), 3, y - 3, 0);
+			TextUtils.drawText(this.matchData.bowlingTeam, 3 + AppContext.getInstance().getImageStore().getSelIconAlt().getWidth() + 2, y, g);
+		}
+
+		y += BitmapFont.current.height;
+		BitmapFont.current = AppContext.getInstance().getAppTheme();
+		BitmapFont.current.row = 0;
+		// With no bowlers, one placeholder row is drawn. Header and footer text are copied in both
+		// branches.
+		if (this.matchData.bowlers.length > 0) {
+			TextUtils.drawText("O", this.firstColumnX - 5, y, g);
+			TextUtils.drawText("M", this.firstColumnX + this.columnWidth , y, g);
+			TextUtils.drawText("R", this.firstColumnX + this.columnWidth * 2, y, g);
+			TextUtils.drawText("W", this.firstColumnX + this.columnWidth * 3, y, g);
+			y += BitmapFont.current.height + 1;
+			BitmapFont.current = AppContext.getInstance().getScoreTheme();
+			BitmapFont.current.row = 0;
+
+			for(int row = 0; row < this.matchData.bowlers.length; ++row) {
+				g.drawImage(AppContext.getInstance().getImageStore().getRowImage(), 0, y, 0);	
+				TextUtils.drawText(this.matchData.bowlers[row].name, 5, y + 5, g);
+				TextUtils.drawText(this.matchData.bowlers[row].overs, this.firstColumnX - 5, y + 5, g);
+				TextUtils.drawText(this.matchData.bowlers[row].maidens, this.firstColumnX + this.columnWidth, y + 5, g);
+				TextUtils.drawText(this.matchData.bowlers[row].runs, this.firstColumnX + this.columnWidth * 2, y + 5, g);
+				TextUtils.drawText(this.matchData.bowlers[row].wickets, this.firstColumnX + this.columnWidth * 3, y + 5, g);
+
+				y = y + AppContext.getInstance().getImageStore().getRowImage().getHeight() + 1;
+				this.headerText = this.matchData.headerText;
+				this.footerText = this.matchData.footerText;
+			}
+		} else {
+			BitmapFont.current = AppContext.getInstance().getTeamTheme();
+			BitmapFont.current.row = 0;
+			this.headerText = this.matchData.headerText;
+			this.footerText = this.matchData.footerText;
+			y += 5;
+			g.drawImage(AppContext.getInstance().getImageStore().getRowImage(), 0, y, 0);
+			TextUtils.drawText("No Current Bowler", 5, y + 5, g);
+		}
+
+	}
+
+	/**
+	 * Parses one server reply. The first int picks the kind: 1 is a full scorecard, 2 is a status
+	 * reply, and anything else counts as no scorecard. Every kind then ends with an int flag for
+	 * an optional notice. Fields are read strictly in order, so every read, even a discarded one,
+	 * keeps the stream aligned. Any exception sends the user to the squad screen with an info
+	 * notice.
+	 */
+	public final void load(InputStream is) {
+		// renderFrame draws nothing while this is false. A successful parse sets it again only at
+		// the end, so a half-built MatchData is never painted.
+		this.needsRepaint = false;
+
+		try {
+			AppContext.getInstance().getImageStore().load();
+			StreamReader reader = new StreamReader();
+			int value;
+			if ((value = reader.readInt(is)) == 1) {
+				AppContext.getInstance().ticker.scrollUp();
+				AppContext.debugMode = true;
+				this.hasData = true;
+				this.matchData = null;
+				this.matchData = new MatchData();
+				this.matchData.matchCode = reader.readString(is);
+				this.matchData.matchInfo = reader.readString(is);
+				this.matchData.headerText = reader.readString(is);
+				this.matchData.footerText = reader.readString(is);
+				this.matchData.battingTeam = reader.readString(is);
+				this.matchData.bowlingTeam = reader.readString(is);
+				this.matchData.battingScore = reader.readString(is);
+				this.matchData.bowlingScore = reader.readString(is);
+				this.matchData.overs = reader.readString(is);
+				this.matchData.runRate = reader.readString(is);
+				this.matchData.runRate = "RR: " + this.matchData.runRate;
+				this.matchData.requiredRunRate = reader.readString(is);
+				// The required rate is kept only in mode 0, when it is not empty, does not start
+				// with "0." and the bowling score is not empty. For example "7.50" becomes "Req.
+				// RR: 7.50", while "0.00" becomes null. drawScorecard skips a null value.
+				if (!this.matchData.requiredRunRate.startsWith("0.") && DeviceInfo.mode == 0 && (this.matchData.requiredRunRate.trim().length() > 0 || !this.matchData.requiredRunRate.equals("")) && (!this.matchData.bowlingScore.equals("") || this.matchData.bowlingScore.trim().length() > 0)) {
+					this.matchData.requiredRunRate = "Req. RR: " + this.matchData.requiredRunRate;
+				} else {
+					this.matchData.requiredRunRate = null;
+				}
+				// The summaries are built before the "OVER: " prefix is added, so neither summary
+				// contains it.
+				this.matchData.battingSummary = this.matchData.battingTeam + ": " + this.matchData.battingScore;
+				this.matchData.bowlingSummary = this.matchData.bowlingTeam + ": " + this.matchData.bowlingScore;
+				this.matchData.overs = "OVER: " + this.matchData.overs;
+				// The count comes from the stream. A negative count throws, and the catch block
+				// below handles it.
+				this.matchData.ballEvents = new String[reader.readInt(is)];
+
+				int n;
+				for(n = 0; n < this.matchData.ballEvents.length; ++n) {
+					this.matchData.ballEvents[n] = reader.readString(is);
+				}
+
+				value = reader.readInt(is);
+				this.matchData.batters = null;
+				this.matchData.batters = new BatterRow[value];
+				for(n = 0; n < value; ++n) {
+					BatterRow batter;
+					(batter = new BatterRow()).name = reader.readString(is);
+					// A string and two ints per batter are read and thrown away only to stay
+					// aligned with the record layout.
+					reader.readString(is);
+					reader.readInt(is);
+					reader.readInt(is);
+					// Batter figures arrive as ints and are stored as text. Bowler figures arrive
+					// already as strings.
+					batter.runs = Integer.toString(reader.readInt(is));
+					batter.balls = Integer.toString(reader.readInt(is));
+					batter.fours = Integer.toString(reader.readInt(is));
+					batter.sixes = Integer.toString(reader.readInt(is));
+					batter.status = reader.readString(is);
+					this.matchData.batters[n] = batter;
+				}
+				n = reader.readInt(is);
+				this.matchData.bowlers = null;
+				this.matchData.bowlers = new BowlerRow[n];
+				for(int index = 0; index < n; ++index) {
+					BowlerRow bowler;
+					(bowler = new BowlerRow()).name = reader.readString(is);
+					// This int per bowler is read only to skip it.
+					reader.readInt(is);
+					bowler.overs = reader.readString(is);
+					bowler.maidens = reader.readString(is);
+					bowler.runs = reader.readString(is);
+					bowler.wickets = reader.readString(is);
+					bowler.economy = reader.readString(is);
+					bowler.wides = reader.readString(is);
+					bowler.noBalls = reader.readString(is);
+					this.matchData.bowlers[index] = bowler;
+				}
+
+				AppContext.getInstance().getAlertScreen().releaseAll();
+				Runtime.getRuntime().gc();
+				System.gc();
+				if (this.busyIndicator != null && this.busyIndicator.running) {
+					this.needsRepaint = true;
+					AppContext.getInstance().screen.setScreen(AppContext.getInstance().getFavoriteStore(), 0, AppContext.getInstance().getImageStore().getTopBar().getHeight());
+				}
+			} else if (value == 2) {
+				if (reader.readInt(is) == 1) {
+					value = reader.readInt(is);
+					String caption = reader.readString(is);
+					String text = reader.readString(is);
+					// Only code 22 carries one extra string. It must be read here or the following
+					// reads shift.
+					if (value == 22) {
+						AppContext.getInstance().screen.message = reader.readString(is);
+					}
+					AppContext.getInstance().getSquadScreen().needsRepaint = true;
+					AppContext.getInstance().getAlertScreen().releaseAll();
+					AppContext.getInstance().screen.setScreen(AppContext.getInstance().getSquadScreen(), 0, AppContext.getInstance().getImageStore().getTopBar().getHeight());
+					if (this.busyIndicator != null) {
+						this.busyIndicator.running = false;
+						this.busyIndicator = null;
+					}
+					System.gc();
+					Runtime.getRuntime().gc();
+					AppContext.getInstance().getNotifier().notify(value, caption, text, true);
+				} else {
+					AppContext.getInstance().getSquadScreen().needsRepaint = true;
+					AppContext.getInstance().getAlertScreen().releaseAll();
+					AppContext.getInstance().screen.setScreen(AppContext.getInstance().getSquadScreen(), 0, AppContext.getInstance().getImageStore().getTopBar().getHeight());
+					if (this.busyIndicator != null) {
+						this.busyIndicator.running = false;
+						this.busyIndicator = null;
+					}
+					System.gc();
+					Runtime.getRuntime().gc();
+				}
+			} else if (!AppContext.debugMode) {
+				if (this.busyIndicator != null) {
+					this.busyIndicator.running = false;
+					this.busyIndicator = null;
+				}
+				System.gc();
+				Runtime.getRuntime().gc();
+				AppContext.getInstance().getAlertScreen().releaseAll();
+				AppContext.getInstance().screen.setScreen(AppContext.getInstance().getSquadScreen(), 0, AppContext.getInstance().getImageStore().getTopBar().getHeight());
+				AppContext.getInstance().getNotifier().notify(5, "Info", "Live scorecard is not available. Please retry later.", true);
+			} else {
+				this.needsRepaint = true;
+				AppContext.getInstance().screen.refresh();
+			}
+
+			// Read after every branch, so each reply kind must end with this flag.
+			if (reader.readInt(is) == 1) {
+				this.hasData = true;
+				value = reader.readInt(is);
+				String caption = reader.readString(is);
+				String text = reader.readString(is);
+				AppContext.getInstance().getSquadScreen().needsRepaint = true;
+				AppContext.getInstance().getAlertScreen().releaseAll();
+				AppContext.getInstance().getNotifier().notify(value, caption, text, true);
+			}
+		} catch (Exception e) {			
+			AppContext.debugMode = false;
+			if (this.busyIndicator != null) {
+				this.busyIndicator.running = false;
+				this.busyIndicator = null;
+			}
+			System.gc();
+			Runtime.getRuntime().gc();
+			AppContext.getInstance().getAlertScreen().releaseAll();
+			AppContext.getInstance().screen.setScreen(AppContext.getInstance().getSquadScreen(), 0, AppContext.getInstance().getImageStore().getTopBar().getHeight());
+			AppContext.getInstance().getNotifier().notify(5, "Info", "Live scorecard is not available. Please retry later.", true);
+			e.printStackTrace();
+		}
+
+	}
+
+	public final void handleCommand(Command2 command) {
+		if (command == AppContext.getInstance().backLabel) {
+			this.active = true;
+			this.showHome();
+			this.resetState();
+		} else if (command == AppContext.getInstance().selectLabel) {
+			this.active = true;
+			this.executeSelected();
+		} else if (command == AppContext.getInstance().cancelLabel) {
+			// Cancel closes the menu if it is open. Otherwise it stops pending requests when the
+			// screen is idle, or clears the busy state. FormSender is then scheduled with a 3000
+			// ms delay only when no indicator is held.
+			if (AppContext.getInstance().isPaused) {
+				AppContext.getInstance().isPaused = false;
+				this.needsRepaint = true;
+			} else if (!AppContext.getInstance().screen.busy) {
+				this.clearPending();
+				AppContext.getInstance().getAlertScreen().releaseAll();
+			} else if (AppContext.getInstance().screen.busy) {
+				AppContext.getInstance().screen.busy = false;
+				this.needsRepaint = true;
+			}
+
+			if (this.busyIndicator == null) {
+				FormSender.schedule(this, DeviceInfo.deviceId, 3000L);
+			}
+			this.active = true;
+			this.screen.refresh();
+		} else if (command == AppContext.getInstance().menuLabel) {
+			this.active = true;
+			this.selectedIndex = 0;
+			this.selectedIndex = 0;
+			AppContext.getInstance().isPaused = true;
+			if (AppContext.getInstance().getAlertScreen().visible) {
+				AppContext.getInstance().getAlertScreen().releaseAll();
+				this.busyIndicator.running = false;
+				this.busyIndicator = null;
+			}
+
+			this.screen.refresh();
+		} else if (command == AppContext.getInstance().okLabel) {
+			this.active = true;
+			AppContext.getInstance().screen.busy = false;
+			this.needsRepaint = true;
+			if (this.busyIndicator == null && this.hasData) {
+				FormSender.schedule(this, DeviceInfo.deviceId, 3000L);
+			}
+			AppContext.getInstance().screen.refresh();
+			if (!this.hasData) {
+				this.showHome();
+			}
+			
+			// soundOn acts as a one-shot switch: it is cleared here and the register form is shown
+			// once.
+			if(AppContext.soundOn) {
+				AppContext.soundOn = false;
+				AppContext.getInstance().display.setCurrent(AppContext.getInstance().getRegisterForm());
+				FormListener.pendingCount = 0;
+				if (this.busyIndicator != null) {
+					AppContext.getInstance().lastActivity = System.currentTimeMillis();
+					this.busyIndicator.running = false;
+					this.busyIndicator = null;
+				}
+			}
+		} else if (command == AppContext.getInstance().yesLabel) {
+			this.active = true;
+			AppContext.getInstance().midlet.exit();
+		} else if (command == AppContext.getInstance().noLabel) {
+			this.active = true;
+			AppContext.getInstance().screen.busy = false;
+			AppContext.getInstance().isLoading = false;
+			this.screen.refresh();
+		}else if (command == AppContext.getInstance().replyLabel) {
+			AppContext.getInstance().ticker.scrollUp();
+			this.active = false;
+			AppContext.getInstance().display.setCurrent(AppContext.getInstance().getPlayerStore().get());
+		} else {
+			AppContext.getInstance().screen.onCommand(command);
+		}
+
+	}
+
+	public final void setConnection(FormListener listener) {
+		this.busyIndicator = listener;
+	}
+
+	private void clearPending() {
+		if (AppContext.getInstance().getNewsStoreAlt().pending != null) {
+			AppContext.getInstance().getNewsStoreAlt().pending.running = false;
+			AppContext.getInstance().getNewsStoreAlt().pending = null;
+			AppContext.getInstance().lastActivity = System.currentTimeMillis();
+		}
+
+		if (AppContext.getInstance().getTeamStore().alert != null) {
+			AppContext.getInstance().getTeamStore().alert.running = false;
+			AppContext.getInstance().getTeamStore().alert = null;
+			AppContext.getInstance().lastActivity = System.currentTimeMillis();
+		}
+
+		if (AppContext.getInstance().getClockScreen().pending != null) {
+			AppContext.getInstance().getClockScreen().pending.running = false;
+			AppContext.getInstance().getClockScreen().pending = null;
+			AppContext.getInstance().lastActivity = System.currentTimeMillis();
+		}
+
+		if (this.busyIndicator != null) {
+			this.busyIndicator.running = false;
+			this.busyIndicator = null;
+		}
+
+	}
+
+	/**
+	 * Soft keys follow the state: Select and Cancel for the menu, only Cancel while an alert is up
+	 * before any scorecard, and Menu and Back otherwise.
+	 */
+	public final void openCurrentScreen() {
+		if (AppContext.getInstance().isPaused) {
+			AppContext.getInstance().screen.setSoftKeys(AppContext.getInstance().selectLabel, AppContext.getInstance().cancelLabel, true);
+		} else if (AppContext.getInstance().getAlertScreen().visible && !AppContext.debugMode) {
+			AppContext.getInstance().screen.setSoftKeys(null, AppContext.getInstance().cancelLabel, true);
+		} else {
+			AppContext.getInstance().screen.setSoftKeys(AppContext.getInstance().menuLabel, AppContext.getInstance().backLabel, true);
+		}
+
+	}
+
+	/**
+	 * Stops any running request and drops the Scroller so a new one is built on the next repaint.
+	 * The case numbers are indices into menuItems, so reordering that array changes which action
+	 * runs.
+	 */
+	private void executeSelected() {
+		AppContext.debugMode = false;
+		AppContext.getInstance().isPaused = false;
+		this.needsRepaint = true;
+		this.screen.refresh();
+		this.scrollBuffer = null;
+		if (this.busyIndicator != null) {
+			AppContext.getInstance().lastActivity = System.currentTimeMillis();
+			this.busyIndicator.running = false;
+			this.busyIndicator = null;
+		}
+
+		switch(this.selectedIndex) {
+		case 0:
+			Navigation.lastScorecard = this;
+			AppContext.getInstance().ticker.scrollUp();
+			
+			FormSender.dispatch(AppContext.getInstance().getNewsStoreAlt(), DeviceInfo.deviceId);
+			break;
+		case 1:
+			AppContext.getInstance().ticker.scrollUp();
+			this.showStatusScreen();
+			break;
+		case 2:			
+			AppContext.getInstance().ticker.scrollUp();
+			this.showSquadList();
+			break;
+		case 3:
+			AppContext.getInstance().ticker.scrollUp();
+			this.showShareMessage();
+			break;
+		case 4:
+			AppContext.getInstance().ticker.scrollUp();
+			AppContext.getInstance().showExitDialog();
+			AppContext.getInstance().recordStore = null;
+			System.gc();
+		}
+
+	}
+
+	private void showShareMessage() {
+		// The overs text already carries its "OVER: " prefix from load.
+		String message = this.matchData.battingSummary + " , " + this.matchData.overs + " , Follow the URL to get Free Live Cricket Score Updates ( http://wap.livescores.example )";
+		AppContext.getInstance().getSettings().shareText = message;
+		AppContext.getInstance().screen.setScreen(AppContext.getInstance().getSettings(), 0, AppContext.getInstance().getImageStore().getTopBar().getHeight());
+	}
+
+	private void showSquadList() {
+		AppContext.getInstance().getTextCache().prepare(DeviceInfo.deviceId, DeviceInfo.mode);
+		AppContext.getInstance().screen.setScreen(AppContext.getInstance().getTextCache(), 0, AppContext.getInstance().getImageStore().getTopBar().getHeight());
+	}
+
+	public final void showStatusScreen() {
+		AppContext.getInstance().getCommentaryStore().setTexts(this.headerText, this.footerText);
+		AppContext.getInstance().screen.setScreen(AppContext.getInstance().getCommentaryStore(), 0, AppContext.getInstance().getImageStore().getTopBar().getHeight());
+	}
+
+	/**
+	 * Stops this screen's request, clears debugMode so a later empty reply shows the notice, and
+	 * schedules the squad screen with a 3000 ms delay.
+	 */
+	public final void showHome() {
+		AppContext.getInstance().ticker.scrollUp();
+		FormListener.pendingCount = 0;
+		if (this.busyIndicator != null) {
+			AppContext.getInstance().lastActivity = System.currentTimeMillis();
+			this.busyIndicator.running = false;
+			this.busyIndicator = null;
+		}
+
+		AppContext.debugMode = false;
+		FormSender.schedule(AppContext.getInstance().getSquadScreen(), 3000L);
+		AppContext.getInstance().getSquadScreen().needsRepaint = true;
+		AppContext.getInstance().getSquadScreen().itemsDummy = null;
+		AppContext.getInstance().screen.setScreen(AppContext.getInstance().getSquadScreen(), 0, AppContext.getInstance().getImageStore().getTopBar().getHeight());
+	}
+
+	/**
+	 * The menu is drawn over the card only while paused.
+	 */
+	public final void paint(Graphics g) {
+		if (AppContext.getInstance().isPaused) {
+			AppContext.getInstance().renderMenu(g, this.menuItems, this.offsetX, this.selectedIndex);
+		}
+
+	}
+
+	/**
+	 * Stops all pending requests and resets lastActivity to 0.
+	 */
+	public final void release() {
+		this.clearPending();
+		AppContext.getInstance().lastActivity = 0L;
+	}
+
+	/**
+	 * The height 21 matches the 21 + 3 advance after the ball-event row.
+	 */
+	private static void fillBar(Graphics g, int x, int y, int w) {
+		g.setColor(0);
+		g.fillRect(x, y, w, 21);
+	}
+
+	/**
+	 * Drops the match data and the menu, so load must run again before the card can be drawn.
+	 */
+	private void resetState() {
+		this.scrollBuffer = null;
+		this.headerText = null;
+		this.footerText = null;
+		this.title = null;
+		this.menuItems = null;
+		this.busyIndicator = null;
+		this.matchData = null;
+		AppContext.getInstance().recordStore = null;
+		Runtime.getRuntime().gc();
+		System.gc();
+	}
+
+	/**
+	 * @Description MatchDetails Holder.
+	 */
+	private static class MatchData {
+		/**
+		 * The two summaries are built in load from team and score, not read from the stream.
+		 */
+		public String battingSummary = null;
+		public String bowlingSummary = null;
+		public String matchCode = null;
+		public String matchInfo = null;
+		public String headerText = null;
+		public String footerText = null;
+		public String battingTeam = null;
+		public String bowlingTeam = null;
+		public String battingScore = null;
+		public String bowlingScore = null;
+		public String overs = null;
+		public String runRate = null;
+		public String requiredRunRate = null;
+		public String[] ballEvents = null;
+		public BatterRow[] batters = null;
+		public BowlerRow[] bowlers = null;
+
+		MatchData() {
+		}
+	}
+
+}

@@ -1,0 +1,96 @@
+package unnamed;
+
+public final class Scroller {
+	public int count, index, end, range, unit, trackLength, pageSize, pages, remainder, offset;
+	public int extraSteps;
+	public int extraLimit;
+	public int minThumb;
+	public boolean scrollable;
+
+	public void scrollDown() {
+		if (index < 0 || index >= (count - pageSize)) {
+			index = count - pageSize;
+			end++;
+		} else {
+			index++;
+			end++;
+			// The first extraLimit steps move one pixel less, absorbing the minimum thumb size
+			// across the track.
+			if (extraSteps < extraLimit) {
+				extraSteps++;
+				offset += unit - extraLimit - 1;
+			} else {
+				offset += unit - extraLimit;
+			}
+		}
+		
+		if (end >= count) {
+			end = count;
+			offset = trackLength;
+		}
+	}
+
+	public void scrollUp() {
+		if (index <= 0 || index >= count) {
+			index = 0;
+			end = pageSize;
+			offset = unit;
+		} else {
+			index--;
+			if (extraSteps > 0 && extraSteps <= extraLimit) {
+				offset -= unit - extraLimit - 1;
+				extraSteps--;
+			} else {
+				offset -= unit - extraLimit;
+			}
+			if (index == 0)
+				offset = unit;
+			
+			if (end - index < pageSize) {
+				end++;
+			} else {
+				end--;
+			}
+		}
+		
+		if (end > count) {
+			end = count;
+		}
+	}
+
+	/**
+	 * pageSize must be non-zero, or count / pageSize throws ArithmeticException. pages rounds up:
+	 * count 25 and pageSize 10 give 3.
+	 */
+	public Scroller(int value, int trackLength, int number) {
+		extraSteps = 0;
+		AppContext.getInstance().clearTileCache();
+		count = value;
+		this.trackLength = trackLength;
+		pageSize = number;
+		scrollable = false;
+		index = 0;
+		minThumb = 10;
+		end = Math.min(pageSize, count);
+		pageSize = number;
+		pages = count / pageSize;
+		remainder = count - pages * pageSize;
+		if (remainder > 0)
+			pages++;
+		if (pages > 1) {
+			scrollable = true;
+			range = count - pageSize;
+			// Example: trackLength 100, count 25 and pageSize 10 give range 15 and unit 100 / 16 =
+			// 6. Being below minThumb, unit becomes 10 and extraLimit 4.
+			unit = trackLength / (range + 1);
+			if(unit >= minThumb) {
+				offset = unit;
+				extraLimit = 0;
+			}else {
+				offset = minThumb;
+				extraLimit = minThumb - unit;
+				unit = minThumb;
+			}
+		}
+	}
+}
