@@ -21,7 +21,7 @@ public final class AdScreen extends Widget {
   private Image loaderIcon = null;
   private Image adImage = null;
   private int frameIndex = 0;
-  public boolean running = false;
+  public boolean visible = false;
   private Timer timer = null;
   private TimerTask timerTask = null;
   private int textWidth = 0;
@@ -34,7 +34,7 @@ public final class AdScreen extends Widget {
   /**
    * Line pitch of the wrapped text: font height plus 5 px of spacing.
    */
-  private int lineHeight = AppContext.getInstance().getScoreTheme().fontHeight + 5;
+  private int lineHeight = AppContext.getInstance().getScoreTheme().height + 5;
   private int scrollPos = 0;
   private int lineY = 0;
   private Widget previousScreen = null;
@@ -56,7 +56,7 @@ public final class AdScreen extends Widget {
     this.host = host;
     // A new ad is fetched only when menu entry 0 is non-empty. Otherwise adData keeps whatever it
     // held from an earlier show, or null after release().
-    if ((AppContext.getInstance().menuScreen.getEntry(0) != null) && (!AppContext.getInstance().menuScreen.getEntry(0).equals(""))) {
+    if ((AppContext.getInstance().menuScreen.getSlot(0) != null) && (!AppContext.getInstance().menuScreen.getSlot(0).equals(""))) {
       adData = AdManager.getInstance().getDisplayAd();
     }
     if (adData != null) {
@@ -86,7 +86,7 @@ public final class AdScreen extends Widget {
         scrollable = true;
       }
     }
-    titleWidth = AppContext.getInstance().getTeamTheme().stringWidth(title);
+    titleWidth = AppContext.getInstance().getTeamTheme().measureWidth(title);
     try {
       previousScreen = AppContext.getInstance().screen.currentScreen;
     } catch (Exception ignored) {
@@ -95,7 +95,7 @@ public final class AdScreen extends Widget {
     // Pauses the ticker, then shows this screen below the header image.
     AppContext.getInstance().screen.showScreen(this, 0, AppContext.getInstance().getImageStore().getCcHeader().getHeight());
     tick = 0;
-    running = true;
+    visible = true;
     timer = new Timer();
     timerTask = new TimerTask() {
       public final void run() {
@@ -123,7 +123,7 @@ public final class AdScreen extends Widget {
             setScrollPos(AdScreen.this, getLineHeight(AdScreen.this) * getVisibleLines(AdScreen.this));
           }
         }
-        if (running) {
+        if (visible) {
           AppContext.getInstance().screen.refresh();
         } else {
           release();
@@ -136,7 +136,7 @@ public final class AdScreen extends Widget {
 
   public final void stopTimer() {
     try {
-      running = false;
+      visible = false;
       if (timer != null) {
         timerTask.cancel();
         timer.cancel();
@@ -207,7 +207,7 @@ public final class AdScreen extends Widget {
     g.setColor(0x00FFFFFF);
     g.fillRect(3, 2, contentWidth() - 6, 19);
     g.setClip(5, 2, textWidth - 6, 21);
-    AppContext.getInstance().getTeamTheme().drawString(title, titleY, 3, g);
+    AppContext.getInstance().getTeamTheme().drawText(title, titleY, 3, g);
     g.setClip(0, 0, contentWidth(), contentHeight());
 
     g.drawImage(adImage, (contentWidth() - adImage.getWidth()) / 2, cursorY, 0);
@@ -218,7 +218,7 @@ public final class AdScreen extends Widget {
     g.setClip(3, cursorY, contentWidth() - 6, textAreaHeight);
     lineY = cursorY + scrollPos;
     for (int i = 0; i < wrappedLines.length; i++) {
-      AppContext.getInstance().getScoreTheme().drawString(wrappedLines[i], 5, lineY, g);
+      AppContext.getInstance().getScoreTheme().drawText(wrappedLines[i], 5, lineY, g);
       lineY += lineHeight;
     }
     g.setClip(0, 0, contentWidth(), contentHeight());
@@ -238,7 +238,7 @@ public final class AdScreen extends Widget {
         host.release();
         if (previousScreen instanceof ScorecardScreen2) {
           // Restarts the updates that belong to the screen being returned to.
-          RequestSender.requestMessage(AppContext.getInstance().recordStore, LiveScreen.selectedMatchId, 3000L);
+          RequestSender.requestMessage(AppContext.getInstance().getFavoriteStore(), LiveScreen.selectedMatchId, 3000L);
         } else if (previousScreen instanceof LiveScreen) {
           RequestSender.requestUpdate(AppContext.getInstance().getSquadScreen(), 3000L);
         }
@@ -280,19 +280,15 @@ public final class AdScreen extends Widget {
   }
 
   /**
-   * Drops every reference held by the screen, and the context's text cache, so show() must run
-   * again before reuse.
+   * Stops the timer, then drops the host, the ad data and the context's text cache. The screen's
+   * own images, title, lines and previous screen are kept, so show() can run again.
    */
   public final void release() {
+    stopTimer();
     host = null;
-    loaderIcon = null;
-    adImage = null;
     timer = null;
     timerTask = null;
-    wrappedLines = null;
-    previousScreen = null;
     adData = null;
-    title = null;
     AppContext.getInstance().textCache = null;
     Runtime.getRuntime().gc();
     System.gc();

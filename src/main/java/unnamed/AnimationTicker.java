@@ -41,18 +41,18 @@ public final class AnimationTicker
       		
       		TextItem currentTask = null;
       		
-      		for(int i=0; i<getTasks(AnimationTicker.this).count; i++)
+      		for(int i=0; i<getTasks(AnimationTicker.this).size; i++)
       		{
       			currentTask = (TextItem) getTasks(AnimationTicker.this).get(i);
       			
-      			if(currentTask.running)
+      			if(currentTask.overflow)
       			{
       				currentTask.offset--;
 	      			
       				// Wrap the text back to its start once it has scrolled out
-      				if(currentTask.overflow==0)
+      				if(currentTask.align==0)
       				{
-      					// Items with overflow 0 wrap once they have moved the widest text width
+      					// Items with align 0 wrap once they have moved the widest text width
       					// past start. Others wrap by their own width and restart at start - 1.
       					if(currentTask.offset + maxDuration<=currentTask.start)
       					{
@@ -79,7 +79,7 @@ public final class AnimationTicker
 		
 		if(!running)
 		{
-			running = task.running;
+			running = task.overflow;
 		}
 		
 		getTasks(this).add(task);
@@ -149,7 +149,7 @@ public final class AnimationTicker
 		
 		if(getTasks(this) != null)
 		{
-			taskCount = getTasks(this).count;
+			taskCount = getTasks(this).size;
 			
 			for(int i=0; i<taskCount; i++)
 			{

@@ -27,25 +27,26 @@ public final class AppContext
 	public AdRecordStore         playerStore;
 	public ReplyForm             loginScreen;
 	public AdScreen              alertScreen;
-	public NetworkStore          networkStore;
-	public InningsStore          favoriteStore;
-	public ScorecardScreen2      newsScreenAlt;
+	public KeyWizard             networkStore;
+	public ScorecardScreen2      favoriteStore;
+	public SquadScreen           newsScreenAlt;
 	public LiveScreen            squadScreen;
-	public ResultsScreen2        resultsScreen2;
+	public ResultListScreen      resultsScreen2;
 	public FavoriteMatchesScreen liveStore;
-	public InningsScreen         ballScreen;
+	public ResultsScreen2        ballScreen;
 	public CommentaryStore       commentaryStore2;
 	public GraphScreen           teamStore;
 	public ResultsScreen         newsScreen;
 	public ScorecardScreen       newsStoreAlt;
 	public ProfileScreen         commentaryScreen;
-	public TextStore             textCache;
-	public Notifier              notifier;
+	public AdScreen              textCache;
+	public MessagePanel          notifier;
 	public InningGraphMenu       commentaryStore;
 	public Constants             clockStore;
 	public RegistrationForm      registerForm;
 	public AdsUtil               dataStore;
 	public SmsScreen             settings;
+	public InningsStore          inningsStore;
 	
 	private BitmapFont        fontTheme = null;
 	private BitmapFont        teamTheme = null;
@@ -56,20 +57,20 @@ public final class AppContext
 	public Timer timer   = new Timer();
 	public AnimationTicker  ticker  = new AnimationTicker();
 	
-	public final Command2 yesLabel = new Command2("Yes");
-	public final Command2 noLabel = new Command2("No");
-	public final Command2 selectLabel = new Command2("Select");
-	public final Command2 backLabel = new Command2("Back");
-	public final Command2 exitLabel = new Command2("Exit");
-	public final Command2 cancelLabel = new Command2("Cancel");
-	public final Command2 replyLabel = new Command2("Reply");
-	public final Command2 menuLabel = new Command2("Menu");
-	public final Command2 okLabel = new Command2("Ok");
-	public final Command2 updateLabel = new Command2("Update");
-	public final Command2 saveLabel = new Command2("Save");
-	public final Command2 downloadLabel = new Command2("Download");
-	public final Command2 gotoLabel;
-	public final Command2 sendLabel;
+	public final TextItem2 yesLabel = new TextItem2("Yes");
+	public final TextItem2 noLabel = new TextItem2("No");
+	public final TextItem2 selectLabel = new TextItem2("Select");
+	public final TextItem2 backLabel = new TextItem2("Back");
+	public final TextItem2 exitLabel = new TextItem2("Exit");
+	public final TextItem2 cancelLabel = new TextItem2("Cancel");
+	public final TextItem2 replyLabel = new TextItem2("Reply");
+	public final TextItem2 menuLabel = new TextItem2("Menu");
+	public final TextItem2 okLabel = new TextItem2("Ok");
+	public final TextItem2 updateLabel = new TextItem2("Update");
+	public final TextItem2 saveLabel = new TextItem2("Save");
+	public final TextItem2 downloadLabel = new TextItem2("Download");
+	public final TextItem2 gotoLabel;
+	public final TextItem2 sendLabel;
 	
 	public int        uploadBytes = 0;
 	public int        downloadBytes = 0;
@@ -87,7 +88,7 @@ public final class AppContext
 	public int        retryCount = 0;
 	
 	private static AppContext instance = null;
-	public Vibrator           vibration = null;
+	public PageBrowser        vibration = null;
 	
 	public static String       platform = null;
 	public boolean      hasNetwork = false;
@@ -102,9 +103,9 @@ public final class AppContext
 	
 	public AppContext()
 	{
-		new Command2("Next");
-		gotoLabel = new Command2("GoTo");
-		sendLabel = new Command2("Send");
+		new TextItem2("Next");
+		gotoLabel = new TextItem2("GoTo");
+		sendLabel = new TextItem2("Send");
 	}
 	
 	public final BitmapFont getScoreTheme()
@@ -157,11 +158,11 @@ public final class AppContext
 		return settings;
 	}
 	
-	public final Vibrator getVibration()
+	public final PageBrowser getVibration()
 	{
 		if(vibration==null)
 		{
-			vibration = new Vibrator();
+			vibration = new PageBrowser();
 		}
 		
 		return vibration;
@@ -222,21 +223,21 @@ public final class AppContext
 		return clockStore;
 	}
 	
-	public final NetworkStore getNetworkStore()
+	public final KeyWizard getNetworkStore()
 	{
 		if(networkStore==null)
 		{
-			networkStore = new NetworkStore();
+			networkStore = new KeyWizard();
 		}
 		
 		return networkStore;
 	}
 	
-	public final TextStore getTextCache()
+	public final AdScreen getTextCache()
 	{
 		if(textCache==null)
 		{
-			textCache = new TextStore();
+			textCache = new AdScreen();
 		}
 		
 		return textCache;
@@ -307,7 +308,7 @@ public final class AppContext
 		return newsScreen;
 	}
 	
-	public final AdRecordStore getPlayerStore()
+	public final AdRecordStore getTeamStoreAlt()
 	{
 		if(playerStore==null)
 		{
@@ -317,14 +318,24 @@ public final class AppContext
 		return playerStore;
 	}
 	
-	public final InningsStore getFavoriteStore()
+	public final ScorecardScreen2 getFavoriteStore()
 	{
 		if(favoriteStore==null)
 		{
-			favoriteStore = new InningsStore();
+			favoriteStore = new ScorecardScreen2();
 		}
 		
 		return favoriteStore;
+	}
+	
+	public final InningsStore getInningsStore()
+	{
+		if(inningsStore==null)
+		{
+			inningsStore = new InningsStore();
+		}
+		
+		return inningsStore;
 	}
 	
 	public final ReplyForm getLoginScreen()
@@ -337,11 +348,11 @@ public final class AppContext
 		return loginScreen;
 	}
 	
-	public final ScorecardScreen2 getNewsScreenAlt()
+	public final SquadScreen getClockScreen()
 	{
 		if(newsScreenAlt==null)
 		{
-			newsScreenAlt = new ScorecardScreen2();
+			newsScreenAlt = new SquadScreen();
 		}
 		
 		return newsScreenAlt;
@@ -357,21 +368,21 @@ public final class AppContext
 		return squadScreen;
 	}
 	
-	public final ResultsScreen2 getResultsScreen2()
+	public final ResultListScreen getLiveStoreAlt()
 	{
 		if(resultsScreen2==null)
 		{
-			resultsScreen2 = new ResultsScreen2();
+			resultsScreen2 = new ResultListScreen();
 		}
 		
 		return resultsScreen2;
 	}
 	
-	public final InningsScreen getBallScreen()
+	public final ResultsScreen2 getBallScreen()
 	{
 		if(ballScreen==null)
 		{
-			ballScreen = new InningsScreen();
+			ballScreen = new ResultsScreen2();
 		}
 		
 		return ballScreen;
@@ -407,11 +418,11 @@ public final class AppContext
 		return commentaryScreen;
 	}
 	
-	public final Notifier getNotifier()
+	public final MessagePanel getNotifier()
 	{
 		if(notifier==null)
 		{
-			notifier = new Notifier();
+			notifier = new MessagePanel();
 		}
 		
 		return notifier;
@@ -591,7 +602,7 @@ public final class AppContext
 	 * The track is drawn at y with the given height. The thumb is placed so that its bottom edge
 	 * is at y + dif.
 	 */
-	public final void drawProgressBar(Graphics g, int x, int y, int height, int newHeight, int dif)
+	public final void drawTiledBar(Graphics g, int x, int y, int height, int newHeight, int dif)
 	{
 		g.drawImage(createAltTile(height), x, y, 0);
 		g.drawImage(createTile(newHeight), x, y - newHeight + dif, 0);
@@ -747,7 +758,7 @@ public final class AppContext
  * Draws a bar width + 2 cap widths wide: the left cap at cp, the middle clipped to width, then the
  * mirrored cap. The clip is reset to the full screen, so any clip the caller set is lost.
  */
-public final void drawTiledBar(Graphics g, int width, int cp, int offsetY)
+public final void drawProgressBar(Graphics g, int width, int cp, int offsetY)
 	{
 		g.drawImage(getImageStore().getTxtFieldLeft(), cp, offsetY, 0);
 		

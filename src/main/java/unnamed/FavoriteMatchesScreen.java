@@ -22,7 +22,7 @@ public final class FavoriteMatchesScreen extends Widget implements DataListener 
 	 * Each row is the row background plus a 1-pixel gap, so a 30-pixel background gives 31-pixel
 	 * rows.
 	 */
-	private int rowHeight = AppContext.getInstance().getImageStore().rowBg()
+	private int rowHeight = AppContext.getInstance().getImageStore().getLiveSmallBg()
 			.getHeight()
 			+ 1;
 	private Vector matches = null;
@@ -44,7 +44,7 @@ public final class FavoriteMatchesScreen extends Widget implements DataListener 
 	 */
 	public final void handleCommand(final TextItem2 event) {
 		if (event == AppContext.getInstance().backLabel) {
-			AppContext.getInstance().ticker.clear();
+			AppContext.getInstance().ticker.stop();
 			clearSelection();
 			AppContext.getInstance().showExitDialog();
 			releaseResources();
@@ -54,27 +54,27 @@ public final class FavoriteMatchesScreen extends Widget implements DataListener 
 		if (event == AppContext.getInstance().cancelLabel) {
 			// The first cancel only ends the busy state. A cancel while not busy stops the request
 			// thread and resets the alert screen.
-			if (AppContext.getInstance().screen.busy)
-				AppContext.getInstance().screen.busy = false;
+			if (AppContext.getInstance().screen.altMode)
+				AppContext.getInstance().screen.altMode = false;
 			else {
 				this.release();
-				AppContext.getInstance().getAlertScreen().reset();
+				AppContext.getInstance().getAlertScreen().stopTimer();
 			}
 
 			super.needsRepaint = true;
-			super.screen.requestRepaint();
+			super.screen.refresh();
 			return;
 		}
 
 		if (event == AppContext.getInstance().okLabel) {
-			AppContext.getInstance().screen.busy = false;
+			AppContext.getInstance().screen.altMode = false;
 
 			// The request flag is cleared before scheduling so that it is used only once.
 			if (scheduleRequested) {
 				scheduleRequested = false;
 				scheduleAlarms();
 			} else if (selectedMatches.size() == 0 && !cancelPending)
-				AppContext.getInstance().getRecordStore().markSaved(storeName);
+				AppContext.getInstance().getDataStore().deleteStore(storeName);
 
 			// soundOn acts as a one-shot flag: it is cleared before the register form is shown, so
 			// only the first ok after it is set switches forms.
@@ -89,7 +89,7 @@ public final class FavoriteMatchesScreen extends Widget implements DataListener 
 		}
 
 		if (event == AppContext.getInstance().updateLabel) {
-			AppContext.getInstance().screen.busy = false;
+			AppContext.getInstance().screen.altMode = false;
 			AppContext.getInstance().openPlatformLink();
 			return;
 		}
@@ -104,7 +104,7 @@ public final class FavoriteMatchesScreen extends Widget implements DataListener 
 			else {
 				// With nothing selected, the result is kept in cancelPending, so a later ok does
 				// not mark the store as saved.
-				cancelPending = new AdsUtil().hasScheduled(storeName);
+				cancelPending = new AdsUtil().isStoreEmpty(storeName);
 
 				if (cancelPending)
 					AppContext.getInstance().getNotifier().show(
@@ -121,14 +121,14 @@ public final class FavoriteMatchesScreen extends Widget implements DataListener 
 									true);
 			} // end if/else
 		} else
-			AppContext.getInstance().screen.handleCommand(event);
+			AppContext.getInstance().screen.onCommand(event);
 	}
 
 	public final void handleKey(final int keyCode) {
 		// Keys are ignored while busy, while an alert is pending or before the last change has
 		// been drawn. This keeps the selection in step with the visible rows.
-		if (AppContext.getInstance().screen.busy
-				|| AppContext.getInstance().getAlertScreen().pending
+		if (AppContext.getInstance().screen.altMode
+				|| AppContext.getInstance().getAlertScreen().visible
 				|| super.needsRepaint)
 			return;
 
@@ -145,7 +145,7 @@ public final class FavoriteMatchesScreen extends Widget implements DataListener 
 						pager.scrollDown();
 
 				super.needsRepaint = true;
-				super.screen.requestRepaint();
+				super.screen.refresh();
 			} // end if
 
 			break;
@@ -159,7 +159,7 @@ public final class FavoriteMatchesScreen extends Widget implements DataListener 
 					pager.scrollUp();
 
 				super.needsRepaint = true;
-				super.screen.requestRepaint();
+				super.screen.refresh();
 			} // end if
 
 			break;
@@ -177,7 +177,7 @@ public final class FavoriteMatchesScreen extends Widget implements DataListener 
 			} // end bool
 
 			super.needsRepaint = true;
-			super.screen.requestRepaint();
+			super.screen.refresh();
 			break;
 		} // end switch
 	}
@@ -223,7 +223,7 @@ public final class FavoriteMatchesScreen extends Widget implements DataListener 
 			super.needsRepaint = false;
 		} // end outer if
 
-		return AppContext.getInstance().screen.backBuffer;
+		return AppContext.getInstance().screen.offscreenImage;
 	}
 
 	/**
@@ -253,13 +253,13 @@ public final class FavoriteMatchesScreen extends Widget implements DataListener 
 					BitmapFont.current.row = 0;
 					// The ticker is cleared here so that it holds only the two lines of the
 					// selected row.
-					AppContext.getInstance().ticker.clear();
+					AppContext.getInstance().ticker.stop();
 
 					final TextItem match1 = new TextItem(currentMatch.result,
 							textMargin
 									+ 10,
 							(4 + AppContext.getInstance().getImageStore()
-									.headerBar().getHeight())
+									.getCcHeader().getHeight())
 									+ y,
 							contentWidth()
 									- AppContext.getInstance().getImageStore()
@@ -268,12 +268,12 @@ public final class FavoriteMatchesScreen extends Widget implements DataListener 
 							BitmapFont.current, 0,
 							(byte) 0);
 
-					AppContext.getInstance().ticker.add(match1);
+					AppContext.getInstance().ticker.addTask(match1);
 
 					final TextItem match2 = new TextItem(currentMatch.date
 							+ " - " + currentMatch.venue, textMargin + 10,
 							(5 + AppContext.getInstance().getTeamTheme().height + AppContext
-									.getInstance().getImageStore().headerBar()
+									.getInstance().getImageStore().getCcHeader()
 									.getHeight())
 									+ y,
 							contentWidth()
@@ -283,8 +283,8 @@ public final class FavoriteMatchesScreen extends Widget implements DataListener 
 							AppContext.getInstance().getScoreTheme(),
 							0, (byte) 0);
 
-					AppContext.getInstance().ticker.add(match2);
-					AppContext.getInstance().ticker.update();
+					AppContext.getInstance().ticker.addTask(match2);
+					AppContext.getInstance().ticker.start();
 
 					if (currentMatch.isLive) {
 						// The icon is shown through a 12-pixel-wide clip at x = 5 and centred
@@ -365,7 +365,7 @@ public final class FavoriteMatchesScreen extends Widget implements DataListener 
 							+ 1;
 				} else {
 					canvas.drawImage(AppContext.getInstance().getImageStore()
-							.rowBg(), 0, y - 1, 0);
+							.getLiveSmallBg(), 0, y - 1, 0);
 
 					// The clip keeps long result text from running past the icon margin. It is
 					// reset to the content area right after.
@@ -386,7 +386,7 @@ public final class FavoriteMatchesScreen extends Widget implements DataListener 
 											+ (AppContext
 													.getInstance()
 													.getImageStore()
-													.rowBg()
+													.getLiveSmallBg()
 													.getHeight() - AppContext
 													.getInstance()
 													.getScoreTheme().height) / 2,
@@ -415,7 +415,7 @@ public final class FavoriteMatchesScreen extends Widget implements DataListener 
 												+ (AppContext
 														.getInstance()
 														.getImageStore()
-														.rowBg()
+														.getLiveSmallBg()
 														.getHeight() - AppContext
 														.getInstance()
 														.getImageStore()
@@ -447,7 +447,7 @@ public final class FavoriteMatchesScreen extends Widget implements DataListener 
 												+ (AppContext
 														.getInstance()
 														.getImageStore()
-														.rowBg()
+														.getLiveSmallBg()
 														.getHeight() - AppContext
 														.getInstance()
 														.getImageStore()
@@ -474,8 +474,8 @@ public final class FavoriteMatchesScreen extends Widget implements DataListener 
 	 * for type 22 (before the notice) and for type 12 (after it).
 	 */
 	public final void load(final InputStream dataView) {
-		AppContext.getInstance().ticker.clear();
-		AppContext.getInstance().getImageStore().clearCache(); // release the
+		AppContext.getInstance().ticker.stop();
+		AppContext.getInstance().getImageStore().clear(); // release the
 		// older
 		// resources
 		final Calendar cal = Calendar.getInstance();
@@ -487,7 +487,7 @@ public final class FavoriteMatchesScreen extends Widget implements DataListener 
 			// Saved ids are loaded once and compared against every incoming record.
 			if (recordCount > 0) {
 				// Ids of the matches saved earlier, used to restore their marks
-				final int[] matchIds = AppContext.getInstance().getRecordStore().loadIndices(storeName);
+				final int[] matchIds = AppContext.getInstance().getDataStore().getRecordIds(storeName);
 				matches = null;
 				matches = new Vector();
 				matches.removeAllElements();
@@ -530,7 +530,7 @@ public final class FavoriteMatchesScreen extends Widget implements DataListener 
 						if (matchIds != null)
 							for (int j = 0; j < matchIds.length; j++) {
 								final byte[] data = AppContext.getInstance()
-										.getRecordStore().loadRecord(storeName,
+										.getDataStore().readRecord(storeName,
 												matchIds[j]);
 								final String str = new String(data);
 								final ItemList list = TextUtils.split(str, "_", false);
@@ -558,10 +558,10 @@ public final class FavoriteMatchesScreen extends Widget implements DataListener 
 
 				// The live screen is shown only while the request thread is still running.
 				if ((banner != null) && (banner.running))
-					AppContext.getInstance().screen.showWidget(
+					AppContext.getInstance().screen.showScreen(
 							AppContext.getInstance().getLiveStore(), 0,
 							AppContext.getInstance().getImageStore()
-									.headerBar().getHeight());
+									.getCcHeader().getHeight());
 
 				return;
 			} else {
@@ -570,7 +570,7 @@ public final class FavoriteMatchesScreen extends Widget implements DataListener 
 				final String tag = reader.readString(dataView);
 
 				if (eventType == 22)
-					AppContext.getInstance().screen.statusText = reader
+					AppContext.getInstance().screen.pendingMessage = reader
 							.readString(dataView);
 
 				AppContext.getInstance().getNotifier().show(eventType,
@@ -586,9 +586,9 @@ public final class FavoriteMatchesScreen extends Widget implements DataListener 
 					banner = null;
 				} // end if
 
-				AppContext.getInstance().screen.showWidget(
+				AppContext.getInstance().screen.showScreen(
 						AppContext.getInstance().profileScreen, 0,
-						AppContext.getInstance().getImageStore().headerBar()
+						AppContext.getInstance().getImageStore().getCcHeader()
 								.getHeight());
 
 				System.gc();
@@ -657,7 +657,7 @@ public final class FavoriteMatchesScreen extends Widget implements DataListener 
 	}
 
 	public final void openCurrentScreen() {
-		AppContext.getInstance().screen.setCommands(
+		AppContext.getInstance().screen.setSoftKeys(
 				AppContext.getInstance().saveLabel,
 				AppContext.getInstance().backLabel, true);
 	}
@@ -673,7 +673,7 @@ public final class FavoriteMatchesScreen extends Widget implements DataListener 
 			currentMatch = (MatchData) selectedMatches.elementAt(i);
 			final String data = currentMatch.id + "_"
 					+ Long.toString(currentMatch.updatedAt) + "_";
-			AppContext.getInstance().getRecordStore().saveRecord(data.getBytes(),
+			AppContext.getInstance().getDataStore().saveRecord(data.getBytes(),
 					storeName);
 			i++;
 		} // end while
@@ -689,7 +689,7 @@ public final class FavoriteMatchesScreen extends Widget implements DataListener 
 		try {
 			final String s = "com.rennevan.autumn.main.MainMidlet";
 			PushRegistry.registerAlarm("com.rennevan.autumn.main.MainMidlet", 0);
-			AppContext.getInstance().getRecordStore().markSaved(storeName);
+			AppContext.getInstance().getDataStore().deleteStore(storeName);
 			result = true;
 		} catch (final Exception e) {
 			result = false;
@@ -765,7 +765,7 @@ public final class FavoriteMatchesScreen extends Widget implements DataListener 
 		pager = null;
 		banner = null;
 		storeName = null;
-		AppContext.getInstance().scoreScreen = null;
+		AppContext.getInstance().liveStore = null;
 
 		System.gc();
 		Runtime.getRuntime().gc();

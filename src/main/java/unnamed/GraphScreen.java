@@ -15,15 +15,15 @@ public final class GraphScreen extends Widget implements DataListener {
 
 	private Image cachedImage = null;
 
-	public final void handleCommand(Command2 command) {
+	public final void handleCommand(TextItem2 command) {
 		if (command == AppContext.getInstance().backLabel) {
-			AppContext.getInstance().screen.show(AppContext.getInstance().getCommentaryStore(), 0, AppContext.getInstance().getImageStore().bannerImage().getHeight());
+			AppContext.getInstance().screen.showScreen(AppContext.getInstance().getCommentaryStore(), 0, AppContext.getInstance().getImageStore().getCcHeader().getHeight());
 			clearState();
 		} else if (command == AppContext.getInstance().okLabel) {
-			AppContext.getInstance().screen.busy = false;
-			super.screen.redraw();
+			AppContext.getInstance().screen.altMode = false;
+			super.screen.refresh();
 			if (!firstShow) {
-				AppContext.getInstance().getFavoriteStore().refresh();
+				AppContext.getInstance().getFavoriteStore().release();
 			}
 			// The flag is cleared before switching, so the register form opens once per time it is
 			// set.
@@ -32,7 +32,7 @@ public final class GraphScreen extends Widget implements DataListener {
 				AppContext.getInstance().display.setCurrent(AppContext.getInstance().getRegisterForm());
 			}
 		} else {
-			AppContext.getInstance().screen.handleCommand(command);
+			AppContext.getInstance().screen.onCommand(command);
 		}
 	}
 
@@ -52,12 +52,12 @@ public final class GraphScreen extends Widget implements DataListener {
 			g.setClip(0, 0, contentWidth(), contentHeight());
 			needsRepaint = false;
 		}
-		return AppContext.getInstance().screen.canvasImage;
+		return AppContext.getInstance().screen.offscreenImage;
 	}
 
 	public final void load(InputStream stream) {
-		AppContext.getInstance().ticker.clear();
-		AppContext.getInstance().getImageStore().reset();
+		AppContext.getInstance().ticker.stop();
+		AppContext.getInstance().getImageStore().clear();
 		try {
 			StreamReader reader = new StreamReader();
 			// A first int of 1 means an image follows. Any other value means a notice: code,
@@ -68,7 +68,7 @@ public final class GraphScreen extends Widget implements DataListener {
 				String title = reader.readString(stream);
 				String desc = reader.readString(stream);
 				if (val == 22) {
-					AppContext.getInstance().screen.pendingText = reader.readString(stream);
+					AppContext.getInstance().screen.pendingMessage = reader.readString(stream);
 				}
 				System.gc();
 				Runtime.getRuntime().gc();
@@ -82,7 +82,7 @@ public final class GraphScreen extends Widget implements DataListener {
 			if (connection == null || !connection.running) {
 				return;
 			} else {
-				AppContext.getInstance().screen.show(AppContext.getInstance().getTeamStore(), 0, AppContext.getInstance().getImageStore().bannerImage().getHeight());
+				AppContext.getInstance().screen.showScreen(AppContext.getInstance().getTeamStore(), 0, AppContext.getInstance().getImageStore().getCcHeader().getHeight());
 			}
 		} catch (Exception ex) {
 			// On failure the request is stopped and dropped before the generic notice is shown.
@@ -101,7 +101,7 @@ public final class GraphScreen extends Widget implements DataListener {
 	}
 
 	public final void openCurrentScreen() {
-		AppContext.getInstance().screen.show(null, AppContext.getInstance().backLabel, true);
+		AppContext.getInstance().screen.setSoftKeys(null, AppContext.getInstance().backLabel, true);
 	}
 
 	public final void paint(Graphics graphics) {

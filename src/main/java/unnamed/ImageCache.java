@@ -52,21 +52,21 @@ public final class ImageCache {
    */
   private static int headerLogoIndex = 0;
 
-  public final Image getArrow() {
+  public final Image hintImage() {
     if (arrow == null) {
       arrow = TextUtils.loadImage(AppContext.getInstance().pathSeparator + "arrow.png");
     }
     return arrow;
   }
 
-  public final Image getShare() {
+  public final Image titleImage() {
     if (share == null) {
       share = TextUtils.loadImage(AppContext.getInstance().pathSeparator + "share.png");
     }
     return share;
   }
 
-  public final Image getHelpShareIcon() {
+  public final Image fieldImage() {
     if (helpShareIcon == null) {
       helpShareIcon = TextUtils.loadImage(AppContext.getInstance().pathSeparator + "help_share_icon.png");
     }
@@ -84,7 +84,7 @@ public final class ImageCache {
    * The array has three slots, but only slots 0 and 1 are loaded. The modulo below only ever
    * selects those two.
    */
-  public final Image getHeaderLogo() {
+  public final Image getTopRightIcon() {
     if (headerLogos == null) {
       headerLogos = new Image[3];
       headerLogos[0] = TextUtils.loadImage(AppContext.getInstance().pathSeparator + "headerlogo0.gif");
@@ -108,7 +108,7 @@ public final class ImageCache {
     return scrollButton;
   }
 
-  public final Image getMainMenuSel() {
+  public final Image menuBar() {
     if (mainMenuSel == null) {
       Image image = TextUtils.loadImage(AppContext.getInstance().pathSeparator + "main_menu_sel.gif");
       // last pixel column, repeated to stretch the image to full width
@@ -131,7 +131,7 @@ public final class ImageCache {
    * With width 240, left 40 and cap 10, columns 40 to 229 are filled and the cap is drawn at x
    * 230. The width comes from the screen, not from MainCanvas.
    */
-  public final Image getMainMenuNor() {
+  public final Image normalBar() {
     if (mainMenuNor == null) {
       Image image = TextUtils.loadImage(AppContext.getInstance().pathSeparator + "main_menu_nor.gif");
       Image source = Image.createImage(image, image.getWidth() - 1, 0, 1, image.getHeight(), 0);
@@ -148,7 +148,7 @@ public final class ImageCache {
     return mainMenuNor;
   }
 
-  public final Image getIcons() {
+  public final Image getIconStrip() {
     if (icons == null) {
       icons = TextUtils.loadImage(AppContext.getInstance().pathSeparator + "icons.gif");
     }
@@ -171,7 +171,7 @@ public final class ImageCache {
     return fullscoreNor;
   }
 
-  public final Image getLiveBigBg() {
+  public final Image selectedRowBg() {
     if (liveBigBg == null) {
       Image image = TextUtils.loadImage(AppContext.getInstance().pathSeparator + "live_big_bg.gif");
       Image source = Image.createImage(image, image.getWidth() - 1, 0, 1, image.getHeight(), 0);
@@ -252,7 +252,7 @@ public final class ImageCache {
     return out;
   }
 
-  public final Image getAttention() {
+  public final Image getIconRetired() {
     if (attention == null) {
       attention = TextUtils.loadImage(AppContext.getInstance().pathSeparator + "attention.png");
     }
@@ -263,12 +263,12 @@ public final class ImageCache {
    * Widens the popup top edge to the notifier's width. The left image's last column fills the gap,
    * and the right corner image is placed flush right.
    */
-  public final Image getPopupCorners() {
+  public final Image getPanelImage() {
     if (popupCorners == null) {
       Image lftImage = TextUtils.loadImage(AppContext.getInstance().pathSeparator + "popUP_lft_cor.gif");
       Image rightImage = TextUtils.loadImage(AppContext.getInstance().pathSeparator + "popUP_rte_cor.gif");
       Image source = Image.createImage(lftImage, lftImage.getWidth() - 1, 0, 1, lftImage.getHeight(), 0);
-      popupCorners = Image.createImage(AppContext.getInstance().getNotifier().width, lftImage.getHeight());
+      popupCorners = Image.createImage(AppContext.getInstance().getNotifier().boxWidth, lftImage.getHeight());
       Graphics g = popupCorners.getGraphics();
       g.drawImage(lftImage, 0, 0, 0);
       for (int x = lftImage.getWidth(); x < popupCorners.getWidth() - rightImage.getWidth(); x++) {
@@ -286,28 +286,28 @@ public final class ImageCache {
     return poweredBy;
   }
 
-  public final Image getBallIcon() {
+  public final Image getSelIconAlt() {
     if (ballIcon == null) {
       ballIcon = TextUtils.loadImage(AppContext.getInstance().pathSeparator + "ball_icon.png");
     }
     return ballIcon;
   }
 
-  public final Image getBatIcon() {
+  public final Image getSelIcon() {
     if (batIcon == null) {
       batIcon = TextUtils.loadImage(AppContext.getInstance().pathSeparator + "bat_icon.png");
     }
     return batIcon;
   }
 
-  public final Image getFlags() {
+  public final Image getFlagsImage() {
     if (flags == null) {
       flags = TextUtils.loadImage(AppContext.getInstance().pathSeparator + "Flags.png");
     }
     return flags;
   }
 
-  public final Image getFullscoreSel() {
+  public final Image getSelectedRowImage() {
     if (fullscoreSel == null) {
       Image image = TextUtils.loadImage(AppContext.getInstance().pathSeparator + "fullscore_card_sel.gif");
       Image source = Image.createImage(image, image.getWidth() - 1, 0, 1, image.getHeight(), 0);
@@ -321,7 +321,7 @@ public final class ImageCache {
     return fullscoreSel;
   }
 
-  public final Image getCheckBox() {
+  public final Image checkIcon() {
     if (checkBox == null) {
       checkBox = TextUtils.loadImage(AppContext.getInstance().pathSeparator + "checkBox.png");
     }
@@ -406,7 +406,7 @@ public final class ImageCache {
   /**
    * Same as getButtonOverRepeat, built from button_press, with a total width of 60 px.
    */
-  public final Image getButtonPressRepeat() {
+  public final Image getPressedCap() {
     if (buttonPressRepeat == null) {
       Image source = Image.createImage(getButtonPress(), buttonPress.getWidth() - 1, 0, 1, buttonPress.getHeight(), 0);
       buttonPressRepeat = Image.createImage(60 - getButtonPress().getWidth(), source.getHeight());

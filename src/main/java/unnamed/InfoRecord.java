@@ -21,6 +21,7 @@ public final class InfoRecord {
 	public String detail;
 	public String note;
 	public String result = null;
+	public String wides, noBalls, legByes, byes;
 
 	public InfoRecord() {
 		entries = new Vector();

@@ -50,7 +50,7 @@ public final class InningGraphMenu extends Widget
 	    {
 	    }
 
-	    public final void handleCommand(Command2 cmd)
+	    public final void handleCommand(TextItem2 cmd)
 	    {
 	        if(cmd == AppContext.getInstance().selectLabel)
 	        {
@@ -59,14 +59,14 @@ public final class InningGraphMenu extends Widget
 	        }
 	        if(cmd == AppContext.getInstance().backLabel)
 	        {
-	            AppContext.getInstance().ticker.tick();
+	            AppContext.getInstance().ticker.stop();
 	            AppContext.debugMode = false;
 	            AppContext.getInstance().getFavoriteStore().needsRepaint = true;
 	            AppContext.getInstance().getFavoriteStore().screen = null;
 	            // needsRepaint and the cleared screen make the favorites view redraw fully once
 	            // the new message for the selected match arrives.
-	            FormSender.requestMessage(AppContext.getInstance().getFavoriteStore(), LiveScreen.selectedMatchId, 3000L);
-	            AppContext.getInstance().screen.showScreen(AppContext.getInstance().getFavoriteStore(), 0, AppContext.getInstance().getImageStore().topBar().getHeight());
+	            RequestSender.requestMessage(AppContext.getInstance().getFavoriteStore(), LiveScreen.selectedMatchId, 3000L);
+	            AppContext.getInstance().screen.showScreen(AppContext.getInstance().getFavoriteStore(), 0, AppContext.getInstance().getImageStore().getCcHeader().getHeight());
 	            // graphNames becomes null here, so setInnings must run before this menu handles
 	            // keys or renders again.
 	            releaseGraphs();
@@ -87,7 +87,7 @@ public final class InningGraphMenu extends Widget
 	    {
 	        // Keys are ignored while a repaint is still pending, so each move is drawn before the
 	        // next one is accepted.
-	        if(AppContext.getInstance().screen.altMode || AppContext.getInstance().getAlertScreen().open || needsRepaint)
+	        if(AppContext.getInstance().screen.altMode || AppContext.getInstance().getAlertScreen().visible || needsRepaint)
 	            return;
 	        // Canvas game actions: 1 is UP, 6 is DOWN, 8 is FIRE.
 	        switch(super.screen.getGameAction(keynum))
@@ -131,22 +131,22 @@ public final class InningGraphMenu extends Widget
 	        switch(i)
 	        {
 	        case 0:
-	            FormSender.requestScore(AppContext.getInstance().getTeamStore(), inning, 1);
+	            RequestSender.requestScore(AppContext.getInstance().getTeamStore(), inning, 1);
 	            return;
 
 	        case 1:
-	            FormSender.requestScore(AppContext.getInstance().getTeamStore(), inning, 2);
+	            RequestSender.requestScore(AppContext.getInstance().getTeamStore(), inning, 2);
 	            return;
 
 	        case 2:
-	            FormSender.requestScore(AppContext.getInstance().getTeamStore(), inning, 3);
+	            RequestSender.requestScore(AppContext.getInstance().getTeamStore(), inning, 3);
 	            return;
 
 	        case 3:
-	        	FormSender.requestScore(AppContext.getInstance().getTeamStore(), inning, 4);
+	        	RequestSender.requestScore(AppContext.getInstance().getTeamStore(), inning, 4);
 	        	break;
 	        case 4:
-	            FormSender.requestScore(AppContext.getInstance().getTeamStore(), inning, 5);
+	            RequestSender.requestScore(AppContext.getInstance().getTeamStore(), inning, 5);
 	            return;
 
 	        default:
@@ -167,7 +167,7 @@ public final class InningGraphMenu extends Widget
 	     */
 	    public final Image renderFrame(Graphics g)
 	    {
-	        AppContext.getInstance().ticker.tick();
+	        AppContext.getInstance().ticker.stop();
 	        if(needsRepaint)
 	        {
 	            int top = 0;
@@ -177,17 +177,17 @@ public final class InningGraphMenu extends Widget
 	                if(k == selected)
 	                {
 	                    BitmapFont.current = BitmapFont.getTahomaBold();
-	                    g.drawImage(AppContext.getInstance().getImageStore().selectedBar(), 0, top, 0);
+	                    g.drawImage(AppContext.getInstance().getImageStore().menuBar(), 0, top, 0);
 	                    // Both row kinds centre text on the selected bar's height. For example, a
 	                    // 20 px bar with a 12 px font gives (20 - 12) / 2 + 1 = 5 px below the row
 	                    // top.
-	                    TextUtils.drawText(graphNames[k], 5, top + (AppContext.getInstance().getImageStore().selectedBar().getHeight() - BitmapFont.current.height) / 2 + 1, g);
-	                    top += AppContext.getInstance().getImageStore().selectedBar().getHeight() + 1;
+	                    TextUtils.drawText(graphNames[k], 5, top + (AppContext.getInstance().getImageStore().menuBar().getHeight() - BitmapFont.current.height) / 2 + 1, g);
+	                    top += AppContext.getInstance().getImageStore().menuBar().getHeight() + 1;
 	                } else
 	                {
 	                    BitmapFont.current = BitmapFont.getTahomaNormal();
 	                    g.drawImage(AppContext.getInstance().getImageStore().normalBar(), 0, top, 0);
-	                    TextUtils.drawText(graphNames[k], 5, top + (AppContext.getInstance().getImageStore().selectedBar().getHeight() - BitmapFont.current.height) / 2 + 1, g);
+	                    TextUtils.drawText(graphNames[k], 5, top + (AppContext.getInstance().getImageStore().menuBar().getHeight() - BitmapFont.current.height) / 2 + 1, g);
 	                    // Each row advances by its bar height plus a 1 px gap.
 	                    top += AppContext.getInstance().getImageStore().normalBar().getHeight() + 1;
 	                }

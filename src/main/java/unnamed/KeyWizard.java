@@ -88,7 +88,7 @@ public final class KeyWizard extends Canvas {
             g.setColor(0);
             g.fillRect(0, 0, super.getWidth(), super.getHeight());
 
-            this.pageImage = AppContext.getInstance().getImageStore().pageImage(this.wizardStep);
+            this.pageImage = AppContext.getInstance().getImageStore().getBackground(this.wizardStep);
 
             g.drawImage(this.pageImage, (super.getWidth() - this.pageImage.getWidth()) / 2, (super.getHeight() - this.pageImage.getHeight()) / 2, 0);
 
@@ -110,7 +110,7 @@ public final class KeyWizard extends Canvas {
         g.setColor(255, 172, 56);
         g.fillRect(0, 0, super.getWidth(), super.getHeight());
 
-        this.bottomY = super.getHeight() - AppContext.getInstance().getImageStore().softKeyBar().getHeight();
+        this.bottomY = super.getHeight() - AppContext.getInstance().getImageStore().getBottomBarRepeat().getHeight();
 
         String[] lines = TextUtils.wrapText(this.introText, AppContext.getInstance().getScoreTheme(), super.getWidth() - 10);
         int y = 0;
@@ -258,18 +258,18 @@ public final class KeyWizard extends Canvas {
     private void drawSoftKeys(String leftLabel, String rightLabel, int y, Graphics g) {
         BitmapFont.current = AppContext.getInstance().getTeamTheme();
 
-        g.drawImage(AppContext.getInstance().getImageStore().softKeyBar(), 0, this.bottomY, 0);
+        g.drawImage(AppContext.getInstance().getImageStore().getBottomBarRepeat(), 0, this.bottomY, 0);
 
 
         if (leftLabel != null) {
-            g.drawImage(AppContext.getInstance().getImageStore().softKeyFill(), 0, super.getHeight() - AppContext.getInstance().getImageStore().softKeyBar().getHeight(), 0);
+            g.drawImage(AppContext.getInstance().getImageStore().getButtonOverRepeat(), 0, super.getHeight() - AppContext.getInstance().getImageStore().getBottomBarRepeat().getHeight(), 0);
 
             // Transform 2 is Sprite.TRANS_MIRROR, so the left cap is the right cap mirrored.
-            g.drawRegion(AppContext.getInstance().getImageStore().softKeyCap(), 0, 0, 
-                    AppContext.getInstance().getImageStore().softKeyCapSlice().getWidth(), 
-                    AppContext.getInstance().getImageStore().softKeyCapSlice().getHeight(), 2, 
-                    AppContext.getInstance().getImageStore().softKeyEdge().getWidth(), 
-                    super.getHeight() - AppContext.getInstance().getImageStore().softKeyBar().getHeight(), 0);
+            g.drawRegion(AppContext.getInstance().getImageStore().getButtonOver(), 0, 0, 
+                    AppContext.getInstance().getImageStore().getButtonOver().getWidth(), 
+                    AppContext.getInstance().getImageStore().getButtonOver().getHeight(), 2, 
+                    AppContext.getInstance().getImageStore().getButtonOverRepeat().getWidth(), 
+                    super.getHeight() - AppContext.getInstance().getImageStore().getBottomBarRepeat().getHeight(), 0);
 
 
             // Each label is centred in a 60-pixel area at its screen edge.
@@ -278,9 +278,9 @@ public final class KeyWizard extends Canvas {
 
 
         if (rightLabel != null) {
-            g.drawImage(AppContext.getInstance().getImageStore().softKeyCap(), super.getWidth() - 60, super.getHeight() - AppContext.getInstance().getImageStore().softKeyBar().getHeight(), 0);
+            g.drawImage(AppContext.getInstance().getImageStore().getButtonOver(), super.getWidth() - 60, super.getHeight() - AppContext.getInstance().getImageStore().getBottomBarRepeat().getHeight(), 0);
 
-            g.drawImage(AppContext.getInstance().getImageStore().softKeyFill(), super.getWidth() - 60 + AppContext.getInstance().getImageStore().softKeyCap().getWidth(), super.getHeight() - AppContext.getInstance().getImageStore().softKeyBar().getHeight(), 0);
+            g.drawImage(AppContext.getInstance().getImageStore().getButtonOverRepeat(), super.getWidth() - 60 + AppContext.getInstance().getImageStore().getButtonOver().getWidth(), super.getHeight() - AppContext.getInstance().getImageStore().getBottomBarRepeat().getHeight(), 0);
 
             TextUtils.drawText(rightLabel, super.getWidth() - 60 + (60 - BitmapFont.current.measureWidth(rightLabel)) / 2, y + 5, g);
         }

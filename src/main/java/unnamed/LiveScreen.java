@@ -45,7 +45,7 @@ public final class LiveScreen extends Widget implements DataListener {
 		
 		if(command == AppContext.getInstance().backLabel){		
 					
-			if(AppContext.getInstance().ticker != null) AppContext.getInstance().ticker.clear();		
+			if(AppContext.getInstance().ticker != null) AppContext.getInstance().ticker.stop();		
 					
 			AppContext.debugMode = false;			
 						
@@ -60,8 +60,8 @@ public final class LiveScreen extends Widget implements DataListener {
 			
 			}
 			
-			AppContext.getInstance().profileScreen.pager = null;
-			AppContext.getInstance().screen.showWidget(AppContext.getInstance().profileScreen, 0, AppContext.getInstance().getImageStore().getHeaderImage().getHeight());	
+			AppContext.getInstance().profileScreen.scroller = null;
+			AppContext.getInstance().screen.showScreen(AppContext.getInstance().profileScreen, 0, AppContext.getInstance().getImageStore().getCcHeader().getHeight());	
 			
 			clearState();
 		
@@ -83,9 +83,9 @@ public final class LiveScreen extends Widget implements DataListener {
 			
 		} else if(command == AppContext.getInstance().okLabel){
 			
-			AppContext.getInstance().getFavoriteStore().dismissed = true;
+			AppContext.getInstance().getFavoriteStore().active = true;
 						
-			AppContext.getInstance().screen.menuOpen = false;
+			AppContext.getInstance().screen.altMode = false;
 			
 			super.screen.refresh();
 			
@@ -107,9 +107,9 @@ public final class LiveScreen extends Widget implements DataListener {
 		
 		} else if(command == AppContext.getInstance().cancelLabel){
 	
-			if(AppContext.getInstance().screen.menuOpen){
+			if(AppContext.getInstance().screen.altMode){
 				
-				AppContext.getInstance().screen.menuOpen = false;
+				AppContext.getInstance().screen.altMode = false;
 				
 				super.screen.refresh();
 				
@@ -126,10 +126,10 @@ public final class LiveScreen extends Widget implements DataListener {
 					RequestSender.requestUpdate(this, 3000);			
 				}
 				
-				if(AppContext.getInstance().getFavoriteStore().loader != null){
+				if(AppContext.getInstance().getFavoriteStore().busyIndicator != null){
 				
-					AppContext.getInstance().getFavoriteStore().loader.running = false;	
-					AppContext.getInstance().getFavoriteStore().loader = null;
+					AppContext.getInstance().getFavoriteStore().busyIndicator.running = false;	
+					AppContext.getInstance().getFavoriteStore().busyIndicator = null;
 					AppContext.getInstance().lastActivity = System.currentTimeMillis();
 				}
 			
@@ -138,12 +138,12 @@ public final class LiveScreen extends Widget implements DataListener {
 			
 		} else if(command == AppContext.getInstance().updateLabel){ 
 		
-			AppContext.getInstance().screen.menuOpen = false;
+			AppContext.getInstance().screen.altMode = false;
 			AppContext.getInstance().openPlatformLink(); 
 			
 		} else {	
 		
-			AppContext.getInstance().screen.handleCommand(command);	
+			AppContext.getInstance().screen.onCommand(command);	
 		}
 		
 		System.gc();
@@ -154,7 +154,7 @@ public final class LiveScreen extends Widget implements DataListener {
 	
 		// Keys are dropped while a menu or alert covers the list and while a repaint is pending,
 		// so each press moves the selection by one drawn row.
-		if(AppContext.getInstance().screen.menuOpen || AppContext.getInstance().getAlertScreen().visible || needsRepaint) return;
+		if(AppContext.getInstance().screen.altMode || AppContext.getInstance().getAlertScreen().visible || needsRepaint) return;
 		
 		switch (AppContext.getInstance().screen.getGameAction(key)){
 			case Canvas.UP:
@@ -218,7 +218,7 @@ public final class LiveScreen extends Widget implements DataListener {
 				// Rows that fit: one tall row plus as many normal rows, each with a 1px gap, as
 				// the rest of the height holds. Example: content 200, tall 60, row 20 gives 140/21
 				// = 6, plus 1 = 7.
-				int barHeight = (contentHeight() - AppContext.getInstance().getImageStore().getLargeRowImage().getHeight())/(AppContext.getInstance().getImageStore().getRowImage().getHeight()+1) + 1;
+				int barHeight = (contentHeight() - AppContext.getInstance().getImageStore().selectedRowBg().getHeight())/(AppContext.getInstance().getImageStore().getLiveSmallBg().getHeight()+1) + 1;
 
 				pager = new Scroller(matches.size(), contentHeight(), barHeight);
 			}
@@ -232,7 +232,7 @@ public final class LiveScreen extends Widget implements DataListener {
 			needsRepaint = false;
 		}
 				
-		return AppContext.getInstance().screen.buffer;
+		return AppContext.getInstance().screen.offscreenImage;
 	}
 
 	//render matches
@@ -253,18 +253,18 @@ public final class LiveScreen extends Widget implements DataListener {
 					BitmapFont.current.row = 0;
 
 					//draw tag highlight
-					g.drawImage(AppContext.getInstance().getImageStore().getLargeRowImage(), 0, drawY, 0);					
+					g.drawImage(AppContext.getInstance().getImageStore().selectedRowBg(), 0, drawY, 0);					
 					
 					int rowTop = drawY;
 					// The tall row holds three lines: result, format and venue.
-					int lineStep = AppContext.getInstance().getImageStore().getLargeRowImage().getHeight()/3;
+					int lineStep = AppContext.getInstance().getImageStore().selectedRowBg().getHeight()/3;
 					
-					AppContext.getInstance().ticker.clear();
+					AppContext.getInstance().ticker.stop();
 					
 					// Ticker items take screen coordinates, so the header height, where this
 					// widget is shown, is added to the row's y.
-					TextItem item1 = new TextItem(currentMatch.result, 5, rowTop + 6 + AppContext.getInstance().getImageStore().getHeaderImage().getHeight(), contentWidth() - 10, AppContext.getInstance().getTeamTheme().height + 2, AppContext.getInstance().getTeamTheme(), 0, (byte) 0);
-					AppContext.getInstance().ticker.add(item1);
+					TextItem item1 = new TextItem(currentMatch.result, 5, rowTop + 6 + AppContext.getInstance().getImageStore().getCcHeader().getHeight(), contentWidth() - 10, AppContext.getInstance().getTeamTheme().height + 2, AppContext.getInstance().getTeamTheme(), 0, (byte) 0);
+					AppContext.getInstance().ticker.addTask(item1);
 					
 					int lineY = rowTop + lineStep + 4;
 					
@@ -272,22 +272,22 @@ public final class LiveScreen extends Widget implements DataListener {
 				
 					BitmapFont.current.row = 0;
 
-					TextItem item2 = new TextItem(currentMatch.format, 5, lineY + 1 + AppContext.getInstance().getImageStore().getHeaderImage().getHeight(), contentWidth() - 10, AppContext.getInstance().getScoreTheme().height + 2, AppContext.getInstance().getScoreTheme(), 0, (byte) 0);
-					AppContext.getInstance().ticker.add(item2);
+					TextItem item2 = new TextItem(currentMatch.format, 5, lineY + 1 + AppContext.getInstance().getImageStore().getCcHeader().getHeight(), contentWidth() - 10, AppContext.getInstance().getScoreTheme().height + 2, AppContext.getInstance().getScoreTheme(), 0, (byte) 0);
+					AppContext.getInstance().ticker.addTask(item2);
 					
-					TextItem item3 = new TextItem(currentMatch.venue, 5, lineY + lineStep + AppContext.getInstance().getImageStore().getHeaderImage().getHeight(), contentWidth() - 10, AppContext.getInstance().getScoreTheme().height + 2, AppContext.getInstance().getScoreTheme(), 0, (byte) 0);
-					AppContext.getInstance().ticker.add(item3);
+					TextItem item3 = new TextItem(currentMatch.venue, 5, lineY + lineStep + AppContext.getInstance().getImageStore().getCcHeader().getHeight(), contentWidth() - 10, AppContext.getInstance().getScoreTheme().height + 2, AppContext.getInstance().getScoreTheme(), 0, (byte) 0);
+					AppContext.getInstance().ticker.addTask(item3);
 					
 								
 					LiveScreen.selectedMatchId = currentMatch.id;
 					LiveScreen.selectedMatchState = currentMatch.status;
-					drawY += AppContext.getInstance().getImageStore().getLargeRowImage().getHeight() + 1;
+					drawY += AppContext.getInstance().getImageStore().selectedRowBg().getHeight() + 1;
 
 					AppContext.getInstance().ticker.start();
 								
 			} else {
 				
-					g.drawImage(AppContext.getInstance().getImageStore().getRowImage(), 0, drawY, 0);
+					g.drawImage(AppContext.getInstance().getImageStore().getLiveSmallBg(), 0, drawY, 0);
 					
 					BitmapFont.current.row = 0;
 					
@@ -296,16 +296,16 @@ public final class LiveScreen extends Widget implements DataListener {
 					
 					// Centres the text vertically; a row of 20 and a font of 12 give an offset of
 					// 4.
-					TextUtils.drawText(currentMatch.result, 5, drawY + (AppContext.getInstance().getImageStore().getRowImage().getHeight() - AppContext.getInstance().getTeamTheme().height)/2, g);
+					TextUtils.drawText(currentMatch.result, 5, drawY + (AppContext.getInstance().getImageStore().getLiveSmallBg().getHeight() - AppContext.getInstance().getTeamTheme().height)/2, g);
 					
-					drawY += AppContext.getInstance().getImageStore().getRowImage().getHeight() + 1;
+					drawY += AppContext.getInstance().getImageStore().getLiveSmallBg().getHeight() + 1;
 			}							
 		}
 		
 		//scrollbar
 		if(pager.scrollable){
 			
-			AppContext.getInstance().drawTiledBar(g, contentWidth() - 4, 0, pager.trackLength, pager.thumbSize, pager.offset);					
+			AppContext.getInstance().drawTiledBar(g, contentWidth() - 4, 0, pager.trackLength, pager.unit, pager.offset);					
 		}			
 	}
 
@@ -319,9 +319,9 @@ public final class LiveScreen extends Widget implements DataListener {
 	
 		try {
 					
-			if(AppContext.getInstance().ticker != null) AppContext.getInstance().ticker.clear();
+			if(AppContext.getInstance().ticker != null) AppContext.getInstance().ticker.stop();
 			
-			AppContext.getInstance().getImageStore().reset();
+			AppContext.getInstance().getImageStore().clear();
 															
 			matches = null;														
 			matches = new Vector();
@@ -331,7 +331,7 @@ public final class LiveScreen extends Widget implements DataListener {
 						
 			// Store names are listed before parsing so the cleanup loop below can compare them
 			// with the new matches.
-			String [] ids = StoreIndex.listNames();
+			String [] ids = AdsUtil.listNames();
 			
 			currentMatch = null;
 			MatchData match = null;
@@ -351,7 +351,7 @@ public final class LiveScreen extends Widget implements DataListener {
 				if(errorCode == 12){
 					AppContext.redirectUrl =  reader.readString(input);				
 				} else if(errorCode == 22){
-					AppContext.getInstance().screen.pendingLink = reader.readString(input);
+					AppContext.getInstance().screen.pendingMessage = reader.readString(input);
 				} 
 				
 				if(loader != null){			
@@ -362,7 +362,7 @@ public final class LiveScreen extends Widget implements DataListener {
 					AppContext.getInstance().lastActivity = 0;
 				}
 				
-				AppContext.getInstance().screen.showWidget(AppContext.getInstance().profileScreen, 0, AppContext.getInstance().getImageStore().getHeaderImage().getHeight());
+				AppContext.getInstance().screen.showScreen(AppContext.getInstance().profileScreen, 0, AppContext.getInstance().getImageStore().getCcHeader().getHeight());
 				
 				AppContext.getInstance().getNotifier().show(errorCode, error, warning, true);	
 									
@@ -429,7 +429,7 @@ public final class LiveScreen extends Widget implements DataListener {
 		
 			pager = null;			
 						
-			int barHeight = (contentHeight() - AppContext.getInstance().getImageStore().getLargeRowImage().getHeight())/(AppContext.getInstance().getImageStore().getRowImage().getHeight() + 1) + 1;
+			int barHeight = (contentHeight() - AppContext.getInstance().getImageStore().selectedRowBg().getHeight())/(AppContext.getInstance().getImageStore().getLiveSmallBg().getHeight() + 1) + 1;
 
 			pager = new Scroller(matches.size(), contentHeight(), barHeight);
 			
@@ -441,7 +441,7 @@ public final class LiveScreen extends Widget implements DataListener {
 			// If the loader is still running when parsing ends, the view switches to the squad
 			// screen.
 			if(loader != null && loader.running)
-				AppContext.getInstance().screen.showWidget(AppContext.getInstance().getSquadScreen(), 0, AppContext.getInstance().getImageStore().getHeaderImage().getHeight());
+				AppContext.getInstance().screen.showScreen(AppContext.getInstance().getSquadScreen(), 0, AppContext.getInstance().getImageStore().getCcHeader().getHeight());
 						
 		} catch(Exception e){
 		
@@ -470,11 +470,11 @@ public final class LiveScreen extends Widget implements DataListener {
 							
 		if(AppContext.getInstance().getAlertScreen().visible && !AppContext.debugMode){ 
 		
-			AppContext.getInstance().screen.setCommands(null, AppContext.getInstance().cancelLabel, true);
+			AppContext.getInstance().screen.setSoftKeys(null, AppContext.getInstance().cancelLabel, true);
 			
 		} else {
 		
-			AppContext.getInstance().screen.setCommands(AppContext.getInstance().selectLabel, AppContext.getInstance().backLabel, true);
+			AppContext.getInstance().screen.setSoftKeys(AppContext.getInstance().selectLabel, AppContext.getInstance().backLabel, true);
 		}
 	}
 	
@@ -506,7 +506,7 @@ public final class LiveScreen extends Widget implements DataListener {
 		pager = null;
 		loader = null;
 		currentMatch = null;
-		AppContext.getInstance().fixtureScreen = null;
+		AppContext.getInstance().squadScreen = null;
 		
 		System.gc();
 		Runtime.getRuntime().gc();

@@ -10,9 +10,9 @@ import javax.microedition.lcdui.Image;
  */
 public final class MainCanvas extends Canvas {
 
-	private Command2 leftCommand = null; // left menu item
+	private TextItem2 leftCommand = null; // left menu item
 
-	private Command2 rightCommand = null; // right menu item
+	private TextItem2 rightCommand = null; // right menu item
 
 	public Widget currentScreen = null;
 
@@ -46,13 +46,13 @@ public final class MainCanvas extends Canvas {
 
 	private Image background = null;
 
-	private Command2 leftItem = null;
+	private TextItem2 leftItem = null;
 
-	private Command2 rightItem = null;
+	private TextItem2 rightItem = null;
 
-	private Command2 altLeftCommand = null;
+	private TextItem2 altLeftCommand = null;
 
-	private Command2 altRightCommand = null;
+	private TextItem2 altRightCommand = null;
 
 	/**
 	 * getInstance is the only way to create the canvas. When the platform already double-buffers,
@@ -73,16 +73,16 @@ public final class MainCanvas extends Canvas {
 		// Entries 4 and 5 of the menu screen override the left and right soft key codes. A null or
 		// empty entry keeps the current code, and a non-numeric one throws NumberFormatException
 		// out of this method.
-		if (AppContext.getInstance().menuScreen.getString(4) != null
-				&& !AppContext.getInstance().menuScreen.getString(4).equals(
+		if (AppContext.getInstance().menuScreen.getSlot(4) != null
+				&& !AppContext.getInstance().menuScreen.getSlot(4).equals(
 						""))
 			this.leftKeyCode = Integer.parseInt(AppContext.getInstance()
-					.menuScreen.getString(4));
-		if (AppContext.getInstance().menuScreen.getString(5) != null
-				&& !AppContext.getInstance().menuScreen.getString(5).equals(
+					.menuScreen.getSlot(4));
+		if (AppContext.getInstance().menuScreen.getSlot(5) != null
+				&& !AppContext.getInstance().menuScreen.getSlot(5).equals(
 						""))
 			this.rightKeyCode = Integer.parseInt(AppContext.getInstance()
-					.menuScreen.getString(5));
+					.menuScreen.getSlot(5));
 		// Any device model containing "son", in any case, also gets -11 as a third key, and
 		// keyPressed treats that key like the right soft key.
 		if (AppContext.getInstance().getDeviceModel().toLowerCase().indexOf(
@@ -111,7 +111,7 @@ public final class MainCanvas extends Canvas {
 	 */
 	public final void showScreen(Widget screen, int offsetX, int offsetY) {
 		try {
-			AppContext.getInstance().getAlertScreen().hide();
+			AppContext.getInstance().getAlertScreen().stopTimer();
 		} catch (Exception ex) {
 		}
 		AppContext.screenHeight = getHeight();
@@ -198,30 +198,30 @@ public final class MainCanvas extends Canvas {
 		try {
 			Widget.cachedContentHeight = -1;
 			Widget.cachedContentWidth = -1;
-			AppContext.getInstance().getImageStore().clearCache();
+			AppContext.getInstance().getImageStore().clear();
 			if (this.currentScreen != null) {
 				Image image = Image.createImage(Widget
 						.contentWidth(), Widget.contentHeight());
 
-				AppContext.getInstance().getSquadScreen().cache = null;
+				AppContext.getInstance().getSquadScreen().pager = null;
 
-				// phone may be null, unlike the other holders cleared here.
-				if (AppContext.getInstance().phone != null)
-					AppContext.getInstance().phone.cache = null;
+				// profileScreen may be null, unlike the other holders cleared here.
+				if (AppContext.getInstance().profileScreen != null)
+					AppContext.getInstance().profileScreen.scroller = null;
 
-				AppContext.getInstance().getListScreen().cache = null;
+				AppContext.getInstance().getNewsScreen().scroller = null;
 
-				AppContext.getInstance().getClockScreen().cache = null;
+				AppContext.getInstance().getClockScreen().scroller = null;
 
-				AppContext.getInstance().getFavoriteStore().cache = null;
+				AppContext.getInstance().getFavoriteStore().scrollBuffer = null;
 
-				AppContext.getInstance().getVibration().cache = null;
+				AppContext.getInstance().getVibration().scrollRange = null;
 
-				AppContext.getInstance().getBallScreen().cache = null;
+				AppContext.getInstance().getBallScreen().pager = null;
 
-				AppContext.getInstance().getSettingsStore().cache = null;
+				AppContext.getInstance().getClockStore().scroller = null;
 
-				AppContext.getInstance().getLiveStore().cache = null;
+				AppContext.getInstance().getLiveStore().pager = null;
 
 				this.offscreenImage = image;
 				this.currentScreen.needsRepaint = true;
@@ -270,12 +270,12 @@ public final class MainCanvas extends Canvas {
 				// The ticker runs only when not paused, not in altMode and with no alert visible.
 				if (!AppContext.getInstance().isPaused && !this.altMode)
 					if (!AppContext.getInstance().getAlertScreen().visible)
-						AppContext.getInstance().ticker.start();
+						AppContext.getInstance().ticker.resume();
 					else
-						AppContext.getInstance().ticker.stop();
+						AppContext.getInstance().ticker.suspend();
 				else
-					AppContext.getInstance().ticker.stop();
-				AppContext.getInstance().ticker.paint(this.activeGraphics);
+					AppContext.getInstance().ticker.suspend();
+				AppContext.getInstance().ticker.paintTasks(this.activeGraphics);
 				this.currentScreen.paint(this.activeGraphics);
 				if (this.altMode)
 					AppContext.getInstance().getNotifier().paint(this.activeGraphics);
@@ -349,7 +349,7 @@ public final class MainCanvas extends Canvas {
 	 * canvas width.
 	 */
 	private void drawTopBar(Graphics g) {
-		g.drawImage(AppContext.getInstance().getImageStore().getTopBar(),
+		g.drawImage(AppContext.getInstance().getImageStore().getCcHeader(),
 				leftMargin, topBarY, 20);
 		AppContext.getInstance();
 		if (AppContext.getTelco() != null) {
@@ -378,8 +378,8 @@ public final class MainCanvas extends Canvas {
 		BitmapFont.current = AppContext.getInstance().getTeamTheme();
 		BitmapFont.current.row = 0;
 		g.drawImage(AppContext.getInstance().getImageStore()
-				.getBottomBar(), leftMargin, getHeight()
-				- AppContext.getInstance().getImageStore().getBottomBar()
+				.getBottomBarRepeat(), leftMargin, getHeight()
+				- AppContext.getInstance().getImageStore().getBottomBarRepeat()
 						.getHeight(), 20);
 		// The pressed state draws the label 8 pixels below the top of the bottom bar instead of 6.
 		// The body is drawn with transform 2 (TRANS_MIRROR) to the right of the cap.
@@ -388,23 +388,23 @@ public final class MainCanvas extends Canvas {
 			int offset = 0;
 			if (AppContext.getInstance().isUpdating) {
 				textY = (getHeight() - AppContext.getInstance().getImageStore()
-						.getBottomBar().getHeight())
+						.getBottomBarRepeat().getHeight())
 						+ 8;
 				g.drawImage(AppContext.getInstance().getImageStore()
 						.getPressedCap(), leftMargin,
 						getHeight()
 								- AppContext.getInstance().getImageStore()
-										.getBottomBar().getHeight(), 0);
+										.getBottomBarRepeat().getHeight(), 0);
 				g
 						.drawRegion(
 								AppContext.getInstance().getImageStore()
-										.getPressedBody(),
+										.getButtonPress(),
 								0,
 								0,
 								AppContext.getInstance().getImageStore()
-										.getPressedBody().getWidth(),
+										.getButtonPress().getWidth(),
 								AppContext.getInstance().getImageStore()
-										.getPressedBody().getHeight(),
+										.getButtonPress().getHeight(),
 								2,
 								leftMargin
 										+ AppContext.getInstance()
@@ -414,27 +414,27 @@ public final class MainCanvas extends Canvas {
 								getHeight()
 										- AppContext.getInstance()
 												.getImageStore()
-												.getBottomBar().getHeight(),
+												.getBottomBarRepeat().getHeight(),
 								0);
 			} else {
 				textY = (getHeight() - AppContext.getInstance().getImageStore()
-						.getBottomBar().getHeight())
+						.getBottomBarRepeat().getHeight())
 						+ 6;
 				g.drawImage(AppContext.getInstance().getImageStore()
-						.getNormalCap(), leftMargin,
+						.getButtonOverRepeat(), leftMargin,
 						getHeight()
 								- AppContext.getInstance().getImageStore()
-										.getBottomBar().getHeight(), 0);
+										.getBottomBarRepeat().getHeight(), 0);
 				g
 						.drawRegion(
 								AppContext.getInstance().getImageStore()
-										.getNormalBody(),
+										.getButtonOver(),
 								0,
 								0,
 								AppContext.getInstance().getImageStore()
-										.getPressedBody().getWidth(),
+										.getButtonPress().getWidth(),
 								AppContext.getInstance().getImageStore()
-										.getPressedBody().getHeight(),
+										.getButtonPress().getHeight(),
 								2,
 								leftMargin
 										+ AppContext.getInstance()
@@ -444,7 +444,7 @@ public final class MainCanvas extends Canvas {
 								getHeight()
 										- AppContext.getInstance()
 												.getImageStore()
-												.getBottomBar().getHeight(),
+												.getBottomBarRepeat().getHeight(),
 								0);
 			}
 			// Labels are centred in a 60-pixel slot. For example, text 40 wide with leftMargin 0
@@ -459,13 +459,13 @@ public final class MainCanvas extends Canvas {
 			int offset = 0;
 			if (AppContext.getInstance().isRegistered) {
 				textY = (getHeight() - AppContext.getInstance().getImageStore()
-						.getBottomBar().getHeight())
+						.getBottomBarRepeat().getHeight())
 						+ 8;
 				g.drawImage(AppContext.getInstance().getImageStore()
-						.getPressedBody(), leftMargin + getWidth() - 60,
+						.getButtonPress(), leftMargin + getWidth() - 60,
 						getHeight()
 								- AppContext.getInstance().getImageStore()
-										.getBottomBar().getHeight(), 0);
+										.getBottomBarRepeat().getHeight(), 0);
 				g
 						.drawImage(
 								AppContext.getInstance().getImageStore()
@@ -473,35 +473,35 @@ public final class MainCanvas extends Canvas {
 								(leftMargin + getWidth() - 60)
 										+ AppContext.getInstance()
 												.getImageStore()
-												.getPressedBody()
+												.getButtonPress()
 												.getWidth(),
 								getHeight()
 										- AppContext.getInstance()
 												.getImageStore()
-												.getBottomBar().getHeight(),
+												.getBottomBarRepeat().getHeight(),
 								0);
 			} else {
 				textY = (getHeight() - AppContext.getInstance().getImageStore()
-						.getBottomBar().getHeight())
+						.getBottomBarRepeat().getHeight())
 						+ 6;
 				g.drawImage(AppContext.getInstance().getImageStore()
-						.getNormalBody(), leftMargin + getWidth() - 60,
+						.getButtonOver(), leftMargin + getWidth() - 60,
 						getHeight()
 								- AppContext.getInstance().getImageStore()
-										.getBottomBar().getHeight(), 0);
+										.getBottomBarRepeat().getHeight(), 0);
 				g
 						.drawImage(
 								AppContext.getInstance().getImageStore()
-										.getNormalCap(),
+										.getButtonOverRepeat(),
 								(leftMargin + getWidth() - 60)
 										+ AppContext.getInstance()
 												.getImageStore()
-												.getNormalBody()
+												.getButtonOver()
 												.getWidth(),
 								getHeight()
 										- AppContext.getInstance()
 												.getImageStore()
-												.getBottomBar().getHeight(),
+												.getBottomBarRepeat().getHeight(),
 								0);
 			}
 			TextUtils.drawText(this.rightItem.text, (leftMargin + getWidth() - 60)
@@ -513,7 +513,7 @@ public final class MainCanvas extends Canvas {
 	/**
 	 * primary true sets the normal pair, and false sets the pair shown in altMode.
 	 */
-	public final void setSoftKeys(Command2 left, Command2 right, boolean primary) {
+	public final void setSoftKeys(TextItem2 left, TextItem2 right, boolean primary) {
 		if (primary) {
 			this.leftCommand = left;
 			this.rightCommand = right;
@@ -527,17 +527,21 @@ public final class MainCanvas extends Canvas {
 	 * Computed once as a tenth of the canvas width, so 240 gives 24. sizeChanged does not reset
 	 * it.
 	 */
-	public final int getWidthUnit() {
+	public final int columnWidth() {
 		if (this.widthUnit == -1)
 			this.widthUnit = canvasWidth() / 10;
 		return this.widthUnit;
+	}
+
+	public final int getRowHeight() {
+		return AppContext.getInstance().getImageStore().getFullscoreNor().getHeight();
 	}
 
 	/**
 	 * Fallback for commands a screen does not handle itself. Commands are matched by identity
 	 * against the label instances.
 	 */
-	public final void onCommand(Command2 command) {
+	public final void onCommand(TextItem2 command) {
 		if (command == AppContext.getInstance().okLabel) {
 			AppContext.getInstance().screen.altMode = false;
 			refresh();

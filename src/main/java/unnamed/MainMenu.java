@@ -74,7 +74,7 @@ public final class MainMenu extends Widget
         items[5] = help;
         items[6] = about;
 
-        itemHeight = AppContext.getInstance().getImageStore().getSelectedRowImage().getHeight();
+        itemHeight = AppContext.getInstance().getImageStore().menuBar().getHeight();
         // Centre the 21-pixel icon in a row, e.g. row height 31 gives an offset of 5.
         iconTopOffset = (itemHeight - 21) / 2;
 
@@ -196,8 +196,8 @@ public final class MainMenu extends Widget
     }
 
     private static void returnToGame() {
-        AppContext.getInstance().menuScreen.setText("", 5);
-        AppContext.getInstance().menuScreen.setText("", 4);
+        AppContext.getInstance().menuScreen.setSlot("", 5);
+        AppContext.getInstance().menuScreen.setSlot("", 4);
 
         AppContext.getInstance().networkStore = null;
 
@@ -228,9 +228,9 @@ public final class MainMenu extends Widget
                 if (i == selectedIndex) {
                     BitmapFont.current = AppContext.getInstance().getTeamTheme();
                     BitmapFont.current.row = 0;
-                    graphics.drawImage(AppContext.getInstance().getImageStore().getSelectedRowImage(), 1, y, Graphics.TOP | Graphics.LEFT);
+                    graphics.drawImage(AppContext.getInstance().getImageStore().menuBar(), 1, y, Graphics.TOP | Graphics.LEFT);
                 } else {
-                    graphics.drawImage(AppContext.getInstance().getImageStore().getNormalRowImage(), 1, y, Graphics.TOP | Graphics.LEFT);
+                    graphics.drawImage(AppContext.getInstance().getImageStore().normalBar(), 1, y, Graphics.TOP | Graphics.LEFT);
 
                 }
                 graphics.drawImage(items[i].icon, 25, y + iconTopOffset, Graphics.TOP | Graphics.LEFT);
@@ -383,7 +383,7 @@ public final class MainMenu extends Widget
         AppContext.getInstance().screen.showScreen(
                 AppContext.getInstance().getInningsStore(),
                 0,
-                AppContext.getInstance().getImageStore().getTopBar().getHeight());
+                AppContext.getInstance().getImageStore().getCcHeader().getHeight());
     }
 
     /**
@@ -429,27 +429,27 @@ public final class MainMenu extends Widget
     private static void clearSelections() {
         // Each open list is deactivated and dropped. lastActivity is only updated when something
         // was actually cleared.
-        if (AppContext.getInstance().getSquadScreen().squadList != null) {
-            AppContext.getInstance().getSquadScreen().squadList.active = false;
-            AppContext.getInstance().getSquadScreen().squadList = null;
+        if (AppContext.getInstance().getSquadScreen().loader != null) {
+            AppContext.getInstance().getSquadScreen().loader.running = false;
+            AppContext.getInstance().getSquadScreen().loader = null;
             AppContext.getInstance().lastActivity = System.currentTimeMillis();
         }
 
-        if (AppContext.getInstance().getLiveStore().liveView != null) {
-            AppContext.getInstance().getLiveStore().liveView.active = false;
-            AppContext.getInstance().getLiveStore().liveView = null;
+        if (AppContext.getInstance().getLiveStore().banner != null) {
+            AppContext.getInstance().getLiveStore().banner.running = false;
+            AppContext.getInstance().getLiveStore().banner = null;
             AppContext.getInstance().lastActivity = System.currentTimeMillis();
         }
 
-        if (AppContext.getInstance().getNewsScreen().newsList != null) {
-            AppContext.getInstance().getNewsScreen().newsList.active = false;
-            AppContext.getInstance().getNewsScreen().newsList = null;
+        if (AppContext.getInstance().getNewsScreen().connection != null) {
+            AppContext.getInstance().getNewsScreen().connection.running = false;
+            AppContext.getInstance().getNewsScreen().connection = null;
             AppContext.getInstance().lastActivity = System.currentTimeMillis();
         }
 
-        if (AppContext.getInstance().getLiveStoreAlt().commentary != null) {
-            AppContext.getInstance().getLiveStoreAlt().commentary.active = false;
-            AppContext.getInstance().getLiveStoreAlt().commentary = null;
+        if (AppContext.getInstance().getLiveStoreAlt().pendingRequest != null) {
+            AppContext.getInstance().getLiveStoreAlt().pendingRequest.running = false;
+            AppContext.getInstance().getLiveStoreAlt().pendingRequest = null;
             AppContext.getInstance().lastActivity = System.currentTimeMillis();
         }
     }

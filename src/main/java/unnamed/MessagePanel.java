@@ -17,7 +17,7 @@ public final class MessagePanel implements DataListener {
      */
     private int boxHeight = (MainCanvas.getInstance().getHeight() / 10) * 8 - 10;
     private int boxX = (MainCanvas.getInstance().getWidth() - boxWidth) / 2;
-    private int boxY = AppContext.getInstance().getImageStore().getFont().getHeight();
+    private int boxY = AppContext.getInstance().getImageStore().getCcHeader().getHeight();
     private int recordNumber = 0;
     private String label = "";
     private int subType = 0;
@@ -111,7 +111,7 @@ else {
 	boxX = (MainCanvas.getInstance().getWidth() - boxWidth) / 2;
 	// Resets the running vertical cursor. Each paint starts from the top because the code below
 	// advances boxY as it draws.
-	this.boxY = (AppContext.getInstance().getImageStore().getFont().getHeight() + 5);
+	this.boxY = (AppContext.getInstance().getImageStore().getCcHeader().getHeight() + 5);
 
 	g.setColor(0x00000000);
 	g.drawRect(boxX - 1, this.boxY - 4, boxWidth + 1, boxHeight + 5);
@@ -166,7 +166,7 @@ TextUtils.drawText("SR: " + list2.get(6).toString(), this.boxX + (columnWidth * 
 }
 
 		else {
-		   icon = AppContext.getInstance().getImageStore().getIconDefault();
+		   icon = AppContext.getInstance().getImageStore().getOut();
 		}
 		}
 		
@@ -188,7 +188,7 @@ TextUtils.drawText(list3.get(0).toString(), this.boxX + 5, this.boxY + 1, g);
 
 
 		if(icon==null)
-		icon = AppContext.getInstance().getImageStore().getIconCase2();
+		icon = AppContext.getInstance().getImageStore().getFour();
 		    break;
                
 		
@@ -208,7 +208,7 @@ TextUtils.drawText("6's: " + list4.get(4).toString(), this.boxX + (columnWidth *
 		this.boxY += lineHeight;
 
 		if(icon==null)
-		icon = AppContext.getInstance().getImageStore().getIconCase3();
+		icon = AppContext.getInstance().getImageStore().getSix();
 
 		break;
 
@@ -229,12 +229,12 @@ TextUtils.drawText("6's: " + list5.get(4).toString(), this.boxX + (columnWidth *
 		this.boxY += lineHeight;
 
 		if(icon==null)
-		icon = AppContext.getInstance().getImageStore().getIconCase4();
+		icon = AppContext.getInstance().getImageStore().getCongratulations();
 		break;
 
 	    case 23:
                // Sets the static flag and falls through into type 5's wrapped-text drawing.
-               AppContext.videoHighlight = true;
+               AppContext.soundOn = true;
             case 5:
 	    case 22:
 		BitmapFont.current.row = 0;
@@ -277,7 +277,7 @@ TextUtils.drawText(text[i], this.boxX + 5, this.boxY + 1, g);
 
 		text = TextUtils.wrapText(body, AppContext.getInstance().getScoreTheme(), boxWidth - 4);
 
-	AppContext.getInstance().menuScreen.showText(Integer.toString(recordNumber), 6);
+	AppContext.getInstance().menuScreen.setSlot(Integer.toString(recordNumber), 6);
 
 		for (i = 0; i < text.length; i++) {
 
@@ -285,7 +285,7 @@ TextUtils.drawText(text[i], this.boxX + 2, this.boxY, g);
 
 		    this.boxY += lineHeight;
 		}
-AppContext.getInstance().menuScreen.showText(Integer.toString(recordNumber), 6);
+AppContext.getInstance().menuScreen.setSlot(Integer.toString(recordNumber), 6);
 		break;
 
 	    case 9:
@@ -296,7 +296,7 @@ AppContext.getInstance().menuScreen.showText(Integer.toString(recordNumber), 6);
 		// Repaints store the record number again each time, under the selected match with slot 1.
 		// Type 11 uses slot 2 and type 13 uses slot 3.
 		lastSentA = recordNumber;
-AppContext.getInstance().getTeamStoreAlt().save(Integer.toString(recordNumber).getBytes(),LiveScreen.selectedMatchId,1);
+AppContext.getInstance().getTeamStoreAlt().writeAd(Integer.toString(recordNumber).getBytes(),LiveScreen.selectedMatchId,1);
 
 		for (i = 0; i < text.length; i++) {
 
@@ -331,7 +331,7 @@ TextUtils.drawText(text[i].toString() + "%", this.boxX + 2, this.boxY, g);
 		// For type 10, only sub type 1 stores the record number, in slot 1. Type 14's sub type 1
 		// uses slot 2.
 		if(subType == 1)
-		AppContext.getInstance().getTeamStoreAlt().save(Integer.toString(recordNumber).getBytes(),LiveScreen.selectedMatchId,1);
+		AppContext.getInstance().getTeamStoreAlt().writeAd(Integer.toString(recordNumber).getBytes(),LiveScreen.selectedMatchId,1);
 
 		break;
 
@@ -343,7 +343,7 @@ TextUtils.drawText(text[i].toString() + "%", this.boxX + 2, this.boxY, g);
 
 		lastSentB = recordNumber;
 
-		AppContext.getInstance().getTeamStoreAlt().save(Integer.toString(recordNumber).getBytes(),LiveScreen.selectedMatchId,2);
+		AppContext.getInstance().getTeamStoreAlt().writeAd(Integer.toString(recordNumber).getBytes(),LiveScreen.selectedMatchId,2);
 
 		for (i = 0; i < text.length; i++) {
 
@@ -370,7 +370,7 @@ TextUtils.drawText(text[i], this.boxX + 3, this.boxY, g);
 
 		text = TextUtils.wrapText(body, AppContext.getInstance().getScoreTheme(), boxWidth - 4);
 
-		AppContext.getInstance().getTeamStoreAlt().save(Integer.toString(recordNumber).getBytes(),LiveScreen.selectedMatchId,3);
+		AppContext.getInstance().getTeamStoreAlt().writeAd(Integer.toString(recordNumber).getBytes(),LiveScreen.selectedMatchId,3);
 
 		for (i = 0; i < text.length; i++) {
 
@@ -391,7 +391,7 @@ TextUtils.drawText(text[i], this.boxX + 2, this.boxY, g);
 		}
 
 		if(subType == 1)
-		AppContext.getInstance().getTeamStoreAlt().save(Integer.toString(recordNumber).getBytes(),LiveScreen.selectedMatchId,2);
+		AppContext.getInstance().getTeamStoreAlt().writeAd(Integer.toString(recordNumber).getBytes(),LiveScreen.selectedMatchId,2);
 
 		break;
 
@@ -441,9 +441,9 @@ TextUtils.drawText(text[i], this.boxX + 2, this.boxY, g);
 }
 
 	    // centre the image in the space left below the text
-	    g.setClip(this.boxX + (boxWidth - icon.getWidth()) / 2, boxTopY, boxWidth, boxHeight - boxTopY - 1 + AppContext.getInstance().getImageStore().getFont().getHeight() + 1);
+	    g.setClip(this.boxX + (boxWidth - icon.getWidth()) / 2, boxTopY, boxWidth, boxHeight - boxTopY - 1 + AppContext.getInstance().getImageStore().getCcHeader().getHeight() + 1);
 	    // Vertical centre is boxTopY + ((boxHeight - boxTopY + fontHeight) - iconHeight) / 2.
-	    g.drawImage(icon, this.boxX + (boxWidth - icon.getWidth()) / 2, boxTopY + (((boxHeight - boxTopY + AppContext.getInstance().getImageStore().getFont().getHeight()) - icon.getHeight())) / 2, 0);
+	    g.drawImage(icon, this.boxX + (boxWidth - icon.getWidth()) / 2, boxTopY + (((boxHeight - boxTopY + AppContext.getInstance().getImageStore().getCcHeader().getHeight()) - icon.getHeight())) / 2, 0);
 
 	    // Restores a full-screen clip so later painting is not cut to the image area.
 	    g.setClip(0, 0, AppContext.getInstance().screen.getWidth(), AppContext.getInstance().screen.getHeight());
@@ -463,43 +463,43 @@ TextUtils.drawText(text[i], this.boxX + 2, this.boxY, g);
 
 	    // With no pending request, or one already stopped, the stream is left unread and the store
 	    // is marked finished.
-	    if (AppContext.getInstance().getFavoriteStore().pendingRequest == null ||
-		!AppContext.getInstance().getFavoriteStore().pendingRequest.running) {
-		AppContext.getInstance().getFavoriteStore().finished = true;
+	    if (AppContext.getInstance().getFavoriteStore().busyIndicator == null ||
+		!AppContext.getInstance().getFavoriteStore().busyIndicator.running) {
+		AppContext.getInstance().getFavoriteStore().active = true;
 		return;
 	    }
 
 	    AppContext.getInstance().getAlertScreen().release();
 
 AppContext.getInstance().screen.showScreen(AppContext.getInstance().getFavoriteStore()
-,0,AppContext.getInstance().getImageStore().getFont().getHeight());
+,0,AppContext.getInstance().getImageStore().getCcHeader().getHeight());
 
 	    StreamReader reader = new StreamReader();
 
 	    // A leading value of 0 means the stream holds no message.
-	    if (reader.read(inputStream) == 0) {
+	    if (reader.readInt(inputStream) == 0) {
 		return;
 	    }
 
 	    // These reads must follow the order of fields in the stream: type, label, body, record
 	    // number.
-	    messageType = reader.read(inputStream);
+	    messageType = reader.readInt(inputStream);
 	    label = reader.readString(inputStream);
 	    body = reader.readString(inputStream);
-	    recordNumber = reader.read(inputStream);
+	    recordNumber = reader.readInt(inputStream);
 
 	// these message types carry an extra sub type value
 	if (messageType == 14
 	    || messageType == 10 || messageType == 18 || messageType == 21 || messageType == 19
 	    || messageType == 20) {
 
-		subType = reader.read(inputStream);
+		subType = reader.readInt(inputStream);
 }
 	    
 // Checked again after reading. If the request is gone by now, the message is dropped rather than
 // shown.
-if (AppContext.getInstance().getFavoriteStore().pendingRequest == null) {
-AppContext.getInstance().getFavoriteStore().finished = true;
+if (AppContext.getInstance().getFavoriteStore().busyIndicator == null) {
+AppContext.getInstance().getFavoriteStore().active = true;
 return;
 }
 	    

@@ -47,21 +47,21 @@ public final class PageBrowser extends Widget implements DataListener {
      */
     public final void openCurrentScreen() {
         if (AppContext.getInstance().isPaused) {
-            AppContext.getInstance().screen.show(AppContext.getInstance().selectLabel, AppContext.getInstance().cancelLabel, true);
+            AppContext.getInstance().screen.setSoftKeys(AppContext.getInstance().selectLabel, AppContext.getInstance().cancelLabel, true);
             return;
         }
 
         if (AppContext.getInstance().getAlertScreen().visible) {
-            AppContext.getInstance().screen.show(null, AppContext.getInstance().cancelLabel, true);
+            AppContext.getInstance().screen.setSoftKeys(null, AppContext.getInstance().cancelLabel, true);
             return;
         }
 
         if (totalPages > 1) {
-            AppContext.getInstance().screen.show(AppContext.getInstance().menuLabel, AppContext.getInstance().backLabel, true);
+            AppContext.getInstance().screen.setSoftKeys(AppContext.getInstance().menuLabel, AppContext.getInstance().backLabel, true);
             return;
         }
 
-        AppContext.getInstance().screen.show(AppContext.getInstance().downloadLabel, AppContext.getInstance().backLabel, true);
+        AppContext.getInstance().screen.setSoftKeys(AppContext.getInstance().downloadLabel, AppContext.getInstance().backLabel, true);
     }
 
     public final void paint(Graphics g) {
@@ -73,7 +73,7 @@ public final class PageBrowser extends Widget implements DataListener {
     public final void handleKey(int keyCode) {
         // Keys are dropped while a repaint is pending, so the selection never moves further than
         // the last drawn frame. This matters because selectedId is only updated while drawing.
-        if (AppContext.getInstance().screen.locked || AppContext.getInstance().getAlertScreen().visible || super.needsRepaint) {
+        if (AppContext.getInstance().screen.altMode || AppContext.getInstance().getAlertScreen().visible || super.needsRepaint) {
             return;
         }
 
@@ -191,8 +191,8 @@ public final class PageBrowser extends Widget implements DataListener {
             AppContext.getInstance().ticker.stop();
             selectedIndex = 0;
             currentPage = 1;
-            AppContext.getInstance().screen.show(AppContext.getInstance().getClockStore(), 0, AppContext.getInstance().getImageStore()
-                    .titleBar().getHeight());
+            AppContext.getInstance().screen.showScreen(AppContext.getInstance().getClockStore(), 0, AppContext.getInstance().getImageStore()
+                    .getCcHeader().getHeight());
             clearState();
         } else if (t == AppContext.getInstance().downloadLabel) {
             openPage();
@@ -204,7 +204,7 @@ public final class PageBrowser extends Widget implements DataListener {
                 navigatePage();
             }
         } else {
-            AppContext.getInstance().screen.dispatchCommand(t);
+            AppContext.getInstance().screen.onCommand(t);
         }
     }
 
@@ -262,7 +262,7 @@ public final class PageBrowser extends Widget implements DataListener {
             super.needsRepaint = false;
         }
 
-        return AppContext.getInstance().screen.surface;
+        return AppContext.getInstance().screen.offscreenImage;
     }
 
     public final void release() {
@@ -297,7 +297,7 @@ public final class PageBrowser extends Widget implements DataListener {
 
                 TextItem td = new TextItem(currentEntry.label, 
                         5, 
-                        y + AppContext.getInstance().getImageStore().titleBar().getHeight() + (AppContext.getInstance().getImageStore().menuBar().getHeight() - AppContext.getInstance().getTeamTheme().height) / 2, 
+                        y + AppContext.getInstance().getImageStore().getCcHeader().getHeight() + (AppContext.getInstance().getImageStore().menuBar().getHeight() - AppContext.getInstance().getTeamTheme().height) / 2, 
                         super.contentWidth() - 12, 
                         AppContext.getInstance().getTeamTheme().height + 2, 
                         AppContext.getInstance().getTeamTheme(), 
@@ -311,7 +311,7 @@ public final class PageBrowser extends Widget implements DataListener {
                 BitmapFont.current = AppContext.getInstance().getScoreTheme();
                 BitmapFont.current.row = 0;
 
-                g.drawImage(AppContext.getInstance().getImageStore().rowImage(), 0, y, 0);
+                g.drawImage(AppContext.getInstance().getImageStore().normalBar(), 0, y, 0);
 
                 // The clip keeps long labels 5 pixels in from the left and clear of the scroll
                 // bar, and it is reset straight after.
@@ -371,7 +371,7 @@ public final class PageBrowser extends Widget implements DataListener {
     public final void load(InputStream inStream) {
         AppContext.getInstance().ticker.stop();
 
-        AppContext.getInstance().getImageStore().clearCache();
+        AppContext.getInstance().getImageStore().clear();
 
         selectedIndex = 0;
         menuIndex = 0;
@@ -500,12 +500,12 @@ public final class PageBrowser extends Widget implements DataListener {
                 }
 
                 super.needsRepaint = true;
-                AppContext.getInstance().getAlertScreen().clear();
+                AppContext.getInstance().getAlertScreen().stopTimer();
 
                 // The screen is only shown while the request is still live, so a request ended by
                 // release() does not bring it back.
                 if (loadToken != null && loadToken.running) {
-                    AppContext.getInstance().screen.show(this, 0, AppContext.getInstance().getImageStore().titleBar().getHeight());
+                    AppContext.getInstance().screen.showScreen(this, 0, AppContext.getInstance().getImageStore().getCcHeader().getHeight());
                 }
             } else {
                 int msgCode = stream.readInt(inStream);
@@ -515,10 +515,10 @@ public final class PageBrowser extends Widget implements DataListener {
                 // Only message code 22 carries an extra status string, which must be read to keep
                 // the stream in step.
                 if (msgCode == 22) {
-                    AppContext.getInstance().screen.statusText = stream.readString(inStream);
+                    AppContext.getInstance().screen.pendingMessage = stream.readString(inStream);
                 }
 
-                AppContext.getInstance().getNotifier().showMessage(msgCode, title, message, true);
+                AppContext.getInstance().getNotifier().show(msgCode, title, message, true);
 
                 // The failed request is ended so its token cannot reopen this screen.
                 if (loadToken != null) {

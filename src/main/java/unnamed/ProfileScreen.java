@@ -71,7 +71,7 @@ public final class ProfileScreen extends Widget implements DataListener {
 			// If release or back cancelled the request while the reply was read, the data is kept
 			// but no screen change happens.
 			if (pendingRequest == null || !pendingRequest.running) return;
-			AppContext.getInstance().screen.showScreen(AppContext.getInstance().getCommentaryScreen(), 0, AppContext.getInstance().getImageStore().getCanvas().getHeight());
+			AppContext.getInstance().screen.showScreen(AppContext.getInstance().getCommentaryScreen(), 0, AppContext.getInstance().getImageStore().getCcHeader().getHeight());
 		} catch (Exception e) {
 			// Any exception, including a short or malformed stream, ends here with one fixed
 			// message, and the request is cancelled.
@@ -99,7 +99,7 @@ public final class ProfileScreen extends Widget implements DataListener {
 	 * each text draw. Labels use the team theme and values use the score theme.
 	 */
 	private void drawStats(Graphics g) {
-	    Image bg = AppContext.getInstance().getImageStore().getRowImage();
+	    Image bg = AppContext.getInstance().getImageStore().getFullscoreNor();
 	    int y = scrollY;
 	    // One row more than fits, so a partial last row is still covered. For example,
 	    // contentHeight 200 and image height 19 give 200 / 20 + 1 = 11 rows, covering 220 pixels.
@@ -332,12 +332,12 @@ public final class ProfileScreen extends Widget implements DataListener {
 	 * Back stops the ticker and drops the clock screen's profile before returning to it. It then
 	 * resets this screen so a later visit starts empty.
 	 */
-	public final void handleCommand(Command2 cmd) {
+	public final void handleCommand(TextItem2 cmd) {
 		if (cmd == AppContext.getInstance().backLabel) {
 			if (AppContext.getInstance().ticker != null)
 				AppContext.getInstance().ticker.stop();
-			AppContext.getInstance().getClockScreen().profile = null;
-			AppContext.getInstance().screen.showScreen(AppContext.getInstance().getClockScreen(), 0, AppContext.getInstance().getImageStore().getCanvas().getHeight());
+			AppContext.getInstance().getClockScreen().profileView = null;
+			AppContext.getInstance().screen.showScreen(AppContext.getInstance().getClockScreen(), 0, AppContext.getInstance().getImageStore().getCcHeader().getHeight());
 			reset();
 		} else {
 			AppContext.getInstance().screen.onCommand(cmd);

@@ -44,7 +44,7 @@ public final class RegistrationForm extends Form
 	private Command        updateCommand;
 	
 	private MainMidlet                midlet;
-	private FormListener formConnection = null;
+	private RequestThread formConnection = null;
 	private Alert                     alert = null;
 
 	
@@ -80,7 +80,7 @@ public final class RegistrationForm extends Form
 		append(ageField);
 		append(genderChoice);
 		
-		if(AppContext.getInstance().menuScreen.getValue(11)!=null && AppContext.getInstance().menuScreen.getValue(11).equals("India"))
+		if(AppContext.getInstance().menuScreen.getSlot(11)!=null && AppContext.getInstance().menuScreen.getSlot(11).equals("India"))
 		{
 			stateChoice = new ChoiceGroup("State:", Choice.POPUP, states, null);
 			append(stateChoice);
@@ -99,7 +99,7 @@ public final class RegistrationForm extends Form
 		setCommandListener(this);
 	}
 	
-	public final void setConnection (FormListener listener)
+	public final void setConnection (RequestThread listener)
   {
 		formConnection = listener;
   }
@@ -119,7 +119,7 @@ public final class RegistrationForm extends Form
 			String stateCode = "";
 			// This relies on setting 11 matching its value at construction, since stateChoice
 			// exists only if it was "India" then.
-			if(AppContext.getInstance().menuScreen.getValue(11)!=null && AppContext.getInstance().menuScreen.getValue(11).equals("India"))
+			if(AppContext.getInstance().menuScreen.getSlot(11)!=null && AppContext.getInstance().menuScreen.getSlot(11).equals("India"))
 	    {
 	  		stateCode = stateChoice.getString(stateChoice.getSelectedIndex());
 	    }
@@ -162,7 +162,7 @@ public final class RegistrationForm extends Form
 			return;
 		}
 		
-		FormSender.submitRegistration(this, phone, email, name, age, gender,state, AppContext.getTelco(), version, model);
+		RequestSender.requestRegistration(this, phone, email, name, age, gender,state, AppContext.getTelco(), version, model);
 		
 		AppContext.getInstance().display.setCurrent(AppContext.getInstance().screen);
 	}
@@ -185,10 +185,10 @@ public final class RegistrationForm extends Form
 			String msg  = "";
 			String text = "";
 			
-			if ((status = rdr.readStatus(is)) == 1)
+			if ((status = rdr.readInt(is)) == 1)
       {
 				msg = rdr.readString(is);
-				AppContext.getInstance().menuScreen.setValue(msg, 0);
+				AppContext.getInstance().menuScreen.setSlot(msg, 0);
 				
 				MainMidlet.isRegistered = true;
 				
@@ -196,7 +196,7 @@ public final class RegistrationForm extends Form
 				// reused.
 				if(formConnection!=null)
 				{
-					formConnection.isActive = false;
+					formConnection.running = false;
 					formConnection = null;
 				}
 				
@@ -214,7 +214,7 @@ public final class RegistrationForm extends Form
 				return;
       }
 			
-			code = rdr.readStatus(is);
+			code = rdr.readInt(is);
 			msg  = rdr.readString(is);
 			text = rdr.readString(is);
 			
@@ -224,7 +224,7 @@ public final class RegistrationForm extends Form
 			}
 			else if(code==22)
 			{
-				AppContext.getInstance().screen.currentScreen = rdr.readString(is);
+				AppContext.getInstance().screen.pendingMessage = rdr.readString(is);
 			}
 			
 			AppContext.getInstance().getAlertScreen().stopTimer();
@@ -238,7 +238,7 @@ public final class RegistrationForm extends Form
 			
 			if(formConnection!=null)
 			{
-				formConnection.isActive = false;
+				formConnection.running = false;
 				formConnection = null;
 			}
 			
@@ -249,7 +249,7 @@ public final class RegistrationForm extends Form
 		{
 			if(formConnection!=null)
 			{
-				formConnection.isActive = false;
+				formConnection.running = false;
 				formConnection = null;
 			}
 			
@@ -274,7 +274,7 @@ public final class RegistrationForm extends Form
 	{
 		if(formConnection!=null)
 		{
-			formConnection.isActive = false;
+			formConnection.running = false;
 			formConnection = null;
 		}
 		

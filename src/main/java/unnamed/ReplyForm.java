@@ -44,9 +44,9 @@ public final class ReplyForm implements CommandListener {
 		replyForm.deleteAll();
 
 		// The email field is prefilled from label 2 when that label is present.
-		if (AppContext.getInstance().menuScreen.getLabel(2) != null)
+		if (AppContext.getInstance().menuScreen.getSlot(2) != null)
 			emailField.setString(AppContext.getInstance().menuScreen
-					.getLabel(2));
+					.getSlot(2));
 
 		// Type 17 and type 16 get a 100-character text field; any other type gets a 2-digit
 		// numeric field.
@@ -80,7 +80,7 @@ public final class ReplyForm implements CommandListener {
 
 			int id = 0;
 
-			AppContext.getInstance().getFavoriteStore().dirty = true;
+			AppContext.getInstance().getFavoriteStore().needsRepaint = true;
 			actionType = AppContext.getInstance().getNotifier().messageType;
 
 			// Empty message or email shows an error and sends nothing. Other message types send
@@ -95,19 +95,19 @@ public final class ReplyForm implements CommandListener {
 					break;
 				} // end if
 
-				AppContext.getInstance().screen.busy = false;
+				AppContext.getInstance().screen.altMode = false;
 
 				// For types 9 and 11 the id comes from the notifier; otherwise it is parsed from
 				// label 6, which throws if that label is not numeric.
 				id = (actionType == 9) ? AppContext.getInstance()
-						.getNotifier().targetId : Integer.parseInt(AppContext
-						.getInstance().menuScreen.getLabel(6));
-				AppContext.getInstance().getFavoriteStore().dirty = true;
+						.getNotifier().lastSentA : Integer.parseInt(AppContext
+						.getInstance().menuScreen.getSlot(6));
+				AppContext.getInstance().getFavoriteStore().needsRepaint = true;
 				AppContext.getInstance().display
 						.setCurrent(AppContext.getInstance().screen);
 				RequestSender.submitQuestion(messageField.getString(), id,
 						emailField.getString());
-				AppContext.getInstance().settingsStore = null;
+				AppContext.getInstance().loginScreen = null;
 				System.gc();
 				break;
 
@@ -121,47 +121,47 @@ public final class ReplyForm implements CommandListener {
 				} // end if
 
 				id = (actionType == 11) ? AppContext
-						.getInstance().getNotifier().otherId
+						.getInstance().getNotifier().lastSentB
 						: Integer.parseInt(AppContext.getInstance().menuScreen
-								.getLabel(6));
+								.getSlot(6));
 
 				RequestSender.submitFeedback(messageField.getString(), id,
 						emailField.getString());
-				AppContext.getInstance().getFavoriteStore().dirty = true;
-				AppContext.getInstance().screen.busy = false;
+				AppContext.getInstance().getFavoriteStore().needsRepaint = true;
+				AppContext.getInstance().screen.altMode = false;
 				AppContext.getInstance().display
 						.setCurrent(AppContext.getInstance().screen);
-				AppContext.getInstance().settingsStore = null;
+				AppContext.getInstance().loginScreen = null;
 				System.gc();
 				break;
 			} // end switch
 
 			// This also runs after an error alert has been shown.
-			AppContext.getInstance().screen.activeWidget.needsRepaint = true;
-			AppContext.getInstance().screen.requestRepaint();
+			AppContext.getInstance().screen.currentScreen.needsRepaint = true;
+			AppContext.getInstance().screen.refresh();
 		} // end outer if
 		else if (c == cancelCommand) {
-			AppContext.getInstance().getFavoriteStore().dirty = true;
-			AppContext.getInstance().screen.busy = false;
-			AppContext.getInstance().screen.activeWidget.needsRepaint = true;
+			AppContext.getInstance().getFavoriteStore().needsRepaint = true;
+			AppContext.getInstance().screen.altMode = false;
+			AppContext.getInstance().screen.currentScreen.needsRepaint = true;
 			AppContext.getInstance().display
 					.setCurrent(AppContext.getInstance().screen);
-			AppContext.getInstance().screen.requestRepaint();
-			AppContext.getInstance().settingsStore = null;
+			AppContext.getInstance().screen.refresh();
+			AppContext.getInstance().loginScreen = null;
 			System.gc();
 		} // end else if
 		else if (c == saveCommand) {
-			AppContext.getInstance().getFavoriteStore().dirty = true;
+			AppContext.getInstance().getFavoriteStore().needsRepaint = true;
 			AppContext.getInstance().display
 					.setCurrent(AppContext.getInstance().screen);
-			AppContext.getInstance().settingsStore = null;
+			AppContext.getInstance().loginScreen = null;
 			System.gc();
 		} // end else if
 		else if (c == backCommand) {
-			AppContext.getInstance().getFavoriteStore().dirty = true;
+			AppContext.getInstance().getFavoriteStore().needsRepaint = true;
 			AppContext.getInstance().display
 					.setCurrent(AppContext.getInstance().screen);
-			AppContext.getInstance().settingsStore = null;
+			AppContext.getInstance().loginScreen = null;
 			System.gc();
 		} // end else if
 	}

@@ -18,7 +18,7 @@ public final class RequestSender {
       (buffer = new StringBuffer()).append("jc=");
       buffer.append(42);
       buffer.append("&uc=");
-      buffer.append(AppContext.getInstance().menuScreen.getUserCode(0));
+      buffer.append(AppContext.getInstance().menuScreen.getSlot(0));
       // The same timestamp is stored in AppContext and given to the thread.
       AppContext.getInstance().lastActivity = System.currentTimeMillis();
       RequestThread thread;
@@ -39,7 +39,7 @@ public final class RequestSender {
       buffer.append("&fid=");
       buffer.append(featureId);
       buffer.append("&uc=");
-      buffer.append(AppContext.getInstance().menuScreen.getUserCode(0));
+      buffer.append(AppContext.getInstance().menuScreen.getSlot(0));
       String requestUrl = buffer.toString();
 
       try {
@@ -61,7 +61,7 @@ public final class RequestSender {
       buffer.append("&cid=");
       buffer.append(categoryId);
       buffer.append("&uc=");
-      buffer.append(AppContext.getInstance().menuScreen.getUserCode(0));
+      buffer.append(AppContext.getInstance().menuScreen.getSlot(0));
       buffer.append("&dc=");
       buffer.append(Constants.getDeviceCode());
       buffer.append("&pn=");
@@ -77,12 +77,12 @@ public final class RequestSender {
    public static void submitQuestion(String answer, int questionId, String email) {
       AppContext.getInstance().isActive = true;
       StringBuffer buffer = new StringBuffer();
-      int formType = AppContext.getInstance().getNotifier().formType;
+      int formType = AppContext.getInstance().getNotifier().messageType;
       // Form type 9 maps to request 19, 8 to 31, and anything else to 34.
       if (formType == 9) {
          requestCode = 19;
       } else {
-         formType = AppContext.getInstance().getNotifier().formType;
+         formType = AppContext.getInstance().getNotifier().messageType;
          if (formType == 8) {
             requestCode = 31;
          } else {
@@ -96,7 +96,7 @@ public final class RequestSender {
       // Screen size as width_height, e.g. "240_320".
       buffer.append((new StringBuffer()).append(AppContext.getInstance().screen.getWidth()).append("_").append(AppContext.getInstance().screen.getHeight()).toString());
       buffer.append("&uc=");
-      buffer.append(AppContext.getInstance().menuScreen.getUserCode(0));
+      buffer.append(AppContext.getInstance().menuScreen.getSlot(0));
       buffer.append("&ua=");
       // Values are appended as given, with no encoding, so answer and email must already be
       // query-safe.
@@ -123,7 +123,7 @@ public final class RequestSender {
       buffer.append("&mi=");
       buffer.append(LiveScreen.selectedMatchId);
       buffer.append("&uc=");
-      buffer.append(AppContext.getInstance().menuScreen.getUserCode(0));
+      buffer.append(AppContext.getInstance().menuScreen.getSlot(0));
       buffer.append("&res=");
       buffer.append((new StringBuffer()).append(AppContext.getInstance().screen.getWidth()).append("_").append(AppContext.getInstance().screen.getHeight()).toString());
       RequestThread thread;
@@ -141,7 +141,7 @@ public final class RequestSender {
       buffer.append("&mi=");
       buffer.append(LiveScreen.selectedMatchId);
       buffer.append("&uc=");
-      buffer.append(AppContext.getInstance().menuScreen.getUserCode(0));
+      buffer.append(AppContext.getInstance().menuScreen.getSlot(0));
       buffer.append("&res=");
       buffer.append((new StringBuffer()).append(AppContext.getInstance().screen.getWidth()).append("_").append(AppContext.getInstance().screen.getHeight()).toString());
       RequestThread thread;
@@ -152,12 +152,12 @@ public final class RequestSender {
    public static void submitFeedback(String answer, int questionId, String email) {
       AppContext.getInstance().isActive = true;
       StringBuffer buffer = new StringBuffer();
-      int formType = AppContext.getInstance().getNotifier().formType;
+      int formType = AppContext.getInstance().getNotifier().messageType;
       // Form type 11 maps to request 29, 15 to 32, and anything else to 33.
       if (formType == 11) {
          requestCode = 29;
       } else {
-         formType = AppContext.getInstance().getNotifier().formType;
+         formType = AppContext.getInstance().getNotifier().messageType;
          if (formType == 15) {
             requestCode = 32;
          } else {
@@ -170,7 +170,7 @@ public final class RequestSender {
       buffer.append("&res=");
       buffer.append((new StringBuffer()).append(AppContext.getInstance().screen.getWidth()).append("_").append(AppContext.getInstance().screen.getHeight()).toString());
       buffer.append("&uc=");
-      buffer.append(AppContext.getInstance().menuScreen.getUserCode(0));
+      buffer.append(AppContext.getInstance().menuScreen.getSlot(0));
       buffer.append("&ua=");
       buffer.append(answer);
       buffer.append("&qi=");
@@ -194,7 +194,7 @@ public final class RequestSender {
       buffer.append("&mi=");
       buffer.append(LiveScreen.selectedMatchId);
       buffer.append("&uc=");
-      buffer.append(AppContext.getInstance().menuScreen.getUserCode(0));
+      buffer.append(AppContext.getInstance().menuScreen.getSlot(0));
       buffer.append("&res=");
       buffer.append((new StringBuffer()).append(AppContext.getInstance().screen.getWidth()).append("_").append(AppContext.getInstance().screen.getHeight()).toString());
       RequestThread thread;
@@ -227,7 +227,7 @@ public final class RequestSender {
       buffer.append("&model=");
       buffer.append(model);
       buffer.append("&uc=");
-      buffer.append(AppContext.getInstance().menuScreen.getUserCode(0));
+      buffer.append(AppContext.getInstance().menuScreen.getSlot(0));
       AppContext.getInstance().lastActivity = System.currentTimeMillis();
       RequestThread thread;
       (thread = new RequestThread(44, buffer.toString(), AppContext.getInstance().lastActivity)).responseHandler = listener;
@@ -246,7 +246,7 @@ public final class RequestSender {
       buffer.append("&mi=");
       buffer.append(LiveScreen.selectedMatchId);
       buffer.append("&uc=");
-      buffer.append(AppContext.getInstance().menuScreen.getUserCode(0));
+      buffer.append(AppContext.getInstance().menuScreen.getSlot(0));
       buffer.append("&res=");
       buffer.append((new StringBuffer()).append(AppContext.getInstance().screen.getWidth()).append("_").append(AppContext.getInstance().screen.getHeight()).toString());
       RequestThread thread;
@@ -260,7 +260,7 @@ public final class RequestSender {
       (buffer = new StringBuffer()).append("jc=");
       buffer.append(17);
       buffer.append("&uc=");
-      buffer.append(AppContext.getInstance().menuScreen.getUserCode(0));
+      buffer.append(AppContext.getInstance().menuScreen.getSlot(0));
       buffer.append("&mi=");
       buffer.append(LiveScreen.selectedMatchId);
       buffer.append("&res=");
@@ -277,7 +277,7 @@ public final class RequestSender {
       buffer.append("&mi=");
       buffer.append(matchId);
       buffer.append("&uc=");
-      buffer.append(AppContext.getInstance().menuScreen.getUserCode(0));
+      buffer.append(AppContext.getInstance().menuScreen.getSlot(0));
       AppContext.getInstance().lastActivity = System.currentTimeMillis();
       RequestThread thread;
       (thread = new RequestThread(1, buffer.toString(), AppContext.getInstance().lastActivity)).startDelay = delay;
@@ -330,7 +330,7 @@ public final class RequestSender {
       buffer.append(2);
       buffer.append("&tz=");
       AppContext.getInstance();
-      buffer.append(AppContext.getUtcZoneId());
+      buffer.append(AppContext.getTimeZoneId());
       AppContext.getInstance().lastActivity = System.currentTimeMillis();
       RequestThread thread;
       (thread = new RequestThread(2, buffer.toString(), AppContext.getInstance().lastActivity)).responseHandler = listener;
@@ -444,16 +444,16 @@ public final class RequestSender {
          if (pollCode.equals("P")) {
             // The lookup kinds 1, 2 and 3 select the code for P, Q and M, each for the selected
             // match.
-            sendAnswer(AppContext.getInstance().getTeamStoreAlt().lookupCode(1, LiveScreen.selectedMatchId));
+            sendAnswer(AppContext.getInstance().getTeamStoreAlt().readAd(1, LiveScreen.selectedMatchId));
          } else if (pollCode.equals("Q")) {
-            sendQuery(AppContext.getInstance().getTeamStoreAlt().lookupCode(2, LiveScreen.selectedMatchId));
+            sendQuery(AppContext.getInstance().getTeamStoreAlt().readAd(2, LiveScreen.selectedMatchId));
          } else if (pollCode.equals("M")) {
-            sendStatus(AppContext.getInstance().getTeamStoreAlt().lookupCode(3, LiveScreen.selectedMatchId));
+            sendStatus(AppContext.getInstance().getTeamStoreAlt().readAd(3, LiveScreen.selectedMatchId));
          }
       } else if (gameCode != null) {
          if (gameCode.equals("G")) {
             // The question id for a game report comes from user code slot 6.
-            sendReport(AppContext.getInstance().menuScreen.getUserCode(6));
+            sendReport(AppContext.getInstance().menuScreen.getSlot(6));
          }
       } else if (statsCode != null && statsCode.equals("U")) {
          sendStats();

@@ -49,26 +49,26 @@ public final class RequestThread
         while (true) {
             // Polling requests wait until the favorite store is loading
             if ((requestType == 1) &&
-                    (!App.getInstance().getFavoriteStore().loading)) {
+                    (!AppContext.getInstance().getFavoriteStore().active)) {
                 pause(30000L);
                 continue;
             }
-            if (App.getInstance().lastActivity != sessionId) {
+            if (AppContext.getInstance().lastActivity != sessionId) {
                 return;
             }
             if (!running) {
                 return;
             }
             try {
-                if ((!App.getInstance().isActive) && (!App.getInstance().isPaused) && (!App.getInstance().dialog.visible) && (!App.debugMode & MainMidlet.isRegistered)) {
-                    App.getInstance().getAlertScreen().start(responseHandler);
+                if ((!AppContext.getInstance().isActive) && (!AppContext.getInstance().isPaused) && (!AppContext.getInstance().getAlertScreen().visible) && (!AppContext.debugMode & MainMidlet.isRegistered)) {
+                    AppContext.getInstance().getAlertScreen().show(responseHandler);
                 } else {
-                    App.getInstance().isActive = false;
+                    AppContext.getInstance().isActive = false;
                 }
                 if (url == null) {
-                    url = App.getInstance().midlet.getAppProperty("url");
+                    url = AppContext.getInstance().midlet.getAppProperty("url");
                 }
-                if (App.getInstance().getTelco().equals("Coke")) {
+                if (AppContext.getInstance().getTelco().equals("Coke")) {
                     url = "http://alt.example/autumn/action";
                 }
                 connection = ((HttpConnection) Connector.open(url, 3, true));
@@ -83,36 +83,36 @@ public final class RequestThread
                 StringBuffer buffer = new StringBuffer();
                 buffer.append(requestData);
                 buffer.append("&ivu=");
-                if (App.platform != null) {
+                if (AppContext.platform != null) {
                     buffer.append("Y");
                 } else {
                     buffer.append("N");
                     buffer.append("&telco=");
-                    buffer.append(App.getInstance().getTelco());
+                    buffer.append(AppContext.getInstance().getTelco());
                     buffer.append("&ver=");
-                    buffer.append(App.getInstance().getVersion());
-                    if ((App.getInstance().getPhone() != null) &&
-                            (!App.getInstance().getPhone().equals(""))) {
+                    buffer.append(AppContext.getInstance().getVersion());
+                    if ((AppContext.getInstance().getPhone() != null) &&
+                            (!AppContext.getInstance().getPhone().equals(""))) {
                         buffer.append("&phone=");
-                        buffer.append(App.getInstance().getPhone());
+                        buffer.append(AppContext.getInstance().getPhone());
                     }
 
-                    if ((App.getInstance().getDist() != null) &&
-                            (!App.getInstance().getDist().equals(""))) {
+                    if ((AppContext.getInstance().getDist() != null) &&
+                            (!AppContext.getInstance().getDist().equals(""))) {
                         buffer.append("&dist=");
-                        buffer.append(App.getInstance().getDist());
+                        buffer.append(AppContext.getInstance().getDist());
                     }
                     buffer.append("&model=");
-                    buffer.append(App.getInstance().getDeviceModel());
+                    buffer.append(AppContext.getInstance().getDeviceModel());
 
-                    if ((App.getInstance().menuScreen.get(0) != null) &&
-                            (!App.getInstance().menuScreen.get(0).equals(""))) {
+                    if ((AppContext.getInstance().menuScreen.getSlot(0) != null) &&
+                            (!AppContext.getInstance().menuScreen.getSlot(0).equals(""))) {
                         buffer.append("&uc=");
-                        buffer.append(App.getInstance().menuScreen.get(0));
+                        buffer.append(AppContext.getInstance().menuScreen.getSlot(0));
                     } else {
-                        String appProperty = App.getInstance().midlet.getAppProperty("uc");
+                        String appProperty = AppContext.getInstance().midlet.getAppProperty("uc");
                         if ((appProperty != null) && (!appProperty.equals(""))) {
-                            App.getInstance().menuScreen.put(appProperty, 0);
+                            AppContext.getInstance().menuScreen.setSlot(appProperty, 0);
                             buffer.append("&uc=");
                             buffer.append(appProperty);
                         }
@@ -122,9 +122,9 @@ public final class RequestThread
                     buffer.append("&upc=");
                     buffer.append(--pendingCount);
                     buffer.append("&rqc=");
-                    buffer.append(App.getInstance().retryCount++);
+                    buffer.append(AppContext.getInstance().retryCount++);
                     buffer.append("&alc=");
-                    this.cachedRecord = ((MatchData) App.getInstance().getSquadScreen().cache.get(
+                    this.cachedRecord = ((MatchData) AppContext.getInstance().getSquadScreen().matchesById.get(
                             Integer.toString(LiveScreen.selectedMatchId)));
                     if (this.cachedRecord != null) {
                         try {
@@ -137,13 +137,13 @@ public final class RequestThread
                     buffer.append(alertCount);
 
                     buffer.append("&aid=");
-                    buffer.append(App.getInstance().menuScreen.get(6));
+                    buffer.append(AppContext.getInstance().menuScreen.getSlot(6));
                     buffer.append("&pid=");
-                    buffer.append(App.getInstance().getTeamStoreAlt().lookup(1, LiveScreen.selectedMatchId));
+                    buffer.append(AppContext.getInstance().getTeamStoreAlt().readAd(1, LiveScreen.selectedMatchId));
                     buffer.append("&qid=");
-                    buffer.append(App.getInstance().getTeamStoreAlt().lookup(2, LiveScreen.selectedMatchId));
+                    buffer.append(AppContext.getInstance().getTeamStoreAlt().readAd(2, LiveScreen.selectedMatchId));
                     buffer.append("&mid=");
-                    buffer.append(App.getInstance().getTeamStoreAlt().lookup(3, LiveScreen.selectedMatchId));
+                    buffer.append(AppContext.getInstance().getTeamStoreAlt().readAd(3, LiveScreen.selectedMatchId));
 
                 }
                 byte[] bytes = buffer.toString().getBytes();
@@ -152,25 +152,25 @@ public final class RequestThread
                 }
                 int responseCode;
                 if ((responseCode = connection.getResponseCode()) != 200) {
-                    App.getInstance().getAlertScreen().release();
+                    AppContext.getInstance().getAlertScreen().release();
                     throw new IOException("Connection not found. Reason : " + connection.getResponseMessage());
                 }
 
                 String isError = connection.getHeaderField("isError");
-                if (App.platform == null) {
+                if (AppContext.platform == null) {
                     String ivuHeader = connection.getHeaderField("ivu");
                     if ((ivuHeader != null) && (ivuHeader.equals("Y"))) {
-                        App.platform = ivuHeader;
+                        AppContext.platform = ivuHeader;
                     }
 
                     String indiaHeader = connection.getHeaderField("inida");
                     if ((indiaHeader != null) && (indiaHeader.equals("y"))) {
-                        App.getInstance().menuScreen.put("India", 11);
+                        AppContext.getInstance().menuScreen.setSlot("India", 11);
                     }
                 }
                 String ucHeader = connection.getHeaderField("uc");
                 if ((ucHeader != null) && (!ucHeader.equals(""))) {
-                    App.getInstance().menuScreen.put(ucHeader, 0);
+                    AppContext.getInstance().menuScreen.setSlot(ucHeader, 0);
                 }
 
                 inputStream = connection.openInputStream();
@@ -178,10 +178,10 @@ public final class RequestThread
                 if ((connection.getHeaderField("issimpledata") == null) || (connection.getHeaderField("issimpledata").equals("N"))) {
                     inputStream = new DecodingStream(this.inputStream);
                 }
-                App.getInstance().uploadBytes += bytes.length;
+                AppContext.getInstance().uploadBytes += bytes.length;
                 if ((isError != null) && (isError.equals("Y"))) {
-                    App.getInstance().getAlertScreen().release();
-                    App.getInstance().getNotifier().show(5, "Info", "Error Message", true);
+                    AppContext.getInstance().getAlertScreen().release();
+                    AppContext.getInstance().getNotifier().show(5, "Info", "Error Message", true);
                 }
                 if (requestType == 1) {
                     String pendingCnt = connection.getHeaderField("upc");
@@ -189,7 +189,7 @@ public final class RequestThread
                         pendingCount = Integer.parseInt(pendingCnt);
                     }
 
-                    this.cachedRecord = ((MatchData) App.getInstance().getSquadScreen().cache.get(
+                    this.cachedRecord = ((MatchData) AppContext.getInstance().getSquadScreen().matchesById.get(
                             Integer.toString(LiveScreen.selectedMatchId)));
                     if (this.cachedRecord != null) {
                         this.cachedRecord.matchKey = connection.getHeaderField(
@@ -209,20 +209,20 @@ public final class RequestThread
                     }
                 }
                 if ((requestType == 17) || (requestType == 18) || (requestType == 19) || (requestType == 22) || (requestType == 24) || (requestType == 29) || (requestType == 30) || (requestType == 34) || (requestType == 33) || (requestType == 31) || (requestType == 32)) {
-                    App.getInstance().getFavoriteStore().loading = false;
-                    App.getInstance().getNotifier().load(inputStream);
-                } else if ((running) && (App.getInstance().lastActivity == sessionId)) {
+                    AppContext.getInstance().getFavoriteStore().active = false;
+                    AppContext.getInstance().getNotifier().load(inputStream);
+                } else if ((running) && (AppContext.getInstance().lastActivity == sessionId)) {
                     responseHandler.load(inputStream);
                 }
             } catch (SecurityException e) {
-                App.getInstance().getAlertScreen().release();
+                AppContext.getInstance().getAlertScreen().release();
                 e.printStackTrace();
                 if (requestType == 44) {
-                    App.getInstance().display.setCurrent(App.getInstance().getRegisterForm());
-                    App.getInstance().getRegisterForm().showError(
+                    AppContext.getInstance().display.setCurrent(AppContext.getInstance().getRegisterForm());
+                    AppContext.getInstance().getRegisterForm().showError(
                             "Application not authorized to access internet");
                 } else {
-                    App.getInstance().getNotifier().show(5, "Error", "Application not authorized to access internet", true);
+                    AppContext.getInstance().getNotifier().show(5, "Error", "Application not authorized to access internet", true);
                 }
                 if ((requestType == 1) || (requestType == 10)) {
                     pause(30000L);
@@ -230,14 +230,14 @@ public final class RequestThread
                     running = false;
                 }
             } catch (IOException e) {
-                App.getInstance().getAlertScreen().release();
+                AppContext.getInstance().getAlertScreen().release();
                 e.printStackTrace();
                 if (requestType == 44) {
-                    App.getInstance().display.setCurrent(App.getInstance().getRegisterForm());
-                    App.getInstance().getRegisterForm().showError(
+                    AppContext.getInstance().display.setCurrent(AppContext.getInstance().getRegisterForm());
+                    AppContext.getInstance().getRegisterForm().showError(
                             "GPRS connection not established. If problem presists please check your GPRS connectivity.");
                 } else {
-                    App.getInstance().getNotifier().show(5, "Error", "GPRS connection not established. If problem persists please check your GPRS connectivity.", true);
+                    AppContext.getInstance().getNotifier().show(5, "Error", "GPRS connection not established. If problem persists please check your GPRS connectivity.", true);
                 }
                 if ((requestType == 1) || (requestType == 10)) {
                     pause(30000L);
@@ -245,12 +245,12 @@ public final class RequestThread
                     running = false;
                 }
             } catch (Exception e) {
-                App.getInstance().getAlertScreen().release();
+                AppContext.getInstance().getAlertScreen().release();
                 e.printStackTrace();
             } finally {
                 Runtime.getRuntime().gc();
                 System.gc();
-                App.getInstance().getAlertScreen().release();
+                AppContext.getInstance().getAlertScreen().release();
                 try {
                     if (outputStream != null) {
                         outputStream.close();
@@ -271,7 +271,7 @@ public final class RequestThread
                         return;
                     }
                 } catch (Exception e) {
-                    App.getInstance().getAlertScreen().release();
+                    AppContext.getInstance().getAlertScreen().release();
                     e.printStackTrace();
                 }
             }

@@ -31,10 +31,10 @@ public final class ResultListScreen extends Widget implements DataListener {
      */
     public static Widget lastScreen = null;
 
-    public final void handleCommand(Command2 command) {
+    public final void handleCommand(TextItem2 command) {
         if (command == AppContext.getInstance().backLabel) {
             if (AppContext.getInstance().ticker != null) {
-                AppContext.getInstance().ticker.clear();
+                AppContext.getInstance().ticker.stop();
             }
             selectedIndex = 0;
             if (this.pendingRequest != null) {
@@ -46,12 +46,12 @@ public final class ResultListScreen extends Widget implements DataListener {
             // released.
             if (lastScreen.getClass().isInstance(new ResultsScreen())) {
                 AppContext.getInstance().getNewsScreen().needsRepaint = true;
-                AppContext.getInstance().getNewsScreen().pendingRequest = null;
+                AppContext.getInstance().getNewsScreen().scroller = null;
                 AppContext.getInstance().screen.showScreen(
-                        AppContext.getInstance().getNewsScreen(), 0, AppContext.getInstance().getImageStore().getHeaderImage().getHeight());
+                        AppContext.getInstance().getNewsScreen(), 0, AppContext.getInstance().getImageStore().getCcHeader().getHeight());
             } else if (lastScreen.getClass().isInstance(new MainMenu())) {
-                AppContext.getInstance().profileScreen.pendingRequest = null;
-                AppContext.getInstance().screen.showScreen(AppContext.getInstance().profileScreen, 0, AppContext.getInstance().getImageStore().getHeaderImage().getHeight());
+                AppContext.getInstance().profileScreen.scroller = null;
+                AppContext.getInstance().screen.showScreen(AppContext.getInstance().profileScreen, 0, AppContext.getInstance().getImageStore().getCcHeader().getHeight());
             }
             // This also clears lastScreen, so it has to be set again before this screen next
             // handles Back.
@@ -63,8 +63,8 @@ public final class ResultListScreen extends Widget implements DataListener {
         } else if (command == AppContext.getInstance().cancelLabel) {
             // Cancel closes an open modal first. Only when no modal is open does it stop this
             // screen's request and release the alert.
-            if (AppContext.getInstance().screen.modalOpen == true) {
-                AppContext.getInstance().screen.modalOpen = false;
+            if (AppContext.getInstance().screen.altMode == true) {
+                AppContext.getInstance().screen.altMode = false;
             } else {
                 this.release();
                 AppContext.getInstance().getAlertScreen().release();
@@ -73,11 +73,11 @@ public final class ResultListScreen extends Widget implements DataListener {
             this.screen.repaint();
             return;
         } else if (command == AppContext.getInstance().updateLabel) {
-            AppContext.getInstance().screen.modalOpen = false;
+            AppContext.getInstance().screen.altMode = false;
             AppContext.getInstance().openPlatformLink();
             return;
         } else {
-            AppContext.getInstance().screen.handleCommand(command);
+            AppContext.getInstance().screen.onCommand(command);
             return;
         }
     }
@@ -87,8 +87,8 @@ public final class ResultListScreen extends Widget implements DataListener {
      * one move per drawn frame, so selectedId catches up before the next FIRE.
      */
     public final void handleKey(int key) {
-        if (!AppContext.getInstance().screen.modalOpen
-                && !AppContext.getInstance().getAlertScreen().active) {
+        if (!AppContext.getInstance().screen.altMode
+                && !AppContext.getInstance().getAlertScreen().visible) {
             if (!this.needsRepaint) {
                 switch (AppContext.getInstance().screen.getGameAction(key)) {
                     case javax.microedition.lcdui.Canvas.UP:
@@ -130,7 +130,7 @@ public final class ResultListScreen extends Widget implements DataListener {
             this.needsRepaint = false;
         }
 
-        return AppContext.getInstance().screen.frameBuffer;
+        return AppContext.getInstance().screen.offscreenImage;
     }
 
     private void drawItems(Graphics aG) {
@@ -141,32 +141,32 @@ public final class ResultListScreen extends Widget implements DataListener {
             // Vertical step between the selected row's text lines. For example, a 60 px background
             // gives 20. Result sits at row+7, toss at row+26 and venue at row+44, each also offset
             // by the header height.
-            int i = AppContext.getInstance().getImageStore().getSelectedBackground().getHeight() / 3;
+            int i = AppContext.getInstance().getImageStore().selectedRowBg().getHeight() / 3;
             while (index < items.size()) {
                 MatchData item = (MatchData) items.elementAt(index);
                 if (index == selectedIndex) {
-                    aG.drawImage(AppContext.getInstance().getImageStore().getSelectedBackground(),
+                    aG.drawImage(AppContext.getInstance().getImageStore().selectedRowBg(),
                             0, drawY, 0);
                     index2 = drawY;
                     // Only the current selection's three lines may scroll, so the ticker is
                     // emptied before they are added.
-                    AppContext.getInstance().ticker.clear();
+                    AppContext.getInstance().ticker.stop();
                     // Ticker items are offset by the header image height, the same offset passed
                     // to showScreen. The row itself is drawn at drawY.
-                    TextItem ti = new TextItem(item.result, 5, index2 + AppContext.getInstance().getImageStore().getHeaderImage().getHeight() + 7, this.contentWidth() - 10, AppContext.getInstance().getTeamTheme().height + 2, AppContext.getInstance().getTeamTheme(), 0, (byte) 0);
-                    AppContext.getInstance().ticker.add(ti);
+                    TextItem ti = new TextItem(item.result, 5, index2 + AppContext.getInstance().getImageStore().getCcHeader().getHeight() + 7, this.contentWidth() - 10, AppContext.getInstance().getTeamTheme().height + 2, AppContext.getInstance().getTeamTheme(), 0, (byte) 0);
+                    AppContext.getInstance().ticker.addTask(ti);
                     index2 = index2 + (i + 4);
-                    ti = new TextItem(item.toss, 5, index2 + 2 + AppContext.getInstance().getImageStore().getHeaderImage().getHeight(), this.contentWidth() - 10, AppContext.getInstance().getScoreTheme().height + 2, AppContext.getInstance().getScoreTheme(), 0, (byte) 0);
-                    AppContext.getInstance().ticker.add(ti);
-                    ti = new TextItem(item.venue, 5, index2 + i + AppContext.getInstance().getImageStore().getHeaderImage().getHeight(), this.contentWidth() - 10, AppContext.getInstance().getScoreTheme().height + 2, AppContext.getInstance().getScoreTheme(), 0, (byte) 0);
-                    AppContext.getInstance().ticker.add(ti);
+                    ti = new TextItem(item.toss, 5, index2 + 2 + AppContext.getInstance().getImageStore().getCcHeader().getHeight(), this.contentWidth() - 10, AppContext.getInstance().getScoreTheme().height + 2, AppContext.getInstance().getScoreTheme(), 0, (byte) 0);
+                    AppContext.getInstance().ticker.addTask(ti);
+                    ti = new TextItem(item.venue, 5, index2 + i + AppContext.getInstance().getImageStore().getCcHeader().getHeight(), this.contentWidth() - 10, AppContext.getInstance().getScoreTheme().height + 2, AppContext.getInstance().getScoreTheme(), 0, (byte) 0);
+                    AppContext.getInstance().ticker.addTask(ti);
                     ResultListScreen.selectedId = item.id;
                     // Rows are packed with a 1 px gap. The selected row advances by its own,
                     // separate background height.
-                    this.drawY = this.drawY + (1 + AppContext.getInstance().getImageStore().getSelectedBackground().getHeight());
+                    this.drawY = this.drawY + (1 + AppContext.getInstance().getImageStore().selectedRowBg().getHeight());
                     AppContext.getInstance().ticker.start();
                 } else {
-                    aG.drawImage(AppContext.getInstance().getImageStore().getNormalBackground(),
+                    aG.drawImage(AppContext.getInstance().getImageStore().getLiveSmallBg(),
                             0, drawY, 0);
                     // BitmapFont.current is shared state. It is set here, and its height sizes the
                     // clip below.
@@ -175,11 +175,11 @@ public final class ResultListScreen extends Widget implements DataListener {
                     // Clips to one vertically centred text line so a long result is cut off rather
                     // than spilling into the next row. For example, a 30 px background and a 10 px
                     // font put the line at row+10.
-                    aG.setClip(0, this.drawY + ((AppContext.getInstance().getImageStore().getNormalBackground().getHeight() - AppContext.getInstance().getTeamTheme().height) / 2), this.contentWidth() - 4, BitmapFont.current.height + 2);
-                    TextUtils.drawText(item.result, 5, this.drawY + ((AppContext.getInstance().getImageStore().getNormalBackground().getHeight() - AppContext.getInstance().getTeamTheme().height) / 2), aG);
+                    aG.setClip(0, this.drawY + ((AppContext.getInstance().getImageStore().getLiveSmallBg().getHeight() - AppContext.getInstance().getTeamTheme().height) / 2), this.contentWidth() - 4, BitmapFont.current.height + 2);
+                    TextUtils.drawText(item.result, 5, this.drawY + ((AppContext.getInstance().getImageStore().getLiveSmallBg().getHeight() - AppContext.getInstance().getTeamTheme().height) / 2), aG);
                     // Restores the full clip before the next row is drawn.
                     aG.setClip(0, 0, this.contentWidth(), this.contentHeight());
-                    this.drawY = this.drawY + (1 + AppContext.getInstance().getImageStore().getNormalBackground().getHeight());
+                    this.drawY = this.drawY + (1 + AppContext.getInstance().getImageStore().getLiveSmallBg().getHeight());
                 }
                 index++;
             }
@@ -198,10 +198,10 @@ public final class ResultListScreen extends Widget implements DataListener {
     }
 
     public final void openCurrentScreen() {
-        if (AppContext.getInstance().getAlertScreen().active) {
-            AppContext.getInstance().screen.setCommands(null, AppContext.getInstance().cancelLabel, true);
+        if (AppContext.getInstance().getAlertScreen().visible) {
+            AppContext.getInstance().screen.setSoftKeys(null, AppContext.getInstance().cancelLabel, true);
         } else {
-            AppContext.getInstance().screen.setCommands(AppContext.getInstance().selectLabel, AppContext.getInstance().backLabel, true);
+            AppContext.getInstance().screen.setSoftKeys(AppContext.getInstance().selectLabel, AppContext.getInstance().backLabel, true);
         }
     }
 
@@ -211,8 +211,8 @@ public final class ResultListScreen extends Widget implements DataListener {
      */
     public final void load(InputStream in) {
         try {
-            AppContext.getInstance().ticker.clear();
-            AppContext.getInstance().getImageStore().reset();
+            AppContext.getInstance().ticker.stop();
+            AppContext.getInstance().getImageStore().clear();
             StreamReader reader = new StreamReader();
             int size = reader.readInt(in);
             // A non-positive count is followed by an error code, title and message
@@ -227,12 +227,12 @@ public final class ResultListScreen extends Widget implements DataListener {
                 } else if (code == 22) {
                     AppContext.getInstance().screen.pendingMessage = reader.readString(in);
                 }
-                AppContext.getInstance().getNotifier().showAlert(code, title, message, true);
+                AppContext.getInstance().getNotifier().show(code, title, message, true);
                 if (this.pendingRequest != null) {
                     this.pendingRequest.running = false;
                     this.pendingRequest = null;
                 }
-                AppContext.getInstance().screen.showScreen(AppContext.getInstance().profileScreen, 0, AppContext.getInstance().getImageStore().getHeaderImage().getHeight());
+                AppContext.getInstance().screen.showScreen(AppContext.getInstance().profileScreen, 0, AppContext.getInstance().getImageStore().getCcHeader().getHeight());
                 System.gc();
                 Runtime.getRuntime().gc();
                 return;
@@ -266,7 +266,7 @@ public final class ResultListScreen extends Widget implements DataListener {
             // The screen is shown only if the request was not stopped meanwhile by Back, cancel or
             // release.
             if ((this.pendingRequest != null) && this.pendingRequest.running) {
-                AppContext.getInstance().screen.showScreen(AppContext.getInstance().getLiveStoreAlt(), 0, AppContext.getInstance().getImageStore().getHeaderImage().getHeight());
+                AppContext.getInstance().screen.showScreen(AppContext.getInstance().getLiveStoreAlt(), 0, AppContext.getInstance().getImageStore().getCcHeader().getHeight());
             }
         } catch (Exception e) {
             // On a read failure the request is stopped, but needsRepaint is not set.
@@ -292,13 +292,13 @@ public final class ResultListScreen extends Widget implements DataListener {
     }
 
     /**
-     * Drops the list, request, lastScreen and the shared rankScreen, then asks for collection.
+     * Drops the list, request, lastScreen and the shared resultsScreen2, then asks for collection.
      */
     private void releaseResources() {
         this.items = null;
         this.pendingRequest = null;
         ResultListScreen.lastScreen = null;
-        AppContext.getInstance().rankScreen = null;
+        AppContext.getInstance().resultsScreen2 = null;
         System.gc();
         Runtime.getRuntime().gc();
     }

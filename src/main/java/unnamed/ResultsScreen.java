@@ -14,7 +14,7 @@ public final class ResultsScreen extends Widget implements DataListener {
 	 * One pixel of spacing below each highlight-height row. Rows per page = contentHeight() /
 	 * rowHeight, e.g. 200 / 25 = 8.
 	 */
-	private int rowHeight = AppContext.getInstance().getImageStore().highlightImage().getHeight() + 1;
+	private int rowHeight = AppContext.getInstance().getImageStore().getSelectedRowImage().getHeight() + 1;
 
 	public RequestThread connection = null;
 	public static int selectedCode = 0;
@@ -25,10 +25,10 @@ public final class ResultsScreen extends Widget implements DataListener {
 	private ItemList seriesList = null;
 	private MatchData currentSeries = null;
 
-	public final void handleCommand(Command2 command) {
+	public final void handleCommand(TextItem2 command) {
 		if (command == AppContext.getInstance().backLabel) {
 			if (AppContext.getInstance().ticker != null) {
-				AppContext.getInstance().ticker.clear();
+				AppContext.getInstance().ticker.stop();
 			}
 			selectedIndex = 0;
 			AppContext.getInstance().showExitDialog();
@@ -38,26 +38,26 @@ public final class ResultsScreen extends Widget implements DataListener {
 		} else if (command == AppContext.getInstance().cancelLabel) {
 			// Cancel while busy only clears busy. Otherwise it stops this request and the alert
 			// screen's request.
-			if (AppContext.getInstance().screen.busy) {
-				AppContext.getInstance().screen.busy = false;
+			if (AppContext.getInstance().screen.altMode) {
+				AppContext.getInstance().screen.altMode = false;
 			} else {
 				this.release();
 				AppContext.getInstance().getAlertScreen().release();
 			}
 			needsRepaint = true;
-			super.screen.redraw();
+			super.screen.refresh();
 		} else if (command == AppContext.getInstance().updateLabel) {
-			AppContext.getInstance().screen.busy = false;
+			AppContext.getInstance().screen.altMode = false;
 			AppContext.getInstance().openPlatformLink();
 		} else {
-			AppContext.getInstance().screen.handleCommand(command);
+			AppContext.getInstance().screen.onCommand(command);
 		}
 	}
 
 	public final void handleKey(int i) {
 		// Keys are ignored while busy, while an alert shows, or while a repaint is pending, so
 		// each move waits for the previous frame.
-		if (!AppContext.getInstance().screen.busy && !AppContext.getInstance().getAlertScreen().visible && !needsRepaint) {
+		if (!AppContext.getInstance().screen.altMode && !AppContext.getInstance().getAlertScreen().visible && !needsRepaint) {
 			switch (AppContext.getInstance().screen.getGameAction(i)) {
 				case Canvas.FIRE:
 					RequestSender.requestTour(AppContext.getInstance().getBallScreen(), selectedCode, selectedType);
@@ -70,7 +70,7 @@ public final class ResultsScreen extends Widget implements DataListener {
 							scroller.scrollUp();
 						}
 						needsRepaint = true;
-						super.screen.redraw();
+						super.screen.refresh();
 					}
 					break;
 				case Canvas.DOWN:
@@ -83,7 +83,7 @@ public final class ResultsScreen extends Widget implements DataListener {
 							scroller.scrollDown();
 						}
 						needsRepaint = true;
-						super.screen.redraw();
+						super.screen.refresh();
 					}
 					break;
 				default:
@@ -97,7 +97,7 @@ public final class ResultsScreen extends Widget implements DataListener {
 			try {
 				// Built here only if no load has created it yet.
 				if (scroller == null) {
-					scroller = new Scroller(seriesList.items, contentHeight(), contentHeight() / rowHeight);
+					scroller = new Scroller(seriesList.size, contentHeight(), contentHeight() / rowHeight);
 				}
 				g.setColor(0xFFFFFF);
 				g.fillRect(0, 0, contentWidth(), contentHeight());
@@ -111,7 +111,7 @@ public final class ResultsScreen extends Widget implements DataListener {
 			// sets the flag again.
 			needsRepaint = false;
 		}
-		return AppContext.getInstance().screen.canvasImage;
+		return AppContext.getInstance().screen.offscreenImage;
 	}
 
 	private void drawSeriesList(Graphics g) {
@@ -125,30 +125,30 @@ public final class ResultsScreen extends Widget implements DataListener {
 				if (index == selectedIndex) {
 					BitmapFont.current = AppContext.getInstance().getTeamTheme();
 					BitmapFont.current.row = 0;
-					g.drawImage(AppContext.getInstance().getImageStore().highlightImage(), 0, rowY, 0);
+					g.drawImage(AppContext.getInstance().getImageStore().getSelectedRowImage(), 0, rowY, 0);
 					// These statics are set while drawing, so FIRE and select use the row most
 					// recently painted as selected.
 					selectedCode = currentSeries.overs;
 					selectedType = currentSeries.wickets;
 					// The ticker is rebuilt for the selected row on each repaint. Only types 0 and
 					// 1 get a label.
-					AppContext.getInstance().ticker.clear();
+					AppContext.getInstance().ticker.stop();
 					if (selectedType == 0) {
 						// The y position adds the banner height, unlike rows drawn on g.
-						TextItem item = new TextItem(currentSeries.note + " ODI Series", offsetX + 5, rowY + 5 + AppContext.getInstance().getImageStore().bannerImage().getHeight(), contentWidth() - 14, AppContext.getInstance().getTeamTheme().height + 2, BitmapFont.current, 0, (byte) 0);
-						AppContext.getInstance().ticker.add(item);
+						TextItem item = new TextItem(currentSeries.note + " ODI Series", offsetX + 5, rowY + 5 + AppContext.getInstance().getImageStore().getCcHeader().getHeight(), contentWidth() - 14, AppContext.getInstance().getTeamTheme().height + 2, BitmapFont.current, 0, (byte) 0);
+						AppContext.getInstance().ticker.addTask(item);
 					} else if (selectedType == 1) {
-						TextItem item = new TextItem(currentSeries.note + " Test Series", offsetX + 5, rowY + 5 + AppContext.getInstance().getImageStore().bannerImage().getHeight(), contentWidth() - 14, AppContext.getInstance().getTeamTheme().height + 2, BitmapFont.current, 0, (byte) 0);
-						AppContext.getInstance().ticker.add(item);
+						TextItem item = new TextItem(currentSeries.note + " Test Series", offsetX + 5, rowY + 5 + AppContext.getInstance().getImageStore().getCcHeader().getHeight(), contentWidth() - 14, AppContext.getInstance().getTeamTheme().height + 2, BitmapFont.current, 0, (byte) 0);
+						AppContext.getInstance().ticker.addTask(item);
 					}
-					AppContext.getInstance().ticker.layout();
+					AppContext.getInstance().ticker.start();
 					rowY += rowHeight;
 				} else {
-					g.drawImage(AppContext.getInstance().getImageStore().rowImage(), 0, rowY, 0);
+					g.drawImage(AppContext.getInstance().getImageStore().getFullscoreNor(), 0, rowY, 0);
 					// The clip stops at contentWidth() - 14, short of the scroll bar drawn at
 					// contentWidth() - 4.
-					g.setClip(offsetX, rowY, contentWidth() - 14, AppContext.getInstance().getImageStore().rowImage().getHeight());
-					TextUtils.drawText(currentSeries.note, offsetX + 5, rowY + (AppContext.getInstance().getImageStore().rowImage().getHeight() - BitmapFont.current.height) / 2, g);
+					g.setClip(offsetX, rowY, contentWidth() - 14, AppContext.getInstance().getImageStore().getFullscoreNor().getHeight());
+					TextUtils.drawText(currentSeries.note, offsetX + 5, rowY + (AppContext.getInstance().getImageStore().getFullscoreNor().getHeight() - BitmapFont.current.height) / 2, g);
 					g.setClip(0, 0, contentWidth(), contentHeight());
 					rowY += rowHeight;
 				}
@@ -159,8 +159,8 @@ public final class ResultsScreen extends Widget implements DataListener {
 
 	public final void load(InputStream stream) {
 		try {
-			AppContext.getInstance().ticker.clear();
-			AppContext.getInstance().getImageStore().reset();
+			AppContext.getInstance().ticker.stop();
+			AppContext.getInstance().getImageStore().clear();
 			StreamReader reader = new StreamReader();
 			// A count of 0 means a notice: code, title, text, plus one extra string for codes 12
 			// and 22. Otherwise each record is an int, a string and a type.
@@ -168,7 +168,7 @@ public final class ResultsScreen extends Widget implements DataListener {
 			if (count != 0) {
 				seriesList = null;
 				seriesList = new ItemList();
-				seriesList.prepare();
+				seriesList.clear();
 				for (int index = 0; index < count; index++) {
 					currentSeries = new MatchData();
 					currentSeries.overs = reader.readInt(stream);
@@ -196,14 +196,14 @@ public final class ResultsScreen extends Widget implements DataListener {
 				// The list was replaced, so the selection and the scroller start over.
 				selectedIndex = 0;
 				needsRepaint = true;
-				scroller = new Scroller(seriesList.items, contentHeight(), contentHeight() / rowHeight);
+				scroller = new Scroller(seriesList.size, contentHeight(), contentHeight() / rowHeight);
 				System.gc();
 				Runtime.getRuntime().gc();
 				// Switches screens only while the request is still running.
 				if (connection == null || !connection.running) {
 					return;
 				} else {
-					AppContext.getInstance().screen.show(AppContext.getInstance().getNewsScreen(), 0, AppContext.getInstance().getImageStore().bannerImage().getHeight());
+					AppContext.getInstance().screen.showScreen(AppContext.getInstance().getNewsScreen(), 0, AppContext.getInstance().getImageStore().getCcHeader().getHeight());
 				}
 			} else {
 				int val = reader.readInt(stream);
@@ -212,7 +212,7 @@ public final class ResultsScreen extends Widget implements DataListener {
 				if (val == 12) {
 					AppContext.redirectUrl = reader.readString(stream);
 				} else if (val == 22) {
-					AppContext.getInstance().screen.pendingText = reader.readString(stream);
+					AppContext.getInstance().screen.pendingMessage = reader.readString(stream);
 				}
 				AppContext.getInstance().getNotifier().show(val, title, desc, true);
 				// On a notice the request is stopped and the profile screen is shown.
@@ -221,7 +221,7 @@ public final class ResultsScreen extends Widget implements DataListener {
 					connection.running = false;
 					connection = null;
 				}
-				AppContext.getInstance().screen.show(AppContext.getInstance().profileScreen, 0, AppContext.getInstance().getImageStore().bannerImage().getHeight());
+				AppContext.getInstance().screen.showScreen(AppContext.getInstance().profileScreen, 0, AppContext.getInstance().getImageStore().getCcHeader().getHeight());
 				System.gc();
 				Runtime.getRuntime().gc();
 			}
@@ -245,9 +245,9 @@ public final class ResultsScreen extends Widget implements DataListener {
 	public final void openCurrentScreen() {
 		// The soft keys depend on whether an alert is showing.
 		if (AppContext.getInstance().getAlertScreen().visible) {
-			AppContext.getInstance().screen.show(null, AppContext.getInstance().cancelLabel, true);
+			AppContext.getInstance().screen.setSoftKeys(null, AppContext.getInstance().cancelLabel, true);
 		} else {
-			AppContext.getInstance().screen.show(AppContext.getInstance().selectLabel, AppContext.getInstance().backLabel, true);
+			AppContext.getInstance().screen.setSoftKeys(AppContext.getInstance().selectLabel, AppContext.getInstance().backLabel, true);
 		}
 	}
 

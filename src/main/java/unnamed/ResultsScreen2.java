@@ -42,7 +42,7 @@ public final class ResultsScreen2 extends Widget implements DataListener {
 
 	public void handleKey(final int key){
 	
-		if(AppContext.getInstance().screen.menuOpen || AppContext.getInstance().getAlertScreen().visible || needsRepaint) return;
+		if(AppContext.getInstance().screen.altMode || AppContext.getInstance().getAlertScreen().visible || needsRepaint) return;
 		
 		switch (AppContext.getInstance().screen.getGameAction(key)){
 			case Canvas.UP:
@@ -70,7 +70,7 @@ public final class ResultsScreen2 extends Widget implements DataListener {
 	
 				if(resultsMenu != null){
 					
-					AppContext.getInstance().ticker.clear();
+					AppContext.getInstance().ticker.stop();
 				
 					resultsMenu.selectPrevious();																			
 					
@@ -91,7 +91,7 @@ public final class ResultsScreen2 extends Widget implements DataListener {
 	
 				if(resultsMenu != null){
 					
-					AppContext.getInstance().ticker.clear();
+					AppContext.getInstance().ticker.stop();
 				
 					resultsMenu.selectNext();					
 					
@@ -136,7 +136,7 @@ public final class ResultsScreen2 extends Widget implements DataListener {
 		
 			selectedRow = 0;
 						
-			AppContext.getInstance().ticker.clear();
+			AppContext.getInstance().ticker.stop();
 			
 			AppContext.getInstance().getNewsScreen().needsRepaint = true;
 		
@@ -146,14 +146,14 @@ public final class ResultsScreen2 extends Widget implements DataListener {
 				loader = null;				
 			}
 			
-			AppContext.getInstance().getNewsScreen().pager = null;
-			AppContext.getInstance().screen.showWidget(AppContext.getInstance().getNewsScreen(), 0, AppContext.getInstance().getImageStore().getHeaderImage().getHeight());				
+			AppContext.getInstance().getNewsScreen().scroller = null;
+			AppContext.getInstance().screen.showScreen(AppContext.getInstance().getNewsScreen(), 0, AppContext.getInstance().getImageStore().getCcHeader().getHeight());				
 			
 			clearState();
 			
 		} else {									
 		
-			AppContext.getInstance().screen.handleCommand(command);		
+			AppContext.getInstance().screen.onCommand(command);		
 		}
 	}
 	
@@ -195,12 +195,12 @@ public final class ResultsScreen2 extends Widget implements DataListener {
 			}
 		
 			//scrollbar
-			if(pager != null && pager.scrollable)	AppContext.getInstance().drawTiledBar(g, contentWidth() - 4, 20, pager.trackLength, pager.thumbSize, pager.offset);
+			if(pager != null && pager.scrollable)	AppContext.getInstance().drawTiledBar(g, contentWidth() - 4, 20, pager.trackLength, pager.unit, pager.offset);
 									
 			needsRepaint = false;
 		}
 				
-		return AppContext.getInstance().screen.buffer;
+		return AppContext.getInstance().screen.offscreenImage;
 	}
 
 	//render points table
@@ -240,7 +240,7 @@ public final class ResultsScreen2 extends Widget implements DataListener {
 									
 					// The flags sit side by side in one strip, 20px per team code. The flag is
 					// drawn at x 26, after the name.
-					g.drawRegion(AppContext.getInstance().getImageStore().getFlagsImage(), AppContext.getInstance().getTeamCode(currentResult.playerOfMatch.toString())*20, 0, 20, AppContext.getInstance().getImageStore().getFlagsImage().getHeight(), 0, 26, scrollY + 4, 0);								
+					g.drawRegion(AppContext.getInstance().getImageStore().getFlagsImage(), AppContext.getInstance().getTeamIndex(currentResult.playerOfMatch.toString())*20, 0, 20, AppContext.getInstance().getImageStore().getFlagsImage().getHeight(), 0, 26, scrollY + 4, 0);								
 					
 					// Columns 3 to 8 line up under the P, W, L, T, Pt and NR headers, holding
 					// umpires, referee, weather, commentary, toss2 and pitch in that order.
@@ -262,7 +262,7 @@ public final class ResultsScreen2 extends Widget implements DataListener {
 																				
 				} else {
 			
-					g.drawImage(AppContext.getInstance().getImageStore().getRowImage(), 0, scrollY, 0);	
+					g.drawImage(AppContext.getInstance().getImageStore().getFullscoreNor(), 0, scrollY, 0);	
 						
 					BitmapFont.current = AppContext.getInstance().getScoreTheme();
 				
@@ -270,7 +270,7 @@ public final class ResultsScreen2 extends Widget implements DataListener {
 					
 					TextUtils.drawText(currentResult.playerOfMatch, 2, scrollY + 5, g);
 										
-					g.drawRegion(AppContext.getInstance().getImageStore().getFlagsImage(), AppContext.getInstance().getTeamCode(currentResult.playerOfMatch.toString())*20, 0, 20, AppContext.getInstance().getImageStore().getFlagsImage().getHeight(), 0, 26, scrollY + 4, 0);				
+					g.drawRegion(AppContext.getInstance().getImageStore().getFlagsImage(), AppContext.getInstance().getTeamIndex(currentResult.playerOfMatch.toString())*20, 0, 20, AppContext.getInstance().getImageStore().getFlagsImage().getHeight(), 0, 26, scrollY + 4, 0);				
 					
 					TextUtils.drawText(currentResult.umpires, AppContext.getInstance().screen.columnWidth()*3 + 4, scrollY + 5, g);				
 					
@@ -328,7 +328,7 @@ public final class ResultsScreen2 extends Widget implements DataListener {
 		tableRows = new Vector();
 		tableRows.removeAllElements();
 		
-		for(int i=0; i < pointsTable.count; i++){
+		for(int i=0; i < pointsTable.size; i++){
 		
 			currentGroup = (InfoRecord)pointsTable.get(i);
 			
@@ -406,9 +406,9 @@ public final class ResultsScreen2 extends Widget implements DataListener {
 
 	public void load(final InputStream input) {
 
-			if(AppContext.getInstance().ticker != null) AppContext.getInstance().ticker.clear();
+			if(AppContext.getInstance().ticker != null) AppContext.getInstance().ticker.stop();
 			
-			AppContext.getInstance().getImageStore().reset();										
+			AppContext.getInstance().getImageStore().clear();										
 
 			StreamReader reader = new StreamReader();
 				
@@ -483,7 +483,7 @@ public final class ResultsScreen2 extends Widget implements DataListener {
 			
 			// If the loader is still running, the view switches to the ball screen.
 			if(loader != null && loader.running)
-				AppContext.getInstance().screen.showWidget(AppContext.getInstance().getBallScreen(), 0, AppContext.getInstance().getImageStore().getHeaderImage().getHeight());
+				AppContext.getInstance().screen.showScreen(AppContext.getInstance().getBallScreen(), 0, AppContext.getInstance().getImageStore().getCcHeader().getHeight());
 			
 		} catch(Exception e){
 			
@@ -528,11 +528,11 @@ public final class ResultsScreen2 extends Widget implements DataListener {
 					
 					g.drawImage(AppContext.getInstance().getImageStore().getSelectedRowImage(), 0, scrollY, 0);						
 					
-					AppContext.getInstance().ticker.clear();
+					AppContext.getInstance().ticker.stop();
 					
 					// Ticker coordinates are on screen, hence the header height added to scrollY.
-					TextItem item = new TextItem(currentResult.result, 5, AppContext.getInstance().getImageStore().getHeaderImage().getHeight() + scrollY + 4, contentWidth() - 14, BitmapFont.current.height + 2, BitmapFont.current, 0, (byte) 0);
-					AppContext.getInstance().ticker.add(item);
+					TextItem item = new TextItem(currentResult.result, 5, AppContext.getInstance().getImageStore().getCcHeader().getHeight() + scrollY + 4, contentWidth() - 14, BitmapFont.current.height + 2, BitmapFont.current, 0, (byte) 0);
+					AppContext.getInstance().ticker.addTask(item);
 				
 					AppContext.getInstance().ticker.start();
 				
@@ -540,11 +540,11 @@ public final class ResultsScreen2 extends Widget implements DataListener {
 				
 			} else {
 						
-					g.drawImage(AppContext.getInstance().getImageStore().getRowImage(), 0, scrollY, 0);			
+					g.drawImage(AppContext.getInstance().getImageStore().getFullscoreNor(), 0, scrollY, 0);			
 					
 					// Clips long text to the row's text area, then restores the full clip for the
 					// next row.
-					g.setClip(5, scrollY, contentWidth() - 14, AppContext.getInstance().getImageStore().getRowImage().getHeight());
+					g.setClip(5, scrollY, contentWidth() - 14, AppContext.getInstance().getImageStore().getFullscoreNor().getHeight());
 															
 					//render match info	
 					TextUtils.drawText(currentResult.result, 5, scrollY + 4, g);
@@ -558,7 +558,7 @@ public final class ResultsScreen2 extends Widget implements DataListener {
 
 	public void openCurrentScreen(){
 		
-		AppContext.getInstance().screen.setCommands(null, AppContext.getInstance().backLabel, true);
+		AppContext.getInstance().screen.setSoftKeys(null, AppContext.getInstance().backLabel, true);
 	}
 	
     //release resources

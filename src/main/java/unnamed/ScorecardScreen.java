@@ -16,7 +16,7 @@ public final class ScorecardScreen extends Widget implements DataListener {
     /**
      * One row image plus a 1-pixel gap; every row step in the drawing code is a multiple of this.
      */
-    private int rowHeight = App.getInstance().getImageStore().getRowImage().getHeight() + 1;
+    private int rowHeight = AppContext.getInstance().getImageStore().getFullscoreNor().getHeight() + 1;
     
     private int inningsIndex = 0;            // selected innings index
     private ItemList inningsList = null;        // list of innings
@@ -60,45 +60,45 @@ public final class ScorecardScreen extends Widget implements DataListener {
     
     
     public final void handleCommand(TextItem2 command) {
-        if (command == App.getInstance().backLabel) {
-            App.getInstance().ticker.clear();
+        if (command == AppContext.getInstance().backLabel) {
+            AppContext.getInstance().ticker.stop();
             expanded = false;
-            App.debugMode = false;
+            AppContext.debugMode = false;
             selectedIndex = startIndex;
-            App.getInstance().ticker.clear();
+            AppContext.getInstance().ticker.stop();
             // Holds when the new instance is of activeScreen's class or a subclass of it. This
             // picks which list screen to return to and which store to mark for reload.
             if (ScorecardScreen.activeScreen.getClass().isInstance(new ScorecardScreen2())) {
-                App.getInstance().getFavoriteStore().dirty = true;
-                App.getInstance().getFavoriteStore().data = null;
-                MessageRequester.requestMessage(App.getInstance().getFavoriteStore(), LiveScreen.selectedMatchId, 3000L);
-                App.getInstance().screen.show(App.getInstance().getFavoriteStore(), 0, App.getInstance().getImageStore().getTitleBarImage().getHeight());
+                AppContext.getInstance().getFavoriteStore().needsRepaint = true;
+                AppContext.getInstance().getFavoriteStore().scrollBuffer = null;
+                RequestSender.requestMessage(AppContext.getInstance().getFavoriteStore(), LiveScreen.selectedMatchId, 3000L);
+                AppContext.getInstance().screen.showScreen(AppContext.getInstance().getFavoriteStore(), 0, AppContext.getInstance().getImageStore().getCcHeader().getHeight());
                 
             } else if (ScorecardScreen.activeScreen.getClass().isInstance(new ResultListScreen())) {
-                App.getInstance().getLiveStoreAlt().dirty = true;
-                App.getInstance().screen.show(App.getInstance().getLiveStoreAlt(), 0, App.getInstance().getImageStore().getTitleBarImage().getHeight());
+                AppContext.getInstance().getLiveStoreAlt().needsRepaint = true;
+                AppContext.getInstance().screen.showScreen(AppContext.getInstance().getLiveStoreAlt(), 0, AppContext.getInstance().getImageStore().getCcHeader().getHeight());
             }
             pager = null;
-            // Drops rows, innings, tab bar and the favourite store. The screen must be loaded
+            // Drops rows, innings, tab bar and this screen's own holder. The screen must be loaded
             // again before it can render.
             clearState();
-        } else if (command == App.getInstance().cancelLabel) {
+        } else if (command == AppContext.getInstance().cancelLabel) {
             // Stops any running load and closes the alert before the repaint.
             release();
-            App.getInstance().getAlertScreen().release();
+            AppContext.getInstance().getAlertScreen().release();
             super.screen.refresh();
-        } else if (command == App.getInstance().okLabel) {
-            App.getInstance().screen.menuVisible = false;
+        } else if (command == AppContext.getInstance().okLabel) {
+            AppContext.getInstance().screen.altMode = false;
             super.screen.refresh();
             if (!showLive) {
-                App.getInstance().getFavoriteStore().reload();
+                AppContext.getInstance().getFavoriteStore().release();
             }
-            if (App.soundOn) {
-                App.soundOn = false;
-                App.getInstance().display.setCurrent(App.getInstance().getRegisterForm());
+            if (AppContext.soundOn) {
+                AppContext.soundOn = false;
+                AppContext.getInstance().display.setCurrent(AppContext.getInstance().getRegisterForm());
             }
         } else {
-            App.getInstance().screen.handleCommand(command);
+            AppContext.getInstance().screen.onCommand(command);
         }
     }
     
@@ -107,9 +107,9 @@ public final class ScorecardScreen extends Widget implements DataListener {
      * before the previous frame is drawn is dropped rather than stacked on a stale layout.
      */
     public final void handleKey(int irKeyCode) {
-        if ((App.getInstance().screen.menuVisible) || (App.getInstance().getAlertScreen().visible)) return;
-        if (dirty) return;
-        switch (App.getInstance().screen.getGameAction(irKeyCode)) {
+        if ((AppContext.getInstance().screen.altMode) || (AppContext.getInstance().getAlertScreen().visible)) return;
+        if (needsRepaint) return;
+        switch (AppContext.getInstance().screen.getGameAction(irKeyCode)) {
             case Canvas.UP:
                 expanded = false;
                 // move up
@@ -136,7 +136,7 @@ public final class ScorecardScreen extends Widget implements DataListener {
                     return;
                 }
                 
-                dirty = true;
+                needsRepaint = true;
                 super.screen.refresh();
                 break;
                 // for selecting LEFT innings index
@@ -149,17 +149,17 @@ public final class ScorecardScreen extends Widget implements DataListener {
                     inningsIndex--;
                     rows = null;
                 }
-                dirty = true;
+                needsRepaint = true;
                 super.screen.refresh();
                 break;
             case Canvas.RIGHT:
                 expanded = false;
                 menuList.selectNext();
-                if (inningsIndex < inningsList.count - 1) {
+                if (inningsIndex < inningsList.size - 1) {
                     inningsIndex++;
                     rows = null;
                 }
-                dirty = true;
+                needsRepaint = true;
                 super.screen.refresh();
                 break;
             case Canvas.DOWN:
@@ -182,7 +182,7 @@ public final class ScorecardScreen extends Widget implements DataListener {
                     return;
                 }
                 
-                dirty = true;
+                needsRepaint = true;
                 super.screen.refresh();
                 break;
                 
@@ -195,7 +195,7 @@ public final class ScorecardScreen extends Widget implements DataListener {
                     } else {
                         expanded = true;
                     }
-                    dirty = true;
+                    needsRepaint = true;
                     super.screen.refresh();
                 }
                 break;
@@ -234,7 +234,7 @@ public final class ScorecardScreen extends Widget implements DataListener {
         // Track length is the content height minus the header and the footer row image; visible
         // rows are that divided by rowHeight. Content 300, header 50, row image 24: track 226,
         // rowHeight 25, 9 visible rows.
-        pager = new Scroller(rows.size(), super.contentHeight() - headerHeight - App.getInstance().getImageStore().getRowImage().getHeight(), (contentHeight() - headerHeight - App.getInstance().getImageStore().getRowImage().getHeight()) / rowHeight);
+        pager = new Scroller(rows.size(), super.contentHeight() - headerHeight - AppContext.getInstance().getImageStore().getFullscoreNor().getHeight(), (contentHeight() - headerHeight - AppContext.getInstance().getImageStore().getFullscoreNor().getHeight()) / rowHeight);
         return rows;
     }
     
@@ -244,7 +244,7 @@ public final class ScorecardScreen extends Widget implements DataListener {
      */
     public final Image renderFrame(Graphics g) {
         
-        if (dirty) {
+        if (needsRepaint) {
             g.setColor(0xffffff);
             g.fillRect(0, 0, contentWidth(), contentHeight());
             
@@ -252,20 +252,20 @@ public final class ScorecardScreen extends Widget implements DataListener {
             // Rendering needs load to have filled inningsList; inningsIndex must be within its
             // count.
             currentInnings = (InfoRecord) inningsList.get(inningsIndex);
-            BitmapFont.current = App.getInstance().getFontTheme();
+            BitmapFont.current = AppContext.getInstance().getFontTheme();
             BitmapFont.current.row = 0;
             TextUtils.drawText(currentInnings.date + ":" + currentInnings.label + "/" + currentInnings.code, marginX + 5, rowY, g);
             if(LiveScreen.selectedMatchState == 0)
             {
-                TextUtils.drawText("Ovs:" + currentInnings.venue, App.getInstance().screen.columnWidth()*7-15, rowY, g);
+                TextUtils.drawText("Ovs:" + currentInnings.venue, AppContext.getInstance().screen.columnWidth()*7-15, rowY, g);
             }
             // draw innings list
             if (menuList == null) {
-                menuList = new TabBar(0, rowY + App.getInstance().getFontTheme().height + 7, contentWidth(), contentHeight());
-                for (int i = 0; i < inningsList.count; i++) {
+                menuList = new TabBar(0, rowY + AppContext.getInstance().getFontTheme().height + 7, contentWidth(), contentHeight());
+                for (int i = 0; i < inningsList.size; i++) {
                     InfoRecord record = (InfoRecord) inningsList.get(i);
                     // Team code 26 gets a numbered text tab instead of a flag.
-                    if (App.getInstance().getTeamCode(record.title) == 26) {
+                    if (AppContext.getInstance().getTeamIndex(record.title) == 26) {
                         if(inningsIndex == i){
                             menuList.addItem(i, null, (i + 1) + "");
                         }else{
@@ -277,7 +277,7 @@ public final class ScorecardScreen extends Widget implements DataListener {
                         }
                         // Flags sit side by side 20 pixels wide in one image, indexed by team
                         // code: code 3 is cut from x = 60.
-                        mask = Image.createImage(App.getInstance().getImageStore().getFlagsImage(), App.getInstance().getTeamCode(record.title) * 20, 0, 20, App.getInstance().getImageStore().getFlagsImage().getHeight(), Sprite.TRANS_NONE);
+                        mask = Image.createImage(AppContext.getInstance().getImageStore().getFlagsImage(), AppContext.getInstance().getTeamIndex(record.title) * 20, 0, 20, AppContext.getInstance().getImageStore().getFlagsImage().getHeight(), Sprite.TRANS_NONE);
                         menuList.addItem(i, mask, "");
                     }
                 }
@@ -315,18 +315,18 @@ public final class ScorecardScreen extends Widget implements DataListener {
                     
                     
                     // x position that centres a team heading
-                    int temp = ((contentWidth() - 3) - (App.getInstance().getImageStore().getBattingIcon().getWidth() + App.getInstance().getImageStore().getBattingIcon().getWidth() + 25))/2;
+                    int temp = ((contentWidth() - 3) - (AppContext.getInstance().getImageStore().getSelIcon().getWidth() + AppContext.getInstance().getImageStore().getSelIcon().getWidth() + 25))/2;
                     switch (type) {
                         // ///////////////////////////////////////
                         // /// team heading ///
                         // /////////////////////////////////////
                         case 1:
-                            BitmapFont.current = App.getInstance().getFontTheme();
+                            BitmapFont.current = AppContext.getInstance().getFontTheme();
                             BitmapFont.current.row = 0;
                             String str = v.substring(1, v.length());
-                            g.drawRegion(App.getInstance().getImageStore().getFlagsImage(), App.getInstance().getTeamCode(str) * 20, 0, 20, App.getInstance().getImageStore().getFlagsImage().getHeight(), 0, temp, rowY, 0);
+                            g.drawRegion(AppContext.getInstance().getImageStore().getFlagsImage(), AppContext.getInstance().getTeamIndex(str) * 20, 0, 20, AppContext.getInstance().getImageStore().getFlagsImage().getHeight(), 0, temp, rowY, 0);
                             TextUtils.drawText(str, temp+20+5, rowY+3, g);
-                            g.drawImage(App.getInstance().getImageStore().getBattingIcon(), temp+20+5+25, rowY-1, Graphics.TOP
+                            g.drawImage(AppContext.getInstance().getImageStore().getSelIcon(), temp+20+5+25, rowY-1, Graphics.TOP
                                     | Graphics.LEFT);
                             rowY += rowHeight + 5;
                             break;
@@ -334,22 +334,22 @@ public final class ScorecardScreen extends Widget implements DataListener {
                         // /// batter rows column names///
                         // /////////////////////////////////////
                         case 2:
-                            BitmapFont.current = App.getInstance().getAppTheme();
+                            BitmapFont.current = AppContext.getInstance().getAppTheme();
                             BitmapFont.current.row = 0;
                             TextUtils.drawText("Name", marginX + 5, rowY + rowHeight, g);
-                            TextUtils.drawText("R(B)", App.getInstance().screen.columnWidth() * 8-10, rowY+1, g);
+                            TextUtils.drawText("R(B)", AppContext.getInstance().screen.columnWidth() * 8-10, rowY+1, g);
                             rowY += rowHeight;
                             break;
                         // ///////////////////////////////////////
                         // /// team heading ///
                         // /////////////////////////////////////
                         case 3:
-                            BitmapFont.current = App.getInstance().getFontTheme();
+                            BitmapFont.current = AppContext.getInstance().getFontTheme();
                             BitmapFont.current.row = 0;
                             str = v.substring(1, v.length());
-                            g.drawRegion(App.getInstance().getImageStore().getFlagsImage(), App.getInstance().getTeamCode(str) * 20, 0, 20, App.getInstance().getImageStore().getFlagsImage().getHeight(), 0, temp, rowY, 0);
+                            g.drawRegion(AppContext.getInstance().getImageStore().getFlagsImage(), AppContext.getInstance().getTeamIndex(str) * 20, 0, 20, AppContext.getInstance().getImageStore().getFlagsImage().getHeight(), 0, temp, rowY, 0);
                             TextUtils.drawText(str, temp+20+5, rowY+3, g);
-                            g.drawImage(App.getInstance().getImageStore().getBowlingIcon(), temp+20+5+25, rowY, Graphics.TOP
+                            g.drawImage(AppContext.getInstance().getImageStore().getSelIconAlt(), temp+20+5+25, rowY, Graphics.TOP
                                     | Graphics.LEFT);
                             rowY += rowHeight + 3;
                             break;
@@ -357,11 +357,11 @@ public final class ScorecardScreen extends Widget implements DataListener {
                         // / bowler rows column names///
                         // /////////////////////////////////////
                         case 4:
-                            BitmapFont.current = App.getInstance().getAppTheme();
+                            BitmapFont.current = AppContext.getInstance().getAppTheme();
                             BitmapFont.current.row = 0;
                             TextUtils.drawText("Bowling", marginX + 4, rowY + 8, g);
                             rowY += rowHeight;
-                            TextUtils.drawText("W/R", App.getInstance().screen.columnWidth() * 8-10, rowY - BitmapFont.current.height - 2, g);
+                            TextUtils.drawText("W/R", AppContext.getInstance().screen.columnWidth() * 8-10, rowY - BitmapFont.current.height - 2, g);
                             break;
                             // ///////////////////////////////////////
                             // /// extras row ///
@@ -388,35 +388,35 @@ public final class ScorecardScreen extends Widget implements DataListener {
             
             
             // draw footer
-            g.drawImage(App.getInstance().getImageStore().getRowImage(), 0, contentHeight() - App.getInstance().getImageStore().getRowImage().getHeight(), Graphics.TOP | Graphics.LEFT);
+            g.drawImage(AppContext.getInstance().getImageStore().getFullscoreNor(), 0, contentHeight() - AppContext.getInstance().getImageStore().getFullscoreNor().getHeight(), Graphics.TOP | Graphics.LEFT);
             
-            BitmapFont.current = App.getInstance().getTeamTheme();
+            BitmapFont.current = AppContext.getInstance().getTeamTheme();
             BitmapFont.current.row = 0;
-            TextUtils.drawText("Fall of wickets:", marginX + 4, contentHeight() - App.getInstance().getImageStore().getRowImage().getHeight() + 3, g);
+            TextUtils.drawText("Fall of wickets:", marginX + 4, contentHeight() - AppContext.getInstance().getImageStore().getFullscoreNor().getHeight() + 3, g);
             
-            BitmapFont.current = App.getInstance().getScoreTheme();
+            BitmapFont.current = AppContext.getInstance().getScoreTheme();
             BitmapFont.current.row = 0;
             // The ticker is emptied and refilled on every drawn frame, so only the current
             // fall-of-wickets line scrolls.
-            App.getInstance().ticker.clear();
+            AppContext.getInstance().ticker.stop();
             if(!pendingReset){
-                App.getInstance().ticker.clear();
+                AppContext.getInstance().ticker.stop();
             }else{
                 pendingReset = false;
             }
             // The y offset adds the title bar height, unlike the coordinates used with g. The
             // width is what remains right of the "Fall of wickets:" label.
-            TextItem infoLabel = new TextItem(currentInnings.note, marginX + 4 + App.getInstance().getTeamTheme().measureWidth("Fall of wickets:")+2, App.getInstance().getImageStore().getTitleBarImage().getHeight()+
-                    contentHeight() - App.getInstance().getImageStore().getRowImage().getHeight() + 5, contentWidth() - 10 - App.getInstance().getTeamTheme().measureWidth("Fall of wickets:") - 4 - marginX, BitmapFont.current.height + 2, BitmapFont.current, 0, (byte) 0);
-            App.getInstance().ticker.add(infoLabel);
-            App.getInstance().ticker.start();
+            TextItem infoLabel = new TextItem(currentInnings.note, marginX + 4 + AppContext.getInstance().getTeamTheme().measureWidth("Fall of wickets:")+2, AppContext.getInstance().getImageStore().getCcHeader().getHeight()+
+                    contentHeight() - AppContext.getInstance().getImageStore().getFullscoreNor().getHeight() + 5, contentWidth() - 10 - AppContext.getInstance().getTeamTheme().measureWidth("Fall of wickets:") - 4 - marginX, BitmapFont.current.height + 2, BitmapFont.current, 0, (byte) 0);
+            AppContext.getInstance().ticker.addTask(infoLabel);
+            AppContext.getInstance().ticker.start();
             // draw scrollbar
             if (pager.scrollable) {
-                App.getInstance().drawTiledBar(g, contentWidth() - 4, headerHeight, pager.trackLength, pager.unit, pager.offset);
+                AppContext.getInstance().drawTiledBar(g, contentWidth() - 4, headerHeight, pager.trackLength, pager.unit, pager.offset);
             }
-            dirty = false;
+            needsRepaint = false;
         }
-        return App.getInstance().screen.offscreenImage;
+        return AppContext.getInstance().screen.offscreenImage;
     }
     
     /**
@@ -425,7 +425,7 @@ public final class ScorecardScreen extends Widget implements DataListener {
      */
     private void drawBatterRow(Graphics g, Object obj, int i) {
         BatterRow batter = (BatterRow) obj;
-        BitmapFont.current = App.getInstance().getScoreTheme();
+        BitmapFont.current = AppContext.getInstance().getScoreTheme();
         BitmapFont.current.row = 0;
         // Drawing the selected row is what sets blankName, so FIRE sees the state of the row last
         // drawn as selected.
@@ -445,35 +445,35 @@ public final class ScorecardScreen extends Widget implements DataListener {
             }
             
             if (expanded) {
-                g.drawImage(App.getInstance().getImageStore().getExpandedRowImage(), marginX + 2, rowY, Graphics.TOP | Graphics.LEFT);
+                g.drawImage(AppContext.getInstance().getImageStore().selectedRowBg(), marginX + 2, rowY, Graphics.TOP | Graphics.LEFT);
             }
             else {
-                g.drawImage(App.getInstance().getImageStore().getSelectedRowImage(), marginX + 2, rowY, Graphics.TOP | Graphics.LEFT);
+                g.drawImage(AppContext.getInstance().getImageStore().getSelectedRowImage(), marginX + 2, rowY, Graphics.TOP | Graphics.LEFT);
             }
-            BitmapFont.current = App.getInstance().getTeamTheme();
+            BitmapFont.current = AppContext.getInstance().getTeamTheme();
             BitmapFont.current.row = 0;
         } else {
-            BitmapFont.current = App.getInstance().getScoreTheme();
+            BitmapFont.current = AppContext.getInstance().getScoreTheme();
             BitmapFont.current.row = 0;
-            g.drawImage(App.getInstance().getImageStore().getRowImage(), marginX + 2, rowY, Graphics.TOP | Graphics.LEFT);
+            g.drawImage(AppContext.getInstance().getImageStore().getFullscoreNor(), marginX + 2, rowY, Graphics.TOP | Graphics.LEFT);
         }
         // Expansion shows only for a batter with a dismissal text: name, score, dismissal, then
         // 4s, 6s and SR.
         if ((selectedIndex == i) && expanded && (!batter.dismissal.equals(""))) {
             TextUtils.drawText(batter.name, marginX + 4, rowY + 5, g);
-            BitmapFont.current = App.getInstance().getScoreTheme();
+            BitmapFont.current = AppContext.getInstance().getScoreTheme();
             BitmapFont.current.row = 0;
             if(!blankName){
-                TextUtils.drawText(batter.runs + "(" + batter.balls + ")", App.getInstance().screen.columnWidth() * 8-10, rowY + 5, g);
+                TextUtils.drawText(batter.runs + "(" + batter.balls + ")", AppContext.getInstance().screen.columnWidth() * 8-10, rowY + 5, g);
             }
             TextUtils.drawText(batter.dismissal, marginX + 5, rowY + 5 + BitmapFont.current.height + 5, g);
             pendingReset = false;
-            App.getInstance().ticker.clear();
+            AppContext.getInstance().ticker.stop();
             // The dismissal also goes into the ticker so a long text can scroll. Its y adds the
             // title bar height like the footer label.
-            TextItem footerLabel = new TextItem(batter.dismissal, marginX + 5, rowY + 5 + App.getInstance().getScoreTheme().height + 5 + App.getInstance().getImageStore().getTitleBarImage().getHeight(), contentWidth() - 12, App.getInstance().getScoreTheme().height + 2, App.getInstance().getScoreTheme(), 0, (byte) 0);
-            App.getInstance().ticker.add(footerLabel);
-            BitmapFont.current = App.getInstance().getTeamTheme();
+            TextItem footerLabel = new TextItem(batter.dismissal, marginX + 5, rowY + 5 + AppContext.getInstance().getScoreTheme().height + 5 + AppContext.getInstance().getImageStore().getCcHeader().getHeight(), contentWidth() - 12, AppContext.getInstance().getScoreTheme().height + 2, AppContext.getInstance().getScoreTheme(), 0, (byte) 0);
+            AppContext.getInstance().ticker.addTask(footerLabel);
+            BitmapFont.current = AppContext.getInstance().getTeamTheme();
             BitmapFont.current.row = 0;
             // Third text line of the expanded block: two font heights plus gaps below the name
             // line.
@@ -484,43 +484,43 @@ public final class ScorecardScreen extends Widget implements DataListener {
             
             TextUtils.drawText(value, curMaiden, mul, g);
             curMaiden += BitmapFont.current.measureWidth(value) + 5;
-            BitmapFont.current = App.getInstance().getScoreTheme();
+            BitmapFont.current = AppContext.getInstance().getScoreTheme();
             BitmapFont.current.row = 0;
             TextUtils.drawText(batter.fours, curMaiden, mul + 1, g);
             
             curMaiden += BitmapFont.current.measureWidth(batter.fours) + 10;
-            BitmapFont.current = App.getInstance().getTeamTheme();
+            BitmapFont.current = AppContext.getInstance().getTeamTheme();
             BitmapFont.current.row = 0;
             TextUtils.drawText("6s :", curMaiden, mul, g);
             curMaiden += BitmapFont.current.measureWidth("6s :") + 5;
-            BitmapFont.current = App.getInstance().getScoreTheme();
+            BitmapFont.current = AppContext.getInstance().getScoreTheme();
             BitmapFont.current.row = 0;
             TextUtils.drawText(batter.sixes, curMaiden, mul + 1, g);
             
             curMaiden += BitmapFont.current.measureWidth(batter.sixes) + 10;
-            BitmapFont.current = App.getInstance().getTeamTheme();
+            BitmapFont.current = AppContext.getInstance().getTeamTheme();
             BitmapFont.current.row = 0;
             TextUtils.drawText("SR :", curMaiden, mul, g);
             curMaiden += BitmapFont.current.measureWidth("SR :") + 5;
-            BitmapFont.current = App.getInstance().getScoreTheme();
+            BitmapFont.current = AppContext.getInstance().getScoreTheme();
             BitmapFont.current.row = 0;
             TextUtils.drawText(batter.strikeRate, curMaiden, mul + 1, g);
             
             rowY += rowHeight * 3;
         } else {
-            BitmapFont.current = App.getInstance().getScoreTheme();
+            BitmapFont.current = AppContext.getInstance().getScoreTheme();
             if (i == selectedIndex) {
-                BitmapFont.current = App.getInstance().getTeamTheme();
+                BitmapFont.current = AppContext.getInstance().getTeamTheme();
             }
             BitmapFont.current.row = 0;
             TextUtils.drawText(batter.name, marginX + 4, rowY + 5, g);
-            BitmapFont.current = App.getInstance().getScoreTheme();
+            BitmapFont.current = AppContext.getInstance().getScoreTheme();
             BitmapFont.current.row = 0;
             
             // blankName is shared, so the value from the selected row also decides whether
             // non-selected rows show their score.
             if(!blankName){
-                TextUtils.drawText(batter.runs + "(" + batter.balls + ")", App.getInstance().screen.columnWidth() * 8-10, rowY + 5, g);
+                TextUtils.drawText(batter.runs + "(" + batter.balls + ")", AppContext.getInstance().screen.columnWidth() * 8-10, rowY + 5, g);
             }
             rowY += rowHeight + 1;
         }
@@ -532,7 +532,7 @@ public final class ScorecardScreen extends Widget implements DataListener {
     // ////////////////////////////////////
     private void drawBowlerRow(Graphics g, Object obj, int i) {
         BowlerRow bowler = (BowlerRow) obj;
-        BitmapFont.current = App.getInstance().getScoreTheme();
+        BitmapFont.current = AppContext.getInstance().getScoreTheme();
         BitmapFont.current.row = 0;
         if (selectedIndex == i) {
             if (bowler.overs.equals("0")) {
@@ -547,27 +547,27 @@ public final class ScorecardScreen extends Widget implements DataListener {
             }
             
             if (expanded) {
-                g.drawImage(App.getInstance().getImageStore().getExpandedRowImage(), marginX + 2, rowY, Graphics.TOP | Graphics.LEFT);
+                g.drawImage(AppContext.getInstance().getImageStore().selectedRowBg(), marginX + 2, rowY, Graphics.TOP | Graphics.LEFT);
             }
             else {
-                g.drawImage(App.getInstance().getImageStore().getSelectedRowImage(), marginX + 2, rowY, Graphics.TOP | Graphics.LEFT);
+                g.drawImage(AppContext.getInstance().getImageStore().getSelectedRowImage(), marginX + 2, rowY, Graphics.TOP | Graphics.LEFT);
             }
-            BitmapFont.current = App.getInstance().getTeamTheme();
+            BitmapFont.current = AppContext.getInstance().getTeamTheme();
             BitmapFont.current.row = 0;
         } else {
-            BitmapFont.current = App.getInstance().getScoreTheme();
+            BitmapFont.current = AppContext.getInstance().getScoreTheme();
             BitmapFont.current.row = 0;
-            g.drawImage(App.getInstance().getImageStore().getRowImage(), marginX + 2, rowY, Graphics.TOP | Graphics.LEFT);
+            g.drawImage(AppContext.getInstance().getImageStore().getFullscoreNor(), marginX + 2, rowY, Graphics.TOP | Graphics.LEFT);
         }
         
         if ((selectedIndex == i) && expanded && (!bowler.overs.equals("0"))) {
             TextUtils.drawText(bowler.name, marginX + 4, rowY + 5, g);
-            BitmapFont.current = App.getInstance().getScoreTheme();
+            BitmapFont.current = AppContext.getInstance().getScoreTheme();
             BitmapFont.current.row = 0;
             if(bowler.runs.length()>0){
-            TextUtils.drawText(bowler.wickets + "/" + bowler.runs, App.getInstance().screen.columnWidth() * 8-10, rowY + 5, g);
+            TextUtils.drawText(bowler.wickets + "/" + bowler.runs, AppContext.getInstance().screen.columnWidth() * 8-10, rowY + 5, g);
             }
-            BitmapFont.current = App.getInstance().getTeamTheme();
+            BitmapFont.current = AppContext.getInstance().getTeamTheme();
             BitmapFont.current.row = 0;
             // Second line of the expanded bowler block; the third line follows one font height
             // plus 5 lower.
@@ -578,60 +578,60 @@ public final class ScorecardScreen extends Widget implements DataListener {
             
             TextUtils.drawText(overs, curMaiden, mul, g);
             curMaiden += BitmapFont.current.measureWidth(overs) + 5;
-            BitmapFont.current = App.getInstance().getScoreTheme();
+            BitmapFont.current = AppContext.getInstance().getScoreTheme();
             BitmapFont.current.row = 0;
             TextUtils.drawText(bowler.overs, curMaiden, mul + 1, g);
             
             // Maidens are aligned with the W/R column rather than following the overs text.
-            curMaiden = App.getInstance().screen.columnWidth() * 8-10;
-            BitmapFont.current = App.getInstance().getTeamTheme();
+            curMaiden = AppContext.getInstance().screen.columnWidth() * 8-10;
+            BitmapFont.current = AppContext.getInstance().getTeamTheme();
             BitmapFont.current.row = 0;
             TextUtils.drawText("M :", curMaiden, mul, g);
             curMaiden += BitmapFont.current.measureWidth("M :") + 5;
-            BitmapFont.current = App.getInstance().getScoreTheme();
+            BitmapFont.current = AppContext.getInstance().getScoreTheme();
             BitmapFont.current.row = 0;
             TextUtils.drawText(bowler.maidens, curMaiden, mul + 1, g);
             
-            BitmapFont.current = App.getInstance().getTeamTheme();
+            BitmapFont.current = AppContext.getInstance().getTeamTheme();
             BitmapFont.current.row = 0;
             curMaiden = marginX + 5;
             mul += BitmapFont.current.height + 5;
             TextUtils.drawText("NB :", curMaiden, mul, g);
             curMaiden += BitmapFont.current.measureWidth("NB :") + 5;
-            BitmapFont.current = App.getInstance().getScoreTheme();
+            BitmapFont.current = AppContext.getInstance().getScoreTheme();
             BitmapFont.current.row = 0;
             TextUtils.drawText(bowler.noBalls, curMaiden, mul + 1, g);
             
             curMaiden += BitmapFont.current.measureWidth(bowler.noBalls) + 10;
-            BitmapFont.current = App.getInstance().getTeamTheme();
+            BitmapFont.current = AppContext.getInstance().getTeamTheme();
             BitmapFont.current.row = 0;
             TextUtils.drawText("W :", curMaiden, mul, g);
             curMaiden += BitmapFont.current.measureWidth("W :") + 5;
-            BitmapFont.current = App.getInstance().getScoreTheme();
+            BitmapFont.current = AppContext.getInstance().getScoreTheme();
             BitmapFont.current.row = 0;
             TextUtils.drawText(bowler.wides, curMaiden, mul + 1, g);
             
             curMaiden += BitmapFont.current.measureWidth(bowler.wides) + 10;
-            BitmapFont.current = App.getInstance().getTeamTheme();
+            BitmapFont.current = AppContext.getInstance().getTeamTheme();
             BitmapFont.current.row = 0;
             TextUtils.drawText("Eco. :", curMaiden, mul, g);
             curMaiden += BitmapFont.current.measureWidth("Eco. :") + 5;
-            BitmapFont.current = App.getInstance().getScoreTheme();
+            BitmapFont.current = AppContext.getInstance().getScoreTheme();
             BitmapFont.current.row = 0;
             TextUtils.drawText(bowler.economy, curMaiden, mul + 1, g);
             
             rowY += 1 + rowHeight * 3;
         } else {
-            BitmapFont.current = App.getInstance().getScoreTheme();
+            BitmapFont.current = AppContext.getInstance().getScoreTheme();
             if (i == selectedIndex) {
-                BitmapFont.current = App.getInstance().getTeamTheme();
+                BitmapFont.current = AppContext.getInstance().getTeamTheme();
             }
             BitmapFont.current.row = 0;
             TextUtils.drawText(bowler.name, marginX + 4, rowY + 5, g);
-            BitmapFont.current = App.getInstance().getScoreTheme();
+            BitmapFont.current = AppContext.getInstance().getScoreTheme();
             BitmapFont.current.row = 0;
             if(bowler.runs.length()>0){
-            TextUtils.drawText(bowler.wickets + "/" + bowler.runs, App.getInstance().screen.columnWidth() * 8-10, rowY + 5, g);
+            TextUtils.drawText(bowler.wickets + "/" + bowler.runs, AppContext.getInstance().screen.columnWidth() * 8-10, rowY + 5, g);
             }
             rowY += rowHeight + 1;
         }
@@ -641,16 +641,16 @@ public final class ScorecardScreen extends Widget implements DataListener {
     // ///// EXTRAS ROW /////
     // ////////////////////////////////////
     private void drawExtrasRow(Graphics g, InfoRecord innings) {
-        BitmapFont.current = App.getInstance().getAppTheme();
+        BitmapFont.current = AppContext.getInstance().getAppTheme();
         BitmapFont.current.row = 0;
         TextUtils.drawText("Extras", marginX + 4, rowY + 2, g);
         rowY += rowHeight;
-        BitmapFont.current = App.getInstance().getScoreTheme();
+        BitmapFont.current = AppContext.getInstance().getScoreTheme();
         BitmapFont.current.row = 0;
-        TextUtils.drawText("W: " + innings.wides, App.getInstance().screen.columnWidth() * 2, rowY - BitmapFont.current.height + 1, g);
-        TextUtils.drawText("NB: " + innings.noBalls, App.getInstance().screen.columnWidth() * 4, rowY - BitmapFont.current.height + 1, g);
-        TextUtils.drawText("LB: " + innings.legByes, App.getInstance().screen.columnWidth() * 6, rowY - BitmapFont.current.height + 1, g);
-        TextUtils.drawText("B: " + innings.byes, App.getInstance().screen.columnWidth() * 8, rowY - BitmapFont.current.height + 1, g);
+        TextUtils.drawText("W: " + innings.wides, AppContext.getInstance().screen.columnWidth() * 2, rowY - BitmapFont.current.height + 1, g);
+        TextUtils.drawText("NB: " + innings.noBalls, AppContext.getInstance().screen.columnWidth() * 4, rowY - BitmapFont.current.height + 1, g);
+        TextUtils.drawText("LB: " + innings.legByes, AppContext.getInstance().screen.columnWidth() * 6, rowY - BitmapFont.current.height + 1, g);
+        TextUtils.drawText("B: " + innings.byes, AppContext.getInstance().screen.columnWidth() * 8, rowY - BitmapFont.current.height + 1, g);
     }
     
     
@@ -659,10 +659,10 @@ public final class ScorecardScreen extends Widget implements DataListener {
     // ///// TOTALS ROW /////
     // ////////////////////////////////////
     private void drawInningsSummary(Graphics g, InfoRecord innings) {
-        BitmapFont.current = App.getInstance().getScoreTheme();
+        BitmapFont.current = AppContext.getInstance().getScoreTheme();
         BitmapFont.current.row = 0;
         TextUtils.drawText(innings.date + ": " + innings.label + "/" + innings.code, marginX + 5, rowY, g);
-        TextUtils.drawText("Ovs:" + innings.venue, App.getInstance().screen.columnWidth() * 4 + 10, rowY, g);
+        TextUtils.drawText("Ovs:" + innings.venue, AppContext.getInstance().screen.columnWidth() * 4 + 10, rowY, g);
         rowY += rowHeight + 3;
     }
     
@@ -672,8 +672,8 @@ public final class ScorecardScreen extends Widget implements DataListener {
      * read in this order or all later fields shift.
      */
     public final void load(InputStream irInput) {
-        App.getInstance().ticker.clear();
-        App.getInstance().getImageStore().loadImages();
+        AppContext.getInstance().ticker.stop();
+        AppContext.getInstance().getImageStore().clear();
         ItemList ll = new ItemList();
         
         ll.clear();
@@ -688,9 +688,9 @@ public final class ScorecardScreen extends Widget implements DataListener {
                 String message = dataReader.readString(irInput);
                 String header = dataReader.readString(irInput);
                 if (code == 22) {
-                    App.getInstance().screen.errorDetail = dataReader.readString(irInput);
+                    AppContext.getInstance().screen.pendingMessage = dataReader.readString(irInput);
                 }
-                App.getInstance().getNotifier().show(code, message, header, true);
+                AppContext.getInstance().getNotifier().show(code, message, header, true);
                 if (loadTask != null) {
                     loadTask.running = false;
                     loadTask = null;
@@ -763,19 +763,19 @@ public final class ScorecardScreen extends Widget implements DataListener {
             // the previous data in place.
             inningsList = ll;
             buildRows();
-            App.getInstance().ticker.clear();
-            dirty = true;
+            AppContext.getInstance().ticker.stop();
+            needsRepaint = true;
             System.gc();
             Runtime.getRuntime().gc();
             // Only when the load task is still marked running does the screen switch on.
             if(loadTask!=null){
                 if(loadTask.running == true){
-                    App.getInstance().screen.show(App.getInstance().getNewsStoreAlt(), 0,
-                            App.getInstance().getImageStore().getTitleBarImage().getHeight());
+                    AppContext.getInstance().screen.showScreen(AppContext.getInstance().getNewsStoreAlt(), 0,
+                            AppContext.getInstance().getImageStore().getCcHeader().getHeight());
                 }
             }
         } catch (Exception e) {
-            App.getInstance().getNotifier().show(5, "Info", "Full scorecard is not available. Please retry later.", true);
+            AppContext.getInstance().getNotifier().show(5, "Info", "Full scorecard is not available. Please retry later.", true);
             if (loadTask != null) {
                 loadTask.running = false;
                 loadTask = null;
@@ -792,7 +792,7 @@ public final class ScorecardScreen extends Widget implements DataListener {
     }
     
     public final void openCurrentScreen() {
-        App.getInstance().screen.setCommands(null,App.getInstance().backLabel, true);
+        AppContext.getInstance().screen.setSoftKeys(null,AppContext.getInstance().backLabel, true);
         
     }
     
@@ -809,7 +809,7 @@ public final class ScorecardScreen extends Widget implements DataListener {
             loadTask.running = false;
             loadTask = null;
         }
-        App.getInstance().lastActivity = 0;
+        AppContext.getInstance().lastActivity = 0;
         
     }
     
@@ -820,7 +820,7 @@ public final class ScorecardScreen extends Widget implements DataListener {
     	currentInnings = null;
     	menuList = null;
     	ScorecardScreen.activeScreen = null;
-    	App.getInstance().favoriteStore = null;
+    	AppContext.getInstance().newsStoreAlt = null;
     	System.gc();
         Runtime.getRuntime().gc();
     }

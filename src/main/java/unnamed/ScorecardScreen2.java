@@ -22,7 +22,7 @@ implements DataListener {
 	public static String title = null;
 	public int itemCount = 0;
 	public String[] menuItems = {"Full Scorecard", "Squads", "Graphs", "Send Match Status", "Home"};
-	public FormListener busyIndicator = null;
+	public RequestThread busyIndicator = null;
 	public boolean active = true;
 	private boolean hasData = true;
 	private MatchData matchData = null;
@@ -61,7 +61,7 @@ implements DataListener {
 		// Keys are ignored while the screen is busy, an alert is visible or a repaint is pending.
 		// needsRepaint is cleared only in renderFrame, so at most one scroll step is taken per
 		// frame.
-		if (!AppContext.getInstance().screen.busy && !AppContext.getInstance().getAlertScreen().visible && !this.needsRepaint) {
+		if (!AppContext.getInstance().screen.altMode && !AppContext.getInstance().getAlertScreen().visible && !this.needsRepaint) {
 			int action = this.screen.getGameAction(keyCode);
 			switch(action) {
 			// In MIDP, game action 1 is UP, 6 is DOWN and 8 is FIRE. While paused, the menu is
@@ -72,8 +72,8 @@ implements DataListener {
 					this.screen.refresh();
 				} else if (!AppContext.getInstance().isPaused && this.scrollIndex > 0) {
 					--this.scrollIndex;
-					if (this.scrollBuffer.index <= 4 && AppContext.getInstance().ticker.enabled) {
-						AppContext.getInstance().ticker.scrollDown();
+					if (this.scrollBuffer.index <= 4 && AppContext.getInstance().ticker.paused) {
+						AppContext.getInstance().ticker.start();
 					}
 
 					this.scrollBuffer.scrollUp();
@@ -88,7 +88,7 @@ implements DataListener {
 				} else if (!AppContext.getInstance().isPaused && this.scrollIndex < this.scrollBuffer.count - 1) {
 					++this.scrollIndex;
 					if (this.scrollBuffer.index > 4) {
-						AppContext.getInstance().ticker.scrollUp();
+						AppContext.getInstance().ticker.stop();
 					}
 
 					this.scrollBuffer.scrollDown();
@@ -139,37 +139,37 @@ implements DataListener {
 		}
 
 		// Returns the shared frame image whether or not it was redrawn this call.
-		return AppContext.getInstance().screen.frameImage;
+		return AppContext.getInstance().screen.offscreenImage;
 	}
 
 	private void drawScorecard(Graphics g, int yOffset) {
 		int y = yOffset + 2;
-		BitmapFont.current = AppContext.getInstance().getDisplayFont();
+		BitmapFont.current = AppContext.getInstance().getFontTheme();
 		BitmapFont.current.row = 0;
 		TextItem item = null;
-		AppContext.getInstance().ticker.scrollUp();
+		AppContext.getInstance().ticker.stop();
 		// y starts at yOffset + 2, so this holds only at scroll index 0 (offset 0). At index 1 the
 		// offset is -10 and y is -8, so no ticker item is added.
 		if (y > 0) {
-			if (DeviceInfo.mode == 0) {
+			if (LiveScreen.selectedMatchState == 0) {
 				// In mode 0 the width leaves room on the right for the overs text drawn just
 				// below, plus a 13-pixel gap.
-				item = new TextItem(this.matchData.battingSummary, this.offsetX + 5, AppContext.getInstance().getImageStore().getTopBar().getHeight() + y, this.contentWidth() - BitmapFont.current.measureWidth(this.matchData.overs) - 13, BitmapFont.current.height + y + 2, AppContext.getInstance().getDisplayFont(), 0, (byte)1);
+				item = new TextItem(this.matchData.battingSummary, this.offsetX + 5, AppContext.getInstance().getImageStore().getCcHeader().getHeight() + y, this.contentWidth() - BitmapFont.current.measureWidth(this.matchData.overs) - 13, BitmapFont.current.height + y + 2, AppContext.getInstance().getFontTheme(), 0, (byte)1);
 			} else {
-				item = new TextItem(this.matchData.battingSummary, this.offsetX + 5, AppContext.getInstance().getImageStore().getTopBar().getHeight() + y, this.contentWidth() - 8, BitmapFont.current.height + y + 2, AppContext.getInstance().getDisplayFont(), 0, (byte)1);
+				item = new TextItem(this.matchData.battingSummary, this.offsetX + 5, AppContext.getInstance().getImageStore().getCcHeader().getHeight() + y, this.contentWidth() - 8, BitmapFont.current.height + y + 2, AppContext.getInstance().getFontTheme(), 0, (byte)1);
 			}
 
-			AppContext.getInstance().ticker.addItem(item);
+			AppContext.getInstance().ticker.addTask(item);
 		}
-		if (DeviceInfo.mode == 0) { 
+		if (LiveScreen.selectedMatchState == 0) { 
 			TextUtils.drawText(this.matchData.overs, this.contentWidth() - BitmapFont.current.measureWidth(this.matchData.overs) - 5, y, g);
 		}
 		y += BitmapFont.current.height;
 		BitmapFont.current = AppContext.getInstance().getTeamTheme();
 		BitmapFont.current.row = 0;
-		g.drawImage(AppContext.getInstance().getImageStore().getIconBall(), 0, y, 0);
+		g.drawImage(AppContext.getInstance().getImageStore().getLiveSmallBg(), 0, y, 0);
 		// In mode 1 with a bowling score, the bowling summary takes the place of the run rate.
-		if (DeviceInfo.mode == 1 && this.matchData.bowlingScore != null && !this.matchData.bowlingScore.equals("")) {
+		if (LiveScreen.selectedMatchState == 1 && this.matchData.bowlingScore != null && !this.matchData.bowlingScore.equals("")) {
 			TextUtils.drawText(this.matchData.bowlingSummary, 5, y + 3, g);
 		} else {
 			TextUtils.drawText(this.matchData.runRate, 5, y + 3, g);
@@ -180,8 +180,8 @@ implements DataListener {
 		}
 		y += BitmapFont.current.height + 3;
 		if (y > 0) {
-			item = new TextItem(title, this.offsetX + 5, AppContext.getInstance().getImageStore().getTopBar().getHeight() + y + 1, this.contentWidth() - 10, BitmapFont.current.height + y + 2, AppContext.getInstance().getScoreTheme(), 0, (byte)0);
-			AppContext.getInstance().ticker.addItem(item);
+			item = new TextItem(title, this.offsetX + 5, AppContext.getInstance().getImageStore().getCcHeader().getHeight() + y + 1, this.contentWidth() - 10, BitmapFont.current.height + y + 2, AppContext.getInstance().getScoreTheme(), 0, (byte)0);
+			AppContext.getInstance().ticker.addTask(item);
 		}
 		y += BitmapFont.current.height + 3;
 		fillBar(g, 0, y, this.contentWidth());
@@ -189,10 +189,10 @@ implements DataListener {
 		BitmapFont.current.row = 0;
 		this.itemCount = this.matchData.ballEvents.length;
 		// vertical offset that centres a line of text in a row image
-		int textOffset = (AppContext.getInstance().getImageStore().getRowImage().getHeight() - BitmapFont.current.height) / 2;
+		int textOffset = (AppContext.getInstance().getImageStore().getFullscoreNor().getHeight() - BitmapFont.current.height) / 2;
 		if (this.itemCount > 0 && y > 0) {
 			fillBar(g, 0, y, this.contentWidth());
-			Image image = AppContext.getInstance().getImageStore().getHeaderImage();
+			Image image = AppContext.getInstance().getImageStore().getWBall();
 			// This centres the ball images, each taking its width plus a 5-pixel gap. For width
 			// 240, an image 30 wide and 5 events: (240 - 175) / 2 = 32.
 			int x = (this.contentWidth() - (image.getWidth() + 5) * this.itemCount) / 2;
@@ -201,8 +201,8 @@ implements DataListener {
 				// Events longer than one character scroll in a ticker item clipped to the image
 				// width minus 4. A single character is drawn centred.
 				if (this.matchData.ballEvents[index].length() > 1) {
-					item = new TextItem(this.matchData.ballEvents[index], x + 2, AppContext.getInstance().getImageStore().getTopBar().getHeight() + y + (AppContext.getInstance().getImageStore().getHeaderImage().getHeight() - BitmapFont.current.height) / 2 + 2, image.getWidth() - 4, BitmapFont.current.height + 2, AppContext.getInstance().getTeamTheme(), 0, (byte)1);
-					AppContext.getInstance().ticker.addItem(item);
+					item = new TextItem(this.matchData.ballEvents[index], x + 2, AppContext.getInstance().getImageStore().getCcHeader().getHeight() + y + (AppContext.getInstance().getImageStore().getWBall().getHeight() - BitmapFont.current.height) / 2 + 2, image.getWidth() - 4, BitmapFont.current.height + 2, AppContext.getInstance().getTeamTheme(), 0, (byte)1);
+					AppContext.getInstance().ticker.addTask(item);
 				} else {
 					TextUtils.drawText(this.matchData.ballEvents[index], x + (image.getWidth() - BitmapFont.current.measureWidth(this.matchData.ballEvents[index])) / 2, y + textOffset + 1, g);
 				}
@@ -213,15 +213,15 @@ implements DataListener {
 		// drawn.
 		y = y + 21 + 3;
 		if (item != null){
-			AppContext.getInstance().ticker.scrollDown();
+			AppContext.getInstance().ticker.start();
 		}
 
-		BitmapFont.current = AppContext.getInstance().getDisplayFont();
-		int tileIndex = AppContext.getInstance().createTile(this.matchData.battingTeam);
+		BitmapFont.current = AppContext.getInstance().getFontTheme();
+		int tileIndex = AppContext.getInstance().getTeamIndex(this.matchData.battingTeam);
 		// Any index other than 26 takes a 20-pixel-wide slice of the tile strip, so index 3 starts
 		// at x 60. With 26, the team name is drawn beside the selection icon instead.
 		if (tileIndex != 26) {
-			g.drawRegion(AppContext.getInstance().getImageStore().getTileStrip(), AppContext.getInstance().createTile(this.matchData.battingTeam) * 20, 0, 20, AppContext.getInstance().getImageStore().getTileStrip().getHeight(), 0, 5, y + 1, 0);
+			g.drawRegion(AppContext.getInstance().getImageStore().getFlagsImage(), AppContext.getInstance().getTeamIndex(this.matchData.battingTeam) * 20, 0, 20, AppContext.getInstance().getImageStore().getFlagsImage().getHeight(), 0, 5, y + 1, 0);
 			TextUtils.drawText(this.matchData.battingTeam, 30, y + 2, g);
 			g.drawImage(AppContext.getInstance().getImageStore().getSelIcon(), 25 + BitmapFont.current.measureWidth(this.matchData.battingTeam) + 11, y - 1, 0);
 		} else {
@@ -244,22 +244,22 @@ implements DataListener {
 
 		// Each row advances by the row image height plus 1 pixel.
 		for(int row = 0; row < this.matchData.batters.length; ++row) {
-			g.drawImage(AppContext.getInstance().getImageStore().getRowImage(), 0, y, 0);
+			g.drawImage(AppContext.getInstance().getImageStore().getFullscoreNor(), 0, y, 0);
 			TextUtils.drawText(this.matchData.batters[row].name, 5, y + 5, g);
 			TextUtils.drawText(this.matchData.batters[row].runs, this.firstColumnX - 5, y + 5, g);
 			TextUtils.drawText(this.matchData.batters[row].balls, this.firstColumnX + this.columnWidth, y + 5, g);
 			TextUtils.drawText(this.matchData.batters[row].fours, this.firstColumnX + this.columnWidth * 2, y + 5, g);
 			TextUtils.drawText(this.matchData.batters[row].sixes, this.firstColumnX + this.columnWidth * 3, y + 5, g);
-			y = y + AppContext.getInstance().getImageStore().getRowImage().getHeight() + 1;
+			y = y + AppContext.getInstance().getImageStore().getFullscoreNor().getHeight() + 1;
 		}
 
 		y += 2;
-		int bowlingTile = AppContext.getInstance().createTile(this.matchData.bowlingTeam);
+		int bowlingTile = AppContext.getInstance().getTeamIndex(this.matchData.bowlingTeam);
 		
-		BitmapFont.current = AppContext.getInstance().getDisplayFont();
+		BitmapFont.current = AppContext.getInstance().getFontTheme();
 		BitmapFont.current.row = 0;
 		if (bowlingTile != 26) {
-			g.drawRegion(AppContext.getInstance().getImageStore().getTileStrip(), bowlingTile * 20, 0, 20, AppContext.getInstance().getImageStore().getTileStrip().getHeight(), 0, 5, y + 1, 0);
+			g.drawRegion(AppContext.getInstance().getImageStore().getFlagsImage(), bowlingTile * 20, 0, 20, AppContext.getInstance().getImageStore().getFlagsImage().getHeight(), 0, 5, y + 1, 0);
 			TextUtils.drawText(this.matchData.bowlingTeam, 30, y + 2, g);
 			g.drawImage(AppContext.getInstance().getImageStore().getSelIconAlt(), 30 + BitmapFont.current.measureWidth(this.matchData.bowlingTeam) + 3, y - 1, 0);
 		} else {
@@ -282,14 +282,14 @@ implements DataListener {
 			BitmapFont.current.row = 0;
 
 			for(int row = 0; row < this.matchData.bowlers.length; ++row) {
-				g.drawImage(AppContext.getInstance().getImageStore().getRowImage(), 0, y, 0);	
+				g.drawImage(AppContext.getInstance().getImageStore().getFullscoreNor(), 0, y, 0);	
 				TextUtils.drawText(this.matchData.bowlers[row].name, 5, y + 5, g);
 				TextUtils.drawText(this.matchData.bowlers[row].overs, this.firstColumnX - 5, y + 5, g);
 				TextUtils.drawText(this.matchData.bowlers[row].maidens, this.firstColumnX + this.columnWidth, y + 5, g);
 				TextUtils.drawText(this.matchData.bowlers[row].runs, this.firstColumnX + this.columnWidth * 2, y + 5, g);
 				TextUtils.drawText(this.matchData.bowlers[row].wickets, this.firstColumnX + this.columnWidth * 3, y + 5, g);
 
-				y = y + AppContext.getInstance().getImageStore().getRowImage().getHeight() + 1;
+				y = y + AppContext.getInstance().getImageStore().getFullscoreNor().getHeight() + 1;
 				this.headerText = this.matchData.headerText;
 				this.footerText = this.matchData.footerText;
 			}
@@ -299,7 +299,7 @@ implements DataListener {
 			this.headerText = this.matchData.headerText;
 			this.footerText = this.matchData.footerText;
 			y += 5;
-			g.drawImage(AppContext.getInstance().getImageStore().getRowImage(), 0, y, 0);
+			g.drawImage(AppContext.getInstance().getImageStore().getFullscoreNor(), 0, y, 0);
 			TextUtils.drawText("No Current Bowler", 5, y + 5, g);
 		}
 
@@ -318,11 +318,11 @@ implements DataListener {
 		this.needsRepaint = false;
 
 		try {
-			AppContext.getInstance().getImageStore().load();
+			AppContext.getInstance().getImageStore().clear();
 			StreamReader reader = new StreamReader();
 			int value;
 			if ((value = reader.readInt(is)) == 1) {
-				AppContext.getInstance().ticker.scrollUp();
+				AppContext.getInstance().ticker.stop();
 				AppContext.debugMode = true;
 				this.hasData = true;
 				this.matchData = null;
@@ -342,7 +342,7 @@ implements DataListener {
 				// The required rate is kept only in mode 0, when it is not empty, does not start
 				// with "0." and the bowling score is not empty. For example "7.50" becomes "Req.
 				// RR: 7.50", while "0.00" becomes null. drawScorecard skips a null value.
-				if (!this.matchData.requiredRunRate.startsWith("0.") && DeviceInfo.mode == 0 && (this.matchData.requiredRunRate.trim().length() > 0 || !this.matchData.requiredRunRate.equals("")) && (!this.matchData.bowlingScore.equals("") || this.matchData.bowlingScore.trim().length() > 0)) {
+				if (!this.matchData.requiredRunRate.startsWith("0.") && LiveScreen.selectedMatchState == 0 && (this.matchData.requiredRunRate.trim().length() > 0 || !this.matchData.requiredRunRate.equals("")) && (!this.matchData.bowlingScore.equals("") || this.matchData.bowlingScore.trim().length() > 0)) {
 					this.matchData.requiredRunRate = "Req. RR: " + this.matchData.requiredRunRate;
 				} else {
 					this.matchData.requiredRunRate = null;
@@ -399,12 +399,12 @@ implements DataListener {
 					this.matchData.bowlers[index] = bowler;
 				}
 
-				AppContext.getInstance().getAlertScreen().releaseAll();
+				AppContext.getInstance().getAlertScreen().stopTimer();
 				Runtime.getRuntime().gc();
 				System.gc();
 				if (this.busyIndicator != null && this.busyIndicator.running) {
 					this.needsRepaint = true;
-					AppContext.getInstance().screen.setScreen(AppContext.getInstance().getFavoriteStore(), 0, AppContext.getInstance().getImageStore().getTopBar().getHeight());
+					AppContext.getInstance().screen.showScreen(AppContext.getInstance().getFavoriteStore(), 0, AppContext.getInstance().getImageStore().getCcHeader().getHeight());
 				}
 			} else if (value == 2) {
 				if (reader.readInt(is) == 1) {
@@ -414,22 +414,22 @@ implements DataListener {
 					// Only code 22 carries one extra string. It must be read here or the following
 					// reads shift.
 					if (value == 22) {
-						AppContext.getInstance().screen.message = reader.readString(is);
+						AppContext.getInstance().screen.pendingMessage = reader.readString(is);
 					}
 					AppContext.getInstance().getSquadScreen().needsRepaint = true;
-					AppContext.getInstance().getAlertScreen().releaseAll();
-					AppContext.getInstance().screen.setScreen(AppContext.getInstance().getSquadScreen(), 0, AppContext.getInstance().getImageStore().getTopBar().getHeight());
+					AppContext.getInstance().getAlertScreen().stopTimer();
+					AppContext.getInstance().screen.showScreen(AppContext.getInstance().getSquadScreen(), 0, AppContext.getInstance().getImageStore().getCcHeader().getHeight());
 					if (this.busyIndicator != null) {
 						this.busyIndicator.running = false;
 						this.busyIndicator = null;
 					}
 					System.gc();
 					Runtime.getRuntime().gc();
-					AppContext.getInstance().getNotifier().notify(value, caption, text, true);
+					AppContext.getInstance().getNotifier().show(value, caption, text, true);
 				} else {
 					AppContext.getInstance().getSquadScreen().needsRepaint = true;
-					AppContext.getInstance().getAlertScreen().releaseAll();
-					AppContext.getInstance().screen.setScreen(AppContext.getInstance().getSquadScreen(), 0, AppContext.getInstance().getImageStore().getTopBar().getHeight());
+					AppContext.getInstance().getAlertScreen().stopTimer();
+					AppContext.getInstance().screen.showScreen(AppContext.getInstance().getSquadScreen(), 0, AppContext.getInstance().getImageStore().getCcHeader().getHeight());
 					if (this.busyIndicator != null) {
 						this.busyIndicator.running = false;
 						this.busyIndicator = null;
@@ -444,9 +444,9 @@ implements DataListener {
 				}
 				System.gc();
 				Runtime.getRuntime().gc();
-				AppContext.getInstance().getAlertScreen().releaseAll();
-				AppContext.getInstance().screen.setScreen(AppContext.getInstance().getSquadScreen(), 0, AppContext.getInstance().getImageStore().getTopBar().getHeight());
-				AppContext.getInstance().getNotifier().notify(5, "Info", "Live scorecard is not available. Please retry later.", true);
+				AppContext.getInstance().getAlertScreen().stopTimer();
+				AppContext.getInstance().screen.showScreen(AppContext.getInstance().getSquadScreen(), 0, AppContext.getInstance().getImageStore().getCcHeader().getHeight());
+				AppContext.getInstance().getNotifier().show(5, "Info", "Live scorecard is not available. Please retry later.", true);
 			} else {
 				this.needsRepaint = true;
 				AppContext.getInstance().screen.refresh();
@@ -459,8 +459,8 @@ implements DataListener {
 				String caption = reader.readString(is);
 				String text = reader.readString(is);
 				AppContext.getInstance().getSquadScreen().needsRepaint = true;
-				AppContext.getInstance().getAlertScreen().releaseAll();
-				AppContext.getInstance().getNotifier().notify(value, caption, text, true);
+				AppContext.getInstance().getAlertScreen().stopTimer();
+				AppContext.getInstance().getNotifier().show(value, caption, text, true);
 			}
 		} catch (Exception e) {			
 			AppContext.debugMode = false;
@@ -470,15 +470,15 @@ implements DataListener {
 			}
 			System.gc();
 			Runtime.getRuntime().gc();
-			AppContext.getInstance().getAlertScreen().releaseAll();
-			AppContext.getInstance().screen.setScreen(AppContext.getInstance().getSquadScreen(), 0, AppContext.getInstance().getImageStore().getTopBar().getHeight());
-			AppContext.getInstance().getNotifier().notify(5, "Info", "Live scorecard is not available. Please retry later.", true);
+			AppContext.getInstance().getAlertScreen().stopTimer();
+			AppContext.getInstance().screen.showScreen(AppContext.getInstance().getSquadScreen(), 0, AppContext.getInstance().getImageStore().getCcHeader().getHeight());
+			AppContext.getInstance().getNotifier().show(5, "Info", "Live scorecard is not available. Please retry later.", true);
 			e.printStackTrace();
 		}
 
 	}
 
-	public final void handleCommand(Command2 command) {
+	public final void handleCommand(TextItem2 command) {
 		if (command == AppContext.getInstance().backLabel) {
 			this.active = true;
 			this.showHome();
@@ -493,16 +493,16 @@ implements DataListener {
 			if (AppContext.getInstance().isPaused) {
 				AppContext.getInstance().isPaused = false;
 				this.needsRepaint = true;
-			} else if (!AppContext.getInstance().screen.busy) {
+			} else if (!AppContext.getInstance().screen.altMode) {
 				this.clearPending();
-				AppContext.getInstance().getAlertScreen().releaseAll();
-			} else if (AppContext.getInstance().screen.busy) {
-				AppContext.getInstance().screen.busy = false;
+				AppContext.getInstance().getAlertScreen().stopTimer();
+			} else if (AppContext.getInstance().screen.altMode) {
+				AppContext.getInstance().screen.altMode = false;
 				this.needsRepaint = true;
 			}
 
 			if (this.busyIndicator == null) {
-				FormSender.schedule(this, DeviceInfo.deviceId, 3000L);
+				RequestSender.requestMessage(this, LiveScreen.selectedMatchId, 3000L);
 			}
 			this.active = true;
 			this.screen.refresh();
@@ -512,7 +512,7 @@ implements DataListener {
 			this.selectedIndex = 0;
 			AppContext.getInstance().isPaused = true;
 			if (AppContext.getInstance().getAlertScreen().visible) {
-				AppContext.getInstance().getAlertScreen().releaseAll();
+				AppContext.getInstance().getAlertScreen().stopTimer();
 				this.busyIndicator.running = false;
 				this.busyIndicator = null;
 			}
@@ -520,10 +520,10 @@ implements DataListener {
 			this.screen.refresh();
 		} else if (command == AppContext.getInstance().okLabel) {
 			this.active = true;
-			AppContext.getInstance().screen.busy = false;
+			AppContext.getInstance().screen.altMode = false;
 			this.needsRepaint = true;
 			if (this.busyIndicator == null && this.hasData) {
-				FormSender.schedule(this, DeviceInfo.deviceId, 3000L);
+				RequestSender.requestMessage(this, LiveScreen.selectedMatchId, 3000L);
 			}
 			AppContext.getInstance().screen.refresh();
 			if (!this.hasData) {
@@ -535,7 +535,7 @@ implements DataListener {
 			if(AppContext.soundOn) {
 				AppContext.soundOn = false;
 				AppContext.getInstance().display.setCurrent(AppContext.getInstance().getRegisterForm());
-				FormListener.pendingCount = 0;
+				RequestThread.pendingCount = 0;
 				if (this.busyIndicator != null) {
 					AppContext.getInstance().lastActivity = System.currentTimeMillis();
 					this.busyIndicator.running = false;
@@ -547,39 +547,39 @@ implements DataListener {
 			AppContext.getInstance().midlet.exit();
 		} else if (command == AppContext.getInstance().noLabel) {
 			this.active = true;
-			AppContext.getInstance().screen.busy = false;
+			AppContext.getInstance().screen.altMode = false;
 			AppContext.getInstance().isLoading = false;
 			this.screen.refresh();
 		}else if (command == AppContext.getInstance().replyLabel) {
-			AppContext.getInstance().ticker.scrollUp();
+			AppContext.getInstance().ticker.stop();
 			this.active = false;
-			AppContext.getInstance().display.setCurrent(AppContext.getInstance().getPlayerStore().get());
+			AppContext.getInstance().display.setCurrent(AppContext.getInstance().getLoginScreen().buildReplyForm());
 		} else {
 			AppContext.getInstance().screen.onCommand(command);
 		}
 
 	}
 
-	public final void setConnection(FormListener listener) {
+	public final void setConnection(RequestThread listener) {
 		this.busyIndicator = listener;
 	}
 
 	private void clearPending() {
-		if (AppContext.getInstance().getNewsStoreAlt().pending != null) {
-			AppContext.getInstance().getNewsStoreAlt().pending.running = false;
-			AppContext.getInstance().getNewsStoreAlt().pending = null;
+		if (AppContext.getInstance().getNewsStoreAlt().loadTask != null) {
+			AppContext.getInstance().getNewsStoreAlt().loadTask.running = false;
+			AppContext.getInstance().getNewsStoreAlt().loadTask = null;
 			AppContext.getInstance().lastActivity = System.currentTimeMillis();
 		}
 
-		if (AppContext.getInstance().getTeamStore().alert != null) {
-			AppContext.getInstance().getTeamStore().alert.running = false;
-			AppContext.getInstance().getTeamStore().alert = null;
+		if (AppContext.getInstance().getTeamStore().connection != null) {
+			AppContext.getInstance().getTeamStore().connection.running = false;
+			AppContext.getInstance().getTeamStore().connection = null;
 			AppContext.getInstance().lastActivity = System.currentTimeMillis();
 		}
 
-		if (AppContext.getInstance().getClockScreen().pending != null) {
-			AppContext.getInstance().getClockScreen().pending.running = false;
-			AppContext.getInstance().getClockScreen().pending = null;
+		if (AppContext.getInstance().getClockScreen().profileView != null) {
+			AppContext.getInstance().getClockScreen().profileView.running = false;
+			AppContext.getInstance().getClockScreen().profileView = null;
 			AppContext.getInstance().lastActivity = System.currentTimeMillis();
 		}
 
@@ -624,27 +624,27 @@ implements DataListener {
 
 		switch(this.selectedIndex) {
 		case 0:
-			Navigation.lastScorecard = this;
-			AppContext.getInstance().ticker.scrollUp();
+			ScorecardScreen.activeScreen = this;
+			AppContext.getInstance().ticker.stop();
 			
-			FormSender.dispatch(AppContext.getInstance().getNewsStoreAlt(), DeviceInfo.deviceId);
+			RequestSender.requestDetail(AppContext.getInstance().getNewsStoreAlt(), LiveScreen.selectedMatchId);
 			break;
 		case 1:
-			AppContext.getInstance().ticker.scrollUp();
+			AppContext.getInstance().ticker.stop();
 			this.showStatusScreen();
 			break;
 		case 2:			
-			AppContext.getInstance().ticker.scrollUp();
+			AppContext.getInstance().ticker.stop();
 			this.showSquadList();
 			break;
 		case 3:
-			AppContext.getInstance().ticker.scrollUp();
+			AppContext.getInstance().ticker.stop();
 			this.showShareMessage();
 			break;
 		case 4:
-			AppContext.getInstance().ticker.scrollUp();
+			AppContext.getInstance().ticker.stop();
 			AppContext.getInstance().showExitDialog();
-			AppContext.getInstance().recordStore = null;
+			AppContext.getInstance().favoriteStore = null;
 			System.gc();
 		}
 
@@ -653,18 +653,18 @@ implements DataListener {
 	private void showShareMessage() {
 		// The overs text already carries its "OVER: " prefix from load.
 		String message = this.matchData.battingSummary + " , " + this.matchData.overs + " , Follow the URL to get Free Live Cricket Score Updates ( http://wap.livescores.example )";
-		AppContext.getInstance().getSettings().shareText = message;
-		AppContext.getInstance().screen.setScreen(AppContext.getInstance().getSettings(), 0, AppContext.getInstance().getImageStore().getTopBar().getHeight());
+		AppContext.getInstance().getSettings().phoneNumber = message;
+		AppContext.getInstance().screen.showScreen(AppContext.getInstance().getSettings(), 0, AppContext.getInstance().getImageStore().getCcHeader().getHeight());
 	}
 
 	private void showSquadList() {
-		AppContext.getInstance().getTextCache().prepare(DeviceInfo.deviceId, DeviceInfo.mode);
-		AppContext.getInstance().screen.setScreen(AppContext.getInstance().getTextCache(), 0, AppContext.getInstance().getImageStore().getTopBar().getHeight());
+		AppContext.getInstance().getCommentaryStore().setInnings(LiveScreen.selectedMatchId, LiveScreen.selectedMatchState);
+		AppContext.getInstance().screen.showScreen(AppContext.getInstance().getCommentaryStore(), 0, AppContext.getInstance().getImageStore().getCcHeader().getHeight());
 	}
 
 	public final void showStatusScreen() {
-		AppContext.getInstance().getCommentaryStore().setTexts(this.headerText, this.footerText);
-		AppContext.getInstance().screen.setScreen(AppContext.getInstance().getCommentaryStore(), 0, AppContext.getInstance().getImageStore().getTopBar().getHeight());
+		AppContext.getInstance().getCommentaryStore2().setTexts(this.headerText, this.footerText);
+		AppContext.getInstance().screen.showScreen(AppContext.getInstance().getCommentaryStore2(), 0, AppContext.getInstance().getImageStore().getCcHeader().getHeight());
 	}
 
 	/**
@@ -672,8 +672,8 @@ implements DataListener {
 	 * schedules the squad screen with a 3000 ms delay.
 	 */
 	public final void showHome() {
-		AppContext.getInstance().ticker.scrollUp();
-		FormListener.pendingCount = 0;
+		AppContext.getInstance().ticker.stop();
+		RequestThread.pendingCount = 0;
 		if (this.busyIndicator != null) {
 			AppContext.getInstance().lastActivity = System.currentTimeMillis();
 			this.busyIndicator.running = false;
@@ -681,10 +681,10 @@ implements DataListener {
 		}
 
 		AppContext.debugMode = false;
-		FormSender.schedule(AppContext.getInstance().getSquadScreen(), 3000L);
+		RequestSender.requestUpdate(AppContext.getInstance().getSquadScreen(), 3000L);
 		AppContext.getInstance().getSquadScreen().needsRepaint = true;
-		AppContext.getInstance().getSquadScreen().itemsDummy = null;
-		AppContext.getInstance().screen.setScreen(AppContext.getInstance().getSquadScreen(), 0, AppContext.getInstance().getImageStore().getTopBar().getHeight());
+		AppContext.getInstance().getSquadScreen().pager = null;
+		AppContext.getInstance().screen.showScreen(AppContext.getInstance().getSquadScreen(), 0, AppContext.getInstance().getImageStore().getCcHeader().getHeight());
 	}
 
 	/**
@@ -692,7 +692,7 @@ implements DataListener {
 	 */
 	public final void paint(Graphics g) {
 		if (AppContext.getInstance().isPaused) {
-			AppContext.getInstance().renderMenu(g, this.menuItems, this.offsetX, this.selectedIndex);
+			AppContext.getInstance().drawMenu(g, this.menuItems, this.offsetX, this.selectedIndex);
 		}
 
 	}
@@ -724,7 +724,7 @@ implements DataListener {
 		this.menuItems = null;
 		this.busyIndicator = null;
 		this.matchData = null;
-		AppContext.getInstance().recordStore = null;
+		AppContext.getInstance().favoriteStore = null;
 		Runtime.getRuntime().gc();
 		System.gc();
 	}

@@ -35,16 +35,16 @@ public final class SmsScreen extends Widget implements CommandListener {
 	public final void handleCommand(final TextItem2 event) {
 		if (event == AppContext.getInstance().backLabel) {
 			numberBox.setString("");
-			AppContext.getInstance().ticker.clear();
+			AppContext.getInstance().ticker.stop();
 			// Back does not return early; the checks below compare against other labels.
 			AppContext.debugMode = false;
 			AppContext.getInstance().getFavoriteStore().needsRepaint = true;
 			RequestSender
 			.requestMessage(AppContext.getInstance().getFavoriteStore(),
 					LiveScreen.selectedMatchId, 3000);
-			AppContext.getInstance().screen.showWidget(
+			AppContext.getInstance().screen.showScreen(
 					AppContext.getInstance().getFavoriteStore(), 0,
-					AppContext.getInstance().getImageStore().headerBar()
+					AppContext.getInstance().getImageStore().getCcHeader()
 							.getHeight());
 			AppContext.getInstance().settings = null;
 			System.gc();
@@ -80,8 +80,8 @@ public final class SmsScreen extends Widget implements CommandListener {
 		}
 
 		if (event == AppContext.getInstance().okLabel) {
-			AppContext.getInstance().screen.busy = false;
-			super.screen.requestRepaint();
+			AppContext.getInstance().screen.altMode = false;
+			super.screen.refresh();
 		}
 	}
 
@@ -139,11 +139,11 @@ public final class SmsScreen extends Widget implements CommandListener {
 				(contentWidth() - AppContext.getInstance().getImageStore()
 						.fieldImage().getWidth()) / 2 + 5, currentY + 3,
 				numberBox.getString(), true, false);
-		return AppContext.getInstance().screen.backBuffer;
+		return AppContext.getInstance().screen.offscreenImage;
 	}
 
 	public final void openCurrentScreen() {
-		AppContext.getInstance().screen.setCommands(
+		AppContext.getInstance().screen.setSoftKeys(
 				AppContext.getInstance().sendLabel,
 				AppContext.getInstance().backLabel,
 				true);

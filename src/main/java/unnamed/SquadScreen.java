@@ -18,7 +18,7 @@ public final class SquadScreen extends Widget implements DataListener {
 	 * Each row leaves a 1-pixel gap below it.
 	 */
 	private int rowHeight = AppContext.getInstance().getImageStore()
-			.getRowNormal().getHeight() + 1;
+			.getFullscoreNor().getHeight() + 1;
 
 	/**
 	 * Static and rewritten by drawRows, so showProfile uses the selection from the last drawn
@@ -38,13 +38,13 @@ public final class SquadScreen extends Widget implements DataListener {
 		selectedIndex = 0;
 	}
 
-	public final void handleCommand(Command2 command) {
+	public final void handleCommand(TextItem2 command) {
 		if (command == AppContext.getInstance().backLabel) {
 			if (AppContext.getInstance().ticker != null) {
-				AppContext.getInstance().ticker.reset();
+				AppContext.getInstance().ticker.stop();
 			}
 			selectedIndex = 0;
-			AppContext.getInstance().getFavoriteStore().clear();
+			AppContext.getInstance().getFavoriteStore().showStatusScreen();
 			resetState();
 		} else if (command == AppContext.getInstance().selectLabel) {
 			showProfile();
@@ -52,7 +52,7 @@ public final class SquadScreen extends Widget implements DataListener {
 			AppContext.getInstance().screen.altMode = false;
 			super.screen.refresh();
 			if (!this.needsRefresh) {
-				AppContext.getInstance().getFavoriteStore().flush();
+				AppContext.getInstance().getFavoriteStore().release();
 			}
 			if (AppContext.soundOn) {
 				AppContext.soundOn = false;
@@ -61,7 +61,7 @@ public final class SquadScreen extends Widget implements DataListener {
 			}
 		} else if (command == AppContext.getInstance().cancelLabel) {
 			releaseProfile();
-			AppContext.getInstance().getAlertScreen().hide();
+			AppContext.getInstance().getAlertScreen().stopTimer();
 		} else {
 			AppContext.getInstance().screen.onCommand(command);
 		}
@@ -76,7 +76,7 @@ public final class SquadScreen extends Widget implements DataListener {
 			if (scroller == null) {
 				// Visible row count here reserves 5 pixels. Height 200 with rowHeight 25 gives 7
 				// rows, while load uses the full height and gives 8.
-				scroller = new Scroller(squadList.items,
+				scroller = new Scroller(squadList.size,
 						contentHeight(),
 						(contentHeight() - 5) / rowHeight);
 			}
@@ -134,8 +134,8 @@ public final class SquadScreen extends Widget implements DataListener {
 	 */
 	public final void load(InputStream inputStream) {
 		try {
-			AppContext.getInstance().ticker.reset();
-			AppContext.getInstance().getImageStore().clearCache();
+			AppContext.getInstance().ticker.stop();
+			AppContext.getInstance().getImageStore().clear();
 			StreamReader reader = new StreamReader();
 			int rowCount = reader.readInt(inputStream);
 			if (rowCount > 0) {
@@ -150,7 +150,7 @@ public final class SquadScreen extends Widget implements DataListener {
 				}
 				needsRefresh = true;
 				needsRepaint = true;
-				scroller = new Scroller(squadList.items,
+				scroller = new Scroller(squadList.size,
 						contentHeight(), contentHeight()
 								/ rowHeight);
 				System.gc();
@@ -162,7 +162,7 @@ public final class SquadScreen extends Widget implements DataListener {
 						AppContext.getInstance().screen.showScreen(
 								AppContext.getInstance().getClockScreen(), 0,
 								AppContext.getInstance().getImageStore()
-										.getTopBar().getHeight());
+										.getCcHeader().getHeight());
 					}
 				}
 			} else {
@@ -210,14 +210,14 @@ public final class SquadScreen extends Widget implements DataListener {
 				BitmapFont.current = AppContext.getInstance().getTeamTheme();
 				BitmapFont.current.row = 0;
 				g.drawImage(AppContext.getInstance().getImageStore()
-						.getRowSelected(), 0, y, 0);
+						.getSelectedRowImage(), 0, y, 0);
 				// Row ids must be numeric, or parseInt throws during drawing.
 				selectedPlayerId = Integer.parseInt(row.id);
 				TextUtils.drawText(row.name, super.offsetX + 3 + 2, y + 6, g);
 				y += rowHeight;
 			} else {
 				g.drawImage(AppContext.getInstance().getImageStore()
-						.getRowNormal(), 0, y, 0);
+						.getFullscoreNor(), 0, y, 0);
 				TextUtils.drawText(row.name, super.offsetX + 3 + 2, y + 6, g);
 				y += rowHeight;
 			}
@@ -243,9 +243,9 @@ public final class SquadScreen extends Widget implements DataListener {
 	 * dropping the reference.
 	 */
 	private void releaseProfile() {
-		if (AppContext.getInstance().getCommentaryScreen().currentRequest != null) {
-			AppContext.getInstance().getCommentaryScreen().currentRequest.running = false;
-			AppContext.getInstance().getCommentaryScreen().currentRequest = null;
+		if (AppContext.getInstance().getCommentaryScreen().pendingRequest != null) {
+			AppContext.getInstance().getCommentaryScreen().pendingRequest.running = false;
+			AppContext.getInstance().getCommentaryScreen().pendingRequest = null;
 			AppContext.getInstance().lastActivity = System.currentTimeMillis();
 		}
 		if (profileView != null) {
@@ -277,7 +277,7 @@ public final class SquadScreen extends Widget implements DataListener {
 	private static void showProfile() {
 		// -1 means no player is selected.
 		if (selectedPlayerId != -1) {
-			FormSender.requestProduct(
+			RequestSender.requestProduct(
 					AppContext.getInstance().getCommentaryScreen(),
 					selectedPlayerId, LiveScreen.selectedMatchId);
 			return;

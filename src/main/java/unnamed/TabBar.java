@@ -85,8 +85,8 @@ public final class TabBar {
                 // A single cell is drawn at half width rather than spanning the whole bar.
                 cellWidth /= 2;
             }
-            selectedBackground = AppContext.getInstance().getImageStore().getTabSelectedImage();
-            normalBackground = AppContext.getInstance().getImageStore().getTabNormalImage();
+            selectedBackground = AppContext.getInstance().getImageStore().getLiveSmallHalf();
+            normalBackground = AppContext.getInstance().getImageStore().getFullscoreHalf();
             cellHeight = selectedBackground.getHeight();
         }
 

@@ -29,7 +29,7 @@ public abstract class Widget {
         if (cachedContentHeight == -1)
         {
             // Screen height minus the top and bottom bars, e.g. 320 - 30 - 30 = 260.
-            return cachedContentHeight = MainCanvas.getInstance().getHeight() - AppContext.getInstance().getImageStore().getTopBar().getHeight() - AppContext.getInstance().getImageStore().getBottomBar().getHeight();
+            return cachedContentHeight = MainCanvas.getInstance().getHeight() - AppContext.getInstance().getImageStore().getCcHeader().getHeight() - AppContext.getInstance().getImageStore().getBottomBarRepeat().getHeight();
         } else {
 
             return cachedContentHeight;

@@ -11,7 +11,7 @@ import unnamed.AdsUtil;
 import unnamed.AppContext;
 import unnamed.MainCanvas;
 import unnamed.MainMenu;
-import unnamed.MenuScreen;
+import unnamed.UserSettings;
 
 /**
  * Application entry point. The first startApp builds the shared AppContext screens, and later
@@ -93,7 +93,7 @@ public class MainMidlet extends MIDlet{
         if(AppContext.getInstance().screen == null)
         {	
             AppContext.getInstance().midlet = this;
-            AppContext.getInstance().menuScreen = new MenuScreen();
+            AppContext.getInstance().menuScreen = new UserSettings();
             AppContext.getInstance().display = Display.getDisplay(this);
             // The screen must be assigned before setSoftKeys below runs on it.
             AppContext.getInstance().screen = MainCanvas.getInstance();
@@ -101,7 +101,7 @@ public class MainMidlet extends MIDlet{
             AppContext.getInstance().screen.setSoftKeys(AppContext.getInstance().selectLabel, AppContext.getInstance().exitLabel, true);
             // Once the network store reports the splash as done, it is shown directly and the
             // splash sequence with its registration steps is skipped.
-            if(!AppContext.getInstance().getNetworkStore().splashDone)
+            if(!AppContext.getInstance().getNetworkStore().showWizard)
                 drawSplashes();
             else
                 AppContext.getInstance().display.setCurrent(AppContext.getInstance().getNetworkStore());
@@ -121,10 +121,10 @@ public class MainMidlet extends MIDlet{
         {
             if(AppContext.getInstance().getTelco()!=null && AppContext.getInstance().getTelco().equals("Coke"))
             {	
-                AppContext.getInstance().getNetworkStore().splashStage = 0;
+                AppContext.getInstance().getNetworkStore().wizardStep = 0;
                 AppContext.getInstance().display.setCurrent(AppContext.getInstance().getNetworkStore());
                 Thread.sleep(2000L); 
-                AppContext.getInstance().getNetworkStore().splashStage = 1;
+                AppContext.getInstance().getNetworkStore().wizardStep = 1;
                 AppContext.getInstance().display.setCurrent(AppContext.getInstance().getNetworkStore());
                 // Forcing the paint now makes the stage visible during the blocking sleep that
                 // follows.
@@ -132,7 +132,7 @@ public class MainMidlet extends MIDlet{
                 AppContext.getInstance().getNetworkStore().serviceRepaints();
                 Thread.sleep(2000L);
             }
-            AppContext.getInstance().getNetworkStore().splashStage = 2;
+            AppContext.getInstance().getNetworkStore().wizardStep = 2;
             AppContext.getInstance().display.setCurrent(AppContext.getInstance().getNetworkStore());
             AppContext.getInstance().getNetworkStore().repaint();
             AppContext.getInstance().getNetworkStore().serviceRepaints();
@@ -141,7 +141,7 @@ public class MainMidlet extends MIDlet{
             valideteRegistration();
             updateRegistry();
             // The image cache is dropped only after every splash stage has been drawn.
-            AppContext.getInstance().getImageStore().cache = null;
+            AppContext.getInstance().getImageStore().background = null;
             System.gc();
             Runtime.getRuntime().gc();
         }
@@ -154,7 +154,7 @@ public class MainMidlet extends MIDlet{
     /**
      * Runs only when loadFavorites returns a non-empty string, which is parsed as a millisecond
      * time. The loop runs once per record in "FavoriteMatches". On each pass where that time has
-     * been reached, it removes the first id that readIds returns. The store is deleted once it is
+     * been reached, it removes the first id that getRecordIds returns. The store is deleted once it is
      * empty.
      */
     public void updateRegistry()
@@ -179,10 +179,10 @@ public class MainMidlet extends MIDlet{
             {
                 if(l >= Long.parseLong(AppContext.getInstance().loadFavorites()))
                 {
-                    int ai[] = AppContext.getInstance().getDataStore().readIds("FavoriteMatches");
+                    int ai[] = AppContext.getInstance().getDataStore().getRecordIds("FavoriteMatches");
                     int k = ai[0];
                     AppContext.getInstance().getDataStore().removeRecord("FavoriteMatches", k);
-                    if(AppContext.getInstance().getDataStore().isEmpty("FavoriteMatches"))
+                    if(AppContext.getInstance().getDataStore().isStoreEmpty("FavoriteMatches"))
                         AppContext.getInstance().getDataStore().deleteStore("FavoriteMatches");
                 }
             }
@@ -217,10 +217,10 @@ public class MainMidlet extends MIDlet{
       } 
         isRegistered=true;
         // The y offset equals the top bar height, so the profile screen starts below the bar.
-        AppContext.getInstance().screen.showScreen(AppContext.getInstance().profileScreen, 0, AppContext.getInstance().getImageStore().topBar().getHeight());
+        AppContext.getInstance().screen.showScreen(AppContext.getInstance().profileScreen, 0, AppContext.getInstance().getImageStore().getCcHeader().getHeight());
         AppContext.getInstance().display.setCurrent(AppContext.getInstance().screen);
-        AppContext.getInstance().getNetworkStore().start();
-        // The reference is cleared only after start() has been called, so the store can be
+        AppContext.getInstance().getNetworkStore().clearImage();
+        // The reference is cleared only after clearImage() has been called, so the store can be
         // reclaimed by the collection that follows.
         AppContext.getInstance().networkStore = null;
         System.gc();

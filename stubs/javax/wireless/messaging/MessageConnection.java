@@ -1,0 +1,18 @@
+/*
+ * Stand-in for the phone's messaging API (JSR-120), which no registry here serves: only the
+ * members that the program calls.
+ */
+package javax.wireless.messaging;
+
+import java.io.IOException;
+
+import javax.microedition.io.Connection;
+
+public interface MessageConnection extends Connection {
+
+	String TEXT_MESSAGE = "text";
+
+	Message newMessage(String type);
+
+	void send(Message message) throws IOException;
+}
