@@ -44,11 +44,13 @@ public final class ScoreServer {
 
     private final HttpServer http;
     private final ExecutorService pool;
-    private final File dir;
+    private volatile File dir;
     /** Votes cast through jc=19 while this server runs, per poll id (added to the file's counts). */
     private final Map<Integer, int[]> votes = new ConcurrentHashMap<Integer, int[]>();
     /** "uc|item id" of user messages (channel U) already fetched with jc=17. */
     private final Set<String> delivered = Collections.newSetFromMap(new ConcurrentHashMap<String, Boolean>());
+    /** The parameters of the last request per jc (tests: what the program sent). */
+    public final Map<String, Map<String, String>> seen = new ConcurrentHashMap<String, Map<String, String>>();
 
     public static void main(String[] args) throws IOException {
         ScoreServer server = start(Integer.parseInt(args[0]), new File(args.length > 1 ? args[1] : "stubs/data"));
@@ -77,6 +79,14 @@ public final class ScoreServer {
         return http.getAddress().getPort();
     }
 
+    /** Serves another data folder from the next request on (tests: empty lists, other cards). */
+    public void setData(File dataDir) {
+        dir = dataDir;
+    }
+
+    /** Milliseconds each reply is held back (tests: a slow network keeps the loader up). */
+    public volatile long delay;
+
     public void stop() {
         http.stop(0);
         pool.shutdownNow();
@@ -89,8 +99,10 @@ public final class ScoreServer {
         int status = 200;
         Map<String, String> p = new HashMap<String, String>();
         try {
+            Thread.sleep(delay);
             params(new String(readAll(ex.getRequestBody()), StandardCharsets.UTF_8), p);
             params(ex.getRequestURI().getRawQuery(), p);
+            seen.put(String.valueOf(p.get("jc")), p);
             Headers h = ex.getResponseHeaders();
             h.set("issimpledata", "Y");
             h.set("Content-Type", "application/octet-stream");
@@ -132,7 +144,7 @@ public final class ScoreServer {
             case 3: return graph(mi, p.get("gc"));
             case 7: case 9: return scorecard(mi);
             case 8: return matchList(false);
-            case 10: return matchList(true);
+            case 10: return notice(10) != null ? notice(10) : matchList(true);
             case 15: return tour(p.get("tourid"), p.get("type"));
             case 16: return seriesList();
             case 21: return profile(p.get("pid"));
@@ -426,7 +438,7 @@ public final class ScoreServer {
             for (String[] bt : m.inns.get(k).bat) {
                 if (!bt[0].equalsIgnoreCase(a[3])) continue;
                 String f = bt[0] + "%" + bt[2] + "%" + bt[3] + "%";
-                return f + (type == 1 ? bt[1] + "%" : "") + bt[4] + "%" + bt[5] + "%" + sr(bt);
+                return f + (type == 1 ? bt[1] + "%" : "") + bt[4] + "%" + bt[5] + "%" + sr(bt) + "%";
             }
         }
         return a[3];
@@ -455,6 +467,18 @@ public final class ScoreServer {
             w.s(in.fow);
         }
         return w.bytes();
+    }
+
+    /** notices.txt: notice=jc|code|title|text|url; such a request gets this error block instead of its list. */
+    private byte[] notice(int jc) throws IOException {
+        Rec r = rec("notices.txt");
+        for (String[] n : r == null ? new ArrayList<String[]>() : r.rows("notice")) {
+            if (num(n[0], -1) != jc) continue;
+            n = pad(n, 5);
+            W w = new W().i(0).i(num(n[1], 5)).s(n[2]).s(n[3]);
+            return (num(n[1], 5) == 12 || num(n[1], 5) == 22 ? w.s(n[4]) : w).bytes();
+        }
+        return null;
     }
 
     // jc=10 (live matches) and jc=8 (recent: finished and live matches).
@@ -660,8 +684,10 @@ public final class ScoreServer {
         return null;
     }
 
+    /** The first user message not yet fetched with this user code; type 23 (register) only without one. */
     private String[] nextUser(String mi, String uc) throws IOException {
-        for (String[] it : items()) if (it[1].equals(mi) && it[2].equals("U") && !delivered.contains(uc + "|" + it[0])) return it;
+        for (String[] it : items()) if (it[1].equals(mi) && it[2].equals("U") && !delivered.contains(uc + "|" + it[0])
+                && !(it[3].equals("23") && uc != null && !uc.isEmpty())) return it;
         return null;
     }
 

@@ -141,7 +141,7 @@ public final class ReplyForm implements CommandListener {
 			AppContext.getInstance().screen.refresh();
 		} // end outer if
 		else if (c == cancelCommand) {
-			AppContext.getInstance().getFavoriteStore().needsRepaint = true;
+			AppContext.getInstance().getFavoriteStore().active = true;
 			AppContext.getInstance().screen.altMode = false;
 			AppContext.getInstance().screen.currentScreen.needsRepaint = true;
 			AppContext.getInstance().display

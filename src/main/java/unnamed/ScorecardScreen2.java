@@ -534,6 +534,7 @@ implements DataListener {
 			// once.
 			if(AppContext.soundOn) {
 				AppContext.soundOn = false;
+				AppContext.getInstance().ticker.stop();
 				AppContext.getInstance().display.setCurrent(AppContext.getInstance().getRegisterForm());
 				RequestThread.pendingCount = 0;
 				if (this.busyIndicator != null) {

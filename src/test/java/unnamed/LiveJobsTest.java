@@ -1,0 +1,219 @@
+package unnamed;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.io.FileReader;
+import java.io.IOException;
+import java.io.Reader;
+import java.net.ServerSocket;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Comparator;
+import java.util.List;
+import java.util.Properties;
+import java.util.Vector;
+import java.util.stream.Stream;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.microemu.MIDletBridge;
+import org.microemu.MIDletContext;
+
+/** Current Matches, the live card, the loader screen and the notices, against the stand-in. */
+public class LiveJobsTest {
+
+	private static final File DATA = new File("stubs/data");
+	@Before
+	public void boot() throws Exception {
+		Emulator.boot();
+	}
+
+	@After
+	public void restore() throws Exception {
+		Emulator.server.setData(DATA);
+		Emulator.server.delay = 0;
+		System.setProperty("http.proxyPort", Integer.toString(Emulator.server.getPort()));
+		Emulator.home();
+	}
+
+	@Test
+	public void currentMatchesListsTheLiveMatchesOfTheDataFile() throws Exception {
+		List<String> rows = new ArrayList<String>();
+		for (File f : liveMatchFiles())
+			rows.add(props(f).getProperty("teamA").split("\\|")[0] + " v " + props(f).getProperty("teamB").split("\\|")[0]);
+		for (int round = 0; round < 2; round++) { // a second request after the first still loads
+			Emulator.fire(); // Current Matches
+			LiveScreen live = Emulator.waitScreen(LiveScreen.class);
+			List<String> shown = new ArrayList<String>();
+			for (Object m : (Vector<?>) Emulator.field(live, "matches"))
+				shown.add(((MatchData) m).result);
+			assertEquals(rows, shown);
+			Emulator.game(javax.microedition.lcdui.Canvas.DOWN);
+			assertEquals(liveMatchFiles().get(1).getName(), LiveScreen.selectedMatchId + ".txt");
+			Emulator.right(); // Back
+			Emulator.waitScreen(MainMenu.class);
+		}
+	}
+
+	@Test
+	public void liveCardShowsTheScoreAndTheWicketCard() throws Exception {
+		Emulator.server.setData(dataWithout("messages.txt")); // no poll over the card
+		Emulator.fire();
+		Emulator.waitScreen(LiveScreen.class);
+		Emulator.fire(); // match 101
+		ScorecardScreen2 card = Emulator.waitScreen(ScorecardScreen2.class);
+		Object data = Emulator.field(card, "matchData");
+		assertEquals("Ind: 192/3 OVER: 31.4 RR: 6.06 Req. RR: 4.04", Emulator.field(data, "battingSummary") + " "
+				+ Emulator.field(data, "overs") + " " + Emulator.field(data, "runRate") + " " + Emulator.field(data, "requiredRunRate"));
+		assertEquals("Ind need 74 runs from 110 balls", ScorecardScreen2.title);
+		assertArrayEquals(new String[] { "1", ".", "4", "wd", "2", "1" }, (String[]) Emulator.field(data, "ballEvents"));
+		BatterRow bat = ((BatterRow[]) Emulator.field(data, "batters"))[0];
+		assertEquals("Virat Kohli 78 81 7 1", bat.name + " " + bat.runs + " " + bat.balls + " " + bat.fours + " " + bat.sixes);
+		BowlerRow bowl = ((BowlerRow[]) Emulator.field(data, "bowlers"))[0];
+		assertEquals("Pat Cummins 6.4 0 41 0", bowl.name + " " + bowl.overs + " " + bowl.maidens + " " + bowl.runs + " " + bowl.wickets);
+		Emulator.waitNotice(1); // the trailing wicket card
+		assertEquals("OUT!", Emulator.field(AppContext.getInstance().getNotifier(), "label"));
+		assertTrue(((String) Emulator.field(AppContext.getInstance().getNotifier(), "body")).startsWith("Shreyas Iyer%18%22%c Smith b Zampa%"));
+		Emulator.right(); // OK
+		assertFalse(Emulator.canvas().altMode);
+		assertTrue(card.active);
+		Emulator.right(); // Back
+		assertTrue(Emulator.waitScreen(LiveScreen.class).loader.running);
+	}
+
+	@Test
+	public void loaderShowsTheAdAndCancelStopsTheRequest() throws Exception {
+		Emulator.server.delay = 1500; // a slow network keeps the loader up
+		Emulator.fire();
+		AdScreen loader = waitLoader();
+		assertEquals("CrickZenga", Emulator.field(loader, "title"));
+		assertTrue(((String[]) Emulator.field(loader, "wrappedLines"))[0].startsWith("CrickZenga is a free"));
+		Emulator.waitFor("loader frames", () -> loader.tick > 3);
+		Emulator.right(); // Cancel
+		Thread.sleep(2000);
+		assertTrue(Emulator.canvas().currentScreen instanceof MainMenu);
+
+		String uc = AppContext.getInstance().menuScreen.getSlot(0);
+		AppContext.getInstance().menuScreen.setSlot("H6TEST", 0); // the user code is known
+		try {
+			Emulator.server.delay = 0;
+			Emulator.fire();
+			LiveScreen live = Emulator.waitScreen(LiveScreen.class);
+			Emulator.waitFor("display ad", () -> {
+				try {
+					return ((java.util.Hashtable<?, ?>) Emulator.field(AdManager.getInstance(), "cache")).get("2") != null;
+				} catch (Exception e) {
+					throw new RuntimeException(e);
+				}
+			});
+			String title = null;
+			for (String line : Files.readAllLines(Paths.get("stubs/data/ads.txt")))
+				if (line.startsWith("ad=33|"))
+					title = line.split("\\|")[2];
+			Emulator.server.delay = 1500;
+			Emulator.fire(); // the live card
+			assertEquals(title, Emulator.field(waitLoader(), "title"));
+			assertEquals("GoTo", ((TextItem2) Emulator.field(Emulator.canvas(), "leftItem")).text);
+			Emulator.right(); // Cancel: back to the list, which asks again
+			Emulator.waitScreen(LiveScreen.class);
+			assertTrue(live.loader.running);
+		} finally {
+			AppContext.getInstance().menuScreen.setSlot(uc, 0);
+		}
+	}
+
+	@Test
+	public void serverNoticesOnTheMainMenu() throws Exception {
+		List<String> live = new ArrayList<String>();
+		for (File f : liveMatchFiles())
+			live.add("matches/" + f.getName());
+		File data = dataWithout(live.toArray(new String[0]));
+		Emulator.server.setData(data);
+		Emulator.fire();
+		Emulator.waitNotice(5); // empty list: its notice over the main menu
+		assertTrue(Emulator.canvas().currentScreen instanceof MainMenu);
+		assertTrue(((String) Emulator.field(AppContext.getInstance().getNotifier(), "body")).startsWith("No match is live"));
+		Emulator.right(); // OK
+		assertFalse(Emulator.canvas().altMode);
+
+		List<String> calls = Emulator.hostCalls();
+		Files.write(new File(data, "notices.txt").toPath(), "notice=10|12|Update|Please update.|http://get.example/new.jad\n".getBytes());
+		Emulator.fire();
+		Emulator.waitNotice(12);
+		assertEquals("Update", ((TextItem2) Emulator.field(Emulator.canvas(), "leftItem")).text);
+		calls.clear();
+		MIDletContext context = MIDletBridge.getMIDletContext(AppContext.getInstance().midlet);
+		Emulator.left(); // Update
+		MIDletBridge.registerMIDletContext(context); // the run goes on
+		assertEquals(Arrays.asList("http://get.example/new.jad", "notifyDestroyed"), calls.subList(0, 2));
+
+		Files.write(new File(data, "notices.txt").toPath(), "notice=10|22|Highlights|See them.|http://wap.livescores.example/hl\n".getBytes());
+		Emulator.fire();
+		Emulator.waitNotice(22);
+		calls.clear();
+		Emulator.left(); // GoTo
+		assertEquals(Arrays.asList("http://wap.livescores.example/hl"), calls);
+	}
+
+	@Test
+	public void unreachableServerShowsTheGprsNotice() throws Exception {
+		ServerSocket socket = new ServerSocket(0);
+		socket.close();
+		System.setProperty("http.proxyPort", Integer.toString(socket.getLocalPort()));
+		Emulator.fire();
+		Emulator.waitNotice(5);
+		assertTrue(((String) Emulator.field(AppContext.getInstance().getNotifier(), "body")).startsWith("GPRS connection not established"));
+		Emulator.right(); // OK
+		Emulator.waitScreen(MainMenu.class);
+	}
+
+	private static AdScreen waitLoader() throws Exception {
+		Emulator.waitFor("loader", () -> Emulator.canvas().currentScreen instanceof AdScreen);
+		Emulator.canvas().refresh();
+		return (AdScreen) Emulator.canvas().currentScreen;
+	}
+
+	private static Properties props(File f) throws IOException {
+		Properties p = new Properties();
+		try (Reader in = new FileReader(f)) {
+			p.load(in);
+		}
+		return p;
+	}
+
+	/** The live matches of stubs/data, in id order. */
+	private static List<File> liveMatchFiles() throws IOException {
+		File[] files = new File(DATA, "matches").listFiles();
+		Arrays.sort(files, Comparator.comparingInt(f -> Integer.parseInt(f.getName().replace(".txt", ""))));
+		List<File> live = new ArrayList<File>();
+		for (File f : files)
+			if ("live".equals(props(f).getProperty("status")))
+				live.add(f);
+		return live;
+	}
+
+	/** A copy of stubs/data without the given files. */
+	private static File dataWithout(String... names) throws IOException {
+		Path to = Files.createTempDirectory("livejobs");
+		try (Stream<Path> files = Files.walk(DATA.toPath())) {
+			for (Path p : (Iterable<Path>) files::iterator) {
+				Path q = to.resolve(DATA.toPath().relativize(p).toString());
+				if (Files.isDirectory(p))
+					Files.createDirectories(q);
+				else
+					Files.copy(p, q);
+			}
+		}
+		for (String name : names)
+			Files.delete(to.resolve(name));
+		return to.toFile();
+	}
+}

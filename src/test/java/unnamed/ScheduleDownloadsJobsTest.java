@@ -1,0 +1,171 @@
+package unnamed;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Canvas;
+
+import org.junit.Test;
+import org.microemu.microedition.io.PushRegistryImpl;
+
+import com.rennevan.autumn.main.MainMidlet;
+
+import scoreserver.ScoreServer;
+
+/** J10 Schedule (alarm through the PushRegistry stand-in) and J12 Downloads. */
+public class ScheduleDownloadsJobsTest {
+
+	static final String STORE = "FavoriteMatches";
+	static final String MIDLET = "com.rennevan.autumn.main.MainMidlet";
+
+	static AdsUtil rms() {
+		return AppContext.getInstance().getDataStore();
+	}
+
+	static List<String> records() {
+		List<String> out = new ArrayList<String>();
+		int[] ids = rms().getRecordIds(STORE);
+		for (int i = 0; ids != null && i < ids.length; i++)
+			out.add(new String(rms().readRecord(STORE, ids[i])));
+		return out;
+	}
+
+	/** Main menu row n, then FIRE. */
+	static void openRow(int n) {
+		for (int i = 0; i < n; i++)
+			Emulator.game(Canvas.DOWN);
+		Emulator.fire();
+	}
+
+	static void waitText(String text) throws Exception {
+		Emulator.waitFor(text, () -> Emulator.canvas().altMode && text.equals(field(AppContext.getInstance().getNotifier(), "body")));
+	}
+
+	static Object field(Object owner, String name) {
+		try {
+			return Emulator.field(owner, name);
+		} catch (Exception e) {
+			throw new RuntimeException(e);
+		}
+	}
+
+	static Vector<?> matches(FavoriteMatchesScreen s) {
+		return (Vector<?>) field(s, "matches");
+	}
+
+	@Test
+	public void scheduleSavesMarkedMatchAndSetsAlarm() throws Exception {
+		Emulator.boot();
+		rms().deleteStore(STORE);
+		openRow(2);
+		FavoriteMatchesScreen s = Emulator.waitScreen(FavoriteMatchesScreen.class);
+		MatchData first = (MatchData) matches(s).elementAt(0);
+		assertEquals("Ind v Aus (Autumn Cup) - [3rd ODI]", first.result);
+		Emulator.fire();
+		assertTrue(first.isLive);
+		Emulator.left(); // Save
+		waitText("Scheduling done successfully.");
+		assertEquals(first.id + "_" + first.updatedAt + "_", records().get(0));
+		assertEquals(1, records().size());
+		assertEquals(first.updatedAt, PushRegistryImpl.getAlarm(MIDLET));
+		assertTrue(first.updatedAt > System.currentTimeMillis());
+
+		Emulator.right(); // Ok
+		Emulator.right(); // Back
+		Emulator.waitFor("main menu", () -> Emulator.canvas().currentScreen instanceof MainMenu);
+		openRow(2);
+		s = Emulator.waitScreen(FavoriteMatchesScreen.class);
+		assertTrue(((MatchData) matches(s).elementAt(0)).isLive);
+		assertFalse(((MatchData) matches(s).elementAt(1)).isLive);
+	}
+
+	@Test
+	public void scheduleSaveWithNothingMarked() throws Exception {
+		Emulator.boot();
+		rms().deleteStore(STORE);
+		openRow(2);
+		Emulator.waitScreen(FavoriteMatchesScreen.class);
+		Emulator.left();
+		waitText("Please select a match first.");
+		Emulator.right();
+
+		rms().saveRecord("104_1_".getBytes(), STORE); // saved earlier, now unmarked
+		Emulator.left();
+		waitText("This will cancel all previously scheduled matches.");
+		assertEquals(1, records().size());
+		Emulator.right();
+		assertTrue(rms().isStoreEmpty(STORE));
+	}
+
+	@Test
+	public void updateRegistryDropsPassedMatchAndSetsNextAlarm() throws Exception {
+		Emulator.boot();
+		rms().deleteStore(STORE);
+		long next = System.currentTimeMillis() + 3600000;
+		rms().saveRecord(("104_" + (next - 7200000) + "_").getBytes(), STORE);
+		rms().saveRecord(("105_" + next + "_").getBytes(), STORE);
+		((MainMidlet) AppContext.getInstance().midlet).updateRegistry();
+		Emulator.waitFor("next alarm", () -> PushRegistryImpl.getAlarm(MIDLET) == next);
+		assertEquals(java.util.Arrays.asList("105_" + next + "_"), records());
+	}
+
+	@Test
+	public void downloadsCategoryPagesAndDownload() throws Exception {
+		Emulator.boot();
+		List<String> host = Emulator.hostCalls();
+		openRow(4);
+		Constants c = Emulator.waitScreen(Constants.class);
+		ItemList cats = (ItemList) field(c, "categories");
+		assertEquals(2, cats.size);
+		assertEquals("Ringtones", ((MatchData) cats.get(1)).title);
+		Emulator.game(Canvas.DOWN);
+		Emulator.fire();
+		PageBrowser b = Emulator.waitScreen(PageBrowser.class);
+		assertEquals(2, Constants.catalogId);
+		assertEquals(2, field(b, "totalPages"));
+		assertEquals(4, ((ItemList) field(b, "pageStore")).size);
+		assertArrayEquals(new String[] { "Download", "Next Page" }, (String[]) field(b, "menuLabels"));
+
+		Emulator.left(); // Menu
+		Emulator.game(Canvas.DOWN);
+		Emulator.fire(); // Next Page
+		Emulator.waitFor("page 2", () -> b.currentPage == 2 && b.selectedId == 605 && !b.needsRepaint);
+		Emulator.fire(); // Download
+		Emulator.waitFor("download", () -> !host.isEmpty() && host.get(host.size() - 1).startsWith(RequestThread.url + "?jc=41&fid=605&uc="));
+
+		Emulator.right(); // Back
+		assertTrue(Emulator.waitScreen(Constants.class) == c);
+		Emulator.right();
+		Emulator.waitFor("main menu", () -> Emulator.canvas().currentScreen instanceof MainMenu);
+	}
+
+	@Test
+	public void downloadsWithoutCategoriesShowsNotice() throws Exception {
+		Emulator.boot();
+		// a copy of the data whose downloads.txt lists no category
+		Path data = Paths.get("stubs/data"), dir = Files.createTempDirectory("downloads");
+		for (Path f : (Iterable<Path>) Files.walk(data)::iterator)
+			if (!Files.isDirectory(f))
+				Files.copy(f, Files.createDirectories(dir.resolve(data.relativize(f)).getParent()).resolve(f.getFileName()));
+		Files.write(dir.resolve("downloads.txt"), "pagesize=4\n".getBytes());
+		ScoreServer empty = ScoreServer.start(0, dir.toFile());
+		System.setProperty("http.proxyPort", Integer.toString(empty.getPort()));
+		try {
+			openRow(4);
+			waitText("No downloads are available.");
+			Emulator.waitFor("main menu", () -> Emulator.canvas().currentScreen instanceof MainMenu);
+		} finally {
+			System.setProperty("http.proxyPort", Integer.toString(Emulator.server.getPort()));
+			empty.stop();
+		}
+	}
+}
