@@ -3,6 +3,7 @@ package unnamed;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static unnamed.Emulator.press;
 
 import java.io.File;
 import java.util.Vector;
@@ -43,12 +44,6 @@ public class CardMenuJobsTest {
 		for (int i = 0; i < entry; i++)
 			press(Canvas.DOWN);
 		Emulator.left();
-	}
-
-	/** A game key once the shown screen has drawn its last change (screens drop keys until then). */
-	static void press(int action) throws Exception {
-		Emulator.waitFor("frame", () -> !Emulator.canvas().currentScreen.needsRepaint);
-		Emulator.game(action);
 	}
 
 	@Test

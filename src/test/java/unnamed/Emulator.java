@@ -107,6 +107,19 @@ public final class Emulator {
 			throw (Error) failure[0];
 	}
 
+	/** A game key once the shown screen has drawn its last change (screens drop keys until then). */
+	static void press(int action) throws Exception {
+		waitFor("frame", () -> !canvas().currentScreen.needsRepaint);
+		game(action);
+	}
+
+	/** Main menu row n, then FIRE. */
+	static void openRow(int n) throws Exception {
+		for (int i = 0; i < n; i++)
+			press(Canvas.DOWN);
+		fire();
+	}
+
 	static void game(int action) {
 		key(canvas().getKeyCode(action));
 	}

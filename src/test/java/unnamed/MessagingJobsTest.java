@@ -32,12 +32,12 @@ public class MessagingJobsTest {
 		ads.writeAd(poll.getBytes(), match, 1);
 		ads.writeAd(question.getBytes(), match, 2);
 		ads.writeAd("-1".getBytes(), match, 3);
-		CardMenuJobsTest.press(Canvas.FIRE);
+		Emulator.press(Canvas.FIRE);
 		Emulator.waitScreen(LiveScreen.class);
-		CardMenuJobsTest.press(Canvas.UP); // from a row an earlier test left selected
+		Emulator.press(Canvas.UP); // from a row an earlier test left selected
 		for (int i = 0; i < row; i++)
-			CardMenuJobsTest.press(Canvas.DOWN);
-		CardMenuJobsTest.press(Canvas.FIRE);
+			Emulator.press(Canvas.DOWN);
+		Emulator.press(Canvas.FIRE);
 		return Emulator.waitScreen(ScorecardScreen2.class);
 	}
 

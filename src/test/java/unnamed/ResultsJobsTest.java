@@ -3,6 +3,7 @@ package unnamed;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static unnamed.Emulator.press;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -17,18 +18,10 @@ import scoreserver.ScoreServer;
 /** J9 Recent Matches -> full scorecard, J11 Results -> results and points table. */
 public class ResultsJobsTest {
 
-	/** Main menu row n, then FIRE. */
+	/** From the main menu, row n. */
 	static void openRow(int n) throws Exception {
 		Emulator.boot();
-		for (int i = 0; i < n; i++)
-			press(Canvas.DOWN);
-		Emulator.fire();
-	}
-
-	/** The screens take one key per drawn frame: wait for the frame, then press. */
-	static void press(int action) throws Exception {
-		Emulator.waitFor("frame", () -> !Emulator.canvas().currentScreen.needsRepaint);
-		Emulator.game(action);
+		Emulator.openRow(n);
 	}
 
 	static String ticker(int i) throws Exception {

@@ -39,13 +39,6 @@ public class ScheduleDownloadsJobsTest {
 		return out;
 	}
 
-	/** Main menu row n, then FIRE. */
-	static void openRow(int n) {
-		for (int i = 0; i < n; i++)
-			Emulator.game(Canvas.DOWN);
-		Emulator.fire();
-	}
-
 	static void waitText(String text) throws Exception {
 		Emulator.waitFor(text, () -> Emulator.canvas().altMode && text.equals(field(AppContext.getInstance().getNotifier(), "body")));
 	}
@@ -66,7 +59,7 @@ public class ScheduleDownloadsJobsTest {
 	public void scheduleSavesMarkedMatchAndSetsAlarm() throws Exception {
 		Emulator.boot();
 		rms().deleteStore(STORE);
-		openRow(2);
+		Emulator.openRow(2);
 		FavoriteMatchesScreen s = Emulator.waitScreen(FavoriteMatchesScreen.class);
 		MatchData first = (MatchData) matches(s).elementAt(0);
 		assertEquals("Ind v Aus (Autumn Cup) - [3rd ODI]", first.result);
@@ -82,7 +75,7 @@ public class ScheduleDownloadsJobsTest {
 		Emulator.right(); // Ok
 		Emulator.right(); // Back
 		Emulator.waitFor("main menu", () -> Emulator.canvas().currentScreen instanceof MainMenu);
-		openRow(2);
+		Emulator.openRow(2);
 		s = Emulator.waitScreen(FavoriteMatchesScreen.class);
 		assertTrue(((MatchData) matches(s).elementAt(0)).isLive);
 		assertFalse(((MatchData) matches(s).elementAt(1)).isLive);
@@ -92,7 +85,7 @@ public class ScheduleDownloadsJobsTest {
 	public void scheduleSaveWithNothingMarked() throws Exception {
 		Emulator.boot();
 		rms().deleteStore(STORE);
-		openRow(2);
+		Emulator.openRow(2);
 		Emulator.waitScreen(FavoriteMatchesScreen.class);
 		Emulator.left();
 		waitText("Please select a match first.");
@@ -122,7 +115,7 @@ public class ScheduleDownloadsJobsTest {
 	public void downloadsCategoryPagesAndDownload() throws Exception {
 		Emulator.boot();
 		List<String> host = Emulator.hostCalls();
-		openRow(4);
+		Emulator.openRow(4);
 		Constants c = Emulator.waitScreen(Constants.class);
 		ItemList cats = (ItemList) field(c, "categories");
 		assertEquals(2, cats.size);
@@ -160,7 +153,7 @@ public class ScheduleDownloadsJobsTest {
 		ScoreServer empty = ScoreServer.start(0, dir.toFile());
 		System.setProperty("http.proxyPort", Integer.toString(empty.getPort()));
 		try {
-			openRow(4);
+			Emulator.openRow(4);
 			waitText("No downloads are available.");
 			Emulator.waitFor("main menu", () -> Emulator.canvas().currentScreen instanceof MainMenu);
 		} finally {
