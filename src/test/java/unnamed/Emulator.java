@@ -2,6 +2,10 @@ package unnamed;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.stream.Stream;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
@@ -19,6 +23,7 @@ import scoreserver.ScoreServer;
 public final class Emulator {
 
 	public static ScoreServer server;
+	public static final File DATA = new File("stubs/data");
 	public static final File OUTBOX = new File("target/test-sms-outbox.txt");
 
 	private Emulator() {
@@ -29,7 +34,7 @@ public final class Emulator {
 	 */
 	public static synchronized void boot() throws Exception {
 		if (server == null) {
-			server = ScoreServer.start(0, new File("stubs/data"));
+			server = ScoreServer.start(0, DATA);
 			System.setProperty("http.proxyHost", "127.0.0.1");
 			System.setProperty("http.proxyPort", Integer.toString(server.getPort()));
 			System.setProperty("sms.outbox", OUTBOX.getPath());
@@ -215,6 +220,23 @@ public final class Emulator {
 						}
 					}));
 		return HOST_CALLS;
+	}
+
+	/** A copy of stubs/data without the given files. */
+	static File dataWithout(String... names) throws IOException {
+		Path to = Files.createTempDirectory("data");
+		try (Stream<Path> files = Files.walk(DATA.toPath())) {
+			for (Path p : (Iterable<Path>) files::iterator) {
+				Path q = to.resolve(DATA.toPath().relativize(p).toString());
+				if (Files.isDirectory(p))
+					Files.createDirectories(q);
+				else
+					Files.copy(p, q);
+			}
+		}
+		for (String name : names)
+			Files.delete(to.resolve(name));
+		return to.toFile();
 	}
 
 	interface Condition {

@@ -11,7 +11,6 @@ import java.io.IOException;
 import java.io.Reader;
 import java.net.ServerSocket;
 import java.nio.file.Files;
-import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -19,7 +18,6 @@ import java.util.Comparator;
 import java.util.List;
 import java.util.Properties;
 import java.util.Vector;
-import java.util.stream.Stream;
 
 import org.junit.After;
 import org.junit.Before;
@@ -30,7 +28,7 @@ import org.microemu.MIDletContext;
 /** Current Matches, the live card, the loader screen and the notices, against the stand-in. */
 public class LiveJobsTest {
 
-	private static final File DATA = new File("stubs/data");
+	private static final File DATA = Emulator.DATA;
 	@Before
 	public void boot() throws Exception {
 		Emulator.boot();
@@ -65,7 +63,7 @@ public class LiveJobsTest {
 
 	@Test
 	public void liveCardShowsTheScoreAndTheWicketCard() throws Exception {
-		Emulator.server.setData(dataWithout("messages.txt")); // no poll over the card
+		Emulator.server.setData(Emulator.dataWithout("messages.txt")); // no poll over the card
 		Emulator.fire();
 		Emulator.waitScreen(LiveScreen.class);
 		Emulator.fire(); // match 101
@@ -135,7 +133,7 @@ public class LiveJobsTest {
 		List<String> live = new ArrayList<String>();
 		for (File f : liveMatchFiles())
 			live.add("matches/" + f.getName());
-		File data = dataWithout(live.toArray(new String[0]));
+		File data = Emulator.dataWithout(live.toArray(new String[0]));
 		Emulator.server.setData(data);
 		Emulator.fire();
 		Emulator.waitNotice(5); // empty list: its notice over the main menu
@@ -198,22 +196,5 @@ public class LiveJobsTest {
 			if ("live".equals(props(f).getProperty("status")))
 				live.add(f);
 		return live;
-	}
-
-	/** A copy of stubs/data without the given files. */
-	private static File dataWithout(String... names) throws IOException {
-		Path to = Files.createTempDirectory("livejobs");
-		try (Stream<Path> files = Files.walk(DATA.toPath())) {
-			for (Path p : (Iterable<Path>) files::iterator) {
-				Path q = to.resolve(DATA.toPath().relativize(p).toString());
-				if (Files.isDirectory(p))
-					Files.createDirectories(q);
-				else
-					Files.copy(p, q);
-			}
-		}
-		for (String name : names)
-			Files.delete(to.resolve(name));
-		return to.toFile();
 	}
 }

@@ -13,8 +13,6 @@ import javax.microedition.lcdui.Canvas;
 
 import org.junit.Test;
 
-import scoreserver.ScoreServer;
-
 /** J9 Recent Matches -> full scorecard, J11 Results -> results and points table. */
 public class ResultsJobsTest {
 
@@ -102,9 +100,7 @@ public class ResultsJobsTest {
 		File data = Files.createTempDirectory("results-data").toFile();
 		new File(data, "series").mkdir();
 		Files.write(new File(data, "series/7.txt").toPath(), "name=Empty Cup\ntype=0\n".getBytes("UTF-8"));
-		ScoreServer empty = ScoreServer.start(0, data);
-		String port = System.getProperty("http.proxyPort");
-		System.setProperty("http.proxyPort", Integer.toString(empty.getPort()));
+		Emulator.server.setData(data);
 		try {
 			openRow(1);
 			Emulator.waitNotice(5);
@@ -123,8 +119,7 @@ public class ResultsJobsTest {
 			Emulator.right();
 			Emulator.waitScreen(MainMenu.class);
 		} finally {
-			System.setProperty("http.proxyPort", port);
-			empty.stop();
+			Emulator.server.setData(Emulator.DATA);
 		}
 	}
 }

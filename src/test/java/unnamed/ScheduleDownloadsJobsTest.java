@@ -5,9 +5,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.io.File;
 import java.nio.file.Files;
-import java.nio.file.Path;
-import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Vector;
@@ -18,8 +17,6 @@ import org.junit.Test;
 import org.microemu.microedition.io.PushRegistryImpl;
 
 import com.rennevan.autumn.main.MainMidlet;
-
-import scoreserver.ScoreServer;
 
 /** J10 Schedule (alarm through the PushRegistry stand-in) and J12 Downloads. */
 public class ScheduleDownloadsJobsTest {
@@ -145,20 +142,15 @@ public class ScheduleDownloadsJobsTest {
 	public void downloadsWithoutCategoriesShowsNotice() throws Exception {
 		Emulator.boot();
 		// a copy of the data whose downloads.txt lists no category
-		Path data = Paths.get("stubs/data"), dir = Files.createTempDirectory("downloads");
-		for (Path f : (Iterable<Path>) Files.walk(data)::iterator)
-			if (!Files.isDirectory(f))
-				Files.copy(f, Files.createDirectories(dir.resolve(data.relativize(f)).getParent()).resolve(f.getFileName()));
-		Files.write(dir.resolve("downloads.txt"), "pagesize=4\n".getBytes());
-		ScoreServer empty = ScoreServer.start(0, dir.toFile());
-		System.setProperty("http.proxyPort", Integer.toString(empty.getPort()));
+		File dir = Emulator.dataWithout();
+		Files.write(new File(dir, "downloads.txt").toPath(), "pagesize=4\n".getBytes());
+		Emulator.server.setData(dir);
 		try {
 			Emulator.openRow(4);
 			waitText("No downloads are available.");
 			Emulator.waitFor("main menu", () -> Emulator.canvas().currentScreen instanceof MainMenu);
 		} finally {
-			System.setProperty("http.proxyPort", Integer.toString(Emulator.server.getPort()));
-			empty.stop();
+			Emulator.server.setData(Emulator.DATA);
 		}
 	}
 }
