@@ -6,6 +6,7 @@ set -euo pipefail
 cd "$(dirname "$0")"
 mvn -q -B package -DskipTests dependency:build-classpath -Dmdep.outputFile=target/classpath.txt
 CP="target/classes:$(cat target/classpath.txt)"
+rm -f target/scoreserver.port
 java -cp "$CP" scoreserver.ScoreServer 0 stubs/data > target/scoreserver.port &
 SERVER=$!
 trap 'kill $SERVER 2>/dev/null' EXIT
