@@ -513,7 +513,7 @@ public final class FavoriteMatchesScreen extends Widget implements DataListener 
 					cal.set(Calendar.YEAR, currentMatch.scores[0]);
 					cal.set(Calendar.MONTH, currentMatch.scores[1]);
 					cal.set(Calendar.DATE, currentMatch.scores[2]);
-					cal.set(Calendar.HOUR, currentMatch.scores[3]);
+					cal.set(Calendar.HOUR_OF_DAY, currentMatch.scores[3]);
 					cal.set(Calendar.MINUTE, currentMatch.scores[4]);
 					cal.set(Calendar.SECOND, currentMatch.scores[5]);
 					new Date();

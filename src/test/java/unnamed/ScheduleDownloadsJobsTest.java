@@ -8,7 +8,10 @@ import static org.junit.Assert.assertTrue;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.GregorianCalendar;
 import java.util.List;
+import java.util.TimeZone;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Canvas;
@@ -56,10 +59,22 @@ public class ScheduleDownloadsJobsTest {
 	public void scheduleSavesMarkedMatchAndSetsAlarm() throws Exception {
 		Emulator.boot();
 		rms().deleteStore(STORE);
-		Emulator.openRow(2);
-		FavoriteMatchesScreen s = Emulator.waitScreen(FavoriteMatchesScreen.class);
-		MatchData first = (MatchData) matches(s).elementAt(0);
-		assertEquals("Ind v Aus (Autumn Cup) - [3rd ODI]", first.result);
+		// the device clock reads 15:xx, so a 12-hour field would keep PM and move a morning start
+		TimeZone zone = TimeZone.getDefault();
+		int offset = (15 - Calendar.getInstance(TimeZone.getTimeZone("UTC")).get(Calendar.HOUR_OF_DAY) + 24) % 24;
+		TimeZone.setDefault(TimeZone.getTimeZone(offset > 12 ? "GMT-" + (24 - offset) : "GMT+" + offset));
+		MatchData first;
+		try {
+			Emulator.openRow(2);
+			FavoriteMatchesScreen s = Emulator.waitScreen(FavoriteMatchesScreen.class);
+			first = (MatchData) matches(s).elementAt(0);
+			assertEquals("Ind v Aus (Autumn Cup) - [3rd ODI]", first.result);
+			assertTrue(first.date, first.date.contains(String.format(" %02d:%02d ", first.scores[3], first.scores[4])));
+			long start = new GregorianCalendar(first.scores[0], first.scores[1], first.scores[2], first.scores[3], first.scores[4], first.scores[5]).getTimeInMillis();
+			assertEquals(start / 1000, first.updatedAt / 1000);
+		} finally {
+			TimeZone.setDefault(zone);
+		}
 		Emulator.fire();
 		assertTrue(first.isLive);
 		Emulator.left(); // Save
@@ -73,7 +88,7 @@ public class ScheduleDownloadsJobsTest {
 		Emulator.right(); // Back
 		Emulator.waitFor("main menu", () -> Emulator.canvas().currentScreen instanceof MainMenu);
 		Emulator.openRow(2);
-		s = Emulator.waitScreen(FavoriteMatchesScreen.class);
+		FavoriteMatchesScreen s = Emulator.waitScreen(FavoriteMatchesScreen.class);
 		assertTrue(((MatchData) matches(s).elementAt(0)).isLive);
 		assertFalse(((MatchData) matches(s).elementAt(1)).isLive);
 	}
