@@ -39,6 +39,7 @@ import java.util.TimeZone;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.atomic.AtomicInteger;
 
 public final class ScoreServer {
 
@@ -87,6 +88,9 @@ public final class ScoreServer {
     /** Milliseconds each reply is held back (tests: a slow network keeps the loader up). */
     public volatile long delay;
 
+    /** Bytes of the replies sent to POSTs, the program's requests (the ad service's GETs aside). */
+    public final AtomicInteger postReplyBytes = new AtomicInteger();
+
     public void stop() {
         http.stop(0);
         pool.shutdownNow();
@@ -113,6 +117,7 @@ public final class ScoreServer {
             reply = ("score stand-in failed: " + e).getBytes(StandardCharsets.UTF_8);
             status = 500;
         }
+        if (ex.getRequestMethod().equals("POST")) postReplyBytes.addAndGet(reply.length);
         ex.sendResponseHeaders(status, reply.length);
         OutputStream out = ex.getResponseBody();
         out.write(reply);

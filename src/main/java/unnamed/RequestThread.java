@@ -179,6 +179,7 @@ public final class RequestThread
                     inputStream = new DecodingStream(this.inputStream);
                 }
                 AppContext.getInstance().uploadBytes += bytes.length;
+                AppContext.getInstance().downloadBytes += Math.max(0, (int) connection.getLength());
                 if ((isError != null) && (isError.equals("Y"))) {
                     AppContext.getInstance().getAlertScreen().release();
                     AppContext.getInstance().getNotifier().show(5, "Info", "Error Message", true);

@@ -156,6 +156,8 @@ public class MenuJobsTest {
 		Emulator.boot();
 		List<String> calls = Emulator.hostCalls();
 		String userCode = app().menuScreen.getSlot(0);
+		Emulator.server.postReplyBytes.set(0);
+		app().downloadBytes = 0;
 		Emulator.APP_PROPERTIES.put("uc", "u1"); // a user code, so the loader fetches the display ad
 		for (int i = 0; i < 2; i++) { // the first request stores the code, the second fetches the ad
 			Emulator.home();
@@ -164,6 +166,7 @@ public class MenuJobsTest {
 			Emulator.waitScreen(ResultListScreen.class);
 		}
 		Emulator.waitFor("display ad", () -> RecordStorage.getInstance().loadTypeF() != null);
+		Emulator.waitFor("replies counted", () -> app().downloadBytes == Emulator.server.postReplyBytes.get());
 		Emulator.APP_PROPERTIES.remove("uc");
 		app().menuScreen.setSlot(userCode, 0);
 		Emulator.home();
@@ -171,7 +174,8 @@ public class MenuJobsTest {
 		Emulator.waitNotice(6);
 		assertEquals("GPRS used", Emulator.field(app().getNotifier(), "label"));
 		String body = (String) Emulator.field(app().getNotifier(), "body");
-		assertTrue(body, body.matches("\nUpload: [0-9.]+ (Bytes|KB)\nDownload: 0 Bytes\n Are you sure you want to exit\\?"));
+		assertTrue(body, body.matches("\nUpload: [0-9.]+ (Bytes|KB)\nDownload: [0-9.]+ (Bytes|KB)\n Are you sure you want to exit\\?"));
+		assertFalse(body, body.contains("Download: 0 Bytes"));
 		assertEquals("Yes", softKey("altLeftCommand"));
 		assertEquals("No", softKey("altRightCommand"));
 		Emulator.right(); // No
