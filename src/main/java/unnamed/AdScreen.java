@@ -192,6 +192,8 @@ public final class AdScreen extends Widget {
     } else if (command == AppContext.getInstance().updateLabel) {
       AppContext.getInstance().screen.altMode = false;
       AppContext.getInstance().openPlatformLink();
+    } else {
+      AppContext.getInstance().screen.onCommand(command);
     }
   }
 

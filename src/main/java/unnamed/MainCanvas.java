@@ -562,6 +562,7 @@ public final class MainCanvas extends Canvas {
 			if (AppContext.getInstance().screen.altMode)
 				if (AppContext.fullScreen) {
 					AppContext.fullScreen = false;
+					AppContext.getInstance().isLoading = false;
 				}
 			AppContext.getInstance().screen.altMode = false;
 			AppContext.getInstance().screen.refresh();
@@ -576,8 +577,10 @@ public final class MainCanvas extends Canvas {
 			if (AppContext.getInstance().screen.altMode) {
 				if (AppContext.fullScreen) {
 					AppContext.fullScreen = false;
-					if (AppContext.getInstance().textCache != null) {
-						AppContext.getInstance().textCache.sendSms();
+					AppContext.getInstance().isLoading = false;
+					AppContext.getInstance().screen.altMode = false;
+					if (AppContext.getInstance().alertScreen != null) {
+						AppContext.getInstance().alertScreen.sendSms();
 					}
 				}
 			}

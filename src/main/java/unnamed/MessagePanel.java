@@ -61,6 +61,8 @@ lineHeight = AppContext.getInstance().getScoreTheme().height + 3;
 }
 	else if(AppContext.getInstance().isLoading)
 	{
+	    // The Yes / No confirmation sets the static fullScreen flag; Yes or No clears it.
+	    AppContext.fullScreen=true;
 	    AppContext.getInstance().screen.setSoftKeys(AppContext.getInstance().yesLabel, AppContext.getInstance().noLabel, false);
 }
 else if(this.messageType==12)
@@ -69,8 +71,6 @@ else if(this.messageType==12)
 }
 else if(this.messageType==22)
 {
-	    // Only type 22 sets the static fullScreen flag, and nothing here clears it.
-	    AppContext.fullScreen=true;
 	    AppContext.getInstance().screen.setSoftKeys(AppContext.getInstance().gotoLabel, AppContext.getInstance().cancelLabel, false);
 }
 else {

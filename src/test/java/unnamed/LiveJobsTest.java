@@ -21,14 +21,19 @@ import java.util.Vector;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.FixMethodOrder;
 import org.junit.Test;
+import org.junit.runners.MethodSorters;
 import org.microemu.MIDletBridge;
 import org.microemu.MIDletContext;
 
 /** Current Matches, the live card, the loader screen and the notices, against the stand-in. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING) // the loader keeps the title of the last ad it showed
 public class LiveJobsTest {
 
 	private static final File DATA = Emulator.DATA;
+	private String userCode;
+
 	@Before
 	public void boot() throws Exception {
 		Emulator.boot();
@@ -39,6 +44,8 @@ public class LiveJobsTest {
 		Emulator.server.setData(DATA);
 		Emulator.server.delay = 0;
 		System.setProperty("http.proxyPort", Integer.toString(Emulator.server.getPort()));
+		if (userCode != null)
+			AppContext.getInstance().menuScreen.setSlot(userCode, 0);
 		Emulator.home();
 	}
 
@@ -98,34 +105,65 @@ public class LiveJobsTest {
 		Emulator.right(); // Cancel
 		Thread.sleep(2000);
 		assertTrue(Emulator.canvas().currentScreen instanceof MainMenu);
+		Emulator.server.delay = 0;
+		LiveScreen live = withDisplayAd();
+		String title = null;
+		for (String line : Files.readAllLines(Paths.get("stubs/data/ads.txt")))
+			if (line.startsWith("ad=33|"))
+				title = line.split("\\|")[2];
+		Emulator.server.delay = 1500;
+		Emulator.fire(); // the live card
+		assertEquals(title, Emulator.field(waitLoader(), "title"));
+		assertEquals("GoTo", softKey("leftItem"));
+		Emulator.right(); // Cancel: back to the list, which asks again
+		Emulator.waitScreen(LiveScreen.class);
+		assertTrue(live.loader.running);
+	}
 
-		String uc = AppContext.getInstance().menuScreen.getSlot(0);
-		AppContext.getInstance().menuScreen.setSlot("H6TEST", 0); // the user code is known
-		try {
-			Emulator.server.delay = 0;
-			Emulator.fire();
-			LiveScreen live = Emulator.waitScreen(LiveScreen.class);
-			Emulator.waitFor("display ad", () -> {
-				try {
-					return ((java.util.Hashtable<?, ?>) Emulator.field(AdManager.getInstance(), "cache")).get("2") != null;
-				} catch (Exception e) {
-					throw new RuntimeException(e);
-				}
-			});
-			String title = null;
-			for (String line : Files.readAllLines(Paths.get("stubs/data/ads.txt")))
-				if (line.startsWith("ad=33|"))
-					title = line.split("\\|")[2];
-			Emulator.server.delay = 1500;
-			Emulator.fire(); // the live card
-			assertEquals(title, Emulator.field(waitLoader(), "title"));
-			assertEquals("GoTo", ((TextItem2) Emulator.field(Emulator.canvas(), "leftItem")).text);
-			Emulator.right(); // Cancel: back to the list, which asks again
-			Emulator.waitScreen(LiveScreen.class);
-			assertTrue(live.loader.running);
-		} finally {
-			AppContext.getInstance().menuScreen.setSlot(uc, 0);
-		}
+	@Test
+	public void loaderSmsAdYesSendsTheSmsNoSendsNothing() throws Exception {
+		Emulator.server.setData(Emulator.dataWithout("messages.txt")); // no poll over the card
+		withDisplayAd();
+		Emulator.OUTBOX.delete();
+		Emulator.server.delay = 4000;
+		Emulator.fire(); // the live card, behind the loader with the SMS ad
+		waitLoader();
+		Emulator.left(); // GoTo
+		Emulator.waitNotice(6);
+		assertEquals("Yes", softKey("leftItem"));
+		Emulator.right(); // No
+		assertFalse(Emulator.canvas().altMode);
+		Emulator.left(); // GoTo
+		Emulator.waitNotice(6);
+		Emulator.left(); // Yes
+		assertFalse(Emulator.canvas().altMode);
+		Emulator.waitFor("sms sent", () -> Emulator.OUTBOX.exists());
+		Emulator.waitScreen(ScorecardScreen2.class);
+		assertEquals("sms://5555\tCRIC ON\n", new String(Files.readAllBytes(Emulator.OUTBOX.toPath()), "UTF-8"));
+		// the card's next alert card (OUT! or FIFTY) keeps its own soft key
+		Emulator.waitFor("alert card", () -> Emulator.canvas().altMode && AppContext.getInstance().getNotifier().messageType <= 5);
+		Emulator.canvas().refresh();
+		assertEquals("Ok", softKey("rightItem"));
+	}
+
+	/** With a known user code, opens Current Matches and waits until the loader has a display ad. */
+	private LiveScreen withDisplayAd() throws Exception {
+		userCode = AppContext.getInstance().menuScreen.getSlot(0);
+		AppContext.getInstance().menuScreen.setSlot("H6TEST", 0);
+		Emulator.fire();
+		LiveScreen live = Emulator.waitScreen(LiveScreen.class);
+		Emulator.waitFor("display ad", () -> {
+			try {
+				return ((java.util.Hashtable<?, ?>) Emulator.field(AdManager.getInstance(), "cache")).get("2") != null;
+			} catch (Exception e) {
+				throw new RuntimeException(e);
+			}
+		});
+		return live;
+	}
+
+	private static String softKey(String name) throws Exception {
+		return ((TextItem2) Emulator.field(Emulator.canvas(), name)).text;
 	}
 
 	@Test
