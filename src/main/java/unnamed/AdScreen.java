@@ -180,6 +180,7 @@ public final class AdScreen extends Widget {
           // ad's owner string through a platform request.
           if (adData.type == 2) {
             AppContext.getInstance().isLoading = true;
+            AppContext.getInstance().textCache = this;
             AppContext.getInstance().getNotifier().show(6, "Info", "Application wants to send an SMS. Do you want to continue?", true);
             AppContext.getInstance().screen.refresh();
           } else {

@@ -579,8 +579,9 @@ public final class MainCanvas extends Canvas {
 					AppContext.fullScreen = false;
 					AppContext.getInstance().isLoading = false;
 					AppContext.getInstance().screen.altMode = false;
-					if (AppContext.getInstance().alertScreen != null) {
-						AppContext.getInstance().alertScreen.sendSms();
+					AppContext.getInstance().screen.refresh();
+					if (AppContext.getInstance().textCache != null) {
+						AppContext.getInstance().textCache.sendSms();
 					}
 				}
 			}
