@@ -159,6 +159,8 @@ public class LiveJobsTest {
 				throw new RuntimeException(e);
 			}
 		});
+		// the list's request releases the loader after showing the list, then sleeps until its next poll
+		Emulator.waitFor("list request done", () -> live.loader.getState() == Thread.State.TIMED_WAITING);
 		return live;
 	}
 
