@@ -61,7 +61,7 @@ lineHeight = AppContext.getInstance().getScoreTheme().height + 3;
 }
 	else if(AppContext.getInstance().isLoading)
 	{
-	    // The Yes / No confirmation sets the static fullScreen flag; Yes or No clears it.
+	    // The Yes / No confirmation sets the static fullScreen flag; MainCanvas.onCommand clears it on Yes or No.
 	    AppContext.fullScreen=true;
 	    AppContext.getInstance().screen.setSoftKeys(AppContext.getInstance().yesLabel, AppContext.getInstance().noLabel, false);
 }
