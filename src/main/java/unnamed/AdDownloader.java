@@ -19,15 +19,12 @@ public final class AdDownloader
 	    public static final String url;
 	    public int spId;
 	    public AdManager listener;
-	    /**
-	     * Static, so every run uses the type passed to the most recently constructed downloader.
-	     */
-	    public static String type;
+	    public String type;
 	    public HttpConnection connection;
 	    public SavedItem ads[];
 	    /**
-	     * Shared by all instances. A run that starts while another is active returns without
-	     * notifying the listener.
+	     * Shared by all instances. A run that starts while another is active reports a failure, so
+	     * that its ad type is asked for again.
 	     */
 	    private static boolean running;
 
@@ -74,9 +71,15 @@ public final class AdDownloader
 	    public final void run()
 	    {
 	        // only one download may run at a time
-	        if(running)
-	            return;
-	        running = true;
+	        synchronized(AdDownloader.class)
+	        {
+	            if(running)
+	            {
+	                listener.onDownloadFinished(this, "Download failed: busy");
+	                return;
+	            }
+	            running = true;
+	        }
 	        InputStream is = null;
 	        // Example query: jc=45&sp_id=33&res=240_320&type=2&uc=...&telco=... The values are
 	        // appended without encoding.
@@ -97,7 +100,7 @@ public final class AdDownloader
 	                // The flag is cleared before the callback, and the finally block still closes
 	                // the stream and connection after this return.
 	                running = false;
-	                listener.onDownloadFinished((new StringBuffer()).append("Download failed Exception:").append(e.getMessage()).toString());
+	                listener.onDownloadFinished(this, (new StringBuffer()).append("Download failed Exception:").append(e.getMessage()).toString());
 	                return;
 	            }
 	        }
@@ -115,7 +118,7 @@ public final class AdDownloader
 	        running = false;
 	        // AdManager treats the download as successful only when the message starts with this
 	        // text.
-	        listener.onDownloadFinished("Download successfully");
+	        listener.onDownloadFinished(this, "Download successfully");
 	    }
 
 	    /**

@@ -129,12 +129,11 @@ public final class AdManager
 	     * On failure the flag for that ad type is cleared so the next request retries. On success
 	     * every ad is saved and cached under the same key, so the last one wins.
 	     */
-	    public final void onDownloadFinished(String result)
+	    public final void onDownloadFinished(AdDownloader downloader, String result)
 	    {
 	        if(result == null || !result.startsWith("Download successfully"))
 	        {
-	            // downloader is the most recently started one, so its spId decides which flag is
-	            // reset.
+	            // downloader is the one that reports, so its spId decides which flag is reset.
 	            if(downloader.spId == 33)
 	                MainMidlet.DISPLAY_ADS = false;
 	            else

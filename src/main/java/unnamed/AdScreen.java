@@ -166,6 +166,7 @@ public final class AdScreen extends Widget {
     if (command == AppContext.getInstance().cancelLabel) {
       returnToPrevious();
     } else if (command == AppContext.getInstance().okLabel) {
+      stopTimer();
       AppContext.getInstance().screen.altMode = false;
       AppContext.getInstance().screen.showScreen(previousScreen, 0, AppContext.getInstance().getImageStore().getCcHeader().getHeight());
       // The register form is shown once, and the flag is cleared first so it is not shown again.

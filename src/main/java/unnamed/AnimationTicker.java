@@ -41,7 +41,10 @@ public final class AnimationTicker
       		
       		TextItem currentTask = null;
       		
-      		for(int i=0; i<getTasks(AnimationTicker.this).size; i++)
+      		// stop() on the UI thread waits until this pass over the list has ended
+      		synchronized(AnimationTicker.this)
+      		{
+      		for(int i=0; getTasks(AnimationTicker.this) != null && i<getTasks(AnimationTicker.this).size; i++)
       		{
       			currentTask = (TextItem) getTasks(AnimationTicker.this).get(i);
       			
@@ -68,6 +71,7 @@ public final class AnimationTicker
       				}
       			}
      			}
+      		}
       		
      			if(!paused)
      			{
@@ -92,7 +96,8 @@ public final class AnimationTicker
 	
 	/**
 	 * First tick after 1 s, then every 35 ms. Scheduling an already-scheduled task makes Timer
-	 * throw, so call this once per set of added items.
+	 * throw, so call this once per set of added items. Until an added item runs, the task is kept
+	 * unscheduled for a later start.
 	 */
 	public final void start()
 	{
@@ -102,13 +107,9 @@ public final class AnimationTicker
 		{
 			AppContext.getInstance().timer.schedule(tickTask, 1000, 35);
 		}
-		else
-		{
-			tickTask = null;
-		}
 	}
 	
-	public final void stop()
+	public final synchronized void stop()
 	{
 		if (getTasks(this) != null)
     {

@@ -580,7 +580,7 @@ public final class AppContext
 			}
 		}
 		
-		MainCanvas.drawBox(g, 5, screen.getHeight() - getImageStore().getBottomBarRepeat().getHeight() - size, width+20, size, 0xE9E9E4, true);
+		MainCanvas.drawBox(g, x + 5, screen.getHeight() - getImageStore().getBottomBarRepeat().getHeight() - size, width+20, size, 0xE9E9E4, true);
 		
 		BitmapFont.current = getScoreTheme();
 		BitmapFont.current.row = 0;

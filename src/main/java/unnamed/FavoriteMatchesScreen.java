@@ -73,7 +73,7 @@ public final class FavoriteMatchesScreen extends Widget implements DataListener 
 			if (scheduleRequested) {
 				scheduleRequested = false;
 				scheduleAlarms();
-			} else if (selectedMatches.size() == 0 && !cancelPending)
+			} else if (selectedMatches != null && selectedMatches.size() == 0 && !cancelPending)
 				AppContext.getInstance().getDataStore().deleteStore(storeName);
 
 			// soundOn acts as a one-shot flag: it is cleared before the register form is shown, so
@@ -670,7 +670,7 @@ public final class FavoriteMatchesScreen extends Widget implements DataListener 
 		int i = 0;
 
 		while (i < selectedMatches.size()) {
-			currentMatch = (MatchData) selectedMatches.elementAt(i);
+			final MatchData currentMatch = (MatchData) selectedMatches.elementAt(i);
 			final String data = currentMatch.id + "_"
 					+ Long.toString(currentMatch.updatedAt) + "_";
 			AppContext.getInstance().getDataStore().saveRecord(data.getBytes(),

@@ -432,6 +432,9 @@ public final class LiveScreen extends Widget implements DataListener {
 			int barHeight = (contentHeight() - AppContext.getInstance().getImageStore().selectedRowBg().getHeight())/(AppContext.getInstance().getImageStore().getLiveSmallBg().getHeight() + 1) + 1;
 
 			pager = new Scroller(matches.size(), contentHeight(), barHeight);
+			// The selection stays on its row (the last one if the list shrank) and in view.
+			if(selectedIndex >= matches.size()) selectedIndex = matches.size() - 1;
+			while(selectedIndex >= pager.end) pager.scrollDown();
 			
 			needsRepaint = true;
 			

@@ -174,17 +174,17 @@ public final class MainCanvas extends Canvas {
 	public final void keyPressed(int keyCode) {
 		if (this.currentScreen != null) {
 			if (keyCode == this.leftKeyCode) {
-				if (this.leftCommand != null) {
+				if (this.leftItem != null) {
 					AppContext.getInstance().isUpdating = true;
 					this.currentScreen.handleCommand(this.leftItem);
 				}
 			} else if (keyCode == this.rightKeyCode) {
-				if (this.rightCommand != null) {
+				if (this.rightItem != null) {
 					AppContext.getInstance().isRegistered = true;
 					this.currentScreen.handleCommand(this.rightItem);
 				}
 			} else if (keyCode == this.extraKeyCode) {
-				if (this.rightCommand != null) {
+				if (this.rightItem != null) {
 					AppContext.getInstance().isRegistered = true;
 					this.currentScreen.handleCommand(this.rightItem);
 				}
@@ -284,7 +284,7 @@ public final class MainCanvas extends Canvas {
 			// Without platform double buffering, the whole frame was drawn into backBuffer and is
 			// copied to the screen here in one step.
 			if (this.backBuffer != null)
-				this.activeGraphics.drawImage(this.backBuffer, 0, 0, 0);
+				graphics.drawImage(this.backBuffer, 0, 0, 0);
 
 			Runtime.getRuntime().gc();
 			System.gc();
@@ -432,14 +432,14 @@ public final class MainCanvas extends Canvas {
 								0,
 								0,
 								AppContext.getInstance().getImageStore()
-										.getButtonPress().getWidth(),
+										.getButtonOver().getWidth(),
 								AppContext.getInstance().getImageStore()
-										.getButtonPress().getHeight(),
+										.getButtonOver().getHeight(),
 								2,
 								leftMargin
 										+ AppContext.getInstance()
 												.getImageStore()
-												.getPressedCap()
+												.getButtonOverRepeat()
 												.getWidth(),
 								getHeight()
 										- AppContext.getInstance()

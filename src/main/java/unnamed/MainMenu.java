@@ -209,8 +209,8 @@ public final class MainMenu extends Widget
         if (needsRepaint) {
             if (scroller == null) {
                 // The scroller is built on the first drawn frame. Example: content height 200 and
-                // row height 31 give 200 / 32 = 6 rows in view.
-                scroller = new Scroller(itemCount, contentHeight() - 2, contentHeight() / (itemHeight + 1));
+                // row height 31 give 198 / 33 = 6 rows in view.
+                scroller = new Scroller(itemCount, contentHeight() - 2, (contentHeight() - 2) / (itemHeight + 2));
             }
 
             graphics.setColor(0xFFFFFF);

@@ -358,7 +358,7 @@ public final class PageBrowser extends Widget implements DataListener {
             // Row pitch is thumbHeight + thumbGap / 2 + 4, which is 30 + 5 + 4 = 39 pixels with
             // the defaults.
             y = y + thumbHeight + thumbGap / 2 + 4;
-            x = thumbGap + 2;
+            x = thumbGap;
         }
     }
 

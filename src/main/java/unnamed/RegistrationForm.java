@@ -170,8 +170,8 @@ public final class RegistrationForm extends Form
 	/**
 	 * Reply format starts with a status. Status 1 means success, followed by a string stored as
 	 * setting 0. Otherwise a code, title and text follow, plus one more string for code 12
-	 * (redirect URL) or code 22 (screen id). Any read error only releases the connection and stops
-	 * the timer.
+	 * (redirect URL) or code 22 (screen id). A read error releases the connection, stops the timer
+	 * and shows an error whose Ok brings back the Register command.
 	 */
 	public final void load (InputStream is)
 	{
@@ -254,6 +254,7 @@ public final class RegistrationForm extends Form
 			}
 			
 			AppContext.getInstance().getAlertScreen().stopTimer();
+			showError("Registration is not available. Please retry later.");
 		}
 	}
 	

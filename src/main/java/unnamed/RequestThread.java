@@ -75,10 +75,8 @@ public final class RequestThread
                 connection.setRequestMethod("POST");
                 connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
                 connection.setRequestProperty("Accept", "application/octet-stream");
-                connection.setRequestProperty("Content-Length", "xyz");
                 connection.setRequestProperty("Connection", "close");
                 connection.setRequestProperty("brand", "ipl");
-                outputStream = connection.openOutputStream();
 
                 StringBuffer buffer = new StringBuffer();
                 buffer.append(requestData);
@@ -147,6 +145,8 @@ public final class RequestThread
 
                 }
                 byte[] bytes = buffer.toString().getBytes();
+                connection.setRequestProperty("Content-Length", Integer.toString(running ? bytes.length : 0));
+                outputStream = connection.openOutputStream();
                 if (running) {
                     outputStream.write(bytes);
                 }
@@ -266,6 +266,7 @@ public final class RequestThread
                     if ((requestType == 1) || (requestType == 10)) {
                         if ((requestType == 1) && ((this.newReq != null) || (this.newGAlert != null) || (this.newUMessage != null))) {
                             RequestSender.dispatchRequest(this.newReq, this.newGAlert, this.newUMessage);
+                            this.newReq = this.newGAlert = this.newUMessage = null;
                         }
                         pause(25000L);
                     } else {

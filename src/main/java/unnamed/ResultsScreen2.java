@@ -328,7 +328,7 @@ public final class ResultsScreen2 extends Widget implements DataListener {
 		tableRows = new Vector();
 		tableRows.removeAllElements();
 		
-		for(int i=0; i < pointsTable.size; i++){
+		for(int i=0; pointsTable != null && i < pointsTable.size; i++){
 		
 			currentGroup = (InfoRecord)pointsTable.get(i);
 			

@@ -47,8 +47,8 @@ public final class SavedItem {
 
 	public final void writeFields(DataOutputStream dataOutputStream)
 			throws IOException {
-		// Write errors, including a null field or null data, are printed and not rethrown, so the
-		// stream may hold a partial record.
+		// Write errors, including a null field or null data, are printed and rethrown, so the
+		// caller does not store the partial record.
 		try {
 			dataOutputStream.writeUTF(name);
 			dataOutputStream.writeUTF(label);
@@ -63,6 +63,7 @@ public final class SavedItem {
 		} catch (Exception ex) {
 			Exception error = ex;
 			(ex).printStackTrace();
+			throw new IOException(error.toString());
 		}
 	}
 

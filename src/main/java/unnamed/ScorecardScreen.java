@@ -168,9 +168,9 @@ public final class ScorecardScreen extends Widget implements DataListener {
                 if (selectedIndex < pager.count - 1) {
                     selectedIndex++;
                     // Landing on the "5" extras marker jumps past it and the bowling header onto
-                    // the first bowler: 10 -> 11 -> 13.
+                    // the first bowler: 10 -> 11 -> 13. With no bowler rows it stays on 10.
                     if (rows.elementAt(selectedIndex).toString().startsWith("5")) {
-                        selectedIndex += 2;
+                        selectedIndex += selectedIndex + 2 < pager.count ? 2 : -1;
                     }
                     
                     // pager.end is exclusive, so scroll until the selection is above it.
@@ -397,8 +397,7 @@ public final class ScorecardScreen extends Widget implements DataListener {
             BitmapFont.current = AppContext.getInstance().getScoreTheme();
             BitmapFont.current.row = 0;
             // The ticker is emptied and refilled on every drawn frame, so only the current
-            // fall-of-wickets line scrolls.
-            AppContext.getInstance().ticker.stop();
+            // fall-of-wickets line and an expanded row's dismissal scroll.
             if(!pendingReset){
                 AppContext.getInstance().ticker.stop();
             }else{
@@ -467,7 +466,7 @@ public final class ScorecardScreen extends Widget implements DataListener {
                 TextUtils.drawText(batter.runs + "(" + batter.balls + ")", AppContext.getInstance().screen.columnWidth() * 8-10, rowY + 5, g);
             }
             TextUtils.drawText(batter.dismissal, marginX + 5, rowY + 5 + BitmapFont.current.height + 5, g);
-            pendingReset = false;
+            pendingReset = true;
             AppContext.getInstance().ticker.stop();
             // The dismissal also goes into the ticker so a long text can scroll. Its y adds the
             // title bar height like the footer label.
@@ -517,9 +516,8 @@ public final class ScorecardScreen extends Widget implements DataListener {
             BitmapFont.current = AppContext.getInstance().getScoreTheme();
             BitmapFont.current.row = 0;
             
-            // blankName is shared, so the value from the selected row also decides whether
-            // non-selected rows show their score.
-            if(!blankName){
+            // A batter with no dismissal text (did not bat) shows no score.
+            if(!batter.dismissal.equals("")){
                 TextUtils.drawText(batter.runs + "(" + batter.balls + ")", AppContext.getInstance().screen.columnWidth() * 8-10, rowY + 5, g);
             }
             rowY += rowHeight + 1;

@@ -513,7 +513,7 @@ implements DataListener {
 			AppContext.getInstance().isPaused = true;
 			if (AppContext.getInstance().getAlertScreen().visible) {
 				AppContext.getInstance().getAlertScreen().stopTimer();
-				this.busyIndicator.running = false;
+				if (this.busyIndicator != null) this.busyIndicator.running = false;
 				this.busyIndicator = null;
 			}
 

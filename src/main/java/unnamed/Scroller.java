@@ -14,14 +14,9 @@ public final class Scroller {
 		} else {
 			index++;
 			end++;
-			// The first extraLimit steps move one pixel less, absorbing the minimum thumb size
-			// across the track.
-			if (extraSteps < extraLimit) {
-				extraSteps++;
-				offset += unit - extraLimit - 1;
-			} else {
-				offset += unit - extraLimit;
-			}
+			// The thumb's lower edge moves from unit to trackLength in step with index, so a range
+			// longer than the track moves it less than a pixel a step, never backward.
+			offset = unit + (trackLength - unit) * index / range;
 		}
 		
 		if (end >= count) {
@@ -37,12 +32,7 @@ public final class Scroller {
 			offset = unit;
 		} else {
 			index--;
-			if (extraSteps > 0 && extraSteps <= extraLimit) {
-				offset -= unit - extraLimit - 1;
-				extraSteps--;
-			} else {
-				offset -= unit - extraLimit;
-			}
+			offset = unit + (trackLength - unit) * index / range;
 			if (index == 0)
 				offset = unit;
 			

@@ -201,6 +201,11 @@ public final class SmsScreen extends Widget implements CommandListener {
 				.getNotifier()
 				.show( 6, "Info", "Message Sent Successfully.", true );
 		} catch (final Exception ex) {
+			try {
+				if (con != null)
+					con.close();
+			} catch (final Exception ignored) {
+			}
 			AppContext
 				.getInstance()
 				.getNotifier()

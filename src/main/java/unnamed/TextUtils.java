@@ -15,6 +15,9 @@ public final class TextUtils {
                 pieces.add(text.substring(startIndex, delimPos + delimiter.length() - (keepDelimiter ? 0 : delimiter.length())).trim());
                 startIndex = delimPos + delimiter.length();
             }
+            if (startIndex < text.length()) {
+                pieces.add(text.substring(startIndex).trim());
+            }
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -27,6 +27,8 @@ import org.junit.runners.MethodSorters;
 import org.microemu.MIDletBridge;
 import org.microemu.MIDletContext;
 
+import com.rennevan.autumn.main.MainMidlet;
+
 /** Current Matches, the live card, the loader screen and the notices, against the stand-in. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING) // the loader keeps the title of the last ad it showed
 public class LiveJobsTest {
@@ -144,6 +146,58 @@ public class LiveJobsTest {
 		Emulator.waitFor("alert card", () -> Emulator.canvas().altMode && AppContext.getInstance().getNotifier().messageType <= 5);
 		Emulator.canvas().refresh();
 		assertEquals("Ok", softKey("rightItem"));
+	}
+
+	/** More live matches than a page: a refresh of the list keeps the selected row in view. */
+	@Test
+	public void liveListRefreshKeepsTheSelectionInView() throws Exception {
+		File data = Emulator.dataWithout();
+		for (int id = 106; id < 117; id++)
+			Files.copy(new File(data, "matches/101.txt").toPath(), new File(data, "matches/" + id + ".txt").toPath());
+		Emulator.server.setData(data);
+		Emulator.fire();
+		LiveScreen live = Emulator.waitScreen(LiveScreen.class);
+		for (int i = 0; i < 11; i++)
+			Emulator.press(javax.microedition.lcdui.Canvas.DOWN);
+		Scroller before = live.pager;
+		assertTrue(before.index > 0);
+		Emulator.waitFor("list request done", () -> live.loader.getState() == Thread.State.TIMED_WAITING);
+		live.loader.interrupt(); // the 25 s wait before the next refresh ends now
+		Emulator.waitFor("list refreshed", () -> live.pager != before);
+		assertEquals(11, Emulator.field(live, "selectedIndex"));
+		assertTrue(live.pager.index <= 11 && 11 < live.pager.end);
+		Emulator.right(); // Back
+		Emulator.waitScreen(MainMenu.class);
+	}
+
+	/** A notice body's "%" fields, the last one without a closing "%". */
+	@Test
+	public void noticeFieldsKeepTheLastField() {
+		ItemList fields = TextUtils.split("Virat Kohli%78%81", "%", false);
+		assertEquals(3, fields.size);
+		assertEquals("81", fields.get(2));
+	}
+
+	/** A display ad and an alert ad asked for at once: the display ad's reply is kept as the display ad. */
+	@Test
+	public void displayAndAlertAdsAskedTogether() throws Exception {
+		java.lang.reflect.Field cache = AdManager.class.getDeclaredField("cache");
+		cache.setAccessible(true);
+		cache.set(AdManager.getInstance(), new java.util.Hashtable<Object, Object>());
+		MainMidlet.DISPLAY_ADS = false;
+		MainMidlet.ALERT_ADS = false;
+		Emulator.server.delay = 1000;
+		AdManager.getInstance().getDisplayAd();
+		AdManager.getInstance().getAlertAd(); // while the display ad's download runs
+		Emulator.waitFor("display ad", () -> {
+			try {
+				return ((java.util.Hashtable<?, ?>) cache.get(AdManager.getInstance())).get("2") != null;
+			} catch (Exception e) {
+				throw new RuntimeException(e);
+			}
+		});
+		SavedItem ad = (SavedItem) ((java.util.Hashtable<?, ?>) cache.get(AdManager.getInstance())).get("2");
+		assertEquals("Score alerts by SMS", ad.label); // the last of the display ads
 	}
 
 	/** With a known user code, opens Current Matches and waits until the loader has a display ad. */

@@ -1,5 +1,6 @@
 package unnamed;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -121,5 +122,91 @@ public class ResultsJobsTest {
 		} finally {
 			Emulator.server.setData(Emulator.DATA);
 		}
+	}
+
+	/** Recent match 103 with a batter who did not bat (row 1) and no bowler rows in its first innings. */
+	@Test
+	public void scorecardRowsKeepTheirScoresAndAnInningsWithoutBowlers() throws Exception {
+		Emulator.boot();
+		File data = Emulator.dataWithout();
+		File match = new File(data, "matches/103.txt");
+		StringBuilder text = new StringBuilder();
+		boolean first = false;
+		for (String line : Files.readAllLines(match.toPath())) {
+			first = line.startsWith("innings=") ? line.equals("innings=SL") : first;
+			if (!(first && line.startsWith("bowl=")))
+				text.append(line.startsWith("bat=Kusal Mendis|") ? "bat=Kusal Mendis||0|0|0|0" : line).append('\n');
+		}
+		Files.write(match.toPath(), text.toString().getBytes("UTF-8"));
+		Emulator.server.setData(data);
+		try {
+			openRow(1);
+			Emulator.waitScreen(ResultListScreen.class);
+			press(Canvas.DOWN);
+			press(Canvas.DOWN);
+			Emulator.waitFor("row 3 drawn", () -> ResultListScreen.selectedId == 103);
+			Emulator.left(); // Select
+			ScorecardScreen card = Emulator.waitScreen(ScorecardScreen.class);
+			press(Canvas.DOWN);
+			press(Canvas.DOWN); // onto row 2 from the batter who did not bat
+			int[] fromBlank = rows();
+			press(Canvas.DOWN);
+			press(Canvas.UP); // onto row 2 from below
+			assertArrayEquals(rows(), fromBlank);
+
+			for (int i = 2; i < 8; i++)
+				press(Canvas.DOWN); // the last batter
+			Emulator.waitFor("frame", () -> !card.needsRepaint);
+			Thread down = new Thread(() -> card.handleKey(Emulator.canvas().getKeyCode(Canvas.DOWN)));
+			down.setDaemon(true);
+			down.start();
+			down.join(5000);
+			assertFalse("DOWN past the last batter returns", down.isAlive());
+			assertEquals(8, Emulator.field(card, "selectedIndex"));
+		} finally {
+			Emulator.server.setData(Emulator.DATA);
+		}
+	}
+
+	/** The drawn innings header and rows 0 to 2 of the scorecard (below the animated top bar). */
+	static int[] rows() throws Exception {
+		Emulator.waitFor("frame", () -> !Emulator.canvas().currentScreen.needsRepaint);
+		int top = AppContext.getInstance().getImageStore().getCcHeader().getHeight();
+		int[][] rgb = new int[1][];
+		Emulator.serially(() -> rgb[0] = Emulator.screenshot().getRGB(0, top, 236, 55 + 3 * 26, null, 0, 236));
+		return rgb[0];
+	}
+
+	/** A reply whose points table has no group: the points tab shows an empty table. */
+	@Test
+	public void pointsTabWithoutGroups() throws Exception {
+		openRow(3);
+		Emulator.waitScreen(ResultsScreen.class);
+		java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
+		java.io.DataOutputStream reply = new java.io.DataOutputStream(bytes);
+		reply.writeInt(1);
+		reply.writeUTF("1st ODI, Chennai");
+		reply.writeUTF("Ind won by 4 wickets");
+		reply.writeInt(1); // tabs on
+		reply.writeInt(0); // no group
+		AppContext.getInstance().ballScreen = null;
+		ResultsScreen2 results = AppContext.getInstance().getBallScreen();
+		Emulator.serially(() -> {
+			results.load(new java.io.ByteArrayInputStream(bytes.toByteArray()));
+			Emulator.canvas().showScreen(results, 0, AppContext.getInstance().getImageStore().getCcHeader().getHeight());
+		});
+		Emulator.waitNotice(5);
+		assertEquals("Points table is not available. Please retry later.", Emulator.field(AppContext.getInstance().getNotifier(), "body"));
+		Emulator.right(); // OK
+		Emulator.waitFor("frame", () -> !results.needsRepaint);
+		boolean[] drawn = new boolean[1];
+		Emulator.serially(() -> { // the key repaints at once; an exception there would leave the frame undrawn
+			results.handleKey(Emulator.canvas().getKeyCode(Canvas.RIGHT));
+			drawn[0] = !results.needsRepaint;
+		});
+		assertTrue("points tab drawn", drawn[0]);
+		assertEquals(0, ((Vector) Emulator.field(results, "tableRows")).size());
+		Emulator.right(); // Back
+		Emulator.waitScreen(ResultsScreen.class);
 	}
 }
