@@ -516,8 +516,8 @@ public final class ScorecardScreen extends Widget implements DataListener {
             BitmapFont.current = AppContext.getInstance().getScoreTheme();
             BitmapFont.current.row = 0;
             
-            // A batter with no dismissal text (did not bat) shows no score.
-            if(!batter.dismissal.equals("")){
+            // blankName belongs to the selected row, so it hides only that row's score.
+            if(i != selectedIndex || !blankName){
                 TextUtils.drawText(batter.runs + "(" + batter.balls + ")", AppContext.getInstance().screen.columnWidth() * 8-10, rowY + 5, g);
             }
             rowY += rowHeight + 1;
