@@ -161,13 +161,17 @@ public class LiveJobsTest {
 			Emulator.press(javax.microedition.lcdui.Canvas.DOWN);
 		Scroller before = live.pager;
 		assertTrue(before.index > 0);
-		Emulator.waitFor("list request done", () -> live.loader.getState() == Thread.State.TIMED_WAITING);
+		Emulator.waitFor("list request done", () -> waitsForRefresh(live.loader));
 		live.loader.interrupt(); // the 25 s wait before the next refresh ends now
-		Emulator.waitFor("list refreshed", () -> live.pager != before);
+		Emulator.waitFor("list refreshed", () -> live.pager != before && waitsForRefresh(live.loader));
 		assertEquals(11, Emulator.field(live, "selectedIndex"));
 		assertTrue(live.pager.index <= 11 && 11 < live.pager.end);
 		Emulator.right(); // Back
 		Emulator.waitScreen(MainMenu.class);
+	}
+
+	static boolean waitsForRefresh(Thread request) {
+		return Arrays.toString(request.getStackTrace()).contains("RequestThread.pause");
 	}
 
 	/** A notice body's "%" fields, the last one without a closing "%". */
