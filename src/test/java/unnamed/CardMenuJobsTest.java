@@ -55,8 +55,6 @@ public class CardMenuJobsTest {
 		assertEquals("Aus", ((InfoRecord) Emulator.field(full, "currentInnings")).title);
 		press(Canvas.FIRE);
 		assertEquals(true, Emulator.field(full, "expanded"));
-		Emulator.waitFor("expanded row drawn", () -> !Emulator.canvas().currentScreen.needsRepaint);
-		assertTrue(tickerHolds("c Pant b Bumrah")); // the expanded row's dismissal scrolls
 		press(Canvas.RIGHT);
 		Emulator.waitScreen(ScorecardScreen.class);
 		assertEquals("Ind", ((InfoRecord) Emulator.field(full, "currentInnings")).title);

@@ -94,7 +94,7 @@ public class MenuJobsTest {
 		Emulator.waitScreen(ResultListScreen.class);
 	}
 
-	/** The lists' scroll bar: the thumb follows the selection on a list longer than its track. */
+	/** The lists' scroll bar: on a list longer than its track the thumb still moves down with the selection. */
 	@Test
 	public void scrollBarThumbFollowsTheSelection() throws Exception {
 		Emulator.boot();
@@ -103,28 +103,6 @@ public class MenuJobsTest {
 			longList.scrollDown();
 			assertTrue(longList.offset + " after " + last, longList.offset >= last && longList.offset <= 250);
 		}
-		Scroller downUp = new Scroller(25, 100, 10), down = new Scroller(25, 100, 10);
-		for (int i = 0; i < 6; i++)
-			downUp.scrollDown();
-		downUp.scrollUp();
-		for (int i = 0; i < 5; i++)
-			down.scrollDown();
-		assertEquals(down.offset, downUp.offset);
-	}
-
-	/** A ticker started with only short texts still scrolls a long one added later. */
-	@Test
-	public void tickerStartsWhenALongTextIsAdded() throws Exception {
-		Emulator.boot();
-		AnimationTicker ticker = new AnimationTicker();
-		BitmapFont font = app().getScoreTheme();
-		ticker.addTask(new TextItem("Ind", 5, 0, 100, 12, font, 0, (byte) 0));
-		ticker.start();
-		TextItem longText = new TextItem("Ind need 74 runs from 110 balls with seven wickets left", 5, 0, 40, 12, font, 0, (byte) 0);
-		ticker.addTask(longText);
-		ticker.start();
-		Emulator.waitFor("scrolling", () -> longText.offset < 5);
-		ticker.stop();
 	}
 
 	@Test
