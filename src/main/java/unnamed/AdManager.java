@@ -65,8 +65,9 @@ public final class AdManager
 	        }
 	        if(current == null && !MainMidlet.ALERT_ADS)
 	        {
-	            getInstance().startDownload("1", 34);
+	            // set first, so that a download that ends at once can clear it
 	            MainMidlet.ALERT_ADS = true;
+	            getInstance().startDownload("1", 34);
 	        } else
 	        if(current != null)
 	        {
@@ -93,8 +94,9 @@ public final class AdManager
 	        }
 	        if(current == null && !MainMidlet.DISPLAY_ADS)
 	        {
-	            getInstance().startDownload("2", 33);
+	            // set first, so that a download that ends at once can clear it
 	            MainMidlet.DISPLAY_ADS = true;
+	            getInstance().startDownload("2", 33);
 	        }
 	        if(current != null)
 	        {

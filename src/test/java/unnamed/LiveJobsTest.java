@@ -120,6 +120,7 @@ public class LiveJobsTest {
 		Emulator.right(); // Cancel: back to the list, which asks again
 		Emulator.waitScreen(LiveScreen.class);
 		assertTrue(live.loader.running);
+		Emulator.waitFor("requests done", LiveJobsTest::requestsIdle); // each releases the loader as it ends
 	}
 
 	@Test
@@ -161,17 +162,21 @@ public class LiveJobsTest {
 			Emulator.press(javax.microedition.lcdui.Canvas.DOWN);
 		Scroller before = live.pager;
 		assertTrue(before.index > 0);
-		Emulator.waitFor("list request done", () -> waitsForRefresh(live.loader));
+		Emulator.waitFor("list request done", LiveJobsTest::requestsIdle);
 		live.loader.interrupt(); // the 25 s wait before the next refresh ends now
-		Emulator.waitFor("list refreshed", () -> live.pager != before && waitsForRefresh(live.loader));
+		Emulator.waitFor("list refreshed", () -> live.pager != before && requestsIdle());
 		assertEquals(11, Emulator.field(live, "selectedIndex"));
 		assertTrue(live.pager.index <= 11 && 11 < live.pager.end);
 		Emulator.right(); // Back
 		Emulator.waitScreen(MainMenu.class);
 	}
 
-	static boolean waitsForRefresh(Thread request) {
-		return Arrays.toString(request.getStackTrace()).contains("RequestThread.pause");
+	/** No request is on its way: each request thread waits for its next poll (its release is done). */
+	static boolean requestsIdle() {
+		for (java.util.Map.Entry<Thread, StackTraceElement[]> t : Thread.getAllStackTraces().entrySet())
+			if (t.getKey() instanceof RequestThread && !Arrays.toString(t.getValue()).contains("RequestThread.pause"))
+				return false;
+		return true;
 	}
 
 	/** A notice body's "%" fields, the last one without a closing "%". */
@@ -182,7 +187,7 @@ public class LiveJobsTest {
 		assertEquals("81", fields.get(2));
 	}
 
-	/** A display ad and an alert ad asked for at once: the display ad's reply is kept as the display ad. */
+	/** A display ad and an alert ad asked for at once: the display ad is kept as the display ad. */
 	@Test
 	public void displayAndAlertAdsAskedTogether() throws Exception {
 		java.lang.reflect.Field cache = AdManager.class.getDeclaredField("cache");
@@ -193,13 +198,8 @@ public class LiveJobsTest {
 		Emulator.server.delay = 1000;
 		AdManager.getInstance().getDisplayAd();
 		AdManager.getInstance().getAlertAd(); // while the display ad's download runs
-		Emulator.waitFor("display ad", () -> {
-			try {
-				return ((java.util.Hashtable<?, ?>) cache.get(AdManager.getInstance())).get("2") != null;
-			} catch (Exception e) {
-				throw new RuntimeException(e);
-			}
-		});
+		// the loader asks again each time it shows, as here, until the display ad is in
+		Emulator.waitFor("display ad", () -> AdManager.getInstance().getDisplayAd() != null);
 		SavedItem ad = (SavedItem) ((java.util.Hashtable<?, ?>) cache.get(AdManager.getInstance())).get("2");
 		assertEquals("Score alerts by SMS", ad.label); // the last of the display ads
 	}
@@ -218,7 +218,7 @@ public class LiveJobsTest {
 			}
 		});
 		// the list's request releases the loader after showing the list, then sleeps until its next poll
-		Emulator.waitFor("list request done", () -> live.loader.getState() == Thread.State.TIMED_WAITING);
+		Emulator.waitFor("list request done", LiveJobsTest::requestsIdle);
 		return live;
 	}
 
