@@ -2,8 +2,6 @@ package unnamed;
 
 public final class Scroller {
 	public int count, index, end, range, unit, trackLength, pageSize, pages, remainder, offset;
-	public int extraSteps;
-	public int extraLimit;
 	public int minThumb;
 	public boolean scrollable;
 
@@ -53,7 +51,6 @@ public final class Scroller {
 	 * count 25 and pageSize 10 give 3.
 	 */
 	public Scroller(int value, int trackLength, int number) {
-		extraSteps = 0;
 		AppContext.getInstance().clearTileCache();
 		count = value;
 		this.trackLength = trackLength;
@@ -71,14 +68,12 @@ public final class Scroller {
 			scrollable = true;
 			range = count - pageSize;
 			// Example: trackLength 100, count 25 and pageSize 10 give range 15 and unit 100 / 16 =
-			// 6. Being below minThumb, unit becomes 10 and extraLimit 4.
+			// 6. Being below minThumb, unit becomes 10.
 			unit = trackLength / (range + 1);
 			if(unit >= minThumb) {
 				offset = unit;
-				extraLimit = 0;
 			}else {
 				offset = minThumb;
-				extraLimit = minThumb - unit;
 				unit = minThumb;
 			}
 		}
