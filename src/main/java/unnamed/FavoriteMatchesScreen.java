@@ -255,7 +255,7 @@ public final class FavoriteMatchesScreen extends Widget implements DataListener 
 					// selected row.
 					AppContext.getInstance().ticker.stop();
 
-					final TextItem match1 = new TextItem(currentMatch.result,
+					final TextItem resultLabel = new TextItem(currentMatch.result,
 							textMargin
 									+ 10,
 							(4 + AppContext.getInstance().getImageStore()
@@ -268,9 +268,9 @@ public final class FavoriteMatchesScreen extends Widget implements DataListener 
 							BitmapFont.current, 0,
 							(byte) 0);
 
-					AppContext.getInstance().ticker.addTask(match1);
+					AppContext.getInstance().ticker.addTask(resultLabel);
 
-					final TextItem match2 = new TextItem(currentMatch.date
+					final TextItem dateLabel = new TextItem(currentMatch.date
 							+ " - " + currentMatch.venue, textMargin + 10,
 							(5 + AppContext.getInstance().getTeamTheme().height + AppContext
 									.getInstance().getImageStore().getCcHeader()
@@ -283,7 +283,7 @@ public final class FavoriteMatchesScreen extends Widget implements DataListener 
 							AppContext.getInstance().getScoreTheme(),
 							0, (byte) 0);
 
-					AppContext.getInstance().ticker.addTask(match2);
+					AppContext.getInstance().ticker.addTask(dateLabel);
 					AppContext.getInstance().ticker.start();
 
 					if (currentMatch.isLive) {
@@ -473,7 +473,7 @@ public final class FavoriteMatchesScreen extends Widget implements DataListener 
 	 * that many records. Otherwise an event type, a message and a tag follow, plus an extra string
 	 * for type 22 (before the notice) and for type 12 (after it).
 	 */
-	public final void load(final InputStream dataView) {
+	public final void load(final InputStream dataStream) {
 		AppContext.getInstance().ticker.stop();
 		AppContext.getInstance().getImageStore().clear(); // release the
 		// older
@@ -482,8 +482,8 @@ public final class FavoriteMatchesScreen extends Widget implements DataListener 
 
 		try {
 			final StreamReader reader = new StreamReader();
-			final String updateTime = reader.readString(dataView);
-			final int recordCount = reader.readInt(dataView);
+			final String updateTime = reader.readString(dataStream);
+			final int recordCount = reader.readInt(dataStream);
 			// Saved ids are loaded once and compared against every incoming record.
 			if (recordCount > 0) {
 				// Ids of the matches saved earlier, used to restore their marks
@@ -493,32 +493,31 @@ public final class FavoriteMatchesScreen extends Widget implements DataListener 
 				matches.removeAllElements();
 				for (int index = 0; index < recordCount; index++) {
 					currentMatch = new MatchData();
-					currentMatch.id = reader.readInt(dataView);
-					currentMatch.scores[2] = reader.readInt(dataView);
+					currentMatch.id = reader.readInt(dataStream);
+					currentMatch.scores[2] = reader.readInt(dataStream);
 					// Calendar.MONTH is zero-based, so a stream month of 1 is stored as 0.
-					currentMatch.scores[1] = reader.readInt(dataView) - 1;
-					currentMatch.scores[0] = reader.readInt(dataView);
-					currentMatch.scores[3] = reader.readInt(dataView);
-					currentMatch.scores[4] = reader.readInt(dataView);
-					currentMatch.scores[5] = reader.readInt(dataView);
-					currentMatch.title = reader.readString(dataView);
-					currentMatch.teamA = reader.readString(dataView);
-					currentMatch.teamB = reader.readString(dataView);
-					currentMatch.series = reader.readString(dataView);
+					currentMatch.scores[1] = reader.readInt(dataStream) - 1;
+					currentMatch.scores[0] = reader.readInt(dataStream);
+					currentMatch.scores[3] = reader.readInt(dataStream);
+					currentMatch.scores[4] = reader.readInt(dataStream);
+					currentMatch.scores[5] = reader.readInt(dataStream);
+					currentMatch.title = reader.readString(dataStream);
+					currentMatch.teamA = reader.readString(dataStream);
+					currentMatch.teamB = reader.readString(dataStream);
+					currentMatch.series = reader.readString(dataStream);
 					currentMatch.result = currentMatch.teamA + " v "
 							+ currentMatch.teamB + " (" + currentMatch.series
 							+ ") - [" + currentMatch.title + "]";
-					currentMatch.venue = reader.readString(dataView);
-					currentMatch.date = reader.readString(dataView);
+					currentMatch.venue = reader.readString(dataStream);
+					currentMatch.date = reader.readString(dataStream);
 					cal.set(Calendar.YEAR, currentMatch.scores[0]);
 					cal.set(Calendar.MONTH, currentMatch.scores[1]);
 					cal.set(Calendar.DATE, currentMatch.scores[2]);
 					cal.set(Calendar.HOUR_OF_DAY, currentMatch.scores[3]);
 					cal.set(Calendar.MINUTE, currentMatch.scores[4]);
 					cal.set(Calendar.SECOND, currentMatch.scores[5]);
-					new Date();
-					final Date diff = cal.getTime();
-					final long add = diff.getTime();
+					final Date matchDate = cal.getTime();
+					final long add = matchDate.getTime();
 					// A non-numeric update time throws into the outer catch. i + (add - i) always
 					// equals add, so updatedAt is the calendar time in milliseconds.
 					final long i = Long.parseLong(updateTime);
@@ -565,19 +564,19 @@ public final class FavoriteMatchesScreen extends Widget implements DataListener 
 
 				return;
 			} else {
-				final int eventType = reader.readInt(dataView);
-				final String message = reader.readString(dataView);
-				final String tag = reader.readString(dataView);
+				final int eventType = reader.readInt(dataStream);
+				final String message = reader.readString(dataStream);
+				final String tag = reader.readString(dataStream);
 
 				if (eventType == 22)
 					AppContext.getInstance().screen.pendingMessage = reader
-							.readString(dataView);
+							.readString(dataStream);
 
 				AppContext.getInstance().getNotifier().show(eventType,
 						message, tag, true);
 
 				if (eventType == 12)
-					AppContext.redirectUrl = reader.readString(dataView);
+					AppContext.redirectUrl = reader.readString(dataStream);
 
 				// On a response without records, the request thread is stopped and the profile
 				// screen is shown.
@@ -687,7 +686,6 @@ public final class FavoriteMatchesScreen extends Widget implements DataListener 
 		boolean result = false;
 
 		try {
-			final String s = "com.rennevan.autumn.main.MainMidlet";
 			PushRegistry.registerAlarm("com.rennevan.autumn.main.MainMidlet", 0);
 			AppContext.getInstance().getDataStore().deleteStore(storeName);
 			result = true;

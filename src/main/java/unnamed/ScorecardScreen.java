@@ -21,7 +21,7 @@ public final class ScorecardScreen extends Widget implements DataListener {
     private int inningsIndex = 0;            // selected innings index
     private ItemList inningsList = null;        // list of innings
     private InfoRecord currentInnings = null; // selected innings info
-    private TabBar menuList = null;
+    private TabBar inningsTabs = null;
     
     private int marginX;
     private int rowY;
@@ -39,11 +39,11 @@ public final class ScorecardScreen extends Widget implements DataListener {
      * Set false when an expanded batter puts its dismissal into the ticker; renderFrame clears it
      * back.
      */
-    private boolean pendingReset = false;
+    private boolean dismissalInTicker = false;
     
     public static Widget activeScreen = null;
     
-    public boolean blankName = false;
+    public boolean selectedRowEmpty = false;
     
     // Background thread for loading data
     public RequestThread loadTask = null;
@@ -144,7 +144,7 @@ public final class ScorecardScreen extends Widget implements DataListener {
                 expanded = false;
                 // The tab bar moves even at either end, but inningsIndex is clamped to 0..count-1.
                 // Clearing rows makes renderFrame call buildRows for the new innings.
-                menuList.selectPrevious();
+                inningsTabs.selectPrevious();
                 if (inningsIndex > 0) {
                     inningsIndex--;
                     rows = null;
@@ -154,7 +154,7 @@ public final class ScorecardScreen extends Widget implements DataListener {
                 break;
             case Canvas.RIGHT:
                 expanded = false;
-                menuList.selectNext();
+                inningsTabs.selectNext();
                 if (inningsIndex < inningsList.size - 1) {
                     inningsIndex++;
                     rows = null;
@@ -187,9 +187,9 @@ public final class ScorecardScreen extends Widget implements DataListener {
                 break;
                 
             case Canvas.FIRE:
-                // blankName is set while drawing the selected row (empty dismissal, or "0" overs).
+                // selectedRowEmpty is set while drawing the selected row (empty dismissal, or "0" overs).
                 // Such a row never toggles into the expanded view.
-                if (!blankName) {
+                if (!selectedRowEmpty) {
                     if (expanded) {
                         expanded = false;
                     } else {
@@ -260,32 +260,32 @@ public final class ScorecardScreen extends Widget implements DataListener {
                 TextUtils.drawText("Ovs:" + currentInnings.venue, AppContext.getInstance().screen.columnWidth()*7-15, rowY, g);
             }
             // draw innings list
-            if (menuList == null) {
-                menuList = new TabBar(0, rowY + AppContext.getInstance().getFontTheme().height + 7, contentWidth(), contentHeight());
+            if (inningsTabs == null) {
+                inningsTabs = new TabBar(0, rowY + AppContext.getInstance().getFontTheme().height + 7, contentWidth(), contentHeight());
                 for (int i = 0; i < inningsList.size; i++) {
                     InfoRecord record = (InfoRecord) inningsList.get(i);
                     // Team code 26 gets a numbered text tab instead of a flag.
                     if (AppContext.getInstance().getTeamIndex(record.title) == 26) {
                         if(inningsIndex == i){
-                            menuList.addItem(i, null, (i + 1) + "");
+                            inningsTabs.addItem(i, null, (i + 1) + "");
                         }else{
-                            menuList.addItem(i, null,  (i + 1) + "");
+                            inningsTabs.addItem(i, null,  (i + 1) + "");
                         }
                     } else {
-                        Image mask = null;
+                        Image flagImage = null;
                         if(inningsIndex == i){
                         }
                         // Flags sit side by side 20 pixels wide in one image, indexed by team
                         // code: code 3 is cut from x = 60.
-                        mask = Image.createImage(AppContext.getInstance().getImageStore().getFlagsImage(), AppContext.getInstance().getTeamIndex(record.title) * 20, 0, 20, AppContext.getInstance().getImageStore().getFlagsImage().getHeight(), Sprite.TRANS_NONE);
-                        menuList.addItem(i, mask, "");
+                        flagImage = Image.createImage(AppContext.getInstance().getImageStore().getFlagsImage(), AppContext.getInstance().getTeamIndex(record.title) * 20, 0, 20, AppContext.getInstance().getImageStore().getFlagsImage().getHeight(), Sprite.TRANS_NONE);
+                        inningsTabs.addItem(i, flagImage, "");
                     }
                 }
             }
             
             if (rows == null)
                 rows = buildRows();
-            menuList.paint(g);
+            inningsTabs.paint(g);
             rowY = headerHeight;
             // draw rows
             for (int i = pager.index; i < pager.end; i++) {
@@ -324,7 +324,7 @@ public final class ScorecardScreen extends Widget implements DataListener {
                             BitmapFont.current = AppContext.getInstance().getFontTheme();
                             BitmapFont.current.row = 0;
                             String str = v.substring(1, v.length());
-                            g.drawRegion(AppContext.getInstance().getImageStore().getFlagsImage(), AppContext.getInstance().getTeamIndex(str) * 20, 0, 20, AppContext.getInstance().getImageStore().getFlagsImage().getHeight(), 0, temp, rowY, 0);
+                            g.drawRegion(AppContext.getInstance().getImageStore().getFlagsImage(), AppContext.getInstance().getTeamIndex(str) * 20, 0, 20, AppContext.getInstance().getImageStore().getFlagsImage().getHeight(), Sprite.TRANS_NONE, temp, rowY, 0);
                             TextUtils.drawText(str, temp+20+5, rowY+3, g);
                             g.drawImage(AppContext.getInstance().getImageStore().getSelIcon(), temp+20+5+25, rowY-1, Graphics.TOP
                                     | Graphics.LEFT);
@@ -347,7 +347,7 @@ public final class ScorecardScreen extends Widget implements DataListener {
                             BitmapFont.current = AppContext.getInstance().getFontTheme();
                             BitmapFont.current.row = 0;
                             str = v.substring(1, v.length());
-                            g.drawRegion(AppContext.getInstance().getImageStore().getFlagsImage(), AppContext.getInstance().getTeamIndex(str) * 20, 0, 20, AppContext.getInstance().getImageStore().getFlagsImage().getHeight(), 0, temp, rowY, 0);
+                            g.drawRegion(AppContext.getInstance().getImageStore().getFlagsImage(), AppContext.getInstance().getTeamIndex(str) * 20, 0, 20, AppContext.getInstance().getImageStore().getFlagsImage().getHeight(), Sprite.TRANS_NONE, temp, rowY, 0);
                             TextUtils.drawText(str, temp+20+5, rowY+3, g);
                             g.drawImage(AppContext.getInstance().getImageStore().getSelIconAlt(), temp+20+5+25, rowY, Graphics.TOP
                                     | Graphics.LEFT);
@@ -398,16 +398,16 @@ public final class ScorecardScreen extends Widget implements DataListener {
             BitmapFont.current.row = 0;
             // The ticker is emptied and refilled on every drawn frame, so only the current
             // fall-of-wickets line and an expanded row's dismissal scroll.
-            if(!pendingReset){
+            if(!dismissalInTicker){
                 AppContext.getInstance().ticker.stop();
             }else{
-                pendingReset = false;
+                dismissalInTicker = false;
             }
             // The y offset adds the title bar height, unlike the coordinates used with g. The
             // width is what remains right of the "Fall of wickets:" label.
-            TextItem infoLabel = new TextItem(currentInnings.note, marginX + 4 + AppContext.getInstance().getTeamTheme().measureWidth("Fall of wickets:")+2, AppContext.getInstance().getImageStore().getCcHeader().getHeight()+
+            TextItem fallOfWicketsLabel = new TextItem(currentInnings.note, marginX + 4 + AppContext.getInstance().getTeamTheme().measureWidth("Fall of wickets:")+2, AppContext.getInstance().getImageStore().getCcHeader().getHeight()+
                     contentHeight() - AppContext.getInstance().getImageStore().getFullscoreNor().getHeight() + 5, contentWidth() - 10 - AppContext.getInstance().getTeamTheme().measureWidth("Fall of wickets:") - 4 - marginX, BitmapFont.current.height + 2, BitmapFont.current, 0, (byte) 0);
-            AppContext.getInstance().ticker.addTask(infoLabel);
+            AppContext.getInstance().ticker.addTask(fallOfWicketsLabel);
             AppContext.getInstance().ticker.start();
             // draw scrollbar
             if (pager.scrollable) {
@@ -426,21 +426,21 @@ public final class ScorecardScreen extends Widget implements DataListener {
         BatterRow batter = (BatterRow) obj;
         BitmapFont.current = AppContext.getInstance().getScoreTheme();
         BitmapFont.current.row = 0;
-        // Drawing the selected row is what sets blankName, so FIRE sees the state of the row last
+        // Drawing the selected row is what sets selectedRowEmpty, so FIRE sees the state of the row last
         // drawn as selected.
         if (selectedIndex == i) {
             if (batter.dismissal.equals("")) {
-                blankName = true;
+                selectedRowEmpty = true;
             } else {
-                blankName = false;
+                selectedRowEmpty = false;
             }
             // An expanded row is three rows high. If it starts in the last three visible rows,
             // rowY moves up so it stays on screen. end 10, selected 9: 3-(10-9) = 2 rows up;
             // selected 7: none.
             if (expanded && (selectedIndex == i) && (selectedIndex >= pager.end - 3)) {
                 int val = (pager.end) - (selectedIndex);
-                int mul = 3 - val;
-                rowY -= rowHeight * mul;
+                int rowsUp = 3 - val;
+                rowY -= rowHeight * rowsUp;
             }
             
             if (expanded) {
@@ -462,48 +462,48 @@ public final class ScorecardScreen extends Widget implements DataListener {
             TextUtils.drawText(batter.name, marginX + 4, rowY + 5, g);
             BitmapFont.current = AppContext.getInstance().getScoreTheme();
             BitmapFont.current.row = 0;
-            if(!blankName){
+            if(!selectedRowEmpty){
                 TextUtils.drawText(batter.runs + "(" + batter.balls + ")", AppContext.getInstance().screen.columnWidth() * 8-10, rowY + 5, g);
             }
             TextUtils.drawText(batter.dismissal, marginX + 5, rowY + 5 + BitmapFont.current.height + 5, g);
-            pendingReset = true;
+            dismissalInTicker = true;
             AppContext.getInstance().ticker.stop();
             // The dismissal also goes into the ticker so a long text can scroll. Its y adds the
             // title bar height like the footer label.
-            TextItem footerLabel = new TextItem(batter.dismissal, marginX + 5, rowY + 5 + AppContext.getInstance().getScoreTheme().height + 5 + AppContext.getInstance().getImageStore().getCcHeader().getHeight(), contentWidth() - 12, AppContext.getInstance().getScoreTheme().height + 2, AppContext.getInstance().getScoreTheme(), 0, (byte) 0);
-            AppContext.getInstance().ticker.addTask(footerLabel);
+            TextItem dismissalLabel = new TextItem(batter.dismissal, marginX + 5, rowY + 5 + AppContext.getInstance().getScoreTheme().height + 5 + AppContext.getInstance().getImageStore().getCcHeader().getHeight(), contentWidth() - 12, AppContext.getInstance().getScoreTheme().height + 2, AppContext.getInstance().getScoreTheme(), 0, (byte) 0);
+            AppContext.getInstance().ticker.addTask(dismissalLabel);
             BitmapFont.current = AppContext.getInstance().getTeamTheme();
             BitmapFont.current.row = 0;
             // Third text line of the expanded block: two font heights plus gaps below the name
             // line.
-            int mul = rowY + 5 + 2 * (BitmapFont.current.height + 5);
+            int detailY = rowY + 5 + 2 * (BitmapFont.current.height + 5);
             
             String value = "4s :";
-            int curMaiden = marginX + 5;
+            int cursorX = marginX + 5;
             
-            TextUtils.drawText(value, curMaiden, mul, g);
-            curMaiden += BitmapFont.current.measureWidth(value) + 5;
+            TextUtils.drawText(value, cursorX, detailY, g);
+            cursorX += BitmapFont.current.measureWidth(value) + 5;
             BitmapFont.current = AppContext.getInstance().getScoreTheme();
             BitmapFont.current.row = 0;
-            TextUtils.drawText(batter.fours, curMaiden, mul + 1, g);
+            TextUtils.drawText(batter.fours, cursorX, detailY + 1, g);
             
-            curMaiden += BitmapFont.current.measureWidth(batter.fours) + 10;
+            cursorX += BitmapFont.current.measureWidth(batter.fours) + 10;
             BitmapFont.current = AppContext.getInstance().getTeamTheme();
             BitmapFont.current.row = 0;
-            TextUtils.drawText("6s :", curMaiden, mul, g);
-            curMaiden += BitmapFont.current.measureWidth("6s :") + 5;
+            TextUtils.drawText("6s :", cursorX, detailY, g);
+            cursorX += BitmapFont.current.measureWidth("6s :") + 5;
             BitmapFont.current = AppContext.getInstance().getScoreTheme();
             BitmapFont.current.row = 0;
-            TextUtils.drawText(batter.sixes, curMaiden, mul + 1, g);
+            TextUtils.drawText(batter.sixes, cursorX, detailY + 1, g);
             
-            curMaiden += BitmapFont.current.measureWidth(batter.sixes) + 10;
+            cursorX += BitmapFont.current.measureWidth(batter.sixes) + 10;
             BitmapFont.current = AppContext.getInstance().getTeamTheme();
             BitmapFont.current.row = 0;
-            TextUtils.drawText("SR :", curMaiden, mul, g);
-            curMaiden += BitmapFont.current.measureWidth("SR :") + 5;
+            TextUtils.drawText("SR :", cursorX, detailY, g);
+            cursorX += BitmapFont.current.measureWidth("SR :") + 5;
             BitmapFont.current = AppContext.getInstance().getScoreTheme();
             BitmapFont.current.row = 0;
-            TextUtils.drawText(batter.strikeRate, curMaiden, mul + 1, g);
+            TextUtils.drawText(batter.strikeRate, cursorX, detailY + 1, g);
             
             rowY += rowHeight * 3;
         } else {
@@ -516,8 +516,8 @@ public final class ScorecardScreen extends Widget implements DataListener {
             BitmapFont.current = AppContext.getInstance().getScoreTheme();
             BitmapFont.current.row = 0;
             
-            // blankName belongs to the selected row, so it hides only that row's score.
-            if(i != selectedIndex || !blankName){
+            // selectedRowEmpty belongs to the selected row, so it hides only that row's score.
+            if(i != selectedIndex || !selectedRowEmpty){
                 TextUtils.drawText(batter.runs + "(" + batter.balls + ")", AppContext.getInstance().screen.columnWidth() * 8-10, rowY + 5, g);
             }
             rowY += rowHeight + 1;
@@ -534,14 +534,14 @@ public final class ScorecardScreen extends Widget implements DataListener {
         BitmapFont.current.row = 0;
         if (selectedIndex == i) {
             if (bowler.overs.equals("0")) {
-                blankName = true;
+                selectedRowEmpty = true;
             } else {
-                blankName = false;
+                selectedRowEmpty = false;
             }
             if (expanded && (selectedIndex == i) && (selectedIndex >= pager.end - 3)) {
                 int val = (pager.end) - (selectedIndex);
-                int mul = 3 - val;
-                rowY -= rowHeight * mul;
+                int rowsUp = 3 - val;
+                rowY -= rowHeight * rowsUp;
             }
             
             if (expanded) {
@@ -569,54 +569,54 @@ public final class ScorecardScreen extends Widget implements DataListener {
             BitmapFont.current.row = 0;
             // Second line of the expanded bowler block; the third line follows one font height
             // plus 5 lower.
-            int mul = rowY + 5 + (BitmapFont.current.height) + 5;
+            int detailY = rowY + 5 + (BitmapFont.current.height) + 5;
             
             String overs = "Ovs :";
-            int curMaiden = marginX + 5;
+            int cursorX = marginX + 5;
             
-            TextUtils.drawText(overs, curMaiden, mul, g);
-            curMaiden += BitmapFont.current.measureWidth(overs) + 5;
+            TextUtils.drawText(overs, cursorX, detailY, g);
+            cursorX += BitmapFont.current.measureWidth(overs) + 5;
             BitmapFont.current = AppContext.getInstance().getScoreTheme();
             BitmapFont.current.row = 0;
-            TextUtils.drawText(bowler.overs, curMaiden, mul + 1, g);
+            TextUtils.drawText(bowler.overs, cursorX, detailY + 1, g);
             
             // Maidens are aligned with the W/R column rather than following the overs text.
-            curMaiden = AppContext.getInstance().screen.columnWidth() * 8-10;
+            cursorX = AppContext.getInstance().screen.columnWidth() * 8-10;
             BitmapFont.current = AppContext.getInstance().getTeamTheme();
             BitmapFont.current.row = 0;
-            TextUtils.drawText("M :", curMaiden, mul, g);
-            curMaiden += BitmapFont.current.measureWidth("M :") + 5;
+            TextUtils.drawText("M :", cursorX, detailY, g);
+            cursorX += BitmapFont.current.measureWidth("M :") + 5;
             BitmapFont.current = AppContext.getInstance().getScoreTheme();
             BitmapFont.current.row = 0;
-            TextUtils.drawText(bowler.maidens, curMaiden, mul + 1, g);
+            TextUtils.drawText(bowler.maidens, cursorX, detailY + 1, g);
             
             BitmapFont.current = AppContext.getInstance().getTeamTheme();
             BitmapFont.current.row = 0;
-            curMaiden = marginX + 5;
-            mul += BitmapFont.current.height + 5;
-            TextUtils.drawText("NB :", curMaiden, mul, g);
-            curMaiden += BitmapFont.current.measureWidth("NB :") + 5;
+            cursorX = marginX + 5;
+            detailY += BitmapFont.current.height + 5;
+            TextUtils.drawText("NB :", cursorX, detailY, g);
+            cursorX += BitmapFont.current.measureWidth("NB :") + 5;
             BitmapFont.current = AppContext.getInstance().getScoreTheme();
             BitmapFont.current.row = 0;
-            TextUtils.drawText(bowler.noBalls, curMaiden, mul + 1, g);
+            TextUtils.drawText(bowler.noBalls, cursorX, detailY + 1, g);
             
-            curMaiden += BitmapFont.current.measureWidth(bowler.noBalls) + 10;
+            cursorX += BitmapFont.current.measureWidth(bowler.noBalls) + 10;
             BitmapFont.current = AppContext.getInstance().getTeamTheme();
             BitmapFont.current.row = 0;
-            TextUtils.drawText("W :", curMaiden, mul, g);
-            curMaiden += BitmapFont.current.measureWidth("W :") + 5;
+            TextUtils.drawText("W :", cursorX, detailY, g);
+            cursorX += BitmapFont.current.measureWidth("W :") + 5;
             BitmapFont.current = AppContext.getInstance().getScoreTheme();
             BitmapFont.current.row = 0;
-            TextUtils.drawText(bowler.wides, curMaiden, mul + 1, g);
+            TextUtils.drawText(bowler.wides, cursorX, detailY + 1, g);
             
-            curMaiden += BitmapFont.current.measureWidth(bowler.wides) + 10;
+            cursorX += BitmapFont.current.measureWidth(bowler.wides) + 10;
             BitmapFont.current = AppContext.getInstance().getTeamTheme();
             BitmapFont.current.row = 0;
-            TextUtils.drawText("Eco. :", curMaiden, mul, g);
-            curMaiden += BitmapFont.current.measureWidth("Eco. :") + 5;
+            TextUtils.drawText("Eco. :", cursorX, detailY, g);
+            cursorX += BitmapFont.current.measureWidth("Eco. :") + 5;
             BitmapFont.current = AppContext.getInstance().getScoreTheme();
             BitmapFont.current.row = 0;
-            TextUtils.drawText(bowler.economy, curMaiden, mul + 1, g);
+            TextUtils.drawText(bowler.economy, cursorX, detailY + 1, g);
             
             rowY += 1 + rowHeight * 3;
         } else {
@@ -672,16 +672,16 @@ public final class ScorecardScreen extends Widget implements DataListener {
     public final void load(InputStream irInput) {
         AppContext.getInstance().ticker.stop();
         AppContext.getInstance().getImageStore().clear();
-        ItemList ll = new ItemList();
+        ItemList parsedInnings = new ItemList();
         
-        ll.clear();
+        parsedInnings.clear();
         try {
             StreamReader dataReader = new StreamReader();
             
-            int rows = dataReader.readInt(irInput);
+            int inningsCount = dataReader.readInt(irInput);
             // A count of 0 means an error record: code, message and header, plus an extra detail
             // string when the code is 22. The notifier shows it and the load task is stopped.
-            if (rows == 0) {
+            if (inningsCount == 0) {
                 int code = dataReader.readInt(irInput);
                 String message = dataReader.readString(irInput);
                 String header = dataReader.readString(irInput);
@@ -698,15 +698,15 @@ public final class ScorecardScreen extends Widget implements DataListener {
                 return;
             }
             
-            for (int i = 0; i < rows; i++) {
+            for (int i = 0; i < inningsCount; i++) {
                 InfoRecord rec  = new InfoRecord();
                 
                 // batters
                 
                 rec.title = dataReader.readString(irInput); // innings title
                 
-                int columns = dataReader.readInt(irInput);
-                for (int j = 0; j < columns; j++) {
+                int batterCount = dataReader.readInt(irInput);
+                for (int j = 0; j < batterCount; j++) {
                     BatterRow row = new BatterRow(); // add to vector/ItemList
                     row.name = dataReader.readString(irInput);// name
                     row.dismissal = dataReader.readString(irInput);
@@ -755,11 +755,11 @@ public final class ScorecardScreen extends Widget implements DataListener {
                 
                 // fall of wickets
                 rec.note = dataReader.readString(irInput);
-                ll.add(rec);
+                parsedInnings.add(rec);
             }
             // The list is swapped in only after every innings parsed. A failure part-way leaves
             // the previous data in place.
-            inningsList = ll;
+            inningsList = parsedInnings;
             buildRows();
             AppContext.getInstance().ticker.stop();
             needsRepaint = true;
@@ -816,7 +816,7 @@ public final class ScorecardScreen extends Widget implements DataListener {
     	rows = null;
     	inningsList = null;
     	currentInnings = null;
-    	menuList = null;
+    	inningsTabs = null;
     	ScorecardScreen.activeScreen = null;
     	AppContext.getInstance().newsStoreAlt = null;
     	System.gc();

@@ -2,8 +2,10 @@ package unnamed;
 
 import java.io.InputStream;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 /**
  * Live scorecard widget. load fills it from a stream, renderFrame draws it scrolled in 10-pixel
@@ -66,7 +68,7 @@ implements DataListener {
 			switch(action) {
 			// In MIDP, game action 1 is UP, 6 is DOWN and 8 is FIRE. While paused, the menu is
 			// shown and the keys move the menu selection. Otherwise they scroll the card.
-			case 1:
+			case Canvas.UP:
 				if (AppContext.getInstance().isPaused && this.selectedIndex > 0) {
 					--this.selectedIndex;
 					this.screen.refresh();
@@ -81,7 +83,7 @@ implements DataListener {
 					this.screen.refresh();
 				}
 				break;
-			case 6:
+			case Canvas.DOWN:
 				if (AppContext.getInstance().isPaused && this.selectedIndex < this.menuItems.length - 1) {
 					++this.selectedIndex;
 					this.screen.refresh();
@@ -96,7 +98,7 @@ implements DataListener {
 					this.screen.refresh();
 				}
 				break;
-			case 8:
+			case Canvas.FIRE:
 				if (AppContext.getInstance().isPaused) {
 					this.executeSelected();
 				}
@@ -125,13 +127,7 @@ implements DataListener {
 			}
 
 			if (this.scrollBuffer.scrollable) {
-				AppContext context = AppContext.getInstance();
-				int x = this.contentWidth() - 4;
-				int trackLength = this.scrollBuffer.trackLength;
-				int unit = this.scrollBuffer.unit;
-				int offset = this.scrollBuffer.offset;
-				AppContext.getInstance();
-				context.drawTiledBar(g, x, 0, trackLength, unit, offset);
+				AppContext.getInstance().drawTiledBar(g, this.contentWidth() - 4, 0, this.scrollBuffer.trackLength, this.scrollBuffer.unit, this.scrollBuffer.offset);
 			}
 
 			// Clearing this re-enables key handling.
@@ -217,11 +213,11 @@ implements DataListener {
 		}
 
 		BitmapFont.current = AppContext.getInstance().getFontTheme();
-		int tileIndex = AppContext.getInstance().getTeamIndex(this.matchData.battingTeam);
+		int battingTeamIndex = AppContext.getInstance().getTeamIndex(this.matchData.battingTeam);
 		// Any index other than 26 takes a 20-pixel-wide slice of the tile strip, so index 3 starts
 		// at x 60. With 26, the team name is drawn beside the selection icon instead.
-		if (tileIndex != 26) {
-			g.drawRegion(AppContext.getInstance().getImageStore().getFlagsImage(), AppContext.getInstance().getTeamIndex(this.matchData.battingTeam) * 20, 0, 20, AppContext.getInstance().getImageStore().getFlagsImage().getHeight(), 0, 5, y + 1, 0);
+		if (battingTeamIndex != 26) {
+			g.drawRegion(AppContext.getInstance().getImageStore().getFlagsImage(), AppContext.getInstance().getTeamIndex(this.matchData.battingTeam) * 20, 0, 20, AppContext.getInstance().getImageStore().getFlagsImage().getHeight(), Sprite.TRANS_NONE, 5, y + 1, 0);
 			TextUtils.drawText(this.matchData.battingTeam, 30, y + 2, g);
 			g.drawImage(AppContext.getInstance().getImageStore().getSelIcon(), 25 + BitmapFont.current.measureWidth(this.matchData.battingTeam) + 11, y - 1, 0);
 		} else {
@@ -254,12 +250,12 @@ implements DataListener {
 		}
 
 		y += 2;
-		int bowlingTile = AppContext.getInstance().getTeamIndex(this.matchData.bowlingTeam);
+		int bowlingTeamIndex = AppContext.getInstance().getTeamIndex(this.matchData.bowlingTeam);
 		
 		BitmapFont.current = AppContext.getInstance().getFontTheme();
 		BitmapFont.current.row = 0;
-		if (bowlingTile != 26) {
-			g.drawRegion(AppContext.getInstance().getImageStore().getFlagsImage(), bowlingTile * 20, 0, 20, AppContext.getInstance().getImageStore().getFlagsImage().getHeight(), 0, 5, y + 1, 0);
+		if (bowlingTeamIndex != 26) {
+			g.drawRegion(AppContext.getInstance().getImageStore().getFlagsImage(), bowlingTeamIndex * 20, 0, 20, AppContext.getInstance().getImageStore().getFlagsImage().getHeight(), Sprite.TRANS_NONE, 5, y + 1, 0);
 			TextUtils.drawText(this.matchData.bowlingTeam, 30, y + 2, g);
 			g.drawImage(AppContext.getInstance().getImageStore().getSelIconAlt(), 30 + BitmapFont.current.measureWidth(this.matchData.bowlingTeam) + 3, y - 1, 0);
 		} else {
@@ -488,7 +484,7 @@ implements DataListener {
 			this.executeSelected();
 		} else if (command == AppContext.getInstance().cancelLabel) {
 			// Cancel closes the menu if it is open. Otherwise it stops pending requests when the
-			// screen is idle, or clears the busy state. FormSender is then scheduled with a 3000
+			// screen is idle, or clears the busy state. RequestSender is then scheduled with a 3000
 			// ms delay only when no indicator is held.
 			if (AppContext.getInstance().isPaused) {
 				AppContext.getInstance().isPaused = false;
@@ -636,7 +632,7 @@ implements DataListener {
 			break;
 		case 2:			
 			AppContext.getInstance().ticker.stop();
-			this.showSquadList();
+			this.showGraphs();
 			break;
 		case 3:
 			AppContext.getInstance().ticker.stop();
@@ -658,7 +654,7 @@ implements DataListener {
 		AppContext.getInstance().screen.showScreen(AppContext.getInstance().getSettings(), 0, AppContext.getInstance().getImageStore().getCcHeader().getHeight());
 	}
 
-	private void showSquadList() {
+	private void showGraphs() {
 		AppContext.getInstance().getCommentaryStore().setInnings(LiveScreen.selectedMatchId, LiveScreen.selectedMatchState);
 		AppContext.getInstance().screen.showScreen(AppContext.getInstance().getCommentaryStore(), 0, AppContext.getInstance().getImageStore().getCcHeader().getHeight());
 	}

@@ -51,5 +51,5 @@ public abstract class Widget {
 
     public abstract void handleCommand(TextItem2 command);
 
-    public abstract Image renderFrame(Graphics gLg);
+    public abstract Image renderFrame(Graphics g);
 }
