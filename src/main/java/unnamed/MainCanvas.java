@@ -320,8 +320,7 @@ public final class MainCanvas extends Canvas {
 						AppContext.getInstance().pathSeparator).append(
 						"Largebackground.jpg").toString());
 			} catch (Exception ex) {
-				Exception error = ex;
-				(ex).printStackTrace();
+				ex.printStackTrace();
 			}
 		}
 		return this.background;
@@ -350,14 +349,14 @@ public final class MainCanvas extends Canvas {
 	 */
 	private void drawTopBar(Graphics g) {
 		g.drawImage(AppContext.getInstance().getImageStore().getCcHeader(),
-				leftMargin, topBarY, 20);
+				leftMargin, topBarY, Graphics.TOP | Graphics.LEFT);
 		AppContext.getInstance();
 		if (AppContext.getTelco() != null) {
 			this.topRightIcon = AppContext.getInstance().getImageStore()
 					.getTopRightIcon();
 			if (this.topRightIcon != null) {
 				g.drawImage(this.topRightIcon, getWidth() - this.topRightIcon.getWidth(),
-						topBarY, 20);
+						topBarY, Graphics.TOP | Graphics.LEFT);
 			}
 		}
 	}
@@ -380,12 +379,11 @@ public final class MainCanvas extends Canvas {
 		g.drawImage(AppContext.getInstance().getImageStore()
 				.getBottomBarRepeat(), leftMargin, getHeight()
 				- AppContext.getInstance().getImageStore().getBottomBarRepeat()
-						.getHeight(), 20);
+						.getHeight(), Graphics.TOP | Graphics.LEFT);
 		// The pressed state draws the label 8 pixels below the top of the bottom bar instead of 6.
 		// The body is drawn with transform 2 (TRANS_MIRROR) to the right of the cap.
 		if (this.leftItem != null) {
 			int textY = 0;
-			int offset = 0;
 			if (AppContext.getInstance().isUpdating) {
 				textY = (getHeight() - AppContext.getInstance().getImageStore()
 						.getBottomBarRepeat().getHeight())
@@ -456,7 +454,6 @@ public final class MainCanvas extends Canvas {
 		// so no mirroring is needed.
 		if (this.rightItem != null) {
 			int textY = 0;
-			int offset = 0;
 			if (AppContext.getInstance().isRegistered) {
 				textY = (getHeight() - AppContext.getInstance().getImageStore()
 						.getBottomBarRepeat().getHeight())

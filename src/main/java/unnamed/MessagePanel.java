@@ -137,22 +137,22 @@ else {
 	    case 1:
 		// Body fields are separated by "%". Type 1 reads indices 0 to 6, so it expects at least
 		// seven fields. Types 2 to 4 expect six.
-		ItemList list2 = TextUtils.split(body, "%", false);
+		ItemList outFields = TextUtils.split(body, "%", false);
 		BitmapFont.current = AppContext.getInstance().getScoreTheme();
 		BitmapFont.current.row = 0;
 
-TextUtils.drawText(list2.get(0).toString(), this.boxX + 5, this.boxY + 1, g);
-TextUtils.drawText(list2.get(1).toString() + " (" + list2.get(2).toString() + ")", this.boxX + (columnWidth * 6), this.boxY + 1, g);
+TextUtils.drawText(outFields.get(0).toString(), this.boxX + 5, this.boxY + 1, g);
+TextUtils.drawText(outFields.get(1).toString() + " (" + outFields.get(2).toString() + ")", this.boxX + (columnWidth * 6), this.boxY + 1, g);
 
 		this.boxY += lineHeight;
 
-TextUtils.drawText(list2.get(3).toString(), this.boxX + 5, this.boxY + 1, g);
+TextUtils.drawText(outFields.get(3).toString(), this.boxX + 5, this.boxY + 1, g);
 
 		this.boxY += lineHeight;
 
-TextUtils.drawText("4's: " + list2.get(4).toString(), this.boxX + 5, this.boxY + 1, g);
-TextUtils.drawText("6's: " + list2.get(5).toString(), this.boxX + (columnWidth * 3), this.boxY + 1, g);
-TextUtils.drawText("SR: " + list2.get(6).toString(), this.boxX + (columnWidth * 6), this.boxY + 1, g);
+TextUtils.drawText("4's: " + outFields.get(4).toString(), this.boxX + 5, this.boxY + 1, g);
+TextUtils.drawText("6's: " + outFields.get(5).toString(), this.boxX + (columnWidth * 3), this.boxY + 1, g);
+TextUtils.drawText("SR: " + outFields.get(6).toString(), this.boxX + (columnWidth * 6), this.boxY + 1, g);
 		this.boxY += lineHeight;
 
 		if(icon == null)
@@ -174,16 +174,16 @@ TextUtils.drawText("SR: " + list2.get(6).toString(), this.boxX + (columnWidth * 
 
 	    case 2:
 		BitmapFont.current.row = 0;
-		ItemList list3 = TextUtils.split(body, "%", false);
+		ItemList fourFields = TextUtils.split(body, "%", false);
 
-TextUtils.drawText(list3.get(0).toString(), this.boxX + 5, this.boxY + 1, g);
+TextUtils.drawText(fourFields.get(0).toString(), this.boxX + 5, this.boxY + 1, g);
 
-         TextUtils.drawText(list3.get(1).toString() + " (" + list3.get(2).toString() + ")",this.boxX + (columnWidth * 6), this.boxY + 1, g);
+         TextUtils.drawText(fourFields.get(1).toString() + " (" + fourFields.get(2).toString() + ")",this.boxX + (columnWidth * 6), this.boxY + 1, g);
 		this.boxY += lineHeight;
 
-		    TextUtils.drawText("4's: " + list3.get(3).toString(), this.boxX + 5, this.boxY + 1, g);
-		TextUtils.drawText("6's: " + list3.get(4).toString(), this.boxX + (columnWidth * 3), this.boxY + 1, g);
-		TextUtils.drawText("SR: " + list3.get(5).toString(), this.boxX + (columnWidth * 6), this.boxY + 1, g);
+		    TextUtils.drawText("4's: " + fourFields.get(3).toString(), this.boxX + 5, this.boxY + 1, g);
+		TextUtils.drawText("6's: " + fourFields.get(4).toString(), this.boxX + (columnWidth * 3), this.boxY + 1, g);
+		TextUtils.drawText("SR: " + fourFields.get(5).toString(), this.boxX + (columnWidth * 6), this.boxY + 1, g);
 		this.boxY += lineHeight;
 
 
@@ -194,17 +194,17 @@ TextUtils.drawText(list3.get(0).toString(), this.boxX + 5, this.boxY + 1, g);
 		
 
 	    case 3:
-		ItemList list4 = TextUtils.split(body, "%", false);
+		ItemList sixFields = TextUtils.split(body, "%", false);
 
 BitmapFont.current.row = 0;
-TextUtils.drawText(list4.get(0).toString(), this.boxX + 5, this.boxY + 1, g);
+TextUtils.drawText(sixFields.get(0).toString(), this.boxX + 5, this.boxY + 1, g);
 
-TextUtils.drawText(list4.get(1).toString() + " (" + list4.get(2).toString() + ")",this.boxX + (columnWidth * 6), this.boxY + 1, g);
+TextUtils.drawText(sixFields.get(1).toString() + " (" + sixFields.get(2).toString() + ")",this.boxX + (columnWidth * 6), this.boxY + 1, g);
 		this.boxY += lineHeight;
 
-	TextUtils.drawText("4's: " + list4.get(3).toString(), this.boxX + 5, this.boxY + 1, g);
-TextUtils.drawText("6's: " + list4.get(4).toString(), this.boxX + (columnWidth * 3), this.boxY + 1, g);
-	TextUtils.drawText("SR: " + list4.get(5).toString(), this.boxX + (columnWidth * 6), this.boxY + 1, g);
+	TextUtils.drawText("4's: " + sixFields.get(3).toString(), this.boxX + 5, this.boxY + 1, g);
+TextUtils.drawText("6's: " + sixFields.get(4).toString(), this.boxX + (columnWidth * 3), this.boxY + 1, g);
+	TextUtils.drawText("SR: " + sixFields.get(5).toString(), this.boxX + (columnWidth * 6), this.boxY + 1, g);
 		this.boxY += lineHeight;
 
 		if(icon==null)
@@ -214,17 +214,17 @@ TextUtils.drawText("6's: " + list4.get(4).toString(), this.boxX + (columnWidth *
 
 	    case 4:
 		
-		ItemList list5 = TextUtils.split(body, "%", false);
+		ItemList congratsFields = TextUtils.split(body, "%", false);
 
 BitmapFont.current.row = 0;
-TextUtils.drawText(list5.get(0).toString(), this.boxX + 5, this.boxY + 1, g);
+TextUtils.drawText(congratsFields.get(0).toString(), this.boxX + 5, this.boxY + 1, g);
 
-TextUtils.drawText(list5.get(1).toString() + " (" + list5.get(2).toString() + ")",this.boxX + (columnWidth * 6), this.boxY + 1, g);
+TextUtils.drawText(congratsFields.get(1).toString() + " (" + congratsFields.get(2).toString() + ")",this.boxX + (columnWidth * 6), this.boxY + 1, g);
 		this.boxY += lineHeight;
 
-	TextUtils.drawText("4's: " + list5.get(3).toString(), this.boxX + 5, this.boxY + 1, g);
-TextUtils.drawText("6's: " + list5.get(4).toString(), this.boxX + (columnWidth * 3), this.boxY + 1, g);
-	TextUtils.drawText("SR: " + list5.get(5).toString(), this.boxX + (columnWidth * 6), this.boxY + 1, g);
+	TextUtils.drawText("4's: " + congratsFields.get(3).toString(), this.boxX + 5, this.boxY + 1, g);
+TextUtils.drawText("6's: " + congratsFields.get(4).toString(), this.boxX + (columnWidth * 3), this.boxY + 1, g);
+	TextUtils.drawText("SR: " + congratsFields.get(5).toString(), this.boxX + (columnWidth * 6), this.boxY + 1, g);
 
 		this.boxY += lineHeight;
 
@@ -432,7 +432,7 @@ TextUtils.drawText(text[i], this.boxX + 2, this.boxY, g);
 
 	    // Cursor position after the text. The image is centred in the space between here and the
 	    // box bottom.
-	    int boxTopY = this.boxY;
+	    int imageAreaY = this.boxY;
 
 
 	    // Guarantees a non-null icon before its width and height are read.
@@ -441,9 +441,9 @@ TextUtils.drawText(text[i], this.boxX + 2, this.boxY, g);
 }
 
 	    // centre the image in the space left below the text
-	    g.setClip(this.boxX + (boxWidth - icon.getWidth()) / 2, boxTopY, boxWidth, boxHeight - boxTopY - 1 + AppContext.getInstance().getImageStore().getCcHeader().getHeight() + 1);
-	    // Vertical centre is boxTopY + ((boxHeight - boxTopY + fontHeight) - iconHeight) / 2.
-	    g.drawImage(icon, this.boxX + (boxWidth - icon.getWidth()) / 2, boxTopY + (((boxHeight - boxTopY + AppContext.getInstance().getImageStore().getCcHeader().getHeight()) - icon.getHeight())) / 2, 0);
+	    g.setClip(this.boxX + (boxWidth - icon.getWidth()) / 2, imageAreaY, boxWidth, boxHeight - imageAreaY - 1 + AppContext.getInstance().getImageStore().getCcHeader().getHeight() + 1);
+	    // Vertical centre is imageAreaY + ((boxHeight - imageAreaY + fontHeight) - iconHeight) / 2.
+	    g.drawImage(icon, this.boxX + (boxWidth - icon.getWidth()) / 2, imageAreaY + (((boxHeight - imageAreaY + AppContext.getInstance().getImageStore().getCcHeader().getHeight()) - icon.getHeight())) / 2, 0);
 
 	    // Restores a full-screen clip so later painting is not cut to the image area.
 	    g.setClip(0, 0, AppContext.getInstance().screen.getWidth(), AppContext.getInstance().screen.getHeight());

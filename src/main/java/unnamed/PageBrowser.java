@@ -151,11 +151,11 @@ public final class PageBrowser extends Widget implements DataListener {
                     // The menu is closed before navigating, so the next frame draws the page
                     // rather than the menu.
                     AppContext.getInstance().isPaused = false;
-                    navigatePage();
+                    applyMenuChoice();
                     super.needsRepaint = true;
                     super.screen.refresh();
                 } else {
-                    openPage();
+                    downloadSelected();
                 }
                 break;
             case Canvas.LEFT:
@@ -195,13 +195,13 @@ public final class PageBrowser extends Widget implements DataListener {
                     .getCcHeader().getHeight());
             clearState();
         } else if (t == AppContext.getInstance().downloadLabel) {
-            openPage();
+            downloadSelected();
         } else if (t == AppContext.getInstance().selectLabel) {
             if (AppContext.getInstance().isPaused) {
                 AppContext.getInstance().isPaused = false;
                 super.needsRepaint = true;
                 super.screen.refresh();
-                navigatePage();
+                applyMenuChoice();
             }
         } else {
             AppContext.getInstance().screen.onCommand(t);
@@ -285,7 +285,7 @@ public final class PageBrowser extends Widget implements DataListener {
             currentEntry = (Entry)pageStore.get(i);
 
             if (i == selectedIndex) {
-                // selectedId is taken from the highlighted row as it is drawn, so openPage() acts
+                // selectedId is taken from the highlighted row as it is drawn, so downloadSelected() acts
                 // on whatever was last painted.
                 selectedId = currentEntry.id;
 
@@ -295,7 +295,7 @@ public final class PageBrowser extends Widget implements DataListener {
                 // adds the title bar height, unlike the other rows.
                 AppContext.getInstance().ticker.stop();
 
-                TextItem td = new TextItem(currentEntry.label, 
+                TextItem scrollingLabel = new TextItem(currentEntry.label, 
                         5, 
                         y + AppContext.getInstance().getImageStore().getCcHeader().getHeight() + (AppContext.getInstance().getImageStore().menuBar().getHeight() - AppContext.getInstance().getTeamTheme().height) / 2, 
                         super.contentWidth() - 12, 
@@ -303,7 +303,7 @@ public final class PageBrowser extends Widget implements DataListener {
                         AppContext.getInstance().getTeamTheme(), 
                         0, 
                         (byte) 0);
-                AppContext.getInstance().ticker.addTask(td);
+                AppContext.getInstance().ticker.addTask(scrollingLabel);
                 AppContext.getInstance().ticker.start();
 
                 y = y + AppContext.getInstance().getImageStore().menuBar().getHeight() + 1;
@@ -428,8 +428,7 @@ public final class PageBrowser extends Widget implements DataListener {
                         // Columns are the width divided by a 40-pixel cell. A 176-pixel width
                         // gives 4 columns, and 10 entries then need 3 rows.
                         columnCount = super.contentWidth() / (thumbWidth + thumbGap);
-                        int rem = 0;
-                        if ((rem = pageStore.size % columnCount) > 0) {
+                        if (pageStore.size % columnCount > 0) {
                             rowCount = pageStore.size / columnCount + 1;
                         } else {
                             rowCount = pageStore.size / columnCount;
@@ -450,8 +449,7 @@ public final class PageBrowser extends Widget implements DataListener {
                         }
 
                         columnCount = super.contentWidth() / (thumbWidth + thumbGap);
-                        int rem_ = 0;
-                        if ((rem_ = pageStore.size % columnCount) > 0) {
+                        if (pageStore.size % columnCount > 0) {
                             rowCount = pageStore.size / columnCount + 1;
                         } else {
                             rowCount = pageStore.size / columnCount;
@@ -477,13 +475,13 @@ public final class PageBrowser extends Widget implements DataListener {
                 // remainder of 5, so 3 pages.
                 totalPages = totalItems / pageSize;
 
-                int rem_ = totalItems % pageSize;
-                if (rem_ > 0) {
+                int lastPageItems = totalItems % pageSize;
+                if (lastPageItems > 0) {
                     totalPages++;
                 }
 
                 // The first page offers Next, the last offers Prev and middle pages offer both.
-                // navigatePage() relies on this order. With a single page the menu is left as it
+                // applyMenuChoice() relies on this order. With a single page the menu is left as it
                 // was and never offered.
                 if (totalPages > 1) {
                     if (currentPage > 1 && currentPage != totalPages) {
@@ -559,7 +557,7 @@ public final class PageBrowser extends Widget implements DataListener {
         layoutMode = mode;
     }
 
-    private void openPage() {
+    private void downloadSelected() {
         // Sends selectedId, which stays -1 until a highlighted entry has been drawn.
         RequestSender.requestPlatformPurchase(selectedId);
     }
@@ -580,8 +578,7 @@ public final class PageBrowser extends Widget implements DataListener {
                 break;
             case 2:
                 columnCount = super.contentWidth() / (thumbWidth + thumbGap);
-                int rem = 0;
-                if ((rem = pageStore.size % columnCount) > 0) {
+                if (pageStore.size % columnCount > 0) {
                     rowCount = pageStore.size / columnCount + 1;
                 } else {
                     rowCount = pageStore.size / columnCount;
@@ -593,8 +590,7 @@ public final class PageBrowser extends Widget implements DataListener {
                 break;
             case 3:
                 columnCount = super.contentWidth() / (thumbWidth + thumbGap);
-                int rem_ = 0;
-                if ((rem_ = pageStore.size % columnCount) > 0) {
+                if (pageStore.size % columnCount > 0) {
                     rowCount = pageStore.size / columnCount + 1;
                 } else {
                     rowCount = pageStore.size / columnCount;
@@ -612,7 +608,7 @@ public final class PageBrowser extends Widget implements DataListener {
         }
     }
 
-    private void navigatePage() {
+    private void applyMenuChoice() {
         AppContext.getInstance().ticker.stop();
 
         // Menu entries map to 0 = Download, 1 = Next Page and 2 = Prev. Page.
@@ -624,7 +620,7 @@ public final class PageBrowser extends Widget implements DataListener {
         }
         switch (index) {
             case 0:
-                openPage();
+                downloadSelected();
                 break;
             case 1:
                 // The page number changes before the request, so load() builds the menu for the

@@ -99,7 +99,6 @@ public final class ResultsScreen2 extends Widget implements DataListener {
 				
 					showingPoints = true;
 										
-					pager = null;					
 					needsRepaint = true;
 					
 					// Row 2 is the first team row of the first group.
@@ -180,7 +179,6 @@ public final class ResultsScreen2 extends Widget implements DataListener {
 				scrollY = 20;
 				
 				if(showingPoints) {
-					contentWidth();
 					drawPointsTable(g);
 				}
 				else drawResults(g);
@@ -288,13 +286,13 @@ public final class ResultsScreen2 extends Widget implements DataListener {
 				}
 			} else if(tableRows.elementAt(i).toString().startsWith("1")){
 				
-				String tmp = tableRows.elementAt(i).toString();
+				String groupTitle = tableRows.elementAt(i).toString();
 				
 				BitmapFont.current = AppContext.getInstance().getAppTheme();
 				BitmapFont.current.row = 0;
 				
 				// Drops the "1" tag character.
-				TextUtils.drawText(tmp.substring(1, tmp.length()), 5, scrollY, g);
+				TextUtils.drawText(groupTitle.substring(1, groupTitle.length()), 5, scrollY, g);
 						
 				scrollY += AppContext.getInstance().getImageStore().getSelectedRowImage().getHeight() + 1;			
 			
