@@ -265,13 +265,13 @@ public final class ImageCache {
    */
   public final Image getPanelImage() {
     if (popupCorners == null) {
-      Image lftImage = TextUtils.loadImage(AppContext.getInstance().pathSeparator + "popUP_lft_cor.gif");
+      Image leftImage = TextUtils.loadImage(AppContext.getInstance().pathSeparator + "popUP_lft_cor.gif");
       Image rightImage = TextUtils.loadImage(AppContext.getInstance().pathSeparator + "popUP_rte_cor.gif");
-      Image source = Image.createImage(lftImage, lftImage.getWidth() - 1, 0, 1, lftImage.getHeight(), 0);
-      popupCorners = Image.createImage(AppContext.getInstance().getNotifier().boxWidth, lftImage.getHeight());
+      Image source = Image.createImage(leftImage, leftImage.getWidth() - 1, 0, 1, leftImage.getHeight(), 0);
+      popupCorners = Image.createImage(AppContext.getInstance().getNotifier().boxWidth, leftImage.getHeight());
       Graphics g = popupCorners.getGraphics();
-      g.drawImage(lftImage, 0, 0, 0);
-      for (int x = lftImage.getWidth(); x < popupCorners.getWidth() - rightImage.getWidth(); x++) {
+      g.drawImage(leftImage, 0, 0, 0);
+      for (int x = leftImage.getWidth(); x < popupCorners.getWidth() - rightImage.getWidth(); x++) {
         g.drawImage(source, x, 0, 0);
       }
       g.drawImage(rightImage, popupCorners.getWidth() - rightImage.getWidth(), 0, 0);

@@ -218,9 +218,9 @@ public final class LiveScreen extends Widget implements DataListener {
 				// Rows that fit: one tall row plus as many normal rows, each with a 1px gap, as
 				// the rest of the height holds. Example: content 200, tall 60, row 20 gives 140/21
 				// = 6, plus 1 = 7.
-				int barHeight = (contentHeight() - AppContext.getInstance().getImageStore().selectedRowBg().getHeight())/(AppContext.getInstance().getImageStore().getLiveSmallBg().getHeight()+1) + 1;
+				int visibleRows = (contentHeight() - AppContext.getInstance().getImageStore().selectedRowBg().getHeight())/(AppContext.getInstance().getImageStore().getLiveSmallBg().getHeight()+1) + 1;
 
-				pager = new Scroller(matches.size(), contentHeight(), barHeight);
+				pager = new Scroller(matches.size(), contentHeight(), visibleRows);
 			}
 								
 			g.setColor(0xFFFFFF);
@@ -331,7 +331,7 @@ public final class LiveScreen extends Widget implements DataListener {
 						
 			// Store names are listed before parsing so the cleanup loop below can compare them
 			// with the new matches.
-			String [] ids = AdsUtil.listNames();
+			String [] storeNames = AdsUtil.listNames();
 			
 			currentMatch = null;
 			MatchData match = null;
@@ -412,26 +412,26 @@ public final class LiveScreen extends Widget implements DataListener {
 			// Stores named "ads" plus a loaded match id are kept and those with any other id are
 			// deleted. Names without the "ads" prefix are always kept, because at least one match
 			// was read.
-			for(int i =0; i < ids.length; i++){
+			for(int i =0; i < storeNames.length; i++){
 				found = false;
 				
 				for(int j =0; j < amount; j++){
 					
-					if(ids[i].startsWith("ads")){
+					if(storeNames[i].startsWith("ads")){
 						currentMatch = (MatchData)matches.elementAt(j);
 				
-						if(ids[i].equals("ads" + currentMatch.id)) found = true;
+						if(storeNames[i].equals("ads" + currentMatch.id)) found = true;
 					} else found = true;	
 									
 				}
-				if(!found) AppContext.getInstance().getDataStore().deleteStore(ids[i]);
+				if(!found) AppContext.getInstance().getDataStore().deleteStore(storeNames[i]);
 			}
 		
 			pager = null;			
 						
-			int barHeight = (contentHeight() - AppContext.getInstance().getImageStore().selectedRowBg().getHeight())/(AppContext.getInstance().getImageStore().getLiveSmallBg().getHeight() + 1) + 1;
+			int visibleRows = (contentHeight() - AppContext.getInstance().getImageStore().selectedRowBg().getHeight())/(AppContext.getInstance().getImageStore().getLiveSmallBg().getHeight() + 1) + 1;
 
-			pager = new Scroller(matches.size(), contentHeight(), barHeight);
+			pager = new Scroller(matches.size(), contentHeight(), visibleRows);
 			// The selection stays on its row (the last one if the list shrank) and in view.
 			if(selectedIndex >= matches.size()) selectedIndex = matches.size() - 1;
 			while(selectedIndex >= pager.end) pager.scrollDown();
@@ -481,9 +481,9 @@ public final class LiveScreen extends Widget implements DataListener {
 		}
 	}
 	
-	public void setConnection(final RequestThread obj){	
+	public void setConnection(final RequestThread thread){	
 	
-		loader = obj;
+		loader = thread;
 	}
 	
     //release resources

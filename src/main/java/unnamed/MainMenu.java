@@ -114,7 +114,7 @@ public final class MainMenu extends Widget
 
         // 1, 6 and 8 are the Canvas game actions UP, DOWN and FIRE.
         switch (AppContext.getInstance().screen.getGameAction(keyCode)) {
-            case 1: // MainCanvas.UP
+            case MainCanvas.UP:
                 if (!AppContext.getInstance().isPaused && selectedIndex > 0) {
                     selectedIndex--;
                     // Scroll up once the selection moves above the first visible row.
@@ -134,7 +134,7 @@ public final class MainMenu extends Widget
                 super.screen.refresh();
                 return;
 
-            case 6: // MainCanvas.DOWN
+            case MainCanvas.DOWN:
                 if (!AppContext.getInstance().isPaused) {
                     if (selectedIndex >= items.length - 1) {
                         break;
@@ -161,7 +161,7 @@ public final class MainMenu extends Widget
                 super.screen.refresh();
                 return;
 
-            case 8: // MainCanvas.FIRE
+            case MainCanvas.FIRE:
                 // FIRE while paused closes the sub menu and runs its chosen entry, the same as the
                 // select command.
                 if (AppContext.getInstance().isPaused) {
@@ -180,7 +180,7 @@ public final class MainMenu extends Widget
                             openAbout();
                             break;
                         case 3: // Key Setup
-                            returnToGame();
+                            openKeySetup();
                             break;
                         default:
                             break;
@@ -195,7 +195,7 @@ public final class MainMenu extends Widget
         }
     }
 
-    private static void returnToGame() {
+    private static void openKeySetup() {
         AppContext.getInstance().menuScreen.setSlot("", 5);
         AppContext.getInstance().menuScreen.setSlot("", 4);
 
@@ -303,7 +303,7 @@ public final class MainMenu extends Widget
                     openAbout();
                     break;
                 case 3: // Key Setup
-                    returnToGame();
+                    openKeySetup();
                     break;
                 default:
                     break;
@@ -322,7 +322,7 @@ public final class MainMenu extends Widget
                 AppContext.getInstance().isPaused = false;
                 needsRepaint = true;
             } else {
-                clearSelections();
+                stopListRequests();
                 AppContext.getInstance().getAlertScreen().release();
             }
 
@@ -355,11 +355,11 @@ public final class MainMenu extends Widget
         RequestSender.requestTimezone(AppContext.getInstance().getLiveStore());
     }
 
-    private static void openResultsScreen() {
+    private static void openDownloadCategories() {
         RequestSender.requestInit(AppContext.getInstance().getClockStore());
     }
 
-    private static void openDownloadsScreen() {
+    private static void openResultSeries() {
         RequestSender.requestSummary(AppContext.getInstance().getNewsScreen());
     }
 
@@ -406,11 +406,11 @@ public final class MainMenu extends Widget
                 break;
 
             case 3:
-                openDownloadsScreen();
+                openResultSeries();
                 break;
 
             case 4:
-                openResultsScreen();
+                openDownloadCategories();
                 break;
 
             case 5:
@@ -426,7 +426,7 @@ public final class MainMenu extends Widget
         }
     }
 
-    private static void clearSelections() {
+    private static void stopListRequests() {
         // Each open list is deactivated and dropped. lastActivity is only updated when something
         // was actually cleared.
         if (AppContext.getInstance().getSquadScreen().loader != null) {

@@ -21,16 +21,16 @@ public final class ProfileScreen extends Widget implements DataListener {
 			AppContext.getInstance().ticker.stop();
 		AppContext.getInstance().getImageStore().clear(); 
 		try {
-			StreamReader utils = new StreamReader();
-			int op = utils.readInt(stream);
-			if (op != 1) {
-				int code = utils.readInt(stream);
-				String title = utils.readString(stream);
-				String msg = utils.readString(stream);
+			StreamReader replyReader = new StreamReader();
+			int replyStatus = replyReader.readInt(stream);
+			if (replyStatus != 1) {
+				int code = replyReader.readInt(stream);
+				String title = replyReader.readString(stream);
+				String msg = replyReader.readString(stream);
 				// Code 22 carries one extra string after the message; it must be read here so the
 				// stream stays aligned.
 				if (code == 22)
-					AppContext.getInstance().screen.pendingMessage = utils.readString(stream);
+					AppContext.getInstance().screen.pendingMessage = replyReader.readString(stream);
 				AppContext.getInstance().getNotifier().show(code, title, msg, true);
 				if (pendingRequest != null) {
 					pendingRequest.running = false;
@@ -43,26 +43,26 @@ public final class ProfileScreen extends Widget implements DataListener {
 			// A fresh Profile is assigned before reading, so a stream that fails midway leaves the
 			// fields after the failure as their empty defaults.
 			profile = new Profile();
-			profile.shortName = utils.readString(stream);
-			profile.fullName = utils.readString(stream);
+			profile.shortName = replyReader.readString(stream);
+			profile.fullName = replyReader.readString(stream);
 			// Reads whose result is dropped still consume a field. Removing any of them shifts
 			// every later value into the wrong stat.
-			utils.readString(stream);
-			profile.innings = utils.readString(stream);
-			profile.notOut = utils.readString(stream);
-			profile.runs = utils.readString(stream);
-			profile.hundreds = utils.readString(stream);
-			profile.fifties = utils.readString(stream);
-			utils.readString(stream);
-			profile.average = utils.readString(stream);
-			profile.highScore = utils.readString(stream);
-			utils.readString(stream);
-			profile.wickets = utils.readString(stream);
-			profile.bowlingAverage = utils.readString(stream);
-			profile.strikeRate = utils.readString(stream);
-			profile.best = utils.readString(stream);
-			utils.readString(stream);
-			utils.readString(stream);
+			replyReader.readString(stream);
+			profile.innings = replyReader.readString(stream);
+			profile.notOut = replyReader.readString(stream);
+			profile.runs = replyReader.readString(stream);
+			profile.hundreds = replyReader.readString(stream);
+			profile.fifties = replyReader.readString(stream);
+			replyReader.readString(stream);
+			profile.average = replyReader.readString(stream);
+			profile.highScore = replyReader.readString(stream);
+			replyReader.readString(stream);
+			profile.wickets = replyReader.readString(stream);
+			profile.bowlingAverage = replyReader.readString(stream);
+			profile.strikeRate = replyReader.readString(stream);
+			profile.best = replyReader.readString(stream);
+			replyReader.readString(stream);
+			replyReader.readString(stream);
 			// Set only after a Profile exists, so renderFrame never calls drawStats before load
 			// has filled one.
 			needsRepaint = true;
@@ -108,9 +108,8 @@ public final class ProfileScreen extends Widget implements DataListener {
 	        g.drawImage(bg, 0, y, 0);
 	        y += bg.getHeight() + 1;
 	    }
-	    int topY = scrollY;
 	    int x = baseX;
-	    int baseY = topY;
+	    int baseY = scrollY;
 
 	    int pad = 10;
 	    int rowH = bg.getHeight();

@@ -329,7 +329,6 @@ public final class RequestSender {
       (buffer = new StringBuffer()).append("jc=");
       buffer.append(2);
       buffer.append("&tz=");
-      AppContext.getInstance();
       buffer.append(AppContext.getTimeZoneId());
       AppContext.getInstance().lastActivity = System.currentTimeMillis();
       RequestThread thread;
@@ -367,14 +366,14 @@ public final class RequestSender {
       thread.start();
    }
 
-   public static void requestScore(DataListener listener, int matchId, int gameCode) {
+   public static void requestScore(DataListener listener, int matchId, int graphType) {
       StringBuffer buffer;
       (buffer = new StringBuffer()).append("jc=");
       buffer.append(3);
       buffer.append("&mi=");
       buffer.append(matchId);
       buffer.append("&gc=");
-      buffer.append(gameCode);
+      buffer.append(graphType);
       buffer.append("&res=");
       buffer.append((new StringBuffer()).append(AppContext.getInstance().screen.getWidth()).append("_").append(AppContext.getInstance().screen.getHeight()).toString());
       AppContext.getInstance().lastActivity = System.currentTimeMillis();
@@ -385,14 +384,14 @@ public final class RequestSender {
       thread.start();
    }
 
-   public static void requestTopic(DataListener listener, String topicName, int matchId) {
+   public static void requestTopic(DataListener listener, String teamName, int matchId) {
       StringBuffer buffer;
       (buffer = new StringBuffer()).append("jc=");
       buffer.append(26);
       buffer.append("&mi=");
       buffer.append(matchId);
       buffer.append("&tn=");
-      buffer.append(topicName);
+      buffer.append(teamName);
       AppContext.getInstance().lastActivity = System.currentTimeMillis();
       RequestThread thread;
       (thread = new RequestThread(26, buffer.toString(), AppContext.getInstance().lastActivity)).responseHandler = listener;
@@ -401,12 +400,12 @@ public final class RequestSender {
       thread.start();
    }
 
-   public static void requestProduct(DataListener listener, int productId, int matchId) {
+   public static void requestProduct(DataListener listener, int playerId, int matchId) {
       StringBuffer buffer;
       (buffer = new StringBuffer()).append("jc=");
       buffer.append(21);
       buffer.append("&pid=");
-      buffer.append(productId);
+      buffer.append(playerId);
       buffer.append("&mi=");
       buffer.append(matchId);
       buffer.append("&res=");
