@@ -41,7 +41,7 @@ public final class AdScreen extends Widget {
   private SavedItem adData = null;
   private String title = "CrickZenga";
   private int textAreaHeight = 41;
-  private int titleY = 5;
+  private int titleX = 5;
   private int titleWidth = 0;
 
   public AdScreen() {
@@ -99,20 +99,19 @@ public final class AdScreen extends Widget {
     timer = new Timer();
     timerTask = new TimerTask() {
       public final void run() {
-        int frameIndex = tick++ % 3;
-        setFrameIndex(AdScreen.this, frameIndex);
+        setFrameIndex(AdScreen.this, tick++ % 3);
         // scroll a title that is wider than the title area
         if (getTitleWidth(AdScreen.this) > getTextWidth(AdScreen.this) - 10) {
           // Marquee: the title moves 1 px left per tick until its right end passes x 5, then
           // restarts at textWidth - 10. With textWidth 215 and titleWidth 300, it runs from 205
-          // down to -295. titleY is used as the x coordinate.
-          if (getTitleY(AdScreen.this) > 5 - getTitleWidth(AdScreen.this)) {
-            setTitleY(AdScreen.this, getTitleY(AdScreen.this) - 1);
+          // down to -295. titleX is used as the x coordinate.
+          if (getTitleX(AdScreen.this) > 5 - getTitleWidth(AdScreen.this)) {
+            setTitleX(AdScreen.this, getTitleX(AdScreen.this) - 1);
           } else {
-            setTitleY(AdScreen.this, getTextWidth(AdScreen.this) - 10);
+            setTitleX(AdScreen.this, getTextWidth(AdScreen.this) - 10);
           }
         } else {
-          setTitleY(AdScreen.this, 5);
+          setTitleX(AdScreen.this, 5);
         }
         if (isScrollable(AdScreen.this)) {
           // Scrolls up 1 px per tick until the last line reaches the top of the text area, then
@@ -211,7 +210,7 @@ public final class AdScreen extends Widget {
     g.setColor(0x00FFFFFF);
     g.fillRect(3, 2, contentWidth() - 6, 19);
     g.setClip(5, 2, textWidth - 6, 21);
-    AppContext.getInstance().getTeamTheme().drawText(title, titleY, 3, g);
+    AppContext.getInstance().getTeamTheme().drawText(title, titleX, 3, g);
     g.setClip(0, 0, contentWidth(), contentHeight());
 
     g.drawImage(adImage, (contentWidth() - adImage.getWidth()) / 2, cursorY, 0);
@@ -313,12 +312,12 @@ public final class AdScreen extends Widget {
     return adScreen.textWidth;
   }
 
-  public static int getTitleY(AdScreen adScreen) {
-    return adScreen.titleY;
+  public static int getTitleX(AdScreen adScreen) {
+    return adScreen.titleX;
   }
 
-  public static int setTitleY(AdScreen adScreen, int i) {
-    return adScreen.titleY = i;
+  public static int setTitleX(AdScreen adScreen, int i) {
+    return adScreen.titleX = i;
   }
 
   public static boolean isScrollable(AdScreen adScreen) {

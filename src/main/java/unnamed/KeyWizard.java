@@ -3,6 +3,7 @@ package unnamed;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 /**
  * Detects the left and right soft key codes on first run and otherwise shows the splash pages.
@@ -60,10 +61,10 @@ public final class KeyWizard extends Canvas {
         hintImage = TextUtils.loadImage(AppContext.getInstance().pathSeparator + "3_10.gif");
 
 
-        String platform = AppContext.getInstance().getDeviceModel();
+        String deviceModel = AppContext.getInstance().getDeviceModel();
         // Model names containing either substring get fixed codes instead of the wizard.
         if (AppContext.getInstance().menuScreen.getSlot(4).equals("") || AppContext.getInstance().menuScreen.getSlot(5).equals("")) {
-            if (platform.toLowerCase().indexOf("son") >= 0 || platform.toLowerCase().indexOf("nok") >= 0) {
+            if (deviceModel.toLowerCase().indexOf("son") >= 0 || deviceModel.toLowerCase().indexOf("nok") >= 0) {
                 AppContext.getInstance().menuScreen.setSlot("-6", 4);
                 AppContext.getInstance().menuScreen.setSlot("-7", 5);
             } else {
@@ -95,7 +96,7 @@ public final class KeyWizard extends Canvas {
             if (this.wizardStep == 2) {
                 // Anchor 20 is Graphics.TOP | Graphics.LEFT, so the hint sits 7 pixels above the
                 // bottom edge.
-                g.drawImage(this.hintImage, (super.getWidth() - this.hintImage.getWidth()) / 2, super.getHeight() - this.hintImage.getHeight() - 7, 20);
+                g.drawImage(this.hintImage, (super.getWidth() - this.hintImage.getWidth()) / 2, super.getHeight() - this.hintImage.getHeight() - 7, Graphics.TOP | Graphics.LEFT);
             }
 
             if (AppContext.verbose) {
@@ -267,7 +268,7 @@ public final class KeyWizard extends Canvas {
             // Transform 2 is Sprite.TRANS_MIRROR, so the left cap is the right cap mirrored.
             g.drawRegion(AppContext.getInstance().getImageStore().getButtonOver(), 0, 0, 
                     AppContext.getInstance().getImageStore().getButtonOver().getWidth(), 
-                    AppContext.getInstance().getImageStore().getButtonOver().getHeight(), 2, 
+                    AppContext.getInstance().getImageStore().getButtonOver().getHeight(), Sprite.TRANS_MIRROR, 
                     AppContext.getInstance().getImageStore().getButtonOverRepeat().getWidth(), 
                     super.getHeight() - AppContext.getInstance().getImageStore().getBottomBarRepeat().getHeight(), 0);
 

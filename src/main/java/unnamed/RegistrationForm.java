@@ -99,9 +99,9 @@ public final class RegistrationForm extends Form
 		setCommandListener(this);
 	}
 	
-	public final void setConnection (RequestThread listener)
+	public final void setConnection (RequestThread requestThread)
   {
-		formConnection = listener;
+		formConnection = requestThread;
   }
 	
 	public final void commandAction (Command command, Displayable d)
@@ -116,17 +116,17 @@ public final class RegistrationForm extends Form
 			// alert.
 			removeCommand(registerCommand);
 			
-			String stateCode = "";
+			String stateName = "";
 			// This relies on setting 11 matching its value at construction, since stateChoice
 			// exists only if it was "India" then.
 			if(AppContext.getInstance().menuScreen.getSlot(11)!=null && AppContext.getInstance().menuScreen.getSlot(11).equals("India"))
 	    {
-	  		stateCode = stateChoice.getString(stateChoice.getSelectedIndex());
+	  		stateName = stateChoice.getString(stateChoice.getSelectedIndex());
 	    }
 			
 			submitForm(
 	      phoneField.getString(), emailField.getString(),
-	      nameField.getString(), ageField.getString(), genderChoice.getString(genderChoice.getSelectedIndex()), stateCode
+	      nameField.getString(), ageField.getString(), genderChoice.getString(genderChoice.getSelectedIndex()), stateName
 	    );
 		}
 		else if (command == okCommand)

@@ -71,7 +71,7 @@ public final class RequestThread
                 if (AppContext.getInstance().getTelco().equals("Coke")) {
                     url = "http://alt.example/autumn/action";
                 }
-                connection = ((HttpConnection) Connector.open(url, 3, true));
+                connection = ((HttpConnection) Connector.open(url, Connector.READ_WRITE, true));
                 connection.setRequestMethod("POST");
                 connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
                 connection.setRequestProperty("Accept", "application/octet-stream");
@@ -150,8 +150,7 @@ public final class RequestThread
                 if (running) {
                     outputStream.write(bytes);
                 }
-                int responseCode;
-                if ((responseCode = connection.getResponseCode()) != 200) {
+                if (connection.getResponseCode() != HttpConnection.HTTP_OK) {
                     AppContext.getInstance().getAlertScreen().release();
                     throw new IOException("Connection not found. Reason : " + connection.getResponseMessage());
                 }

@@ -137,28 +137,28 @@ public final class ResultListScreen extends Widget implements DataListener {
         try {
             int index = 0;
             this.drawY = 1;
-            int index2 = 0;
+            int selectedRowY = 0;
             // Vertical step between the selected row's text lines. For example, a 60 px background
             // gives 20. Result sits at row+7, toss at row+26 and venue at row+44, each also offset
             // by the header height.
-            int i = AppContext.getInstance().getImageStore().selectedRowBg().getHeight() / 3;
+            int textStep = AppContext.getInstance().getImageStore().selectedRowBg().getHeight() / 3;
             while (index < items.size()) {
                 MatchData item = (MatchData) items.elementAt(index);
                 if (index == selectedIndex) {
                     aG.drawImage(AppContext.getInstance().getImageStore().selectedRowBg(),
                             0, drawY, 0);
-                    index2 = drawY;
+                    selectedRowY = drawY;
                     // Only the current selection's three lines may scroll, so the ticker is
                     // emptied before they are added.
                     AppContext.getInstance().ticker.stop();
                     // Ticker items are offset by the header image height, the same offset passed
                     // to showScreen. The row itself is drawn at drawY.
-                    TextItem ti = new TextItem(item.result, 5, index2 + AppContext.getInstance().getImageStore().getCcHeader().getHeight() + 7, this.contentWidth() - 10, AppContext.getInstance().getTeamTheme().height + 2, AppContext.getInstance().getTeamTheme(), 0, (byte) 0);
+                    TextItem ti = new TextItem(item.result, 5, selectedRowY + AppContext.getInstance().getImageStore().getCcHeader().getHeight() + 7, this.contentWidth() - 10, AppContext.getInstance().getTeamTheme().height + 2, AppContext.getInstance().getTeamTheme(), 0, (byte) 0);
                     AppContext.getInstance().ticker.addTask(ti);
-                    index2 = index2 + (i + 4);
-                    ti = new TextItem(item.toss, 5, index2 + 2 + AppContext.getInstance().getImageStore().getCcHeader().getHeight(), this.contentWidth() - 10, AppContext.getInstance().getScoreTheme().height + 2, AppContext.getInstance().getScoreTheme(), 0, (byte) 0);
+                    selectedRowY = selectedRowY + (textStep + 4);
+                    ti = new TextItem(item.toss, 5, selectedRowY + 2 + AppContext.getInstance().getImageStore().getCcHeader().getHeight(), this.contentWidth() - 10, AppContext.getInstance().getScoreTheme().height + 2, AppContext.getInstance().getScoreTheme(), 0, (byte) 0);
                     AppContext.getInstance().ticker.addTask(ti);
-                    ti = new TextItem(item.venue, 5, index2 + i + AppContext.getInstance().getImageStore().getCcHeader().getHeight(), this.contentWidth() - 10, AppContext.getInstance().getScoreTheme().height + 2, AppContext.getInstance().getScoreTheme(), 0, (byte) 0);
+                    ti = new TextItem(item.venue, 5, selectedRowY + textStep + AppContext.getInstance().getImageStore().getCcHeader().getHeight(), this.contentWidth() - 10, AppContext.getInstance().getScoreTheme().height + 2, AppContext.getInstance().getScoreTheme(), 0, (byte) 0);
                     AppContext.getInstance().ticker.addTask(ti);
                     ResultListScreen.selectedId = item.id;
                     // Rows are packed with a 1 px gap. The selected row advances by its own,

@@ -54,11 +54,11 @@ public final class ResultsScreen extends Widget implements DataListener {
 		}
 	}
 
-	public final void handleKey(int i) {
+	public final void handleKey(int keyCode) {
 		// Keys are ignored while busy, while an alert shows, or while a repaint is pending, so
 		// each move waits for the previous frame.
 		if (!AppContext.getInstance().screen.altMode && !AppContext.getInstance().getAlertScreen().visible && !needsRepaint) {
-			switch (AppContext.getInstance().screen.getGameAction(i)) {
+			switch (AppContext.getInstance().screen.getGameAction(keyCode)) {
 				case Canvas.FIRE:
 					RequestSender.requestTour(AppContext.getInstance().getBallScreen(), selectedCode, selectedType);
 					break;
