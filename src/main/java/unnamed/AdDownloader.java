@@ -33,7 +33,6 @@ public final class AdDownloader
 	        connection = null;
 	        ads = null;
 	        spId = 33;
-	        StringBuffer buffer = new StringBuffer();
 	        spId = id;
 	        type = t;
 	        listener = m;
@@ -83,9 +82,8 @@ public final class AdDownloader
 	        InputStream is = null;
 	        // Example query: jc=45&sp_id=33&res=240_320&type=2&uc=...&telco=... The values are
 	        // appended without encoding.
-	        StringBuffer _url = (new StringBuffer()).append("jc=45").append("&sp_id=").append(spId).append("&res=").append(AppContext.getInstance().screen.getWidth()).append("_").append(AppContext.getInstance().screen.getHeight()).append("&type=").append(type).append("&uc=").append(AppContext.getInstance().menuScreen.getSlot(0)).append("&telco=");
-	        AppContext.getInstance();
-	        String params = _url.append(AppContext.getTelco()).toString();
+	        StringBuffer queryBuffer = (new StringBuffer()).append("jc=45").append("&sp_id=").append(spId).append("&res=").append(AppContext.getInstance().screen.getWidth()).append("_").append(AppContext.getInstance().screen.getHeight()).append("&type=").append(type).append("&uc=").append(AppContext.getInstance().menuScreen.getSlot(0)).append("&telco=");
+	        String params = queryBuffer.append(AppContext.getTelco()).toString();
 	        try
 	        {
 	            try

@@ -17,18 +17,18 @@ public final class AnimationTicker
 	public  boolean            paused   = false;
 	public  boolean            suspended = false;
 	public  TextItem currentTask = null;
-	public  int                maxDuration = 0;
+	public  int                maxTextWidth = 0;
 	public  int                taskCount = 0;
 	
 	/**
 	 * The first add creates the list and the task. running turns true once any added item is
-	 * running and stays true. maxDuration tracks the widest text.
+	 * running and stays true. maxTextWidth tracks the widest text.
 	 */
 	public final void addTask (TextItem task)
 	{
 		if (tasks == null)
     {
-      maxDuration = 0;
+      maxTextWidth = 0;
       tasks  = new ItemList();
       tickTask = new TimerTask()
       {
@@ -57,7 +57,7 @@ public final class AnimationTicker
       				{
       					// Items with align 0 wrap once they have moved the widest text width
       					// past start. Others wrap by their own width and restart at start - 1.
-      					if(currentTask.offset + maxDuration<=currentTask.start)
+      					if(currentTask.offset + maxTextWidth<=currentTask.start)
       					{
       						currentTask.offset = currentTask.start;
       					}
@@ -88,9 +88,9 @@ public final class AnimationTicker
 		
 		getTasks(this).add(task);
 		
-		if(maxDuration<task.textWidth)
+		if(maxTextWidth<task.textWidth)
 		{
-			maxDuration = task.textWidth;
+			maxTextWidth = task.textWidth;
 		}
 	}
 	

@@ -53,17 +53,17 @@ public final class BitmapFont {
 	 * and take no space.
 	 */
 	public final void drawText(String string, int x, int y, Graphics g) {
-		int[] iArr = null;
+		int[] charIndices = null;
 		length = string.length();
-		iArr = new int[length];
+		charIndices = new int[length];
 		for (int i = length - 1; i >= 0; i--)
-			iArr[i] = indexOfChar(string.charAt(i));
+			charIndices[i] = indexOfChar(string.charAt(i));
 		
 		short[] offsets;
-		byte[] widths = new byte[(offsets = new short[iArr.length]).length];
-		for (int i = 0; i < iArr.length; i++) {
+		byte[] widths = new byte[(offsets = new short[charIndices.length]).length];
+		for (int i = 0; i < charIndices.length; i++) {
 			int idx;
-			if ((idx = iArr[i]) != -1) {
+			if ((idx = charIndices[i]) != -1) {
 				offsets[i] = this.offsets[idx];
 				widths[i] = this.widths[idx];
 			}

@@ -1,5 +1,6 @@
 package unnamed;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -10,15 +11,15 @@ import javax.microedition.lcdui.Image;
 public final class InningGraphMenu extends Widget
 {
 
-	    private int inning;
-	    private int inningCount;
+	    private int graphMatchId;
+	    private int graphMatchState;
 	    private String graphNames[];
 	    private int selected;
 
 	    public InningGraphMenu()
 	    {
-	        inning = 0;
-	        inningCount = 0;
+	        graphMatchId = 0;
+	        graphMatchState = 0;
 	        graphNames = null;
 	        selected = 0;
 	    }
@@ -27,11 +28,11 @@ public final class InningGraphMenu extends Widget
 	     * Only a count of zero is checked: zero gives three entries and any other value gives
 	     * five.
 	     */
-	    public final void setInnings(int in, int count)
+	    public final void setInnings(int matchId, int matchState)
 	    {
-	        inningCount = count;
-	        inning = in;
-	        if(count == 0)
+	        graphMatchState = matchState;
+	        graphMatchId = matchId;
+	        if(matchState == 0)
 	            graphNames = (new String[] {
 	                "1st Inning Graph", 
 	                "2nd Inning Graph", 
@@ -92,7 +93,7 @@ public final class InningGraphMenu extends Widget
 	        // Canvas game actions: 1 is UP, 6 is DOWN, 8 is FIRE.
 	        switch(super.screen.getGameAction(keynum))
 	        {
-	        case 1:
+	        case Canvas.UP:
 	            // The selection stays within 0..graphNames.length-1 and does not wrap.
 	            if(selected > 0)
 	            {
@@ -103,7 +104,7 @@ public final class InningGraphMenu extends Widget
 	            }
 	            break;
 
-	        case 6:
+	        case Canvas.DOWN:
 	            if(selected < graphNames.length - 1)
 	            {
 	                selected++;
@@ -112,7 +113,7 @@ public final class InningGraphMenu extends Widget
 	            }
 	            break;
 
-	        case 8:
+	        case Canvas.FIRE:
 	            openGraph(selected);
 	            break;
 
@@ -124,29 +125,29 @@ public final class InningGraphMenu extends Widget
 	    private void openGraph(int i)
 	    {
 	        // without extra innings the third entry is the run rate graph
-	        if(inningCount == 0 && i == 2)
+	        if(graphMatchState == 0 && i == 2)
 	            i += 2;
 	        // The request type is index + 1. Example: in the three-entry list, index 2 becomes 4
 	        // and requests type 5, the run rate.
 	        switch(i)
 	        {
 	        case 0:
-	            RequestSender.requestScore(AppContext.getInstance().getTeamStore(), inning, 1);
+	            RequestSender.requestScore(AppContext.getInstance().getTeamStore(), graphMatchId, 1);
 	            return;
 
 	        case 1:
-	            RequestSender.requestScore(AppContext.getInstance().getTeamStore(), inning, 2);
+	            RequestSender.requestScore(AppContext.getInstance().getTeamStore(), graphMatchId, 2);
 	            return;
 
 	        case 2:
-	            RequestSender.requestScore(AppContext.getInstance().getTeamStore(), inning, 3);
+	            RequestSender.requestScore(AppContext.getInstance().getTeamStore(), graphMatchId, 3);
 	            return;
 
 	        case 3:
-	        	RequestSender.requestScore(AppContext.getInstance().getTeamStore(), inning, 4);
+	        	RequestSender.requestScore(AppContext.getInstance().getTeamStore(), graphMatchId, 4);
 	        	break;
 	        case 4:
-	            RequestSender.requestScore(AppContext.getInstance().getTeamStore(), inning, 5);
+	            RequestSender.requestScore(AppContext.getInstance().getTeamStore(), graphMatchId, 5);
 	            return;
 
 	        default:

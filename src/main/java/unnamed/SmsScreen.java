@@ -69,9 +69,9 @@ public final class SmsScreen extends Widget implements CommandListener {
 				public void run() {
 					// The box content is the destination and phoneNumber is the message text;
 					// nothing is sent while phoneNumber is null. The box is cleared either way.
-					if (getPhoneNumber(SmsScreen.this) != null) {
+					if (getMessageText(SmsScreen.this) != null) {
 						sendSms(getNumberBox(SmsScreen.this)
-								.getString(), getPhoneNumber(SmsScreen.this));
+								.getString(), getMessageText(SmsScreen.this));
 					}
 					getNumberBox(SmsScreen.this).setString("");
 				}
@@ -189,12 +189,12 @@ public final class SmsScreen extends Widget implements CommandListener {
 	public static void sendSms(final String number, final String text) {
 		final String url = "sms://" + number;
 		MessageConnection con = null;
-		TextMessage mTxtMsg = null;
+		TextMessage smsMessage = null;
 		try {
 			con = (MessageConnection) Connector.open(url);
-			mTxtMsg = (TextMessage) con.newMessage(MessageConnection.TEXT_MESSAGE);
-			mTxtMsg.setPayloadText(text);
-			con.send(mTxtMsg);
+			smsMessage = (TextMessage) con.newMessage(MessageConnection.TEXT_MESSAGE);
+			smsMessage.setPayloadText(text);
+			con.send(smsMessage);
 			con.close();
 
 			AppContext.getInstance()
@@ -214,7 +214,7 @@ public final class SmsScreen extends Widget implements CommandListener {
 		}
 	}// end of send sms method
 
-	public static String getPhoneNumber(SmsScreen smsScreen) {
+	public static String getMessageText(SmsScreen smsScreen) {
 		return smsScreen.phoneNumber;
 	}
 

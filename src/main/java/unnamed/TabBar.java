@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Image;
 public final class TabBar {
     public int top;       // top y-coordinate in screen space
     private int visibleCount; // number of visible cells
-    public int height;
+    public int barWidth;
 
     private Image selectedBackground = null;
     private Image normalBackground = null;
@@ -27,9 +27,9 @@ public final class TabBar {
     {
         // x and labelHeight are unused
         this.top = y;
-        // The width argument is stored in height, which computeVisibleCount then divides into
+        // The width argument is stored in barWidth, which computeVisibleCount then divides into
         // cells.
-        this.height = width;
+        this.barWidth = width;
         this.visibleCount = computeVisibleCount();
         this.items = new ItemList();
     }
@@ -116,15 +116,15 @@ public final class TabBar {
     private int computeVisibleCount()
     {
         int i;
-        // Example: height 240 and cellWidth 28 give 230 / 37 = 6 cells.
-        i = (height - 10) / (cellWidth + 9);
+        // Example: barWidth 240 and cellWidth 28 give 230 / 37 = 6 cells.
+        i = (barWidth - 10) / (cellWidth + 9);
         return i;
     }
 
     // Add a new item to the bar
-    public final void addItem(int notificationCode, Image icon, String label) {
+    public final void addItem(int itemId, Image icon, String label) {
 
-        items.add(new LabeledIcon(icon, notificationCode, label));
+        items.add(new LabeledIcon(icon, itemId, label));
     }
 
     private void notifyItems() {

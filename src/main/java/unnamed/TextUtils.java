@@ -60,11 +60,11 @@ public final class TextUtils {
     public static String[] wrapText(String text, BitmapFont font, int maxWidth) {
         Vector words = new Vector();
         String currentLine = null;
-        String[] finalLine;
+        String[] outputLines;
         String[] lines = splitString(text, "\n");
         StringBuffer lineBuffer;
         String word;
-        boolean done;
+        boolean tooWide;
         for (int i = 0; i < lines.length; i++) {
             WordReader wordReader = new WordReader(lines[i]);
             word = wordReader.next();
@@ -85,13 +85,13 @@ public final class TextUtils {
                     lineBuffer.delete(0, lineBuffer.length());
                 } else {
                     // A single word wider than the line is cut to fit
-                    done = true;
+                    tooWide = true;
                     int pos = word.length();
                     String partialWord = null;
-                    while (done) {
+                    while (tooWide) {
                         partialWord = word.substring(0, --pos);
                         if (font.measureWidth(partialWord) <= maxWidth) {
-                            done = false;
+                            tooWide = false;
                         }
                     }
                     words.addElement(partialWord);
@@ -103,27 +103,27 @@ public final class TextUtils {
                 words.addElement(currentLine);
             }
         }
-        finalLine = null;
+        outputLines = null;
         if (words.size() > 0) {
-            finalLine = new String[words.size()];
-            words.copyInto(finalLine);
+            outputLines = new String[words.size()];
+            words.copyInto(outputLines);
         }
-        return finalLine;
+        return outputLines;
     }
 
     public static void drawText(String text, int x, int y, Graphics g) {
         BitmapFont.current.drawText(text, x, y, g);
     }
 
-    public static int readInt(byte[] umessage) {
-        return readIntAt(umessage, 0);
+    public static int readInt(byte[] intBytes) {
+        return readIntAt(intBytes, 0);
     }
 
     // Reads a big-endian 32-bit integer
-    private static int readIntAt(byte[] umessage, int offset) {
+    private static int readIntAt(byte[] intBytes, int offset) {
         int result = 0;
         for (int i = 0; i < 4; i++) {
-            result += (umessage[(i + offset)] & 0xFF) << (3 - i) * 8;
+            result += (intBytes[(i + offset)] & 0xFF) << (3 - i) * 8;
         }
         return result;
     }
