@@ -82,7 +82,7 @@ public final class AdDownloader
 	        InputStream is = null;
 	        // Example query: jc=45&sp_id=33&res=240_320&type=2&uc=...&telco=... The values are
 	        // appended without encoding.
-	        StringBuffer queryBuffer = (new StringBuffer()).append("jc=45").append("&sp_id=").append(spId).append("&res=").append(AppContext.getInstance().screen.getWidth()).append("_").append(AppContext.getInstance().screen.getHeight()).append("&type=").append(type).append("&uc=").append(AppContext.getInstance().menuScreen.getSlot(0)).append("&telco=");
+	        StringBuffer queryBuffer = (new StringBuffer()).append("jc=45").append("&sp_id=").append(spId).append("&res=").append(AppContext.getInstance().screen.getWidth()).append("_").append(AppContext.getInstance().screen.getHeight()).append("&type=").append(type).append("&uc=").append(AppContext.getInstance().userSettings.getSlot(0)).append("&telco=");
 	        String params = queryBuffer.append(AppContext.getTelco()).toString();
 	        try
 	        {

@@ -56,7 +56,7 @@ public final class AdScreen extends Widget {
     this.host = host;
     // A new ad is fetched only when menu entry 0 is non-empty. Otherwise adData keeps whatever it
     // held from an earlier show, or null after release().
-    if ((AppContext.getInstance().menuScreen.getSlot(0) != null) && (!AppContext.getInstance().menuScreen.getSlot(0).equals(""))) {
+    if ((AppContext.getInstance().userSettings.getSlot(0) != null) && (!AppContext.getInstance().userSettings.getSlot(0).equals(""))) {
       adData = AdManager.getInstance().getDisplayAd();
     }
     if (adData != null) {
@@ -146,7 +146,7 @@ public final class AdScreen extends Widget {
     timerTask = null;
   }
 
-  public final void openCurrentScreen() {
+  public final void updateSoftKeys() {
     if (adData != null) {
       // The goto key is offered only when an ad is loaded.
       AppContext.getInstance().screen.setSoftKeys(AppContext.getInstance().gotoLabel, AppContext.getInstance().cancelLabel, true);
@@ -161,7 +161,7 @@ public final class AdScreen extends Widget {
   public final void handleKey(int keyCode) {
   }
 
-  public final void handleCommand(TextItem2 command) {
+  public final void handleCommand(CommandLabel command) {
     if (command == AppContext.getInstance().cancelLabel) {
       returnToPrevious();
     } else if (command == AppContext.getInstance().okLabel) {
@@ -169,8 +169,8 @@ public final class AdScreen extends Widget {
       AppContext.getInstance().screen.altMode = false;
       AppContext.getInstance().screen.showScreen(previousScreen, 0, AppContext.getInstance().getImageStore().getCcHeader().getHeight());
       // The register form is shown once, and the flag is cleared first so it is not shown again.
-      if (AppContext.soundOn) {
-        AppContext.soundOn = false;
+      if (AppContext.registrationPending) {
+        AppContext.registrationPending = false;
         AppContext.getInstance().display.setCurrent(AppContext.getInstance().getRegisterForm());
       }
     } else if (command == AppContext.getInstance().gotoLabel) {
@@ -179,12 +179,12 @@ public final class AdScreen extends Widget {
           // Type 2 ads send an SMS, so the user is asked to confirm first. Other types open the
           // ad's owner string through a platform request.
           if (adData.type == 2) {
-            AppContext.getInstance().isLoading = true;
-            AppContext.getInstance().textCache = this;
+            AppContext.getInstance().confirmPending = true;
+            AppContext.getInstance().smsAdScreen = this;
             AppContext.getInstance().getNotifier().show(6, "Info", "Application wants to send an SMS. Do you want to continue?", true);
             AppContext.getInstance().screen.refresh();
           } else {
-            MainMidlet.performPlateformRequest(adData.owner);
+            MainMidlet.performPlatformRequest(adData.owner);
           }
         } catch (Exception ignored) {
           AppContext.getInstance().midlet.repaintScreen();
@@ -239,11 +239,11 @@ public final class AdScreen extends Widget {
       if (previousScreen != null) {
         previousScreen.needsRepaint = true;
         host.release();
-        if (previousScreen instanceof ScorecardScreen2) {
+        if (previousScreen instanceof LiveCardScreen) {
           // Restarts the updates that belong to the screen being returned to.
-          RequestSender.requestMessage(AppContext.getInstance().getFavoriteStore(), LiveScreen.selectedMatchId, 3000L);
+          RequestSender.requestLiveScorecard(AppContext.getInstance().getLiveCardScreen(), LiveScreen.selectedMatchId, 3000L);
         } else if (previousScreen instanceof LiveScreen) {
-          RequestSender.requestUpdate(AppContext.getInstance().getSquadScreen(), 3000L);
+          RequestSender.requestLiveMatches(AppContext.getInstance().getLiveScreen(), 3000L);
         }
         AppContext.getInstance().screen.altMode = false;
         AppContext.getInstance().screen.showScreen(previousScreen, 0, AppContext.getInstance().getImageStore().getCcHeader().getHeight());
@@ -292,7 +292,7 @@ public final class AdScreen extends Widget {
     timer = null;
     timerTask = null;
     adData = null;
-    AppContext.getInstance().textCache = null;
+    AppContext.getInstance().smsAdScreen = null;
     Runtime.getRuntime().gc();
     System.gc();
   }

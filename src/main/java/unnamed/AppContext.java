@@ -21,32 +21,32 @@ public final class AppContext
 	public MainCanvas            screen;
 	public Display               display;
 	public MainMidlet            midlet;
-	public MainMenu              profileScreen;
-	public UserSettings          menuScreen;
+	public MainMenu              mainMenu;
+	public UserSettings          userSettings;
 	public ImageCache            imageStore;
-	public AdRecordStore         playerStore;
-	public ReplyForm             loginScreen;
-	public AdScreen              alertScreen;
-	public KeyWizard             networkStore;
-	public ScorecardScreen2      favoriteStore;
-	public SquadScreen           newsScreenAlt;
-	public LiveScreen            squadScreen;
-	public ResultListScreen      resultsScreen2;
-	public FavoriteMatchesScreen liveStore;
-	public ResultsScreen2        ballScreen;
-	public CommentaryStore       commentaryStore2;
-	public GraphScreen           teamStore;
-	public ResultsScreen         newsScreen;
-	public ScorecardScreen       newsStoreAlt;
-	public ProfileScreen         commentaryScreen;
-	public AdScreen              textCache;
+	public AdRecordStore         adRecordStore;
+	public ReplyForm             replyForm;
+	public AdScreen              loaderScreen;
+	public KeyWizard             keyWizard;
+	public LiveCardScreen      liveCardScreen;
+	public SquadScreen           squadScreen;
+	public LiveScreen            liveScreen;
+	public ResultListScreen      resultListScreen;
+	public FavoriteMatchesScreen scheduleScreen;
+	public SeriesResultsScreen        seriesResultsScreen;
+	public TeamChooser       teamChooser;
+	public GraphScreen           graphScreen;
+	public ResultsScreen         resultsScreen;
+	public ScorecardScreen       scorecardScreen;
+	public ProfileScreen         profileScreen;
+	public AdScreen              smsAdScreen;
 	public MessagePanel          notifier;
-	public InningGraphMenu       commentaryStore;
-	public Constants             clockStore;
+	public InningGraphMenu       graphMenu;
+	public DownloadsScreen             downloadsScreen;
 	public RegistrationForm      registerForm;
 	public AdsUtil               dataStore;
-	public SmsScreen             settings;
-	public InningsStore          inningsStore;
+	public SmsScreen             smsScreen;
+	public AboutScreen          aboutScreen;
 	
 	private BitmapFont        fontTheme = null;
 	private BitmapFont        teamTheme = null;
@@ -57,55 +57,55 @@ public final class AppContext
 	public Timer timer   = new Timer();
 	public AnimationTicker  ticker  = new AnimationTicker();
 	
-	public final TextItem2 yesLabel = new TextItem2("Yes");
-	public final TextItem2 noLabel = new TextItem2("No");
-	public final TextItem2 selectLabel = new TextItem2("Select");
-	public final TextItem2 backLabel = new TextItem2("Back");
-	public final TextItem2 exitLabel = new TextItem2("Exit");
-	public final TextItem2 cancelLabel = new TextItem2("Cancel");
-	public final TextItem2 replyLabel = new TextItem2("Reply");
-	public final TextItem2 menuLabel = new TextItem2("Menu");
-	public final TextItem2 okLabel = new TextItem2("Ok");
-	public final TextItem2 updateLabel = new TextItem2("Update");
-	public final TextItem2 saveLabel = new TextItem2("Save");
-	public final TextItem2 downloadLabel = new TextItem2("Download");
-	public final TextItem2 gotoLabel;
-	public final TextItem2 sendLabel;
+	public final CommandLabel yesLabel = new CommandLabel("Yes");
+	public final CommandLabel noLabel = new CommandLabel("No");
+	public final CommandLabel selectLabel = new CommandLabel("Select");
+	public final CommandLabel backLabel = new CommandLabel("Back");
+	public final CommandLabel exitLabel = new CommandLabel("Exit");
+	public final CommandLabel cancelLabel = new CommandLabel("Cancel");
+	public final CommandLabel replyLabel = new CommandLabel("Reply");
+	public final CommandLabel menuLabel = new CommandLabel("Menu");
+	public final CommandLabel okLabel = new CommandLabel("Ok");
+	public final CommandLabel updateLabel = new CommandLabel("Update");
+	public final CommandLabel saveLabel = new CommandLabel("Save");
+	public final CommandLabel downloadLabel = new CommandLabel("Download");
+	public final CommandLabel gotoLabel;
+	public final CommandLabel sendLabel;
 	
 	public int        uploadBytes = 0;
 	public int        downloadBytes = 0;
 	public long        lastActivity = -1;
 	
 	public boolean     isActive = false;
-	public boolean     isPaused = false;
-	public boolean     isLoading = false;
-	public boolean     isUpdating = false;
-	public boolean     isRegistered = false;
-	public static boolean debugMode = false;
+	public boolean     menuShown = false;
+	public boolean     confirmPending = false;
+	public boolean     leftKeyPressed = false;
+	public boolean     rightKeyPressed = false;
+	public static boolean liveDataShown = false;
 	public static boolean verbose = false;
 	
 	public String     pathSeparator = "/";
 	public int        retryCount = 0;
 	
 	private static AppContext instance = null;
-	public PageBrowser        vibration = null;
+	public PageBrowser        pageBrowser = null;
 	
 	public static String       platform = null;
-	public boolean      hasNetwork = false;
+	public boolean      showPointsTabs = false;
 	public static int screenWidth = 176;
 	public static int  screenHeight = 220;
-	public static boolean      fullScreen = false;
-	public static boolean      soundOn = false;
+	public static boolean      yesNoShown = false;
+	public static boolean      registrationPending = false;
 	public static String       redirectUrl = "";
 	
-	private Image              upImage = null;
-	private Image              downImage = null;
+	private Image              thumbImage = null;
+	private Image              trackImage = null;
 	
 	public AppContext()
 	{
-		new TextItem2("Next");
-		gotoLabel = new TextItem2("GoTo");
-		sendLabel = new TextItem2("Send");
+		new CommandLabel("Next");
+		gotoLabel = new CommandLabel("GoTo");
+		sendLabel = new CommandLabel("Send");
 	}
 	
 	public final BitmapFont getScoreTheme()
@@ -148,24 +148,24 @@ public final class AppContext
 		return fontTheme;
 	}
 	
-	public final SmsScreen getSettings()
+	public final SmsScreen getSmsScreen()
 	{
-		if(settings==null)
+		if(smsScreen==null)
 		{
-			settings = new SmsScreen();
+			smsScreen = new SmsScreen();
 		}
 		
-		return settings;
+		return smsScreen;
 	}
 	
-	public final PageBrowser getVibration()
+	public final PageBrowser getPageBrowser()
 	{
-		if(vibration==null)
+		if(pageBrowser==null)
 		{
-			vibration = new PageBrowser();
+			pageBrowser = new PageBrowser();
 		}
 		
-		return vibration;
+		return pageBrowser;
 	}
 	
 	/**
@@ -213,44 +213,44 @@ public final class AppContext
 		return imageStore;
 	}
 	
-	public final Constants getClockStore()
+	public final DownloadsScreen getDownloadsScreen()
 	{
-		if(clockStore==null)
+		if(downloadsScreen==null)
 		{
-			clockStore = new Constants();
+			downloadsScreen = new DownloadsScreen();
 		}
 		
-		return clockStore;
+		return downloadsScreen;
 	}
 	
-	public final KeyWizard getNetworkStore()
+	public final KeyWizard getKeyWizard()
 	{
-		if(networkStore==null)
+		if(keyWizard==null)
 		{
-			networkStore = new KeyWizard();
+			keyWizard = new KeyWizard();
 		}
 		
-		return networkStore;
+		return keyWizard;
 	}
 	
-	public final AdScreen getTextCache()
+	public final AdScreen getSmsAdScreen()
 	{
-		if(textCache==null)
+		if(smsAdScreen==null)
 		{
-			textCache = new AdScreen();
+			smsAdScreen = new AdScreen();
 		}
 		
-		return textCache;
+		return smsAdScreen;
 	}
 	
-	public final InningGraphMenu getCommentaryStore()
+	public final InningGraphMenu getGraphMenu()
 	{
-		if(commentaryStore==null)
+		if(graphMenu==null)
 		{
-			commentaryStore = new InningGraphMenu();
+			graphMenu = new InningGraphMenu();
 		}
 		
-		return commentaryStore;
+		return graphMenu;
 	}
 	
 	public final AdsUtil getDataStore()
@@ -263,34 +263,34 @@ public final class AppContext
 		return dataStore;
 	}
 	
-	public final FavoriteMatchesScreen getLiveStore()
+	public final FavoriteMatchesScreen getScheduleScreen()
 	{
-		if(liveStore==null)
+		if(scheduleScreen==null)
 		{
-			liveStore = new FavoriteMatchesScreen();
+			scheduleScreen = new FavoriteMatchesScreen();
 		}
 		
-		return liveStore;
+		return scheduleScreen;
 	}
 	
-	public final GraphScreen getTeamStore()
+	public final GraphScreen getGraphScreen()
 	{
-		if(teamStore==null)
+		if(graphScreen==null)
 		{
-			teamStore = new GraphScreen();
+			graphScreen = new GraphScreen();
 		}
 		
-		return teamStore;
+		return graphScreen;
 	}
 	
-	public final AdScreen getAlertScreen()
+	public final AdScreen getLoaderScreen()
 	{
-		if(alertScreen==null)
+		if(loaderScreen==null)
 		{
-			alertScreen = new AdScreen();
+			loaderScreen = new AdScreen();
 		}
 		
-		return alertScreen;
+		return loaderScreen;
 	}
 	
 	public final String getVersion()
@@ -298,124 +298,124 @@ public final class AppContext
 		return midlet.getAppProperty("MIDlet-Version");
 	}
 	
-	public final ResultsScreen getNewsScreen()
+	public final ResultsScreen getResultsScreen()
 	{
-		if(newsScreen==null)
+		if(resultsScreen==null)
 		{
-			newsScreen = new ResultsScreen();
+			resultsScreen = new ResultsScreen();
 		}
 		
-		return newsScreen;
+		return resultsScreen;
 	}
 	
-	public final AdRecordStore getTeamStoreAlt()
+	public final AdRecordStore getAdRecordStore()
 	{
-		if(playerStore==null)
+		if(adRecordStore==null)
 		{
-			playerStore = new AdRecordStore();
+			adRecordStore = new AdRecordStore();
 		}
 		
-		return playerStore;
+		return adRecordStore;
 	}
 	
-	public final ScorecardScreen2 getFavoriteStore()
+	public final LiveCardScreen getLiveCardScreen()
 	{
-		if(favoriteStore==null)
+		if(liveCardScreen==null)
 		{
-			favoriteStore = new ScorecardScreen2();
+			liveCardScreen = new LiveCardScreen();
 		}
 		
-		return favoriteStore;
+		return liveCardScreen;
 	}
 	
-	public final InningsStore getInningsStore()
+	public final AboutScreen getAboutScreen()
 	{
-		if(inningsStore==null)
+		if(aboutScreen==null)
 		{
-			inningsStore = new InningsStore();
+			aboutScreen = new AboutScreen();
 		}
 		
-		return inningsStore;
+		return aboutScreen;
 	}
 	
-	public final ReplyForm getLoginScreen()
+	public final ReplyForm getReplyForm()
 	{
-		if(loginScreen==null)
+		if(replyForm==null)
 		{
-			loginScreen = new ReplyForm();
+			replyForm = new ReplyForm();
 		}
 		
-		return loginScreen;
+		return replyForm;
 	}
 	
-	public final SquadScreen getClockScreen()
-	{
-		if(newsScreenAlt==null)
-		{
-			newsScreenAlt = new SquadScreen();
-		}
-		
-		return newsScreenAlt;
-	}
-	
-	public final LiveScreen getSquadScreen()
+	public final SquadScreen getSquadScreen()
 	{
 		if(squadScreen==null)
 		{
-			squadScreen = new LiveScreen();
+			squadScreen = new SquadScreen();
 		}
 		
 		return squadScreen;
 	}
 	
-	public final ResultListScreen getLiveStoreAlt()
+	public final LiveScreen getLiveScreen()
 	{
-		if(resultsScreen2==null)
+		if(liveScreen==null)
 		{
-			resultsScreen2 = new ResultListScreen();
+			liveScreen = new LiveScreen();
 		}
 		
-		return resultsScreen2;
+		return liveScreen;
 	}
 	
-	public final ResultsScreen2 getBallScreen()
+	public final ResultListScreen getResultListScreen()
 	{
-		if(ballScreen==null)
+		if(resultListScreen==null)
 		{
-			ballScreen = new ResultsScreen2();
+			resultListScreen = new ResultListScreen();
 		}
 		
-		return ballScreen;
+		return resultListScreen;
 	}
 	
-	public final CommentaryStore getCommentaryStore2()
+	public final SeriesResultsScreen getSeriesResultsScreen()
 	{
-		if(commentaryStore2==null)
+		if(seriesResultsScreen==null)
 		{
-			commentaryStore2 = new CommentaryStore();
+			seriesResultsScreen = new SeriesResultsScreen();
 		}
 		
-		return commentaryStore2;
+		return seriesResultsScreen;
 	}
 	
-	public final ScorecardScreen getNewsStoreAlt()
+	public final TeamChooser getTeamChooser()
 	{
-		if(newsStoreAlt==null)
+		if(teamChooser==null)
 		{
-			newsStoreAlt = new ScorecardScreen();
+			teamChooser = new TeamChooser();
 		}
 		
-		return newsStoreAlt;
+		return teamChooser;
 	}
 	
-	public final ProfileScreen getCommentaryScreen()
+	public final ScorecardScreen getScorecardScreen()
 	{
-		if(commentaryScreen==null)
+		if(scorecardScreen==null)
 		{
-			commentaryScreen = new ProfileScreen();
+			scorecardScreen = new ScorecardScreen();
 		}
 		
-		return commentaryScreen;
+		return scorecardScreen;
+	}
+	
+	public final ProfileScreen getProfileScreen()
+	{
+		if(profileScreen==null)
+		{
+			profileScreen = new ProfileScreen();
+		}
+		
+		return profileScreen;
 	}
 	
 	public final MessagePanel getNotifier()
@@ -602,10 +602,10 @@ public final class AppContext
 	 * The track is drawn at y with the given height. The thumb is placed so that its bottom edge
 	 * is at y + dif.
 	 */
-	public final void drawTiledBar(Graphics g, int x, int y, int height, int newHeight, int dif)
+	public final void drawScrollBar(Graphics g, int x, int y, int height, int newHeight, int dif)
 	{
-		g.drawImage(createAltTile(height), x, y, 0);
-		g.drawImage(createTile(newHeight), x, y - newHeight + dif, 0);
+		g.drawImage(createTrackTile(height), x, y, 0);
+		g.drawImage(createThumbTile(newHeight), x, y - newHeight + dif, 0);
 	}
 	
 	/**
@@ -614,20 +614,20 @@ public final class AppContext
 	 */
 	public final void clearTileCache()
 	{
-		upImage   = null;
-		downImage = null;
+		thumbImage   = null;
+		trackImage = null;
 	}
 	
 	/**
 	 * Stacks the scroll button image once per pixel row to fill the height. Later calls ignore
 	 * height and return the cached image.
 	 */
-	private Image createTile(int height)
+	private Image createThumbTile(int height)
 	{
-		if (upImage == null)
+		if (thumbImage == null)
 		{
-			upImage = Image.createImage(getImageStore().getScrollButton().getWidth(), height);
-			Graphics gfx = upImage.getGraphics();
+			thumbImage = Image.createImage(getImageStore().getScrollButton().getWidth(), height);
+			Graphics gfx = thumbImage.getGraphics();
 			
 			for (int z = 0; z < height; z++)
 			{
@@ -635,15 +635,15 @@ public final class AppContext
 			}
 		}
 		
-		return upImage;
+		return thumbImage;
 	}
 	
-	private Image createAltTile(int height)
+	private Image createTrackTile(int height)
 	{
-		if (downImage == null)
+		if (trackImage == null)
 		{
-			downImage = Image.createImage(getImageStore().getScrollTrack().getWidth(), height);
-			Graphics gfx = downImage.getGraphics();
+			trackImage = Image.createImage(getImageStore().getScrollTrack().getWidth(), height);
+			Graphics gfx = trackImage.getGraphics();
 			
 			for (int z = 0; z < height; z++)
 			{
@@ -651,7 +651,7 @@ public final class AppContext
 			}
 		}
 		
-		return downImage;
+		return trackImage;
 	}
 	
 	/**
@@ -661,9 +661,9 @@ public final class AppContext
 	public final void showExitDialog()
 	{
 		screen.setSoftKeys(selectLabel, exitLabel, true);
-		getInstance().profileScreen.scroller = null;
-		getInstance().profileScreen.reset();
-		screen.showScreen(profileScreen, 0, getImageStore().getCcHeader().getHeight());
+		getInstance().mainMenu.scroller = null;
+		getInstance().mainMenu.reset();
+		screen.showScreen(mainMenu, 0, getImageStore().getCcHeader().getHeight());
 	}
 	
 	/**
@@ -673,7 +673,7 @@ public final class AppContext
 	{
 		try
 		{
-			MainMidlet.performPlateformRequest(redirectUrl);
+			MainMidlet.performPlatformRequest(redirectUrl);
 		}
 		catch(Exception err)
 		{
@@ -746,7 +746,7 @@ public final class AppContext
   {
 		try
 		{
-			MainMidlet.performPlateformRequest(data);
+			MainMidlet.performPlatformRequest(data);
 		}
 		catch(Exception e)
 		{
@@ -758,7 +758,7 @@ public final class AppContext
  * Draws a bar width + 2 cap widths wide: the left cap at cp, the middle clipped to width, then the
  * mirrored cap. The clip is reset to the full screen, so any clip the caller set is lost.
  */
-public final void drawProgressBar(Graphics g, int width, int cp, int offsetY)
+public final void drawTextField(Graphics g, int width, int cp, int offsetY)
 	{
 		g.drawImage(getImageStore().getTxtFieldLeft(), cp, offsetY, 0);
 		

@@ -145,7 +145,7 @@ public final class BitmapFont {
 			try {
 				// The 18 or 14 pixel variant is picked on the first call only. Later calls return
 				// the cached font whatever the height is then.
-				if(AppContext.getInstance().getNetworkStore().getHeight() > 220){
+				if(AppContext.getInstance().getKeyWizard().getHeight() > 220){
 					loadedImage = Image.createImage("/font_impact18.png");
 					String chars0 = "@©®?£$&_+-'\"(),./\\:;?!<>àáâçèêéû 0123456789ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz";
 					byte[] widths0 = { 15, 15, 15, 10 ,11 ,10, 11, 12, 10, 6, 5, 8, 6, 6, 4, 4, 8, 9, 4, 5, 10, 6, 10, 11, 10,

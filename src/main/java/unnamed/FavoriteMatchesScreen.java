@@ -42,7 +42,7 @@ public final class FavoriteMatchesScreen extends Widget implements DataListener 
 	/**
 	 * Handles back, cancel, ok, update and save; any other command goes to the shared screen.
 	 */
-	public final void handleCommand(final TextItem2 event) {
+	public final void handleCommand(final CommandLabel event) {
 		if (event == AppContext.getInstance().backLabel) {
 			AppContext.getInstance().ticker.stop();
 			clearSelection();
@@ -58,7 +58,7 @@ public final class FavoriteMatchesScreen extends Widget implements DataListener 
 				AppContext.getInstance().screen.altMode = false;
 			else {
 				this.release();
-				AppContext.getInstance().getAlertScreen().stopTimer();
+				AppContext.getInstance().getLoaderScreen().stopTimer();
 			}
 
 			super.needsRepaint = true;
@@ -76,10 +76,10 @@ public final class FavoriteMatchesScreen extends Widget implements DataListener 
 			} else if (selectedMatches != null && selectedMatches.size() == 0 && !cancelPending)
 				AppContext.getInstance().getDataStore().deleteStore(storeName);
 
-			// soundOn acts as a one-shot flag: it is cleared before the register form is shown, so
+			// registrationPending acts as a one-shot flag: it is cleared before the register form is shown, so
 			// only the first ok after it is set switches forms.
-			if (AppContext.soundOn) {
-				AppContext.soundOn = false;
+			if (AppContext.registrationPending) {
+				AppContext.registrationPending = false;
 				AppContext.getInstance().display.setCurrent(AppContext
 						.getInstance().getRegisterForm());
 				return;
@@ -128,7 +128,7 @@ public final class FavoriteMatchesScreen extends Widget implements DataListener 
 		// Keys are ignored while busy, while an alert is pending or before the last change has
 		// been drawn. This keeps the selection in step with the visible rows.
 		if (AppContext.getInstance().screen.altMode
-				|| AppContext.getInstance().getAlertScreen().visible
+				|| AppContext.getInstance().getLoaderScreen().visible
 				|| super.needsRepaint)
 			return;
 
@@ -209,7 +209,7 @@ public final class FavoriteMatchesScreen extends Widget implements DataListener 
 
 				// The scroll bar is drawn 4 pixels in from the right edge.
 				if (pager.scrollable)
-					AppContext.getInstance().drawTiledBar(
+					AppContext.getInstance().drawScrollBar(
 							canvas,
 							(contentWidth() - 4),
 							0,
@@ -558,7 +558,7 @@ public final class FavoriteMatchesScreen extends Widget implements DataListener 
 				// The live screen is shown only while the request thread is still running.
 				if ((banner != null) && (banner.running))
 					AppContext.getInstance().screen.showScreen(
-							AppContext.getInstance().getLiveStore(), 0,
+							AppContext.getInstance().getScheduleScreen(), 0,
 							AppContext.getInstance().getImageStore()
 									.getCcHeader().getHeight());
 
@@ -586,7 +586,7 @@ public final class FavoriteMatchesScreen extends Widget implements DataListener 
 				} // end if
 
 				AppContext.getInstance().screen.showScreen(
-						AppContext.getInstance().profileScreen, 0,
+						AppContext.getInstance().mainMenu, 0,
 						AppContext.getInstance().getImageStore().getCcHeader()
 								.getHeight());
 
@@ -655,7 +655,7 @@ public final class FavoriteMatchesScreen extends Widget implements DataListener 
 		banner = thread;
 	}
 
-	public final void openCurrentScreen() {
+	public final void updateSoftKeys() {
 		AppContext.getInstance().screen.setSoftKeys(
 				AppContext.getInstance().saveLabel,
 				AppContext.getInstance().backLabel, true);
@@ -763,7 +763,7 @@ public final class FavoriteMatchesScreen extends Widget implements DataListener 
 		pager = null;
 		banner = null;
 		storeName = null;
-		AppContext.getInstance().liveStore = null;
+		AppContext.getInstance().scheduleScreen = null;
 
 		System.gc();
 		Runtime.getRuntime().gc();

@@ -15,20 +15,20 @@ public final class GraphScreen extends Widget implements DataListener {
 
 	private Image cachedImage = null;
 
-	public final void handleCommand(TextItem2 command) {
+	public final void handleCommand(CommandLabel command) {
 		if (command == AppContext.getInstance().backLabel) {
-			AppContext.getInstance().screen.showScreen(AppContext.getInstance().getCommentaryStore(), 0, AppContext.getInstance().getImageStore().getCcHeader().getHeight());
+			AppContext.getInstance().screen.showScreen(AppContext.getInstance().getGraphMenu(), 0, AppContext.getInstance().getImageStore().getCcHeader().getHeight());
 			clearState();
 		} else if (command == AppContext.getInstance().okLabel) {
 			AppContext.getInstance().screen.altMode = false;
 			super.screen.refresh();
 			if (!firstShow) {
-				AppContext.getInstance().getFavoriteStore().release();
+				AppContext.getInstance().getLiveCardScreen().release();
 			}
 			// The flag is cleared before switching, so the register form opens once per time it is
 			// set.
-			if (AppContext.soundOn) {
-				AppContext.soundOn = false;
+			if (AppContext.registrationPending) {
+				AppContext.registrationPending = false;
 				AppContext.getInstance().display.setCurrent(AppContext.getInstance().getRegisterForm());
 			}
 		} else {
@@ -82,7 +82,7 @@ public final class GraphScreen extends Widget implements DataListener {
 			if (connection == null || !connection.running) {
 				return;
 			} else {
-				AppContext.getInstance().screen.showScreen(AppContext.getInstance().getTeamStore(), 0, AppContext.getInstance().getImageStore().getCcHeader().getHeight());
+				AppContext.getInstance().screen.showScreen(AppContext.getInstance().getGraphScreen(), 0, AppContext.getInstance().getImageStore().getCcHeader().getHeight());
 			}
 		} catch (Exception ex) {
 			// On failure the request is stopped and dropped before the generic notice is shown.
@@ -100,7 +100,7 @@ public final class GraphScreen extends Widget implements DataListener {
 		this.connection = connection;
 	}
 
-	public final void openCurrentScreen() {
+	public final void updateSoftKeys() {
 		AppContext.getInstance().screen.setSoftKeys(null, AppContext.getInstance().backLabel, true);
 	}
 
@@ -121,7 +121,7 @@ public final class GraphScreen extends Widget implements DataListener {
 	private void clearState() {
 		connection = null;
 		cachedImage = null;
-		AppContext.getInstance().teamStore = null;
+		AppContext.getInstance().graphScreen = null;
 		Runtime.getRuntime().gc();
 		System.gc();
 	}

@@ -252,7 +252,7 @@ public final class ImageCache {
     return out;
   }
 
-  public final Image getIconRetired() {
+  public final Image getAttentionIcon() {
     if (attention == null) {
       attention = TextUtils.loadImage(AppContext.getInstance().pathSeparator + "attention.png");
     }
@@ -286,14 +286,14 @@ public final class ImageCache {
     return poweredBy;
   }
 
-  public final Image getSelIconAlt() {
+  public final Image getBallIcon() {
     if (ballIcon == null) {
       ballIcon = TextUtils.loadImage(AppContext.getInstance().pathSeparator + "ball_icon.png");
     }
     return ballIcon;
   }
 
-  public final Image getSelIcon() {
+  public final Image getBatIcon() {
     if (batIcon == null) {
       batIcon = TextUtils.loadImage(AppContext.getInstance().pathSeparator + "bat_icon.png");
     }
@@ -406,7 +406,7 @@ public final class ImageCache {
   /**
    * Same as getButtonOverRepeat, built from button_press, with a total width of 60 px.
    */
-  public final Image getPressedCap() {
+  public final Image getButtonPressRepeat() {
     if (buttonPressRepeat == null) {
       Image source = Image.createImage(getButtonPress(), buttonPress.getWidth() - 1, 0, 1, buttonPress.getHeight(), 0);
       buttonPressRepeat = Image.createImage(60 - getButtonPress().getWidth(), source.getHeight());

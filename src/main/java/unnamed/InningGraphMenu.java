@@ -51,7 +51,7 @@ public final class InningGraphMenu extends Widget
 	    {
 	    }
 
-	    public final void handleCommand(TextItem2 cmd)
+	    public final void handleCommand(CommandLabel cmd)
 	    {
 	        if(cmd == AppContext.getInstance().selectLabel)
 	        {
@@ -61,13 +61,13 @@ public final class InningGraphMenu extends Widget
 	        if(cmd == AppContext.getInstance().backLabel)
 	        {
 	            AppContext.getInstance().ticker.stop();
-	            AppContext.debugMode = false;
-	            AppContext.getInstance().getFavoriteStore().needsRepaint = true;
-	            AppContext.getInstance().getFavoriteStore().screen = null;
+	            AppContext.liveDataShown = false;
+	            AppContext.getInstance().getLiveCardScreen().needsRepaint = true;
+	            AppContext.getInstance().getLiveCardScreen().screen = null;
 	            // needsRepaint and the cleared screen make the favorites view redraw fully once
 	            // the new message for the selected match arrives.
-	            RequestSender.requestMessage(AppContext.getInstance().getFavoriteStore(), LiveScreen.selectedMatchId, 3000L);
-	            AppContext.getInstance().screen.showScreen(AppContext.getInstance().getFavoriteStore(), 0, AppContext.getInstance().getImageStore().getCcHeader().getHeight());
+	            RequestSender.requestLiveScorecard(AppContext.getInstance().getLiveCardScreen(), LiveScreen.selectedMatchId, 3000L);
+	            AppContext.getInstance().screen.showScreen(AppContext.getInstance().getLiveCardScreen(), 0, AppContext.getInstance().getImageStore().getCcHeader().getHeight());
 	            // graphNames becomes null here, so setInnings must run before this menu handles
 	            // keys or renders again.
 	            releaseGraphs();
@@ -79,7 +79,7 @@ public final class InningGraphMenu extends Widget
 	        }
 	    }
 
-	    public final void openCurrentScreen()
+	    public final void updateSoftKeys()
 	    {
 	        AppContext.getInstance().screen.setSoftKeys(AppContext.getInstance().selectLabel, AppContext.getInstance().backLabel, true);
 	    }
@@ -88,7 +88,7 @@ public final class InningGraphMenu extends Widget
 	    {
 	        // Keys are ignored while a repaint is still pending, so each move is drawn before the
 	        // next one is accepted.
-	        if(AppContext.getInstance().screen.altMode || AppContext.getInstance().getAlertScreen().visible || needsRepaint)
+	        if(AppContext.getInstance().screen.altMode || AppContext.getInstance().getLoaderScreen().visible || needsRepaint)
 	            return;
 	        // Canvas game actions: 1 is UP, 6 is DOWN, 8 is FIRE.
 	        switch(super.screen.getGameAction(keynum))
@@ -132,22 +132,22 @@ public final class InningGraphMenu extends Widget
 	        switch(i)
 	        {
 	        case 0:
-	            RequestSender.requestScore(AppContext.getInstance().getTeamStore(), graphMatchId, 1);
+	            RequestSender.requestGraph(AppContext.getInstance().getGraphScreen(), graphMatchId, 1);
 	            return;
 
 	        case 1:
-	            RequestSender.requestScore(AppContext.getInstance().getTeamStore(), graphMatchId, 2);
+	            RequestSender.requestGraph(AppContext.getInstance().getGraphScreen(), graphMatchId, 2);
 	            return;
 
 	        case 2:
-	            RequestSender.requestScore(AppContext.getInstance().getTeamStore(), graphMatchId, 3);
+	            RequestSender.requestGraph(AppContext.getInstance().getGraphScreen(), graphMatchId, 3);
 	            return;
 
 	        case 3:
-	        	RequestSender.requestScore(AppContext.getInstance().getTeamStore(), graphMatchId, 4);
+	        	RequestSender.requestGraph(AppContext.getInstance().getGraphScreen(), graphMatchId, 4);
 	        	break;
 	        case 4:
-	            RequestSender.requestScore(AppContext.getInstance().getTeamStore(), graphMatchId, 5);
+	            RequestSender.requestGraph(AppContext.getInstance().getGraphScreen(), graphMatchId, 5);
 	            return;
 
 	        default:
@@ -158,7 +158,7 @@ public final class InningGraphMenu extends Widget
 	    private void releaseGraphs()
 	    {
 	        graphNames = null;
-	        AppContext.getInstance().commentaryStore = null;
+	        AppContext.getInstance().graphMenu = null;
 	        Runtime.getRuntime().gc();
 	        System.gc();
 	    }

@@ -63,10 +63,10 @@ public final class KeyWizard extends Canvas {
 
         String deviceModel = AppContext.getInstance().getDeviceModel();
         // Model names containing either substring get fixed codes instead of the wizard.
-        if (AppContext.getInstance().menuScreen.getSlot(4).equals("") || AppContext.getInstance().menuScreen.getSlot(5).equals("")) {
+        if (AppContext.getInstance().userSettings.getSlot(4).equals("") || AppContext.getInstance().userSettings.getSlot(5).equals("")) {
             if (deviceModel.toLowerCase().indexOf("son") >= 0 || deviceModel.toLowerCase().indexOf("nok") >= 0) {
-                AppContext.getInstance().menuScreen.setSlot("-6", 4);
-                AppContext.getInstance().menuScreen.setSlot("-7", 5);
+                AppContext.getInstance().userSettings.setSlot("-6", 4);
+                AppContext.getInstance().userSettings.setSlot("-7", 5);
             } else {
                 this.showWizard = true;
                 return;
@@ -119,7 +119,7 @@ public final class KeyWizard extends Canvas {
         int i;
         // The step shown follows the slots: an empty slot 4 shows step 1, an empty slot 5 shows
         // step 2, and with both set the closing note is shown.
-        if (AppContext.getInstance().menuScreen.getSlot(4).equals("")) {
+        if (AppContext.getInstance().userSettings.getSlot(4).equals("")) {
             BitmapFont.current = AppContext.getInstance().getTeamTheme();
             TextUtils.drawText("Key Wizard", 5, 40, g);
 
@@ -149,7 +149,7 @@ public final class KeyWizard extends Canvas {
             g.drawImage(AppContext.getInstance().getImageStore().hintImage(), 10, this.bottomY - AppContext.getInstance().getImageStore().hintImage().getHeight() - 3, 0);
 
             drawSoftKeys("Menu", "Back", this.bottomY, g);
-        } else if (AppContext.getInstance().menuScreen.getSlot(5).equals("")) {
+        } else if (AppContext.getInstance().userSettings.getSlot(5).equals("")) {
             BitmapFont.current = AppContext.getInstance().getTeamTheme();
             TextUtils.drawText("Key Wizard", 5, 40, g);
 
@@ -219,20 +219,20 @@ public final class KeyWizard extends Canvas {
         if (this.lastKey != keyCode) {
             keyString = Integer.toString(keyCode);
 
-            String key2String = AppContext.getInstance().menuScreen.getSlot(5);
+            String key2String = AppContext.getInstance().userSettings.getSlot(5);
 
-            String key1String = AppContext.getInstance().menuScreen.getSlot(4);
+            String key1String = AppContext.getInstance().userSettings.getSlot(4);
 
             // Slots are filled in order, left key first.
             if (key1String.equals("")) {
                 this.lastKey = keyCode;
 
-                AppContext.getInstance().menuScreen.setSlot(keyString, 4);
+                AppContext.getInstance().userSettings.setSlot(keyString, 4);
 
                 repaint();
                 serviceRepaints();
             } else if (key2String.equals("")) {
-                AppContext.getInstance().menuScreen.setSlot(keyString, 5);
+                AppContext.getInstance().userSettings.setSlot(keyString, 5);
                 repaint();
                 serviceRepaints();
             } else {

@@ -41,13 +41,13 @@ public final class LiveScreen extends Widget implements DataListener {
 	 */
 	public Hashtable matchesById = new Hashtable<Object, Object> ();
 
-	public void handleCommand(final TextItem2 command){
+	public void handleCommand(final CommandLabel command){
 		
 		if(command == AppContext.getInstance().backLabel){		
 					
 			if(AppContext.getInstance().ticker != null) AppContext.getInstance().ticker.stop();		
 					
-			AppContext.debugMode = false;			
+			AppContext.liveDataShown = false;			
 						
 			selectedIndex = 0;
 			
@@ -60,8 +60,8 @@ public final class LiveScreen extends Widget implements DataListener {
 			
 			}
 			
-			AppContext.getInstance().profileScreen.scroller = null;
-			AppContext.getInstance().screen.showScreen(AppContext.getInstance().profileScreen, 0, AppContext.getInstance().getImageStore().getCcHeader().getHeight());	
+			AppContext.getInstance().mainMenu.scroller = null;
+			AppContext.getInstance().screen.showScreen(AppContext.getInstance().mainMenu, 0, AppContext.getInstance().getImageStore().getCcHeader().getHeight());	
 			
 			clearState();
 		
@@ -76,22 +76,22 @@ public final class LiveScreen extends Widget implements DataListener {
 			
 			}
 		
-			AppContext.debugMode = false;
+			AppContext.liveDataShown = false;
 		
 			// Sends the id of the row highlighted at the last repaint.
-			RequestSender.requestMessage(AppContext.getInstance().getFavoriteStore(), LiveScreen.selectedMatchId, 0);
+			RequestSender.requestLiveScorecard(AppContext.getInstance().getLiveCardScreen(), LiveScreen.selectedMatchId, 0);
 			
 		} else if(command == AppContext.getInstance().okLabel){
 			
-			AppContext.getInstance().getFavoriteStore().active = true;
+			AppContext.getInstance().getLiveCardScreen().active = true;
 						
 			AppContext.getInstance().screen.altMode = false;
 			
 			super.screen.refresh();
 			
-			if(AppContext.soundOn){
+			if(AppContext.registrationPending){
 				
-				AppContext.soundOn = false;
+				AppContext.registrationPending = false;
 				
 				AppContext.getInstance().display.setCurrent(AppContext.getInstance().getRegisterForm());
 				
@@ -123,17 +123,17 @@ public final class LiveScreen extends Widget implements DataListener {
 					
 				} else {  
 				
-					RequestSender.requestUpdate(this, 3000);			
+					RequestSender.requestLiveMatches(this, 3000);			
 				}
 				
-				if(AppContext.getInstance().getFavoriteStore().busyIndicator != null){
+				if(AppContext.getInstance().getLiveCardScreen().activeRequest != null){
 				
-					AppContext.getInstance().getFavoriteStore().busyIndicator.running = false;	
-					AppContext.getInstance().getFavoriteStore().busyIndicator = null;
+					AppContext.getInstance().getLiveCardScreen().activeRequest.running = false;	
+					AppContext.getInstance().getLiveCardScreen().activeRequest = null;
 					AppContext.getInstance().lastActivity = System.currentTimeMillis();
 				}
 			
-				AppContext.getInstance().getAlertScreen().release();
+				AppContext.getInstance().getLoaderScreen().release();
 			}
 			
 		} else if(command == AppContext.getInstance().updateLabel){ 
@@ -154,7 +154,7 @@ public final class LiveScreen extends Widget implements DataListener {
 	
 		// Keys are dropped while a menu or alert covers the list and while a repaint is pending,
 		// so each press moves the selection by one drawn row.
-		if(AppContext.getInstance().screen.altMode || AppContext.getInstance().getAlertScreen().visible || needsRepaint) return;
+		if(AppContext.getInstance().screen.altMode || AppContext.getInstance().getLoaderScreen().visible || needsRepaint) return;
 		
 		switch (AppContext.getInstance().screen.getGameAction(key)){
 			case Canvas.UP:
@@ -197,9 +197,9 @@ public final class LiveScreen extends Widget implements DataListener {
 					loader.running = false;
 					loader = null;			
 				}			
-				AppContext.debugMode = false;
+				AppContext.liveDataShown = false;
 		
-				RequestSender.requestMessage(AppContext.getInstance().getFavoriteStore(), LiveScreen.selectedMatchId, 0);
+				RequestSender.requestLiveScorecard(AppContext.getInstance().getLiveCardScreen(), LiveScreen.selectedMatchId, 0);
 				
 				System.gc();
 				Runtime.getRuntime().gc();
@@ -305,7 +305,7 @@ public final class LiveScreen extends Widget implements DataListener {
 		//scrollbar
 		if(pager.scrollable){
 			
-			AppContext.getInstance().drawTiledBar(g, contentWidth() - 4, 0, pager.trackLength, pager.unit, pager.offset);					
+			AppContext.getInstance().drawScrollBar(g, contentWidth() - 4, 0, pager.trackLength, pager.unit, pager.offset);					
 		}			
 	}
 
@@ -362,7 +362,7 @@ public final class LiveScreen extends Widget implements DataListener {
 					AppContext.getInstance().lastActivity = 0;
 				}
 				
-				AppContext.getInstance().screen.showScreen(AppContext.getInstance().profileScreen, 0, AppContext.getInstance().getImageStore().getCcHeader().getHeight());
+				AppContext.getInstance().screen.showScreen(AppContext.getInstance().mainMenu, 0, AppContext.getInstance().getImageStore().getCcHeader().getHeight());
 				
 				AppContext.getInstance().getNotifier().show(errorCode, error, warning, true);	
 									
@@ -371,8 +371,8 @@ public final class LiveScreen extends Widget implements DataListener {
 			}
 
 			// Set only after a valid count and cleared on failure, back, select and FIRE.
-			// openCurrentScreen reads it to choose the commands.
-			AppContext.debugMode = true;
+			// updateSoftKeys reads it to choose the commands.
+			AppContext.liveDataShown = true;
 			
 			for(int i=0; i<amount; i++){
 				
@@ -444,11 +444,11 @@ public final class LiveScreen extends Widget implements DataListener {
 			// If the loader is still running when parsing ends, the view switches to the squad
 			// screen.
 			if(loader != null && loader.running)
-				AppContext.getInstance().screen.showScreen(AppContext.getInstance().getSquadScreen(), 0, AppContext.getInstance().getImageStore().getCcHeader().getHeight());
+				AppContext.getInstance().screen.showScreen(AppContext.getInstance().getLiveScreen(), 0, AppContext.getInstance().getImageStore().getCcHeader().getHeight());
 						
 		} catch(Exception e){
 		
-			AppContext.debugMode = false;
+			AppContext.liveDataShown = false;
 			
 			if(loader != null){			
 					
@@ -469,9 +469,9 @@ public final class LiveScreen extends Widget implements DataListener {
 	 * With the alert visible and no successful load, only cancel is offered; otherwise select and
 	 * back are offered.
 	 */
-	public void openCurrentScreen(){
+	public void updateSoftKeys(){
 							
-		if(AppContext.getInstance().getAlertScreen().visible && !AppContext.debugMode){ 
+		if(AppContext.getInstance().getLoaderScreen().visible && !AppContext.liveDataShown){ 
 		
 			AppContext.getInstance().screen.setSoftKeys(null, AppContext.getInstance().cancelLabel, true);
 			
@@ -509,7 +509,7 @@ public final class LiveScreen extends Widget implements DataListener {
 		pager = null;
 		loader = null;
 		currentMatch = null;
-		AppContext.getInstance().squadScreen = null;
+		AppContext.getInstance().liveScreen = null;
 		
 		System.gc();
 		Runtime.getRuntime().gc();

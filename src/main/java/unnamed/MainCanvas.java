@@ -10,9 +10,9 @@ import javax.microedition.lcdui.Image;
  */
 public final class MainCanvas extends Canvas {
 
-	private TextItem2 leftCommand = null; // left menu item
+	private CommandLabel leftCommand = null; // left menu item
 
-	private TextItem2 rightCommand = null; // right menu item
+	private CommandLabel rightCommand = null; // right menu item
 
 	public Widget currentScreen = null;
 
@@ -46,13 +46,13 @@ public final class MainCanvas extends Canvas {
 
 	private Image background = null;
 
-	private TextItem2 leftItem = null;
+	private CommandLabel leftItem = null;
 
-	private TextItem2 rightItem = null;
+	private CommandLabel rightItem = null;
 
-	private TextItem2 altLeftCommand = null;
+	private CommandLabel altLeftCommand = null;
 
-	private TextItem2 altRightCommand = null;
+	private CommandLabel altRightCommand = null;
 
 	/**
 	 * getInstance is the only way to create the canvas. When the platform already double-buffers,
@@ -73,16 +73,16 @@ public final class MainCanvas extends Canvas {
 		// Entries 4 and 5 of the menu screen override the left and right soft key codes. A null or
 		// empty entry keeps the current code, and a non-numeric one throws NumberFormatException
 		// out of this method.
-		if (AppContext.getInstance().menuScreen.getSlot(4) != null
-				&& !AppContext.getInstance().menuScreen.getSlot(4).equals(
+		if (AppContext.getInstance().userSettings.getSlot(4) != null
+				&& !AppContext.getInstance().userSettings.getSlot(4).equals(
 						""))
 			this.leftKeyCode = Integer.parseInt(AppContext.getInstance()
-					.menuScreen.getSlot(4));
-		if (AppContext.getInstance().menuScreen.getSlot(5) != null
-				&& !AppContext.getInstance().menuScreen.getSlot(5).equals(
+					.userSettings.getSlot(4));
+		if (AppContext.getInstance().userSettings.getSlot(5) != null
+				&& !AppContext.getInstance().userSettings.getSlot(5).equals(
 						""))
 			this.rightKeyCode = Integer.parseInt(AppContext.getInstance()
-					.menuScreen.getSlot(5));
+					.userSettings.getSlot(5));
 		// Any device model containing "son", in any case, also gets -11 as a third key, and
 		// keyPressed treats that key like the right soft key.
 		if (AppContext.getInstance().getDeviceModel().toLowerCase().indexOf(
@@ -111,7 +111,7 @@ public final class MainCanvas extends Canvas {
 	 */
 	public final void showScreen(Widget screen, int offsetX, int offsetY) {
 		try {
-			AppContext.getInstance().getAlertScreen().stopTimer();
+			AppContext.getInstance().getLoaderScreen().stopTimer();
 		} catch (Exception ex) {
 		}
 		AppContext.screenHeight = getHeight();
@@ -153,15 +153,15 @@ public final class MainCanvas extends Canvas {
 
 	public final void keyReleased(int keyCode) {
 		if (keyCode == this.leftKeyCode) {
-			if (!AppContext.getInstance().isPaused) {
-				AppContext.getInstance().isUpdating = false;
+			if (!AppContext.getInstance().menuShown) {
+				AppContext.getInstance().leftKeyPressed = false;
 				refresh();
 			}
 		} else if (keyCode == this.rightKeyCode) {
-			AppContext.getInstance().isRegistered = false;
+			AppContext.getInstance().rightKeyPressed = false;
 			refresh();
 		} else if (keyCode == this.extraKeyCode) {
-			AppContext.getInstance().isRegistered = false;
+			AppContext.getInstance().rightKeyPressed = false;
 			refresh();
 		}
 	}
@@ -175,17 +175,17 @@ public final class MainCanvas extends Canvas {
 		if (this.currentScreen != null) {
 			if (keyCode == this.leftKeyCode) {
 				if (this.leftItem != null) {
-					AppContext.getInstance().isUpdating = true;
+					AppContext.getInstance().leftKeyPressed = true;
 					this.currentScreen.handleCommand(this.leftItem);
 				}
 			} else if (keyCode == this.rightKeyCode) {
 				if (this.rightItem != null) {
-					AppContext.getInstance().isRegistered = true;
+					AppContext.getInstance().rightKeyPressed = true;
 					this.currentScreen.handleCommand(this.rightItem);
 				}
 			} else if (keyCode == this.extraKeyCode) {
 				if (this.rightItem != null) {
-					AppContext.getInstance().isRegistered = true;
+					AppContext.getInstance().rightKeyPressed = true;
 					this.currentScreen.handleCommand(this.rightItem);
 				}
 			} else
@@ -203,25 +203,25 @@ public final class MainCanvas extends Canvas {
 				Image image = Image.createImage(Widget
 						.contentWidth(), Widget.contentHeight());
 
-				AppContext.getInstance().getSquadScreen().pager = null;
+				AppContext.getInstance().getLiveScreen().pager = null;
 
-				// profileScreen may be null, unlike the other holders cleared here.
-				if (AppContext.getInstance().profileScreen != null)
-					AppContext.getInstance().profileScreen.scroller = null;
+				// mainMenu may be null, unlike the other holders cleared here.
+				if (AppContext.getInstance().mainMenu != null)
+					AppContext.getInstance().mainMenu.scroller = null;
 
-				AppContext.getInstance().getNewsScreen().scroller = null;
+				AppContext.getInstance().getResultsScreen().scroller = null;
 
-				AppContext.getInstance().getClockScreen().scroller = null;
+				AppContext.getInstance().getSquadScreen().scroller = null;
 
-				AppContext.getInstance().getFavoriteStore().scrollBuffer = null;
+				AppContext.getInstance().getLiveCardScreen().cardScroller = null;
 
-				AppContext.getInstance().getVibration().scrollRange = null;
+				AppContext.getInstance().getPageBrowser().scrollRange = null;
 
-				AppContext.getInstance().getBallScreen().pager = null;
+				AppContext.getInstance().getSeriesResultsScreen().pager = null;
 
-				AppContext.getInstance().getClockStore().scroller = null;
+				AppContext.getInstance().getDownloadsScreen().scroller = null;
 
-				AppContext.getInstance().getLiveStore().pager = null;
+				AppContext.getInstance().getScheduleScreen().pager = null;
 
 				this.offscreenImage = image;
 				this.currentScreen.needsRepaint = true;
@@ -245,10 +245,10 @@ public final class MainCanvas extends Canvas {
 		if (!AppContext.verbose) {
 			background = null;
 			if (this.currentScreen != null) {
-				// isUpdating follows isPaused on every frame, so the left soft key is drawn
+				// leftKeyPressed follows menuShown on every frame, so the left soft key is drawn
 				// pressed while paused.
-				AppContext.getInstance().isUpdating = AppContext.getInstance()
-						.isPaused;
+				AppContext.getInstance().leftKeyPressed = AppContext.getInstance()
+						.menuShown;
 				this.activeGraphics.setColor(0xf58220);
 				this.activeGraphics.fillRect(0, 0, AppContext.screenWidth,
 						AppContext.screenHeight);
@@ -263,13 +263,13 @@ public final class MainCanvas extends Canvas {
 				// Draw the current screen's offscreen frame
 				this.activeGraphics.drawImage(this.currentScreen.renderFrame(this.offscreenGraphics), 0,
 						this.currentScreen.offsetY, 0);
-				// openCurrentScreen runs after the frame is rendered but before drawSoftKeys, so
+				// updateSoftKeys runs after the frame is rendered but before drawSoftKeys, so
 				// the soft keys it sets apply within this same paint.
-				this.currentScreen.openCurrentScreen();
+				this.currentScreen.updateSoftKeys();
 				drawSoftKeys(this.activeGraphics);
 				// The ticker runs only when not paused, not in altMode and with no alert visible.
-				if (!AppContext.getInstance().isPaused && !this.altMode)
-					if (!AppContext.getInstance().getAlertScreen().visible)
+				if (!AppContext.getInstance().menuShown && !this.altMode)
+					if (!AppContext.getInstance().getLoaderScreen().visible)
 						AppContext.getInstance().ticker.resume();
 					else
 						AppContext.getInstance().ticker.suspend();
@@ -384,12 +384,12 @@ public final class MainCanvas extends Canvas {
 		// The body is drawn with transform 2 (TRANS_MIRROR) to the right of the cap.
 		if (this.leftItem != null) {
 			int textY = 0;
-			if (AppContext.getInstance().isUpdating) {
+			if (AppContext.getInstance().leftKeyPressed) {
 				textY = (getHeight() - AppContext.getInstance().getImageStore()
 						.getBottomBarRepeat().getHeight())
 						+ 8;
 				g.drawImage(AppContext.getInstance().getImageStore()
-						.getPressedCap(), leftMargin,
+						.getButtonPressRepeat(), leftMargin,
 						getHeight()
 								- AppContext.getInstance().getImageStore()
 										.getBottomBarRepeat().getHeight(), 0);
@@ -407,7 +407,7 @@ public final class MainCanvas extends Canvas {
 								leftMargin
 										+ AppContext.getInstance()
 												.getImageStore()
-												.getPressedCap()
+												.getButtonPressRepeat()
 												.getWidth(),
 								getHeight()
 										- AppContext.getInstance()
@@ -454,7 +454,7 @@ public final class MainCanvas extends Canvas {
 		// so no mirroring is needed.
 		if (this.rightItem != null) {
 			int textY = 0;
-			if (AppContext.getInstance().isRegistered) {
+			if (AppContext.getInstance().rightKeyPressed) {
 				textY = (getHeight() - AppContext.getInstance().getImageStore()
 						.getBottomBarRepeat().getHeight())
 						+ 8;
@@ -466,7 +466,7 @@ public final class MainCanvas extends Canvas {
 				g
 						.drawImage(
 								AppContext.getInstance().getImageStore()
-										.getPressedCap(),
+										.getButtonPressRepeat(),
 								(leftMargin + getWidth() - 60)
 										+ AppContext.getInstance()
 												.getImageStore()
@@ -510,7 +510,7 @@ public final class MainCanvas extends Canvas {
 	/**
 	 * primary true sets the normal pair, and false sets the pair shown in altMode.
 	 */
-	public final void setSoftKeys(TextItem2 left, TextItem2 right, boolean primary) {
+	public final void setSoftKeys(CommandLabel left, CommandLabel right, boolean primary) {
 		if (primary) {
 			this.leftCommand = left;
 			this.rightCommand = right;
@@ -538,28 +538,28 @@ public final class MainCanvas extends Canvas {
 	 * Fallback for commands a screen does not handle itself. Commands are matched by identity
 	 * against the label instances.
 	 */
-	public final void onCommand(TextItem2 command) {
+	public final void onCommand(CommandLabel command) {
 		if (command == AppContext.getInstance().okLabel) {
 			AppContext.getInstance().screen.altMode = false;
 			refresh();
-			if (AppContext.soundOn) {
-				AppContext.soundOn = false;
+			if (AppContext.registrationPending) {
+				AppContext.registrationPending = false;
 				AppContext.getInstance().display.setCurrent(
 						AppContext.getInstance().getRegisterForm());
 			}
 		} else if (command == AppContext.getInstance().menuLabel) {
-			AppContext.getInstance().isPaused = true;
+			AppContext.getInstance().menuShown = true;
 			this.currentScreen.needsRepaint = true;
 			refresh();
 		} else if (command == AppContext.getInstance().cancelLabel) {
-			AppContext.getInstance().isPaused = false;
+			AppContext.getInstance().menuShown = false;
 			this.currentScreen.needsRepaint = true;
 			refresh();
 		} else if (command == AppContext.getInstance().noLabel) {
 			if (AppContext.getInstance().screen.altMode)
-				if (AppContext.fullScreen) {
-					AppContext.fullScreen = false;
-					AppContext.getInstance().isLoading = false;
+				if (AppContext.yesNoShown) {
+					AppContext.yesNoShown = false;
+					AppContext.getInstance().confirmPending = false;
 				}
 			AppContext.getInstance().screen.altMode = false;
 			AppContext.getInstance().screen.refresh();
@@ -572,13 +572,13 @@ public final class MainCanvas extends Canvas {
 			}
 		} else if (command == AppContext.getInstance().yesLabel)
 			if (AppContext.getInstance().screen.altMode) {
-				if (AppContext.fullScreen) {
-					AppContext.fullScreen = false;
-					AppContext.getInstance().isLoading = false;
+				if (AppContext.yesNoShown) {
+					AppContext.yesNoShown = false;
+					AppContext.getInstance().confirmPending = false;
 					AppContext.getInstance().screen.altMode = false;
 					AppContext.getInstance().screen.refresh();
-					if (AppContext.getInstance().textCache != null) {
-						AppContext.getInstance().textCache.sendSms();
+					if (AppContext.getInstance().smsAdScreen != null) {
+						AppContext.getInstance().smsAdScreen.sendSms();
 					}
 				}
 			}

@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * Seven-row scrolling menu. While isPaused is set, UP, DOWN and FIRE act on a sub menu drawn over
+ * Seven-row scrolling menu. While menuShown is set, UP, DOWN and FIRE act on a sub menu drawn over
  * it.
  */
 public final class MainMenu extends Widget
@@ -80,10 +80,10 @@ public final class MainMenu extends Widget
 
     }
 
-    public final void openCurrentScreen() {
+    public final void updateSoftKeys() {
         // Soft keys follow the current state: sub menu open, then alert shown, then the normal
         // menu.
-        if (AppContext.getInstance().isPaused) {
+        if (AppContext.getInstance().menuShown) {
             AppContext.getInstance().screen.setSoftKeys(
                     AppContext.getInstance().selectLabel,
                     AppContext.getInstance().cancelLabel,
@@ -91,7 +91,7 @@ public final class MainMenu extends Widget
             return;
         }
 
-        if (AppContext.getInstance().getAlertScreen().visible) {
+        if (AppContext.getInstance().getLoaderScreen().visible) {
             AppContext.getInstance().screen.setSoftKeys(
                     null,
                     AppContext.getInstance().cancelLabel,
@@ -109,13 +109,13 @@ public final class MainMenu extends Widget
         // Keys are dropped while a repaint is pending, so the selection cannot move again before
         // the last move is drawn. needsRepaint starts true, so no key gets through until
         // renderFrame has created scroller.
-        if (AppContext.getInstance().screen.altMode || AppContext.getInstance().getAlertScreen().visible) return;
+        if (AppContext.getInstance().screen.altMode || AppContext.getInstance().getLoaderScreen().visible) return;
         if (needsRepaint) return;
 
         // 1, 6 and 8 are the Canvas game actions UP, DOWN and FIRE.
         switch (AppContext.getInstance().screen.getGameAction(keyCode)) {
             case MainCanvas.UP:
-                if (!AppContext.getInstance().isPaused && selectedIndex > 0) {
+                if (!AppContext.getInstance().menuShown && selectedIndex > 0) {
                     selectedIndex--;
                     // Scroll up once the selection moves above the first visible row.
                     if (selectedIndex < scroller.index) {
@@ -135,7 +135,7 @@ public final class MainMenu extends Widget
                 return;
 
             case MainCanvas.DOWN:
-                if (!AppContext.getInstance().isPaused) {
+                if (!AppContext.getInstance().menuShown) {
                     if (selectedIndex >= items.length - 1) {
                         break;
                     }
@@ -164,8 +164,8 @@ public final class MainMenu extends Widget
             case MainCanvas.FIRE:
                 // FIRE while paused closes the sub menu and runs its chosen entry, the same as the
                 // select command.
-                if (AppContext.getInstance().isPaused) {
-                    AppContext.getInstance().isPaused = false;
+                if (AppContext.getInstance().menuShown) {
+                    AppContext.getInstance().menuShown = false;
                     needsRepaint = true;
                     super.screen.refresh();
 
@@ -196,12 +196,12 @@ public final class MainMenu extends Widget
     }
 
     private static void openKeySetup() {
-        AppContext.getInstance().menuScreen.setSlot("", 5);
-        AppContext.getInstance().menuScreen.setSlot("", 4);
+        AppContext.getInstance().userSettings.setSlot("", 5);
+        AppContext.getInstance().userSettings.setSlot("", 4);
 
-        AppContext.getInstance().networkStore = null;
+        AppContext.getInstance().keyWizard = null;
 
-        AppContext.getInstance().display.setCurrent(AppContext.getInstance().getNetworkStore());
+        AppContext.getInstance().display.setCurrent(AppContext.getInstance().getKeyWizard());
         AppContext.getInstance().screen.refresh();
     }
 
@@ -248,7 +248,7 @@ public final class MainMenu extends Widget
 
         // The scroll bar is drawn on every frame, even when the rows are not redrawn.
         if (scroller.scrollable) {
-            AppContext.getInstance().drawTiledBar(graphics,
+            AppContext.getInstance().drawScrollBar(graphics,
                     contentWidth() - 4, 2,
                     scroller.trackLength, scroller.unit, scroller.offset);
         }
@@ -258,11 +258,11 @@ public final class MainMenu extends Widget
         return AppContext.getInstance().screen.offscreenImage;
     }
 
-    public final void handleCommand(TextItem2 command) {
+    public final void handleCommand(CommandLabel command) {
         if (command == AppContext.getInstance().exitLabel) {
-            // isLoading marks an exit confirmation in progress. The yes and no commands are only
+            // confirmPending marks an exit confirmation in progress. The yes and no commands are only
             // acted on while it is set.
-            AppContext.getInstance().isLoading = true;
+            AppContext.getInstance().confirmPending = true;
             AppContext.getInstance().getNotifier().show(
                     6,
                     "GPRS used",
@@ -271,24 +271,24 @@ public final class MainMenu extends Widget
                             .append("\n Are you sure you want to exit?").toString(),
                     true);
 
-        } else if (command == AppContext.getInstance().yesLabel && AppContext.getInstance().isLoading) {
+        } else if (command == AppContext.getInstance().yesLabel && AppContext.getInstance().confirmPending) {
             AppContext.getInstance().midlet.exit();
 
-        } else if (command == AppContext.getInstance().noLabel && AppContext.getInstance().isLoading) {
+        } else if (command == AppContext.getInstance().noLabel && AppContext.getInstance().confirmPending) {
             AppContext.getInstance().screen.altMode = false;
-            AppContext.getInstance().isLoading = false;
+            AppContext.getInstance().confirmPending = false;
 
-            openCurrentScreen();
+            updateSoftKeys();
             super.screen.refresh();
 
         } else if (command == AppContext.getInstance().menuLabel) {
             // The sub menu always opens on its first entry.
             subIndex = 0;
-            AppContext.getInstance().isPaused = true;
+            AppContext.getInstance().menuShown = true;
             super.screen.refresh();
 
         } else if (command == AppContext.getInstance().selectLabel) {
-            AppContext.getInstance().isPaused = false;
+            AppContext.getInstance().menuShown = false;
             needsRepaint = true;
             super.screen.refresh();
 
@@ -318,15 +318,15 @@ public final class MainMenu extends Widget
             if (AppContext.getInstance().screen.altMode) {
                 AppContext.getInstance().screen.altMode = false;
                 needsRepaint = true;
-            } else if (AppContext.getInstance().isPaused) {
-                AppContext.getInstance().isPaused = false;
+            } else if (AppContext.getInstance().menuShown) {
+                AppContext.getInstance().menuShown = false;
                 needsRepaint = true;
             } else {
                 stopListRequests();
-                AppContext.getInstance().getAlertScreen().release();
+                AppContext.getInstance().getLoaderScreen().release();
             }
 
-            openCurrentScreen();
+            updateSoftKeys();
             super.screen.refresh();
 
         } else if (command == AppContext.getInstance().replyLabel) {
@@ -344,44 +344,44 @@ public final class MainMenu extends Widget
     }
 
     private static void openMatchesScreen() {
-        RequestSender.requestUpdate(AppContext.getInstance().getSquadScreen(), 0L);
+        RequestSender.requestLiveMatches(AppContext.getInstance().getLiveScreen(), 0L);
     }
 
     private static void openRecentScreen() {
-        RequestSender.requestList(AppContext.getInstance().getLiveStoreAlt());
+        RequestSender.requestRecentMatches(AppContext.getInstance().getResultListScreen());
     }
 
     private static void openScheduleScreen() {
-        RequestSender.requestTimezone(AppContext.getInstance().getLiveStore());
+        RequestSender.requestSchedule(AppContext.getInstance().getScheduleScreen());
     }
 
     private static void openDownloadCategories() {
-        RequestSender.requestInit(AppContext.getInstance().getClockStore());
+        RequestSender.requestCategories(AppContext.getInstance().getDownloadsScreen());
     }
 
     private static void openResultSeries() {
-        RequestSender.requestSummary(AppContext.getInstance().getNewsScreen());
+        RequestSender.requestResultSeries(AppContext.getInstance().getResultsScreen());
     }
 
     private void openHelp() {
-        AppContext.getInstance().isPaused = false;
+        AppContext.getInstance().menuShown = false;
         needsRepaint = true;
         super.screen.refresh();
         try {
-            MainMidlet.performPlateformRequest("http://help.scores.example");
+            MainMidlet.performPlatformRequest("http://help.scores.example");
         } catch (Exception ex) {
             AppContext.getInstance().midlet.repaintScreen();
         }
     }
 
     private void openAbout() {
-        AppContext.getInstance().isPaused = false;
+        AppContext.getInstance().menuShown = false;
         needsRepaint = true;
         super.screen.refresh();
 
-        InningsStore.loaded = false;
+        AboutScreen.loaded = false;
         AppContext.getInstance().screen.showScreen(
-                AppContext.getInstance().getInningsStore(),
+                AppContext.getInstance().getAboutScreen(),
                 0,
                 AppContext.getInstance().getImageStore().getCcHeader().getHeight());
     }
@@ -429,33 +429,33 @@ public final class MainMenu extends Widget
     private static void stopListRequests() {
         // Each open list is deactivated and dropped. lastActivity is only updated when something
         // was actually cleared.
-        if (AppContext.getInstance().getSquadScreen().loader != null) {
-            AppContext.getInstance().getSquadScreen().loader.running = false;
-            AppContext.getInstance().getSquadScreen().loader = null;
+        if (AppContext.getInstance().getLiveScreen().loader != null) {
+            AppContext.getInstance().getLiveScreen().loader.running = false;
+            AppContext.getInstance().getLiveScreen().loader = null;
             AppContext.getInstance().lastActivity = System.currentTimeMillis();
         }
 
-        if (AppContext.getInstance().getLiveStore().banner != null) {
-            AppContext.getInstance().getLiveStore().banner.running = false;
-            AppContext.getInstance().getLiveStore().banner = null;
+        if (AppContext.getInstance().getScheduleScreen().banner != null) {
+            AppContext.getInstance().getScheduleScreen().banner.running = false;
+            AppContext.getInstance().getScheduleScreen().banner = null;
             AppContext.getInstance().lastActivity = System.currentTimeMillis();
         }
 
-        if (AppContext.getInstance().getNewsScreen().connection != null) {
-            AppContext.getInstance().getNewsScreen().connection.running = false;
-            AppContext.getInstance().getNewsScreen().connection = null;
+        if (AppContext.getInstance().getResultsScreen().connection != null) {
+            AppContext.getInstance().getResultsScreen().connection.running = false;
+            AppContext.getInstance().getResultsScreen().connection = null;
             AppContext.getInstance().lastActivity = System.currentTimeMillis();
         }
 
-        if (AppContext.getInstance().getLiveStoreAlt().pendingRequest != null) {
-            AppContext.getInstance().getLiveStoreAlt().pendingRequest.running = false;
-            AppContext.getInstance().getLiveStoreAlt().pendingRequest = null;
+        if (AppContext.getInstance().getResultListScreen().pendingRequest != null) {
+            AppContext.getInstance().getResultListScreen().pendingRequest.running = false;
+            AppContext.getInstance().getResultListScreen().pendingRequest = null;
             AppContext.getInstance().lastActivity = System.currentTimeMillis();
         }
     }
 
     public final void paint(Graphics g) {
-        if (AppContext.getInstance().isPaused) {
+        if (AppContext.getInstance().menuShown) {
             // The sub menu overlay is painted only while paused.
             AppContext.getInstance().drawMenu(g, subMenuLabels, super.offsetX, subIndex);
         }

@@ -55,14 +55,14 @@ lineHeight = AppContext.getInstance().getScoreTheme().height + 3;
 	    this.messageType == 16 ||
 	    this.messageType == 17) {
 
-	    // This test comes before the isLoading test, so these types keep reply / cancel even while
+	    // This test comes before the confirmPending test, so these types keep reply / cancel even while
 	    // loading.
 	    AppContext.getInstance().screen.setSoftKeys(AppContext.getInstance().replyLabel, AppContext.getInstance().cancelLabel, false);
 }
-	else if(AppContext.getInstance().isLoading)
+	else if(AppContext.getInstance().confirmPending)
 	{
-	    // The Yes / No confirmation sets the static fullScreen flag; MainCanvas.onCommand clears it on Yes or No.
-	    AppContext.fullScreen=true;
+	    // The Yes / No confirmation sets the static yesNoShown flag; MainCanvas.onCommand clears it on Yes or No.
+	    AppContext.yesNoShown=true;
 	    AppContext.getInstance().screen.setSoftKeys(AppContext.getInstance().yesLabel, AppContext.getInstance().noLabel, false);
 }
 else if(this.messageType==12)
@@ -162,7 +162,7 @@ TextUtils.drawText("SR: " + outFields.get(6).toString(), this.boxX + (columnWidt
 	    // A label starting with "Retir" picks the retired icon, and anything else gets the default
 	    // one. This applies only when no ad image was loaded.
 	    if (label.startsWith("Retir")) {
-		icon = AppContext.getInstance().getImageStore().getIconRetired();
+		icon = AppContext.getInstance().getImageStore().getAttentionIcon();
 }
 
 		else {
@@ -234,7 +234,7 @@ TextUtils.drawText("6's: " + congratsFields.get(4).toString(), this.boxX + (colu
 
 	    case 23:
                // Sets the static flag and falls through into type 5's wrapped-text drawing.
-               AppContext.soundOn = true;
+               AppContext.registrationPending = true;
             case 5:
 	    case 22:
 		BitmapFont.current.row = 0;
@@ -251,7 +251,7 @@ TextUtils.drawText(text[i], this.boxX + 5, this.boxY + 1, g);
 		// Type 22 shares the text drawing but gets no icon. It is also absent from the image block
 		// below.
 		if (icon == null && messageType!=22) {
-		   icon = AppContext.getInstance().getImageStore().getIconRetired();
+		   icon = AppContext.getInstance().getImageStore().getAttentionIcon();
 		}
 		break;
 
@@ -277,7 +277,7 @@ TextUtils.drawText(text[i], this.boxX + 5, this.boxY + 1, g);
 
 		text = TextUtils.wrapText(body, AppContext.getInstance().getScoreTheme(), boxWidth - 4);
 
-	AppContext.getInstance().menuScreen.setSlot(Integer.toString(recordNumber), 6);
+	AppContext.getInstance().userSettings.setSlot(Integer.toString(recordNumber), 6);
 
 		for (i = 0; i < text.length; i++) {
 
@@ -285,7 +285,7 @@ TextUtils.drawText(text[i], this.boxX + 2, this.boxY, g);
 
 		    this.boxY += lineHeight;
 		}
-AppContext.getInstance().menuScreen.setSlot(Integer.toString(recordNumber), 6);
+AppContext.getInstance().userSettings.setSlot(Integer.toString(recordNumber), 6);
 		break;
 
 	    case 9:
@@ -296,7 +296,7 @@ AppContext.getInstance().menuScreen.setSlot(Integer.toString(recordNumber), 6);
 		// Repaints store the record number again each time, under the selected match with slot 1.
 		// Type 11 uses slot 2 and type 13 uses slot 3.
 		lastSentA = recordNumber;
-AppContext.getInstance().getTeamStoreAlt().writeAd(Integer.toString(recordNumber).getBytes(),LiveScreen.selectedMatchId,1);
+AppContext.getInstance().getAdRecordStore().writeAd(Integer.toString(recordNumber).getBytes(),LiveScreen.selectedMatchId,1);
 
 		for (i = 0; i < text.length; i++) {
 
@@ -331,7 +331,7 @@ TextUtils.drawText(text[i].toString() + "%", this.boxX + 2, this.boxY, g);
 		// For type 10, only sub type 1 stores the record number, in slot 1. Type 14's sub type 1
 		// uses slot 2.
 		if(subType == 1)
-		AppContext.getInstance().getTeamStoreAlt().writeAd(Integer.toString(recordNumber).getBytes(),LiveScreen.selectedMatchId,1);
+		AppContext.getInstance().getAdRecordStore().writeAd(Integer.toString(recordNumber).getBytes(),LiveScreen.selectedMatchId,1);
 
 		break;
 
@@ -343,7 +343,7 @@ TextUtils.drawText(text[i].toString() + "%", this.boxX + 2, this.boxY, g);
 
 		lastSentB = recordNumber;
 
-		AppContext.getInstance().getTeamStoreAlt().writeAd(Integer.toString(recordNumber).getBytes(),LiveScreen.selectedMatchId,2);
+		AppContext.getInstance().getAdRecordStore().writeAd(Integer.toString(recordNumber).getBytes(),LiveScreen.selectedMatchId,2);
 
 		for (i = 0; i < text.length; i++) {
 
@@ -370,7 +370,7 @@ TextUtils.drawText(text[i], this.boxX + 3, this.boxY, g);
 
 		text = TextUtils.wrapText(body, AppContext.getInstance().getScoreTheme(), boxWidth - 4);
 
-		AppContext.getInstance().getTeamStoreAlt().writeAd(Integer.toString(recordNumber).getBytes(),LiveScreen.selectedMatchId,3);
+		AppContext.getInstance().getAdRecordStore().writeAd(Integer.toString(recordNumber).getBytes(),LiveScreen.selectedMatchId,3);
 
 		for (i = 0; i < text.length; i++) {
 
@@ -391,7 +391,7 @@ TextUtils.drawText(text[i], this.boxX + 2, this.boxY, g);
 		}
 
 		if(subType == 1)
-		AppContext.getInstance().getTeamStoreAlt().writeAd(Integer.toString(recordNumber).getBytes(),LiveScreen.selectedMatchId,2);
+		AppContext.getInstance().getAdRecordStore().writeAd(Integer.toString(recordNumber).getBytes(),LiveScreen.selectedMatchId,2);
 
 		break;
 
@@ -437,7 +437,7 @@ TextUtils.drawText(text[i], this.boxX + 2, this.boxY, g);
 
 	    // Guarantees a non-null icon before its width and height are read.
 	    if (icon == null) {
-	   icon = AppContext.getInstance().getImageStore().getIconRetired();
+	   icon = AppContext.getInstance().getImageStore().getAttentionIcon();
 }
 
 	    // centre the image in the space left below the text
@@ -463,15 +463,15 @@ TextUtils.drawText(text[i], this.boxX + 2, this.boxY, g);
 
 	    // With no pending request, or one already stopped, the stream is left unread and the store
 	    // is marked finished.
-	    if (AppContext.getInstance().getFavoriteStore().busyIndicator == null ||
-		!AppContext.getInstance().getFavoriteStore().busyIndicator.running) {
-		AppContext.getInstance().getFavoriteStore().active = true;
+	    if (AppContext.getInstance().getLiveCardScreen().activeRequest == null ||
+		!AppContext.getInstance().getLiveCardScreen().activeRequest.running) {
+		AppContext.getInstance().getLiveCardScreen().active = true;
 		return;
 	    }
 
-	    AppContext.getInstance().getAlertScreen().release();
+	    AppContext.getInstance().getLoaderScreen().release();
 
-AppContext.getInstance().screen.showScreen(AppContext.getInstance().getFavoriteStore()
+AppContext.getInstance().screen.showScreen(AppContext.getInstance().getLiveCardScreen()
 ,0,AppContext.getInstance().getImageStore().getCcHeader().getHeight());
 
 	    StreamReader reader = new StreamReader();
@@ -498,8 +498,8 @@ AppContext.getInstance().screen.showScreen(AppContext.getInstance().getFavoriteS
 	    
 // Checked again after reading. If the request is gone by now, the message is dropped rather than
 // shown.
-if (AppContext.getInstance().getFavoriteStore().busyIndicator == null) {
-AppContext.getInstance().getFavoriteStore().active = true;
+if (AppContext.getInstance().getLiveCardScreen().activeRequest == null) {
+AppContext.getInstance().getLiveCardScreen().active = true;
 return;
 }
 	    

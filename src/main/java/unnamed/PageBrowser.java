@@ -45,13 +45,13 @@ public final class PageBrowser extends Widget implements DataListener {
      * alert, and an alert wins over paging. The Menu key is only offered when there is more than
      * one page.
      */
-    public final void openCurrentScreen() {
-        if (AppContext.getInstance().isPaused) {
+    public final void updateSoftKeys() {
+        if (AppContext.getInstance().menuShown) {
             AppContext.getInstance().screen.setSoftKeys(AppContext.getInstance().selectLabel, AppContext.getInstance().cancelLabel, true);
             return;
         }
 
-        if (AppContext.getInstance().getAlertScreen().visible) {
+        if (AppContext.getInstance().getLoaderScreen().visible) {
             AppContext.getInstance().screen.setSoftKeys(null, AppContext.getInstance().cancelLabel, true);
             return;
         }
@@ -65,7 +65,7 @@ public final class PageBrowser extends Widget implements DataListener {
     }
 
     public final void paint(Graphics g) {
-        if (AppContext.getInstance().isPaused) {
+        if (AppContext.getInstance().menuShown) {
             AppContext.getInstance().drawMenu(g, menuLabels, offsetX, menuIndex);
         }
     }
@@ -73,13 +73,13 @@ public final class PageBrowser extends Widget implements DataListener {
     public final void handleKey(int keyCode) {
         // Keys are dropped while a repaint is pending, so the selection never moves further than
         // the last drawn frame. This matters because selectedId is only updated while drawing.
-        if (AppContext.getInstance().screen.altMode || AppContext.getInstance().getAlertScreen().visible || super.needsRepaint) {
+        if (AppContext.getInstance().screen.altMode || AppContext.getInstance().getLoaderScreen().visible || super.needsRepaint) {
             return;
         }
 
         switch (AppContext.getInstance().screen.getGameAction(keyCode)) {
             case Canvas.UP:
-                if (AppContext.getInstance().isPaused) {
+                if (AppContext.getInstance().menuShown) {
                     if (menuIndex > 0) {
                         menuIndex--;
                         super.needsRepaint = true;
@@ -113,7 +113,7 @@ public final class PageBrowser extends Widget implements DataListener {
                 }
                 break;
             case Canvas.DOWN:
-                if (AppContext.getInstance().isPaused) {
+                if (AppContext.getInstance().menuShown) {
                     if (menuIndex < menuLabels.length - 1) {
                         menuIndex++;
                         super.needsRepaint = true;
@@ -147,10 +147,10 @@ public final class PageBrowser extends Widget implements DataListener {
                 }
                 break;
             case Canvas.FIRE:
-                if (AppContext.getInstance().isPaused) {
+                if (AppContext.getInstance().menuShown) {
                     // The menu is closed before navigating, so the next frame draws the page
                     // rather than the menu.
-                    AppContext.getInstance().isPaused = false;
+                    AppContext.getInstance().menuShown = false;
                     applyMenuChoice();
                     super.needsRepaint = true;
                     super.screen.refresh();
@@ -159,7 +159,7 @@ public final class PageBrowser extends Widget implements DataListener {
                 }
                 break;
             case Canvas.LEFT:
-                if (AppContext.getInstance().isPaused) {
+                if (AppContext.getInstance().menuShown) {
                     return;
                 }
 
@@ -172,7 +172,7 @@ public final class PageBrowser extends Widget implements DataListener {
                 }
                 break;
             case Canvas.RIGHT:
-                if (AppContext.getInstance().isPaused) {
+                if (AppContext.getInstance().menuShown) {
                     return;
                 }
 
@@ -185,20 +185,20 @@ public final class PageBrowser extends Widget implements DataListener {
         }
     }
 
-    public final void handleCommand(TextItem2 t) {
+    public final void handleCommand(CommandLabel t) {
         // Leaving the browser resets to page 1, so the next visit requests the first page again.
         if (t == AppContext.getInstance().backLabel) {
             AppContext.getInstance().ticker.stop();
             selectedIndex = 0;
             currentPage = 1;
-            AppContext.getInstance().screen.showScreen(AppContext.getInstance().getClockStore(), 0, AppContext.getInstance().getImageStore()
+            AppContext.getInstance().screen.showScreen(AppContext.getInstance().getDownloadsScreen(), 0, AppContext.getInstance().getImageStore()
                     .getCcHeader().getHeight());
             clearState();
         } else if (t == AppContext.getInstance().downloadLabel) {
             downloadSelected();
         } else if (t == AppContext.getInstance().selectLabel) {
-            if (AppContext.getInstance().isPaused) {
-                AppContext.getInstance().isPaused = false;
+            if (AppContext.getInstance().menuShown) {
+                AppContext.getInstance().menuShown = false;
                 super.needsRepaint = true;
                 super.screen.refresh();
                 applyMenuChoice();
@@ -251,7 +251,7 @@ public final class PageBrowser extends Widget implements DataListener {
             // The scroll bar is only drawn when the entries do not fit, and it sits 4 pixels from
             // the right edge.
             if (scrollRange.scrollable) {
-                AppContext.getInstance().drawTiledBar(g, 
+                AppContext.getInstance().drawScrollBar(g, 
                         super.contentWidth() - 4, 
                         lineHeight + 4, 
                         scrollRange.trackLength, 
@@ -498,7 +498,7 @@ public final class PageBrowser extends Widget implements DataListener {
                 }
 
                 super.needsRepaint = true;
-                AppContext.getInstance().getAlertScreen().stopTimer();
+                AppContext.getInstance().getLoaderScreen().stopTimer();
 
                 // The screen is only shown while the request is still live, so a request ended by
                 // release() does not bring it back.
@@ -626,11 +626,11 @@ public final class PageBrowser extends Widget implements DataListener {
                 // The page number changes before the request, so load() builds the menu for the
                 // new page.
                 currentPage++;
-                RequestSender.requestCatalog(this, Constants.catalogId, currentPage);
+                RequestSender.requestCatalog(this, DownloadsScreen.catalogId, currentPage);
                 break;
             case 2:
                 currentPage--;
-                RequestSender.requestCatalog(this, Constants.catalogId, currentPage);
+                RequestSender.requestCatalog(this, DownloadsScreen.catalogId, currentPage);
                 break;
         }
     }
@@ -651,7 +651,7 @@ public final class PageBrowser extends Widget implements DataListener {
         loadToken = null;
         scrollRange = null;
         menuLabels = null;
-        AppContext.getInstance().vibration = null;
+        AppContext.getInstance().pageBrowser = null;
 
         Runtime.getRuntime().gc();
         System.gc();

@@ -71,7 +71,7 @@ public final class ProfileScreen extends Widget implements DataListener {
 			// If release or back cancelled the request while the reply was read, the data is kept
 			// but no screen change happens.
 			if (pendingRequest == null || !pendingRequest.running) return;
-			AppContext.getInstance().screen.showScreen(AppContext.getInstance().getCommentaryScreen(), 0, AppContext.getInstance().getImageStore().getCcHeader().getHeight());
+			AppContext.getInstance().screen.showScreen(AppContext.getInstance().getProfileScreen(), 0, AppContext.getInstance().getImageStore().getCcHeader().getHeight());
 		} catch (Exception e) {
 			// Any exception, including a short or malformed stream, ends here with one fixed
 			// message, and the request is cancelled.
@@ -331,19 +331,19 @@ public final class ProfileScreen extends Widget implements DataListener {
 	 * Back stops the ticker and drops the clock screen's profile before returning to it. It then
 	 * resets this screen so a later visit starts empty.
 	 */
-	public final void handleCommand(TextItem2 cmd) {
+	public final void handleCommand(CommandLabel cmd) {
 		if (cmd == AppContext.getInstance().backLabel) {
 			if (AppContext.getInstance().ticker != null)
 				AppContext.getInstance().ticker.stop();
-			AppContext.getInstance().getClockScreen().profileView = null;
-			AppContext.getInstance().screen.showScreen(AppContext.getInstance().getClockScreen(), 0, AppContext.getInstance().getImageStore().getCcHeader().getHeight());
+			AppContext.getInstance().getSquadScreen().squadRequest = null;
+			AppContext.getInstance().screen.showScreen(AppContext.getInstance().getSquadScreen(), 0, AppContext.getInstance().getImageStore().getCcHeader().getHeight());
 			reset();
 		} else {
 			AppContext.getInstance().screen.onCommand(cmd);
 		}
 	}
 
-	public final void openCurrentScreen() {
+	public final void updateSoftKeys() {
 		AppContext.getInstance().screen.setSoftKeys(null, AppContext.getInstance().backLabel, true);
 	}
 
@@ -373,12 +373,12 @@ public final class ProfileScreen extends Widget implements DataListener {
 	}
 
 	/**
-	 * Also clears the shared liveStore, not only this screen's state.
+	 * Also clears the shared scheduleScreen, not only this screen's state.
 	 */
 	private void reset() {
 		pendingRequest = null;
 		profile = null;
-		AppContext.getInstance().liveStore = null;
+		AppContext.getInstance().scheduleScreen = null;
 		System.gc();
 		Runtime.getRuntime().gc();
 	}

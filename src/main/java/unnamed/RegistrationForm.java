@@ -49,7 +49,7 @@ public final class RegistrationForm extends Form
 
 	
 	/**
-	 * Needs menuScreen and midlet already set on the shared context. Only Exit and Register are on
+	 * Needs userSettings and midlet already set on the shared context. Only Exit and Register are on
 	 * the form, while Ok and Update go on alerts.
 	 */
 	public RegistrationForm (String title, MainMidlet midlet)
@@ -57,8 +57,8 @@ public final class RegistrationForm extends Form
 		super(title);
 		this.midlet = midlet;
 		
-		AppContext.getInstance().isUpdating   = false;
-		AppContext.getInstance().isRegistered = false;
+		AppContext.getInstance().leftKeyPressed   = false;
+		AppContext.getInstance().rightKeyPressed = false;
 		
 		nameField = new TextField("Name:", "", 80, TextField.ANY);
 		ageField = new TextField("Age:", "", 3, TextField.NUMERIC);
@@ -80,7 +80,7 @@ public final class RegistrationForm extends Form
 		append(ageField);
 		append(genderChoice);
 		
-		if(AppContext.getInstance().menuScreen.getSlot(11)!=null && AppContext.getInstance().menuScreen.getSlot(11).equals("India"))
+		if(AppContext.getInstance().userSettings.getSlot(11)!=null && AppContext.getInstance().userSettings.getSlot(11).equals("India"))
 		{
 			stateChoice = new ChoiceGroup("State:", Choice.POPUP, states, null);
 			append(stateChoice);
@@ -119,7 +119,7 @@ public final class RegistrationForm extends Form
 			String stateName = "";
 			// This relies on setting 11 matching its value at construction, since stateChoice
 			// exists only if it was "India" then.
-			if(AppContext.getInstance().menuScreen.getSlot(11)!=null && AppContext.getInstance().menuScreen.getSlot(11).equals("India"))
+			if(AppContext.getInstance().userSettings.getSlot(11)!=null && AppContext.getInstance().userSettings.getSlot(11).equals("India"))
 	    {
 	  		stateName = stateChoice.getString(stateChoice.getSelectedIndex());
 	    }
@@ -188,7 +188,7 @@ public final class RegistrationForm extends Form
 			if ((status = rdr.readInt(is)) == 1)
       {
 				msg = rdr.readString(is);
-				AppContext.getInstance().menuScreen.setSlot(msg, 0);
+				AppContext.getInstance().userSettings.setSlot(msg, 0);
 				
 				MainMidlet.isRegistered = true;
 				
@@ -200,12 +200,12 @@ public final class RegistrationForm extends Form
 					formConnection = null;
 				}
 				
-				AppContext.getInstance().getAlertScreen().stopTimer();
+				AppContext.getInstance().getLoaderScreen().stopTimer();
 				
-				AppContext.getInstance().profileScreen = new MainMenu();
-				AppContext.getInstance().screen.showScreen(AppContext.getInstance().profileScreen, 0,
+				AppContext.getInstance().mainMenu = new MainMenu();
+				AppContext.getInstance().screen.showScreen(AppContext.getInstance().mainMenu, 0,
 					AppContext.getInstance().getImageStore().getCcHeader().getHeight());
-				AppContext.getInstance().getAlertScreen().stopTimer();
+				AppContext.getInstance().getLoaderScreen().stopTimer();
 				AppContext.getInstance().screen.refresh();
 				
 				System.gc();
@@ -227,7 +227,7 @@ public final class RegistrationForm extends Form
 				AppContext.getInstance().screen.pendingMessage = rdr.readString(is);
 			}
 			
-			AppContext.getInstance().getAlertScreen().stopTimer();
+			AppContext.getInstance().getLoaderScreen().stopTimer();
 			
 			alert = new Alert(msg, text, null, AlertType.INFO);
 			alert.addCommand(updateCommand);
@@ -253,7 +253,7 @@ public final class RegistrationForm extends Form
 				formConnection = null;
 			}
 			
-			AppContext.getInstance().getAlertScreen().stopTimer();
+			AppContext.getInstance().getLoaderScreen().stopTimer();
 			showError("Registration is not available. Please retry later.");
 		}
 	}

@@ -44,8 +44,8 @@ public final class ReplyForm implements CommandListener {
 		replyForm.deleteAll();
 
 		// The email field is prefilled from label 2 when that label is present.
-		if (AppContext.getInstance().menuScreen.getSlot(2) != null)
-			emailField.setString(AppContext.getInstance().menuScreen
+		if (AppContext.getInstance().userSettings.getSlot(2) != null)
+			emailField.setString(AppContext.getInstance().userSettings
 					.getSlot(2));
 
 		// Type 17 and type 16 get a 100-character text field; any other type gets a 2-digit
@@ -80,7 +80,7 @@ public final class ReplyForm implements CommandListener {
 
 			int id = 0;
 
-			AppContext.getInstance().getFavoriteStore().needsRepaint = true;
+			AppContext.getInstance().getLiveCardScreen().needsRepaint = true;
 			actionType = AppContext.getInstance().getNotifier().messageType;
 
 			// Empty message or email shows an error and sends nothing. Other message types send
@@ -101,13 +101,13 @@ public final class ReplyForm implements CommandListener {
 				// label 6, which throws if that label is not numeric.
 				id = (actionType == 9) ? AppContext.getInstance()
 						.getNotifier().lastSentA : Integer.parseInt(AppContext
-						.getInstance().menuScreen.getSlot(6));
-				AppContext.getInstance().getFavoriteStore().needsRepaint = true;
+						.getInstance().userSettings.getSlot(6));
+				AppContext.getInstance().getLiveCardScreen().needsRepaint = true;
 				AppContext.getInstance().display
 						.setCurrent(AppContext.getInstance().screen);
 				RequestSender.submitQuestion(messageField.getString(), id,
 						emailField.getString());
-				AppContext.getInstance().loginScreen = null;
+				AppContext.getInstance().replyForm = null;
 				System.gc();
 				break;
 
@@ -122,16 +122,16 @@ public final class ReplyForm implements CommandListener {
 
 				id = (actionType == 11) ? AppContext
 						.getInstance().getNotifier().lastSentB
-						: Integer.parseInt(AppContext.getInstance().menuScreen
+						: Integer.parseInt(AppContext.getInstance().userSettings
 								.getSlot(6));
 
 				RequestSender.submitFeedback(messageField.getString(), id,
 						emailField.getString());
-				AppContext.getInstance().getFavoriteStore().needsRepaint = true;
+				AppContext.getInstance().getLiveCardScreen().needsRepaint = true;
 				AppContext.getInstance().screen.altMode = false;
 				AppContext.getInstance().display
 						.setCurrent(AppContext.getInstance().screen);
-				AppContext.getInstance().loginScreen = null;
+				AppContext.getInstance().replyForm = null;
 				System.gc();
 				break;
 			} // end switch
@@ -141,27 +141,27 @@ public final class ReplyForm implements CommandListener {
 			AppContext.getInstance().screen.refresh();
 		} // end outer if
 		else if (c == cancelCommand) {
-			AppContext.getInstance().getFavoriteStore().active = true;
+			AppContext.getInstance().getLiveCardScreen().active = true;
 			AppContext.getInstance().screen.altMode = false;
 			AppContext.getInstance().screen.currentScreen.needsRepaint = true;
 			AppContext.getInstance().display
 					.setCurrent(AppContext.getInstance().screen);
 			AppContext.getInstance().screen.refresh();
-			AppContext.getInstance().loginScreen = null;
+			AppContext.getInstance().replyForm = null;
 			System.gc();
 		} // end else if
 		else if (c == saveCommand) {
-			AppContext.getInstance().getFavoriteStore().needsRepaint = true;
+			AppContext.getInstance().getLiveCardScreen().needsRepaint = true;
 			AppContext.getInstance().display
 					.setCurrent(AppContext.getInstance().screen);
-			AppContext.getInstance().loginScreen = null;
+			AppContext.getInstance().replyForm = null;
 			System.gc();
 		} // end else if
 		else if (c == backCommand) {
-			AppContext.getInstance().getFavoriteStore().needsRepaint = true;
+			AppContext.getInstance().getLiveCardScreen().needsRepaint = true;
 			AppContext.getInstance().display
 					.setCurrent(AppContext.getInstance().screen);
-			AppContext.getInstance().loginScreen = null;
+			AppContext.getInstance().replyForm = null;
 			System.gc();
 		} // end else if
 	}

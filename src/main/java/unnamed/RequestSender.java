@@ -13,12 +13,12 @@ public final class RequestSender {
     */
    private static byte requestCode = 0;
 
-   public static void requestInit(DataListener listener) {
+   public static void requestCategories(DataListener listener) {
       StringBuffer buffer;
       (buffer = new StringBuffer()).append("jc=");
       buffer.append(42);
       buffer.append("&uc=");
-      buffer.append(AppContext.getInstance().menuScreen.getSlot(0));
+      buffer.append(AppContext.getInstance().userSettings.getSlot(0));
       // The same timestamp is stored in AppContext and given to the thread.
       AppContext.getInstance().lastActivity = System.currentTimeMillis();
       RequestThread thread;
@@ -39,13 +39,13 @@ public final class RequestSender {
       buffer.append("&fid=");
       buffer.append(featureId);
       buffer.append("&uc=");
-      buffer.append(AppContext.getInstance().menuScreen.getSlot(0));
+      buffer.append(AppContext.getInstance().userSettings.getSlot(0));
       String requestUrl = buffer.toString();
 
       try {
          // A feature id of -1 builds the URL but sends nothing.
          if (featureId != -1) {
-            MainMidlet.performPlateformRequest(requestUrl);
+            MainMidlet.performPlatformRequest(requestUrl);
          }
       } catch (Exception e) {
          // A failed platform request only triggers a repaint.
@@ -61,9 +61,9 @@ public final class RequestSender {
       buffer.append("&cid=");
       buffer.append(categoryId);
       buffer.append("&uc=");
-      buffer.append(AppContext.getInstance().menuScreen.getSlot(0));
+      buffer.append(AppContext.getInstance().userSettings.getSlot(0));
       buffer.append("&dc=");
-      buffer.append(Constants.getDeviceCode());
+      buffer.append(DownloadsScreen.getDeviceCode());
       buffer.append("&pn=");
       buffer.append(pageNumber);
       AppContext.getInstance().lastActivity = System.currentTimeMillis();
@@ -96,7 +96,7 @@ public final class RequestSender {
       // Screen size as width_height, e.g. "240_320".
       buffer.append((new StringBuffer()).append(AppContext.getInstance().screen.getWidth()).append("_").append(AppContext.getInstance().screen.getHeight()).toString());
       buffer.append("&uc=");
-      buffer.append(AppContext.getInstance().menuScreen.getSlot(0));
+      buffer.append(AppContext.getInstance().userSettings.getSlot(0));
       buffer.append("&ua=");
       // Values are appended as given, with no encoding, so answer and email must already be
       // query-safe.
@@ -123,7 +123,7 @@ public final class RequestSender {
       buffer.append("&mi=");
       buffer.append(LiveScreen.selectedMatchId);
       buffer.append("&uc=");
-      buffer.append(AppContext.getInstance().menuScreen.getSlot(0));
+      buffer.append(AppContext.getInstance().userSettings.getSlot(0));
       buffer.append("&res=");
       buffer.append((new StringBuffer()).append(AppContext.getInstance().screen.getWidth()).append("_").append(AppContext.getInstance().screen.getHeight()).toString());
       RequestThread thread;
@@ -141,7 +141,7 @@ public final class RequestSender {
       buffer.append("&mi=");
       buffer.append(LiveScreen.selectedMatchId);
       buffer.append("&uc=");
-      buffer.append(AppContext.getInstance().menuScreen.getSlot(0));
+      buffer.append(AppContext.getInstance().userSettings.getSlot(0));
       buffer.append("&res=");
       buffer.append((new StringBuffer()).append(AppContext.getInstance().screen.getWidth()).append("_").append(AppContext.getInstance().screen.getHeight()).toString());
       RequestThread thread;
@@ -170,7 +170,7 @@ public final class RequestSender {
       buffer.append("&res=");
       buffer.append((new StringBuffer()).append(AppContext.getInstance().screen.getWidth()).append("_").append(AppContext.getInstance().screen.getHeight()).toString());
       buffer.append("&uc=");
-      buffer.append(AppContext.getInstance().menuScreen.getSlot(0));
+      buffer.append(AppContext.getInstance().userSettings.getSlot(0));
       buffer.append("&ua=");
       buffer.append(answer);
       buffer.append("&qi=");
@@ -194,7 +194,7 @@ public final class RequestSender {
       buffer.append("&mi=");
       buffer.append(LiveScreen.selectedMatchId);
       buffer.append("&uc=");
-      buffer.append(AppContext.getInstance().menuScreen.getSlot(0));
+      buffer.append(AppContext.getInstance().userSettings.getSlot(0));
       buffer.append("&res=");
       buffer.append((new StringBuffer()).append(AppContext.getInstance().screen.getWidth()).append("_").append(AppContext.getInstance().screen.getHeight()).toString());
       RequestThread thread;
@@ -227,7 +227,7 @@ public final class RequestSender {
       buffer.append("&model=");
       buffer.append(model);
       buffer.append("&uc=");
-      buffer.append(AppContext.getInstance().menuScreen.getSlot(0));
+      buffer.append(AppContext.getInstance().userSettings.getSlot(0));
       AppContext.getInstance().lastActivity = System.currentTimeMillis();
       RequestThread thread;
       (thread = new RequestThread(44, buffer.toString(), AppContext.getInstance().lastActivity)).responseHandler = listener;
@@ -246,7 +246,7 @@ public final class RequestSender {
       buffer.append("&mi=");
       buffer.append(LiveScreen.selectedMatchId);
       buffer.append("&uc=");
-      buffer.append(AppContext.getInstance().menuScreen.getSlot(0));
+      buffer.append(AppContext.getInstance().userSettings.getSlot(0));
       buffer.append("&res=");
       buffer.append((new StringBuffer()).append(AppContext.getInstance().screen.getWidth()).append("_").append(AppContext.getInstance().screen.getHeight()).toString());
       RequestThread thread;
@@ -260,7 +260,7 @@ public final class RequestSender {
       (buffer = new StringBuffer()).append("jc=");
       buffer.append(17);
       buffer.append("&uc=");
-      buffer.append(AppContext.getInstance().menuScreen.getSlot(0));
+      buffer.append(AppContext.getInstance().userSettings.getSlot(0));
       buffer.append("&mi=");
       buffer.append(LiveScreen.selectedMatchId);
       buffer.append("&res=");
@@ -270,14 +270,14 @@ public final class RequestSender {
       thread.start();
    }
 
-   public static void requestMessage(DataListener listener, int matchId, long delay) {
+   public static void requestLiveScorecard(DataListener listener, int matchId, long delay) {
       StringBuffer buffer;
       (buffer = new StringBuffer()).append("jc=");
       buffer.append(1);
       buffer.append("&mi=");
       buffer.append(matchId);
       buffer.append("&uc=");
-      buffer.append(AppContext.getInstance().menuScreen.getSlot(0));
+      buffer.append(AppContext.getInstance().userSettings.getSlot(0));
       AppContext.getInstance().lastActivity = System.currentTimeMillis();
       RequestThread thread;
       (thread = new RequestThread(1, buffer.toString(), AppContext.getInstance().lastActivity)).startDelay = delay;
@@ -287,7 +287,7 @@ public final class RequestSender {
       thread.start();
    }
 
-   public static void requestUpdate(DataListener listener, long delay) {
+   public static void requestLiveMatches(DataListener listener, long delay) {
       StringBuffer buffer;
       (buffer = new StringBuffer()).append("jc=");
       buffer.append(10);
@@ -300,7 +300,7 @@ public final class RequestSender {
       thread.start();
    }
 
-   public static void requestList(DataListener listener) {
+   public static void requestRecentMatches(DataListener listener) {
       StringBuffer buffer;
       (buffer = new StringBuffer()).append("jc=");
       buffer.append(8);
@@ -312,7 +312,7 @@ public final class RequestSender {
       thread.start();
    }
 
-   public static void requestSummary(DataListener listener) {
+   public static void requestResultSeries(DataListener listener) {
       StringBuffer buffer;
       (buffer = new StringBuffer()).append("jc=");
       buffer.append(16);
@@ -324,7 +324,7 @@ public final class RequestSender {
       thread.start();
    }
 
-   public static void requestTimezone(DataListener listener) {
+   public static void requestSchedule(DataListener listener) {
       StringBuffer buffer;
       (buffer = new StringBuffer()).append("jc=");
       buffer.append(2);
@@ -338,7 +338,7 @@ public final class RequestSender {
       thread.start();
    }
 
-   public static void requestDetail(DataListener listener, int matchId) {
+   public static void requestFullScorecard(DataListener listener, int matchId) {
       StringBuffer buffer;
       (buffer = new StringBuffer()).append("jc=");
       buffer.append(7);
@@ -352,7 +352,7 @@ public final class RequestSender {
       thread.start();
    }
 
-   public static void requestRanking(DataListener listener, int matchId) {
+   public static void requestResultScorecard(DataListener listener, int matchId) {
       StringBuffer buffer;
       (buffer = new StringBuffer()).append("jc=");
       buffer.append(9);
@@ -366,7 +366,7 @@ public final class RequestSender {
       thread.start();
    }
 
-   public static void requestScore(DataListener listener, int matchId, int graphType) {
+   public static void requestGraph(DataListener listener, int matchId, int graphType) {
       StringBuffer buffer;
       (buffer = new StringBuffer()).append("jc=");
       buffer.append(3);
@@ -384,7 +384,7 @@ public final class RequestSender {
       thread.start();
    }
 
-   public static void requestTopic(DataListener listener, String teamName, int matchId) {
+   public static void requestSquad(DataListener listener, String teamName, int matchId) {
       StringBuffer buffer;
       (buffer = new StringBuffer()).append("jc=");
       buffer.append(26);
@@ -400,7 +400,7 @@ public final class RequestSender {
       thread.start();
    }
 
-   public static void requestProduct(DataListener listener, int playerId, int matchId) {
+   public static void requestPlayerProfile(DataListener listener, int playerId, int matchId) {
       StringBuffer buffer;
       (buffer = new StringBuffer()).append("jc=");
       buffer.append(21);
@@ -443,16 +443,16 @@ public final class RequestSender {
          if (pollCode.equals("P")) {
             // The lookup kinds 1, 2 and 3 select the code for P, Q and M, each for the selected
             // match.
-            sendAnswer(AppContext.getInstance().getTeamStoreAlt().readAd(1, LiveScreen.selectedMatchId));
+            sendAnswer(AppContext.getInstance().getAdRecordStore().readAd(1, LiveScreen.selectedMatchId));
          } else if (pollCode.equals("Q")) {
-            sendQuery(AppContext.getInstance().getTeamStoreAlt().readAd(2, LiveScreen.selectedMatchId));
+            sendQuery(AppContext.getInstance().getAdRecordStore().readAd(2, LiveScreen.selectedMatchId));
          } else if (pollCode.equals("M")) {
-            sendStatus(AppContext.getInstance().getTeamStoreAlt().readAd(3, LiveScreen.selectedMatchId));
+            sendStatus(AppContext.getInstance().getAdRecordStore().readAd(3, LiveScreen.selectedMatchId));
          }
       } else if (gameCode != null) {
          if (gameCode.equals("G")) {
             // The question id for a game report comes from user code slot 6.
-            sendReport(AppContext.getInstance().menuScreen.getSlot(6));
+            sendReport(AppContext.getInstance().userSettings.getSlot(6));
          }
       } else if (statsCode != null && statsCode.equals("U")) {
          sendStats();

@@ -49,7 +49,7 @@ public final class RequestThread
         while (true) {
             // Polling requests wait until the favorite store is loading
             if ((requestType == 1) &&
-                    (!AppContext.getInstance().getFavoriteStore().active)) {
+                    (!AppContext.getInstance().getLiveCardScreen().active)) {
                 pause(30000L);
                 continue;
             }
@@ -60,8 +60,8 @@ public final class RequestThread
                 return;
             }
             try {
-                if ((!AppContext.getInstance().isActive) && (!AppContext.getInstance().isPaused) && (!AppContext.getInstance().getAlertScreen().visible) && (!AppContext.debugMode & MainMidlet.isRegistered)) {
-                    AppContext.getInstance().getAlertScreen().show(responseHandler);
+                if ((!AppContext.getInstance().isActive) && (!AppContext.getInstance().menuShown) && (!AppContext.getInstance().getLoaderScreen().visible) && (!AppContext.liveDataShown & MainMidlet.isRegistered)) {
+                    AppContext.getInstance().getLoaderScreen().show(responseHandler);
                 } else {
                     AppContext.getInstance().isActive = false;
                 }
@@ -103,14 +103,14 @@ public final class RequestThread
                     buffer.append("&model=");
                     buffer.append(AppContext.getInstance().getDeviceModel());
 
-                    if ((AppContext.getInstance().menuScreen.getSlot(0) != null) &&
-                            (!AppContext.getInstance().menuScreen.getSlot(0).equals(""))) {
+                    if ((AppContext.getInstance().userSettings.getSlot(0) != null) &&
+                            (!AppContext.getInstance().userSettings.getSlot(0).equals(""))) {
                         buffer.append("&uc=");
-                        buffer.append(AppContext.getInstance().menuScreen.getSlot(0));
+                        buffer.append(AppContext.getInstance().userSettings.getSlot(0));
                     } else {
                         String appProperty = AppContext.getInstance().midlet.getAppProperty("uc");
                         if ((appProperty != null) && (!appProperty.equals(""))) {
-                            AppContext.getInstance().menuScreen.setSlot(appProperty, 0);
+                            AppContext.getInstance().userSettings.setSlot(appProperty, 0);
                             buffer.append("&uc=");
                             buffer.append(appProperty);
                         }
@@ -122,7 +122,7 @@ public final class RequestThread
                     buffer.append("&rqc=");
                     buffer.append(AppContext.getInstance().retryCount++);
                     buffer.append("&alc=");
-                    this.cachedRecord = ((MatchData) AppContext.getInstance().getSquadScreen().matchesById.get(
+                    this.cachedRecord = ((MatchData) AppContext.getInstance().getLiveScreen().matchesById.get(
                             Integer.toString(LiveScreen.selectedMatchId)));
                     if (this.cachedRecord != null) {
                         try {
@@ -135,13 +135,13 @@ public final class RequestThread
                     buffer.append(alertCount);
 
                     buffer.append("&aid=");
-                    buffer.append(AppContext.getInstance().menuScreen.getSlot(6));
+                    buffer.append(AppContext.getInstance().userSettings.getSlot(6));
                     buffer.append("&pid=");
-                    buffer.append(AppContext.getInstance().getTeamStoreAlt().readAd(1, LiveScreen.selectedMatchId));
+                    buffer.append(AppContext.getInstance().getAdRecordStore().readAd(1, LiveScreen.selectedMatchId));
                     buffer.append("&qid=");
-                    buffer.append(AppContext.getInstance().getTeamStoreAlt().readAd(2, LiveScreen.selectedMatchId));
+                    buffer.append(AppContext.getInstance().getAdRecordStore().readAd(2, LiveScreen.selectedMatchId));
                     buffer.append("&mid=");
-                    buffer.append(AppContext.getInstance().getTeamStoreAlt().readAd(3, LiveScreen.selectedMatchId));
+                    buffer.append(AppContext.getInstance().getAdRecordStore().readAd(3, LiveScreen.selectedMatchId));
 
                 }
                 byte[] bytes = buffer.toString().getBytes();
@@ -151,7 +151,7 @@ public final class RequestThread
                     outputStream.write(bytes);
                 }
                 if (connection.getResponseCode() != HttpConnection.HTTP_OK) {
-                    AppContext.getInstance().getAlertScreen().release();
+                    AppContext.getInstance().getLoaderScreen().release();
                     throw new IOException("Connection not found. Reason : " + connection.getResponseMessage());
                 }
 
@@ -164,12 +164,12 @@ public final class RequestThread
 
                     String indiaHeader = connection.getHeaderField("inida");
                     if ((indiaHeader != null) && (indiaHeader.equals("y"))) {
-                        AppContext.getInstance().menuScreen.setSlot("India", 11);
+                        AppContext.getInstance().userSettings.setSlot("India", 11);
                     }
                 }
                 String ucHeader = connection.getHeaderField("uc");
                 if ((ucHeader != null) && (!ucHeader.equals(""))) {
-                    AppContext.getInstance().menuScreen.setSlot(ucHeader, 0);
+                    AppContext.getInstance().userSettings.setSlot(ucHeader, 0);
                 }
 
                 inputStream = connection.openInputStream();
@@ -180,7 +180,7 @@ public final class RequestThread
                 AppContext.getInstance().uploadBytes += bytes.length;
                 AppContext.getInstance().downloadBytes += Math.max(0, (int) connection.getLength());
                 if ((isError != null) && (isError.equals("Y"))) {
-                    AppContext.getInstance().getAlertScreen().release();
+                    AppContext.getInstance().getLoaderScreen().release();
                     AppContext.getInstance().getNotifier().show(5, "Info", "Error Message", true);
                 }
                 if (requestType == 1) {
@@ -189,7 +189,7 @@ public final class RequestThread
                         pendingCount = Integer.parseInt(pendingCnt);
                     }
 
-                    this.cachedRecord = ((MatchData) AppContext.getInstance().getSquadScreen().matchesById.get(
+                    this.cachedRecord = ((MatchData) AppContext.getInstance().getLiveScreen().matchesById.get(
                             Integer.toString(LiveScreen.selectedMatchId)));
                     if (this.cachedRecord != null) {
                         this.cachedRecord.matchKey = connection.getHeaderField(
@@ -205,17 +205,17 @@ public final class RequestThread
                     String title = connection.getHeaderField(
                             "tckr");
                     if (title != null) {
-                        ScorecardScreen2.setTitle(title);
+                        LiveCardScreen.setTitle(title);
                     }
                 }
                 if ((requestType == 17) || (requestType == 18) || (requestType == 19) || (requestType == 22) || (requestType == 24) || (requestType == 29) || (requestType == 30) || (requestType == 34) || (requestType == 33) || (requestType == 31) || (requestType == 32)) {
-                    AppContext.getInstance().getFavoriteStore().active = false;
+                    AppContext.getInstance().getLiveCardScreen().active = false;
                     AppContext.getInstance().getNotifier().load(inputStream);
                 } else if ((running) && (AppContext.getInstance().lastActivity == sessionId)) {
                     responseHandler.load(inputStream);
                 }
             } catch (SecurityException e) {
-                AppContext.getInstance().getAlertScreen().release();
+                AppContext.getInstance().getLoaderScreen().release();
                 e.printStackTrace();
                 if (requestType == 44) {
                     AppContext.getInstance().display.setCurrent(AppContext.getInstance().getRegisterForm());
@@ -230,7 +230,7 @@ public final class RequestThread
                     running = false;
                 }
             } catch (IOException e) {
-                AppContext.getInstance().getAlertScreen().release();
+                AppContext.getInstance().getLoaderScreen().release();
                 e.printStackTrace();
                 if (requestType == 44) {
                     AppContext.getInstance().display.setCurrent(AppContext.getInstance().getRegisterForm());
@@ -245,12 +245,12 @@ public final class RequestThread
                     running = false;
                 }
             } catch (Exception e) {
-                AppContext.getInstance().getAlertScreen().release();
+                AppContext.getInstance().getLoaderScreen().release();
                 e.printStackTrace();
             } finally {
                 Runtime.getRuntime().gc();
                 System.gc();
-                AppContext.getInstance().getAlertScreen().release();
+                AppContext.getInstance().getLoaderScreen().release();
                 try {
                     if (outputStream != null) {
                         outputStream.close();
@@ -272,7 +272,7 @@ public final class RequestThread
                         return;
                     }
                 } catch (Exception e) {
-                    AppContext.getInstance().getAlertScreen().release();
+                    AppContext.getInstance().getLoaderScreen().release();
                     e.printStackTrace();
                 }
             }

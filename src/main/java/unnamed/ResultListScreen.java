@@ -31,7 +31,7 @@ public final class ResultListScreen extends Widget implements DataListener {
      */
     public static Widget lastScreen = null;
 
-    public final void handleCommand(TextItem2 command) {
+    public final void handleCommand(CommandLabel command) {
         if (command == AppContext.getInstance().backLabel) {
             if (AppContext.getInstance().ticker != null) {
                 AppContext.getInstance().ticker.stop();
@@ -45,20 +45,20 @@ public final class ResultListScreen extends Widget implements DataListener {
             // MainMenu. Any other class leaves the display as it is, but resources are still
             // released.
             if (lastScreen.getClass().isInstance(new ResultsScreen())) {
-                AppContext.getInstance().getNewsScreen().needsRepaint = true;
-                AppContext.getInstance().getNewsScreen().scroller = null;
+                AppContext.getInstance().getResultsScreen().needsRepaint = true;
+                AppContext.getInstance().getResultsScreen().scroller = null;
                 AppContext.getInstance().screen.showScreen(
-                        AppContext.getInstance().getNewsScreen(), 0, AppContext.getInstance().getImageStore().getCcHeader().getHeight());
+                        AppContext.getInstance().getResultsScreen(), 0, AppContext.getInstance().getImageStore().getCcHeader().getHeight());
             } else if (lastScreen.getClass().isInstance(new MainMenu())) {
-                AppContext.getInstance().profileScreen.scroller = null;
-                AppContext.getInstance().screen.showScreen(AppContext.getInstance().profileScreen, 0, AppContext.getInstance().getImageStore().getCcHeader().getHeight());
+                AppContext.getInstance().mainMenu.scroller = null;
+                AppContext.getInstance().screen.showScreen(AppContext.getInstance().mainMenu, 0, AppContext.getInstance().getImageStore().getCcHeader().getHeight());
             }
             // This also clears lastScreen, so it has to be set again before this screen next
             // handles Back.
             releaseResources();
         } else if (command == AppContext.getInstance().selectLabel) {
             ScorecardScreen.activeScreen = this;
-            RequestSender.requestRanking(AppContext.getInstance().getNewsStoreAlt(), ResultListScreen.selectedId);
+            RequestSender.requestResultScorecard(AppContext.getInstance().getScorecardScreen(), ResultListScreen.selectedId);
             return;
         } else if (command == AppContext.getInstance().cancelLabel) {
             // Cancel closes an open modal first. Only when no modal is open does it stop this
@@ -67,7 +67,7 @@ public final class ResultListScreen extends Widget implements DataListener {
                 AppContext.getInstance().screen.altMode = false;
             } else {
                 this.release();
-                AppContext.getInstance().getAlertScreen().release();
+                AppContext.getInstance().getLoaderScreen().release();
             }
             this.needsRepaint = true;
             this.screen.repaint();
@@ -88,7 +88,7 @@ public final class ResultListScreen extends Widget implements DataListener {
      */
     public final void handleKey(int key) {
         if (!AppContext.getInstance().screen.altMode
-                && !AppContext.getInstance().getAlertScreen().visible) {
+                && !AppContext.getInstance().getLoaderScreen().visible) {
             if (!this.needsRepaint) {
                 switch (AppContext.getInstance().screen.getGameAction(key)) {
                     case javax.microedition.lcdui.Canvas.UP:
@@ -108,7 +108,7 @@ public final class ResultListScreen extends Widget implements DataListener {
                         break;
                     case javax.microedition.lcdui.Canvas.FIRE:
                         ScorecardScreen.activeScreen = this;
-                        RequestSender.requestRanking(AppContext.getInstance().getNewsStoreAlt(), ResultListScreen.selectedId);
+                        RequestSender.requestResultScorecard(AppContext.getInstance().getScorecardScreen(), ResultListScreen.selectedId);
                         break;
                 }
             }
@@ -197,8 +197,8 @@ public final class ResultListScreen extends Widget implements DataListener {
         this.pendingRequest = thread;
     }
 
-    public final void openCurrentScreen() {
-        if (AppContext.getInstance().getAlertScreen().visible) {
+    public final void updateSoftKeys() {
+        if (AppContext.getInstance().getLoaderScreen().visible) {
             AppContext.getInstance().screen.setSoftKeys(null, AppContext.getInstance().cancelLabel, true);
         } else {
             AppContext.getInstance().screen.setSoftKeys(AppContext.getInstance().selectLabel, AppContext.getInstance().backLabel, true);
@@ -232,7 +232,7 @@ public final class ResultListScreen extends Widget implements DataListener {
                     this.pendingRequest.running = false;
                     this.pendingRequest = null;
                 }
-                AppContext.getInstance().screen.showScreen(AppContext.getInstance().profileScreen, 0, AppContext.getInstance().getImageStore().getCcHeader().getHeight());
+                AppContext.getInstance().screen.showScreen(AppContext.getInstance().mainMenu, 0, AppContext.getInstance().getImageStore().getCcHeader().getHeight());
                 System.gc();
                 Runtime.getRuntime().gc();
                 return;
@@ -266,7 +266,7 @@ public final class ResultListScreen extends Widget implements DataListener {
             // The screen is shown only if the request was not stopped meanwhile by Back, cancel or
             // release.
             if ((this.pendingRequest != null) && this.pendingRequest.running) {
-                AppContext.getInstance().screen.showScreen(AppContext.getInstance().getLiveStoreAlt(), 0, AppContext.getInstance().getImageStore().getCcHeader().getHeight());
+                AppContext.getInstance().screen.showScreen(AppContext.getInstance().getResultListScreen(), 0, AppContext.getInstance().getImageStore().getCcHeader().getHeight());
             }
         } catch (Exception e) {
             // On a read failure the request is stopped, but needsRepaint is not set.
@@ -292,13 +292,13 @@ public final class ResultListScreen extends Widget implements DataListener {
     }
 
     /**
-     * Drops the list, request, lastScreen and the shared resultsScreen2, then asks for collection.
+     * Drops the list, request, lastScreen and the shared resultListScreen, then asks for collection.
      */
     private void releaseResources() {
         this.items = null;
         this.pendingRequest = null;
         ResultListScreen.lastScreen = null;
-        AppContext.getInstance().resultsScreen2 = null;
+        AppContext.getInstance().resultListScreen = null;
         System.gc();
         Runtime.getRuntime().gc();
     }

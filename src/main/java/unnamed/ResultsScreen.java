@@ -25,7 +25,7 @@ public final class ResultsScreen extends Widget implements DataListener {
 	private ItemList seriesList = null;
 	private MatchData currentSeries = null;
 
-	public final void handleCommand(TextItem2 command) {
+	public final void handleCommand(CommandLabel command) {
 		if (command == AppContext.getInstance().backLabel) {
 			if (AppContext.getInstance().ticker != null) {
 				AppContext.getInstance().ticker.stop();
@@ -34,7 +34,7 @@ public final class ResultsScreen extends Widget implements DataListener {
 			AppContext.getInstance().showExitDialog();
 			clearState();
 		} else if (command == AppContext.getInstance().selectLabel) {
-			RequestSender.requestTour(AppContext.getInstance().getBallScreen(), selectedCode, selectedType);
+			RequestSender.requestTour(AppContext.getInstance().getSeriesResultsScreen(), selectedCode, selectedType);
 		} else if (command == AppContext.getInstance().cancelLabel) {
 			// Cancel while busy only clears busy. Otherwise it stops this request and the alert
 			// screen's request.
@@ -42,7 +42,7 @@ public final class ResultsScreen extends Widget implements DataListener {
 				AppContext.getInstance().screen.altMode = false;
 			} else {
 				this.release();
-				AppContext.getInstance().getAlertScreen().release();
+				AppContext.getInstance().getLoaderScreen().release();
 			}
 			needsRepaint = true;
 			super.screen.refresh();
@@ -57,10 +57,10 @@ public final class ResultsScreen extends Widget implements DataListener {
 	public final void handleKey(int keyCode) {
 		// Keys are ignored while busy, while an alert shows, or while a repaint is pending, so
 		// each move waits for the previous frame.
-		if (!AppContext.getInstance().screen.altMode && !AppContext.getInstance().getAlertScreen().visible && !needsRepaint) {
+		if (!AppContext.getInstance().screen.altMode && !AppContext.getInstance().getLoaderScreen().visible && !needsRepaint) {
 			switch (AppContext.getInstance().screen.getGameAction(keyCode)) {
 				case Canvas.FIRE:
-					RequestSender.requestTour(AppContext.getInstance().getBallScreen(), selectedCode, selectedType);
+					RequestSender.requestTour(AppContext.getInstance().getSeriesResultsScreen(), selectedCode, selectedType);
 					break;
 				case Canvas.UP:
 					if (selectedIndex > 0) {
@@ -103,7 +103,7 @@ public final class ResultsScreen extends Widget implements DataListener {
 				g.fillRect(0, 0, contentWidth(), contentHeight());
 				drawSeriesList(g);
 				if (scroller.scrollable) {
-					AppContext.getInstance().drawTiledBar(g, contentWidth() - 4, 0, scroller.trackLength, scroller.unit, scroller.offset);
+					AppContext.getInstance().drawScrollBar(g, contentWidth() - 4, 0, scroller.trackLength, scroller.unit, scroller.offset);
 				}
 			} catch (Exception e) {
 			}
@@ -203,7 +203,7 @@ public final class ResultsScreen extends Widget implements DataListener {
 				if (connection == null || !connection.running) {
 					return;
 				} else {
-					AppContext.getInstance().screen.showScreen(AppContext.getInstance().getNewsScreen(), 0, AppContext.getInstance().getImageStore().getCcHeader().getHeight());
+					AppContext.getInstance().screen.showScreen(AppContext.getInstance().getResultsScreen(), 0, AppContext.getInstance().getImageStore().getCcHeader().getHeight());
 				}
 			} else {
 				int val = reader.readInt(stream);
@@ -216,18 +216,18 @@ public final class ResultsScreen extends Widget implements DataListener {
 				}
 				AppContext.getInstance().getNotifier().show(val, title, desc, true);
 				// On a notice the request is stopped and the profile screen is shown.
-				AppContext.getInstance().squadScreen = null;
+				AppContext.getInstance().liveScreen = null;
 				if (connection != null) {
 					connection.running = false;
 					connection = null;
 				}
-				AppContext.getInstance().screen.showScreen(AppContext.getInstance().profileScreen, 0, AppContext.getInstance().getImageStore().getCcHeader().getHeight());
+				AppContext.getInstance().screen.showScreen(AppContext.getInstance().mainMenu, 0, AppContext.getInstance().getImageStore().getCcHeader().getHeight());
 				System.gc();
 				Runtime.getRuntime().gc();
 			}
 		} catch (Exception ex) {
 			AppContext.getInstance().getNotifier().show(5, "Info", "Results info is not available. Please retry later.", true);
-			AppContext.getInstance().squadScreen = null;
+			AppContext.getInstance().liveScreen = null;
 			if (connection != null) {
 				connection.running = false;
 				connection = null;
@@ -242,9 +242,9 @@ public final class ResultsScreen extends Widget implements DataListener {
 		this.connection = connection;
 	}
 
-	public final void openCurrentScreen() {
+	public final void updateSoftKeys() {
 		// The soft keys depend on whether an alert is showing.
-		if (AppContext.getInstance().getAlertScreen().visible) {
+		if (AppContext.getInstance().getLoaderScreen().visible) {
 			AppContext.getInstance().screen.setSoftKeys(null, AppContext.getInstance().cancelLabel, true);
 		} else {
 			AppContext.getInstance().screen.setSoftKeys(AppContext.getInstance().selectLabel, AppContext.getInstance().backLabel, true);
@@ -267,7 +267,7 @@ public final class ResultsScreen extends Widget implements DataListener {
 		scroller = null;
 		seriesList = null;
 		currentSeries = null;
-		AppContext.getInstance().squadScreen = null;
+		AppContext.getInstance().liveScreen = null;
 		System.gc();
 		Runtime.getRuntime().gc();
 	}

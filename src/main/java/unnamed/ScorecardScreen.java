@@ -59,24 +59,24 @@ public final class ScorecardScreen extends Widget implements DataListener {
     
     
     
-    public final void handleCommand(TextItem2 command) {
+    public final void handleCommand(CommandLabel command) {
         if (command == AppContext.getInstance().backLabel) {
             AppContext.getInstance().ticker.stop();
             expanded = false;
-            AppContext.debugMode = false;
+            AppContext.liveDataShown = false;
             selectedIndex = startIndex;
             AppContext.getInstance().ticker.stop();
             // Holds when the new instance is of activeScreen's class or a subclass of it. This
             // picks which list screen to return to and which store to mark for reload.
-            if (ScorecardScreen.activeScreen.getClass().isInstance(new ScorecardScreen2())) {
-                AppContext.getInstance().getFavoriteStore().needsRepaint = true;
-                AppContext.getInstance().getFavoriteStore().scrollBuffer = null;
-                RequestSender.requestMessage(AppContext.getInstance().getFavoriteStore(), LiveScreen.selectedMatchId, 3000L);
-                AppContext.getInstance().screen.showScreen(AppContext.getInstance().getFavoriteStore(), 0, AppContext.getInstance().getImageStore().getCcHeader().getHeight());
+            if (ScorecardScreen.activeScreen.getClass().isInstance(new LiveCardScreen())) {
+                AppContext.getInstance().getLiveCardScreen().needsRepaint = true;
+                AppContext.getInstance().getLiveCardScreen().cardScroller = null;
+                RequestSender.requestLiveScorecard(AppContext.getInstance().getLiveCardScreen(), LiveScreen.selectedMatchId, 3000L);
+                AppContext.getInstance().screen.showScreen(AppContext.getInstance().getLiveCardScreen(), 0, AppContext.getInstance().getImageStore().getCcHeader().getHeight());
                 
             } else if (ScorecardScreen.activeScreen.getClass().isInstance(new ResultListScreen())) {
-                AppContext.getInstance().getLiveStoreAlt().needsRepaint = true;
-                AppContext.getInstance().screen.showScreen(AppContext.getInstance().getLiveStoreAlt(), 0, AppContext.getInstance().getImageStore().getCcHeader().getHeight());
+                AppContext.getInstance().getResultListScreen().needsRepaint = true;
+                AppContext.getInstance().screen.showScreen(AppContext.getInstance().getResultListScreen(), 0, AppContext.getInstance().getImageStore().getCcHeader().getHeight());
             }
             pager = null;
             // Drops rows, innings, tab bar and this screen's own holder. The screen must be loaded
@@ -85,16 +85,16 @@ public final class ScorecardScreen extends Widget implements DataListener {
         } else if (command == AppContext.getInstance().cancelLabel) {
             // Stops any running load and closes the alert before the repaint.
             release();
-            AppContext.getInstance().getAlertScreen().release();
+            AppContext.getInstance().getLoaderScreen().release();
             super.screen.refresh();
         } else if (command == AppContext.getInstance().okLabel) {
             AppContext.getInstance().screen.altMode = false;
             super.screen.refresh();
             if (!showLive) {
-                AppContext.getInstance().getFavoriteStore().release();
+                AppContext.getInstance().getLiveCardScreen().release();
             }
-            if (AppContext.soundOn) {
-                AppContext.soundOn = false;
+            if (AppContext.registrationPending) {
+                AppContext.registrationPending = false;
                 AppContext.getInstance().display.setCurrent(AppContext.getInstance().getRegisterForm());
             }
         } else {
@@ -107,7 +107,7 @@ public final class ScorecardScreen extends Widget implements DataListener {
      * before the previous frame is drawn is dropped rather than stacked on a stale layout.
      */
     public final void handleKey(int irKeyCode) {
-        if ((AppContext.getInstance().screen.altMode) || (AppContext.getInstance().getAlertScreen().visible)) return;
+        if ((AppContext.getInstance().screen.altMode) || (AppContext.getInstance().getLoaderScreen().visible)) return;
         if (needsRepaint) return;
         switch (AppContext.getInstance().screen.getGameAction(irKeyCode)) {
             case Canvas.UP:
@@ -315,7 +315,7 @@ public final class ScorecardScreen extends Widget implements DataListener {
                     
                     
                     // x position that centres a team heading
-                    int temp = ((contentWidth() - 3) - (AppContext.getInstance().getImageStore().getSelIcon().getWidth() + AppContext.getInstance().getImageStore().getSelIcon().getWidth() + 25))/2;
+                    int temp = ((contentWidth() - 3) - (AppContext.getInstance().getImageStore().getBatIcon().getWidth() + AppContext.getInstance().getImageStore().getBatIcon().getWidth() + 25))/2;
                     switch (type) {
                         // ///////////////////////////////////////
                         // /// team heading ///
@@ -326,7 +326,7 @@ public final class ScorecardScreen extends Widget implements DataListener {
                             String str = v.substring(1, v.length());
                             g.drawRegion(AppContext.getInstance().getImageStore().getFlagsImage(), AppContext.getInstance().getTeamIndex(str) * 20, 0, 20, AppContext.getInstance().getImageStore().getFlagsImage().getHeight(), Sprite.TRANS_NONE, temp, rowY, 0);
                             TextUtils.drawText(str, temp+20+5, rowY+3, g);
-                            g.drawImage(AppContext.getInstance().getImageStore().getSelIcon(), temp+20+5+25, rowY-1, Graphics.TOP
+                            g.drawImage(AppContext.getInstance().getImageStore().getBatIcon(), temp+20+5+25, rowY-1, Graphics.TOP
                                     | Graphics.LEFT);
                             rowY += rowHeight + 5;
                             break;
@@ -349,7 +349,7 @@ public final class ScorecardScreen extends Widget implements DataListener {
                             str = v.substring(1, v.length());
                             g.drawRegion(AppContext.getInstance().getImageStore().getFlagsImage(), AppContext.getInstance().getTeamIndex(str) * 20, 0, 20, AppContext.getInstance().getImageStore().getFlagsImage().getHeight(), Sprite.TRANS_NONE, temp, rowY, 0);
                             TextUtils.drawText(str, temp+20+5, rowY+3, g);
-                            g.drawImage(AppContext.getInstance().getImageStore().getSelIconAlt(), temp+20+5+25, rowY, Graphics.TOP
+                            g.drawImage(AppContext.getInstance().getImageStore().getBallIcon(), temp+20+5+25, rowY, Graphics.TOP
                                     | Graphics.LEFT);
                             rowY += rowHeight + 3;
                             break;
@@ -411,7 +411,7 @@ public final class ScorecardScreen extends Widget implements DataListener {
             AppContext.getInstance().ticker.start();
             // draw scrollbar
             if (pager.scrollable) {
-                AppContext.getInstance().drawTiledBar(g, contentWidth() - 4, headerHeight, pager.trackLength, pager.unit, pager.offset);
+                AppContext.getInstance().drawScrollBar(g, contentWidth() - 4, headerHeight, pager.trackLength, pager.unit, pager.offset);
             }
             needsRepaint = false;
         }
@@ -768,7 +768,7 @@ public final class ScorecardScreen extends Widget implements DataListener {
             // Only when the load task is still marked running does the screen switch on.
             if(loadTask!=null){
                 if(loadTask.running == true){
-                    AppContext.getInstance().screen.showScreen(AppContext.getInstance().getNewsStoreAlt(), 0,
+                    AppContext.getInstance().screen.showScreen(AppContext.getInstance().getScorecardScreen(), 0,
                             AppContext.getInstance().getImageStore().getCcHeader().getHeight());
                 }
             }
@@ -789,7 +789,7 @@ public final class ScorecardScreen extends Widget implements DataListener {
         this.loadTask = headerTask;
     }
     
-    public final void openCurrentScreen() {
+    public final void updateSoftKeys() {
         AppContext.getInstance().screen.setSoftKeys(null,AppContext.getInstance().backLabel, true);
         
     }
@@ -818,7 +818,7 @@ public final class ScorecardScreen extends Widget implements DataListener {
     	currentInnings = null;
     	inningsTabs = null;
     	ScorecardScreen.activeScreen = null;
-    	AppContext.getInstance().newsStoreAlt = null;
+    	AppContext.getInstance().scorecardScreen = null;
     	System.gc();
         Runtime.getRuntime().gc();
     }

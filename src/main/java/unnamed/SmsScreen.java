@@ -27,26 +27,26 @@ public final class SmsScreen extends Widget implements CommandListener {
 	// Instance Fields
 	private int currentY = 10;
 	private TextBox numberBox;
-	public String phoneNumber = null;
+	public String messageText = null;
 
 	public final void paint(final Graphics canvas) {
 	}
 
-	public final void handleCommand(final TextItem2 event) {
+	public final void handleCommand(final CommandLabel event) {
 		if (event == AppContext.getInstance().backLabel) {
 			numberBox.setString("");
 			AppContext.getInstance().ticker.stop();
 			// Back does not return early; the checks below compare against other labels.
-			AppContext.debugMode = false;
-			AppContext.getInstance().getFavoriteStore().needsRepaint = true;
+			AppContext.liveDataShown = false;
+			AppContext.getInstance().getLiveCardScreen().needsRepaint = true;
 			RequestSender
-			.requestMessage(AppContext.getInstance().getFavoriteStore(),
+			.requestLiveScorecard(AppContext.getInstance().getLiveCardScreen(),
 					LiveScreen.selectedMatchId, 3000);
 			AppContext.getInstance().screen.showScreen(
-					AppContext.getInstance().getFavoriteStore(), 0,
+					AppContext.getInstance().getLiveCardScreen(), 0,
 					AppContext.getInstance().getImageStore().getCcHeader()
 							.getHeight());
-			AppContext.getInstance().settings = null;
+			AppContext.getInstance().smsScreen = null;
 			System.gc();
 		}
 
@@ -67,8 +67,8 @@ public final class SmsScreen extends Widget implements CommandListener {
 			// thread.
 			new Thread() {
 				public void run() {
-					// The box content is the destination and phoneNumber is the message text;
-					// nothing is sent while phoneNumber is null. The box is cleared either way.
+					// The box content is the destination and messageText is the message text;
+					// nothing is sent while messageText is null. The box is cleared either way.
 					if (getMessageText(SmsScreen.this) != null) {
 						sendSms(getNumberBox(SmsScreen.this)
 								.getString(), getMessageText(SmsScreen.this));
@@ -130,7 +130,7 @@ public final class SmsScreen extends Widget implements CommandListener {
 				.getHeight()
 				+ AppContext.getInstance().getImageStore().titleImage()
 						.getHeight() + 10;
-		AppContext.getInstance().drawProgressBar(canvas,
+		AppContext.getInstance().drawTextField(canvas,
 				AppContext.getInstance().getImageStore().fieldImage().getWidth(),
 				(contentWidth() - AppContext.getInstance().getImageStore()
 						.fieldImage().getWidth()) / 2, currentY);
@@ -142,7 +142,7 @@ public final class SmsScreen extends Widget implements CommandListener {
 		return AppContext.getInstance().screen.offscreenImage;
 	}
 
-	public final void openCurrentScreen() {
+	public final void updateSoftKeys() {
 		AppContext.getInstance().screen.setSoftKeys(
 				AppContext.getInstance().sendLabel,
 				AppContext.getInstance().backLabel,
@@ -215,7 +215,7 @@ public final class SmsScreen extends Widget implements CommandListener {
 	}// end of send sms method
 
 	public static String getMessageText(SmsScreen smsScreen) {
-		return smsScreen.phoneNumber;
+		return smsScreen.messageText;
 	}
 
 	public static TextBox getNumberBox(SmsScreen smsScreen) {

@@ -32,19 +32,19 @@ public final class SquadScreen extends Widget implements DataListener {
 
 	private ItemList squadList = null;
 
-	public RequestThread profileView = null;
+	public RequestThread squadRequest = null;
 
 	public SquadScreen() {
 		selectedIndex = 0;
 	}
 
-	public final void handleCommand(TextItem2 command) {
+	public final void handleCommand(CommandLabel command) {
 		if (command == AppContext.getInstance().backLabel) {
 			if (AppContext.getInstance().ticker != null) {
 				AppContext.getInstance().ticker.stop();
 			}
 			selectedIndex = 0;
-			AppContext.getInstance().getFavoriteStore().showStatusScreen();
+			AppContext.getInstance().getLiveCardScreen().showSquads();
 			resetState();
 		} else if (command == AppContext.getInstance().selectLabel) {
 			showProfile();
@@ -52,16 +52,16 @@ public final class SquadScreen extends Widget implements DataListener {
 			AppContext.getInstance().screen.altMode = false;
 			super.screen.refresh();
 			if (!this.needsRefresh) {
-				AppContext.getInstance().getFavoriteStore().release();
+				AppContext.getInstance().getLiveCardScreen().release();
 			}
-			if (AppContext.soundOn) {
-				AppContext.soundOn = false;
+			if (AppContext.registrationPending) {
+				AppContext.registrationPending = false;
 				AppContext.getInstance().display.setCurrent(
 						AppContext.getInstance().getRegisterForm());
 			}
 		} else if (command == AppContext.getInstance().cancelLabel) {
 			releaseProfile();
-			AppContext.getInstance().getAlertScreen().stopTimer();
+			AppContext.getInstance().getLoaderScreen().stopTimer();
 		} else {
 			AppContext.getInstance().screen.onCommand(command);
 		}
@@ -93,7 +93,7 @@ public final class SquadScreen extends Widget implements DataListener {
 	 */
 	public final void handleKey(int keyCode) {
 		if (!AppContext.getInstance().screen.altMode
-				&& !AppContext.getInstance().getAlertScreen().visible
+				&& !AppContext.getInstance().getLoaderScreen().visible
 				&& !needsRepaint) {
 			switch (super.screen.getGameAction(keyCode)) {
 			case Canvas.UP:
@@ -157,10 +157,10 @@ public final class SquadScreen extends Widget implements DataListener {
 				Runtime.getRuntime().gc();
 				// Switches to the clock screen only if the request that produced this data is
 				// still running.
-				if (profileView != null) {
-					if (profileView.running) {
+				if (squadRequest != null) {
+					if (squadRequest.running) {
 						AppContext.getInstance().screen.showScreen(
-								AppContext.getInstance().getClockScreen(), 0,
+								AppContext.getInstance().getSquadScreen(), 0,
 								AppContext.getInstance().getImageStore()
 										.getCcHeader().getHeight());
 					}
@@ -175,9 +175,9 @@ public final class SquadScreen extends Widget implements DataListener {
 				}
 				AppContext.getInstance().getNotifier().show(errorCode,
 						errorTitle, errorMessage, true);
-				if (profileView != null) {
-					profileView.running = false;
-					profileView = null;
+				if (squadRequest != null) {
+					squadRequest.running = false;
+					squadRequest = null;
 				}
 				System.gc();
 				Runtime.getRuntime().gc();
@@ -185,9 +185,9 @@ public final class SquadScreen extends Widget implements DataListener {
 		} catch (Exception ex) {
 			AppContext.getInstance().getNotifier().show(5, "Info",
 					"Squad profile is not available. Please retry later.", true);
-			if (profileView != null) {
-				profileView.running = false;
-				profileView = null;
+			if (squadRequest != null) {
+				squadRequest.running = false;
+				squadRequest = null;
 			}
 			System.gc();
 			Runtime.getRuntime().gc();
@@ -196,7 +196,7 @@ public final class SquadScreen extends Widget implements DataListener {
 	}
 
 	public final void setConnection(RequestThread task) {
-		profileView = task;
+		squadRequest = task;
 	}
 
 	private void drawRows(Graphics g) {
@@ -223,13 +223,13 @@ public final class SquadScreen extends Widget implements DataListener {
 			}
 		}
 		if (scroller.scrollable) {
-			AppContext.getInstance().drawTiledBar(g, contentWidth() - 1 - 3,
+			AppContext.getInstance().drawScrollBar(g, contentWidth() - 1 - 3,
 					0, scroller.trackLength, scroller.unit, scroller.offset);
 		}
 	}
 
-	public final void openCurrentScreen() {
-		if (AppContext.getInstance().getAlertScreen().visible)
+	public final void updateSoftKeys() {
+		if (AppContext.getInstance().getLoaderScreen().visible)
 			AppContext.getInstance().screen.setSoftKeys(null,
 					AppContext.getInstance().cancelLabel, true);
 		else
@@ -243,14 +243,14 @@ public final class SquadScreen extends Widget implements DataListener {
 	 * dropping the reference.
 	 */
 	private void releaseProfile() {
-		if (AppContext.getInstance().getCommentaryScreen().pendingRequest != null) {
-			AppContext.getInstance().getCommentaryScreen().pendingRequest.running = false;
-			AppContext.getInstance().getCommentaryScreen().pendingRequest = null;
+		if (AppContext.getInstance().getProfileScreen().pendingRequest != null) {
+			AppContext.getInstance().getProfileScreen().pendingRequest.running = false;
+			AppContext.getInstance().getProfileScreen().pendingRequest = null;
 			AppContext.getInstance().lastActivity = System.currentTimeMillis();
 		}
-		if (profileView != null) {
-			profileView.running = false;
-			this.profileView = null;
+		if (squadRequest != null) {
+			squadRequest.running = false;
+			this.squadRequest = null;
 		}
 	}
 
@@ -268,8 +268,8 @@ public final class SquadScreen extends Widget implements DataListener {
 	private void resetState() {
 		scroller = null;
 		squadList = null;
-		profileView = null;
-		AppContext.getInstance().ballScreen = null;
+		squadRequest = null;
+		AppContext.getInstance().seriesResultsScreen = null;
 		System.gc();
 		Runtime.getRuntime().gc();
 	}
@@ -277,8 +277,8 @@ public final class SquadScreen extends Widget implements DataListener {
 	private static void showProfile() {
 		// -1 means no player is selected.
 		if (selectedPlayerId != -1) {
-			RequestSender.requestProduct(
-					AppContext.getInstance().getCommentaryScreen(),
+			RequestSender.requestPlayerProfile(
+					AppContext.getInstance().getProfileScreen(),
 					selectedPlayerId, LiveScreen.selectedMatchId);
 			return;
 		} else

@@ -22,7 +22,7 @@ public abstract class Widget {
         needsRepaint = true;
     }
 
-    public abstract void openCurrentScreen();
+    public abstract void updateSoftKeys();
 
     public static int contentHeight()
     {
@@ -49,7 +49,7 @@ public abstract class Widget {
 
     public abstract void handleKey(int keyCode);
 
-    public abstract void handleCommand(TextItem2 command);
+    public abstract void handleCommand(CommandLabel command);
 
     public abstract Image renderFrame(Graphics g);
 }

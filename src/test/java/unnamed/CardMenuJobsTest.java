@@ -18,7 +18,7 @@ import org.junit.Test;
 public class CardMenuJobsTest {
 
 	/** Main menu -> Current Matches -> the first live match's card, its overlays closed. */
-	static ScorecardScreen2 card() throws Exception {
+	static LiveCardScreen card() throws Exception {
 		Emulator.boot();
 		press(Canvas.FIRE);
 		Emulator.waitScreen(LiveScreen.class);
@@ -27,8 +27,8 @@ public class CardMenuJobsTest {
 	}
 
 	/** Waits for the live card, then closes its overlays (polls, alerts) until none comes for 5 s. */
-	static ScorecardScreen2 quiet() throws Exception {
-		ScorecardScreen2 card = Emulator.waitScreen(ScorecardScreen2.class);
+	static LiveCardScreen quiet() throws Exception {
+		LiveCardScreen card = Emulator.waitScreen(LiveCardScreen.class);
 		for (long end = System.currentTimeMillis() + 5000; System.currentTimeMillis() < end; Thread.sleep(50)) {
 			if (Emulator.canvas().altMode) {
 				Emulator.right();
@@ -69,7 +69,7 @@ public class CardMenuJobsTest {
 
 		Emulator.right();
 		quiet();
-		assertNull(AppContext.getInstance().newsStoreAlt);
+		assertNull(AppContext.getInstance().scorecardScreen);
 		menu(0);
 		full = Emulator.waitScreen(ScorecardScreen.class);
 		assertEquals("Aus", ((InfoRecord) Emulator.field(full, "currentInnings")).title);
@@ -87,7 +87,7 @@ public class CardMenuJobsTest {
 	public void squadsThenProfileAndBack() throws Exception {
 		card();
 		menu(1);
-		CommentaryStore chooser = Emulator.waitScreen(CommentaryStore.class);
+		TeamChooser chooser = Emulator.waitScreen(TeamChooser.class);
 		assertEquals("Australia", ((String[]) Emulator.field(chooser, "teams"))[1]);
 		press(Canvas.DOWN);
 		Emulator.left();
@@ -106,7 +106,7 @@ public class CardMenuJobsTest {
 		assertEquals(squad, Emulator.waitScreen(SquadScreen.class));
 		assertEquals(2002, SquadScreen.selectedPlayerId); // still on David Warner
 		Emulator.right();
-		Emulator.waitScreen(CommentaryStore.class);
+		Emulator.waitScreen(TeamChooser.class);
 		Emulator.right();
 		quiet();
 	}
@@ -115,7 +115,7 @@ public class CardMenuJobsTest {
 	public void profileOfAnUnknownPlayerShowsTheServersNotice() throws Exception {
 		card();
 		menu(1);
-		Emulator.waitScreen(CommentaryStore.class);
+		Emulator.waitScreen(TeamChooser.class);
 		Emulator.left();
 		Emulator.waitScreen(SquadScreen.class);
 		SquadScreen.selectedPlayerId = 999; // an id no squad row carries
@@ -150,6 +150,6 @@ public class CardMenuJobsTest {
 		card();
 		menu(4);
 		Emulator.waitScreen(MainMenu.class);
-		assertNull(AppContext.getInstance().favoriteStore);
+		assertNull(AppContext.getInstance().liveCardScreen);
 	}
 }

@@ -51,7 +51,7 @@ public final class Emulator {
 	}
 
 	static KeyWizard wizard() {
-		return AppContext.getInstance().networkStore;
+		return AppContext.getInstance().keyWizard;
 	}
 
 	static MainCanvas canvas() {
@@ -62,19 +62,19 @@ public final class Emulator {
 	static void home() throws Exception {
 		serially(() -> {
 			AppContext.getInstance().lastActivity = System.currentTimeMillis();
-			AppContext.getInstance().isPaused = false;
+			AppContext.getInstance().menuShown = false;
 			canvas().altMode = false;
 			AppContext.getInstance().showExitDialog();
-			AppContext.debugMode = false;
+			AppContext.liveDataShown = false;
 		});
 		// keys before the menu's first frame find no scroller (built while drawing); a frame
 		// drawn by another thread during showExitDialog can leave it unbuilt, so ask again
 		waitFor("main menu", () -> {
-			if (AppContext.getInstance().profileScreen.scroller == null) {
-				AppContext.getInstance().profileScreen.needsRepaint = true;
+			if (AppContext.getInstance().mainMenu.scroller == null) {
+				AppContext.getInstance().mainMenu.needsRepaint = true;
 				canvas().refresh();
 			}
-			return canvas().currentScreen instanceof MainMenu && AppContext.getInstance().profileScreen.scroller != null;
+			return canvas().currentScreen instanceof MainMenu && AppContext.getInstance().mainMenu.scroller != null;
 		});
 	}
 
@@ -134,11 +134,11 @@ public final class Emulator {
 	}
 
 	static void left() {
-		key(Integer.parseInt(AppContext.getInstance().menuScreen.getSlot(4)));
+		key(Integer.parseInt(AppContext.getInstance().userSettings.getSlot(4)));
 	}
 
 	static void right() {
-		key(Integer.parseInt(AppContext.getInstance().menuScreen.getSlot(5)));
+		key(Integer.parseInt(AppContext.getInstance().userSettings.getSlot(5)));
 	}
 
 	/** Waits up to 15 s for the condition, or fails with its name. */
@@ -158,7 +158,7 @@ public final class Emulator {
 
 	/** Waits until the canvas shows a screen of the given class. */
 	static <T extends Widget> T waitScreen(Class<T> type) throws Exception {
-		waitFor(type.getSimpleName(), () -> type.isInstance(canvas().currentScreen) && !AppContext.getInstance().getAlertScreen().visible);
+		waitFor(type.getSimpleName(), () -> type.isInstance(canvas().currentScreen) && !AppContext.getInstance().getLoaderScreen().visible);
 		canvas().refresh();
 		return type.cast(canvas().currentScreen);
 	}

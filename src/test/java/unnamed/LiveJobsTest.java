@@ -47,7 +47,7 @@ public class LiveJobsTest {
 		Emulator.server.delay = 0;
 		System.setProperty("http.proxyPort", Integer.toString(Emulator.server.getPort()));
 		if (userCode != null)
-			AppContext.getInstance().menuScreen.setSlot(userCode, 0);
+			AppContext.getInstance().userSettings.setSlot(userCode, 0);
 		Emulator.home();
 	}
 
@@ -76,11 +76,11 @@ public class LiveJobsTest {
 		Emulator.fire();
 		Emulator.waitScreen(LiveScreen.class);
 		Emulator.fire(); // match 101
-		ScorecardScreen2 card = Emulator.waitScreen(ScorecardScreen2.class);
+		LiveCardScreen card = Emulator.waitScreen(LiveCardScreen.class);
 		Object data = Emulator.field(card, "matchData");
 		assertEquals("Ind: 192/3 OVER: 31.4 RR: 6.06 Req. RR: 4.04", Emulator.field(data, "battingSummary") + " "
 				+ Emulator.field(data, "overs") + " " + Emulator.field(data, "runRate") + " " + Emulator.field(data, "requiredRunRate"));
-		assertEquals("Ind need 74 runs from 110 balls", ScorecardScreen2.title);
+		assertEquals("Ind need 74 runs from 110 balls", LiveCardScreen.title);
 		assertArrayEquals(new String[] { "1", ".", "4", "wd", "2", "1" }, (String[]) Emulator.field(data, "ballEvents"));
 		BatterRow bat = ((BatterRow[]) Emulator.field(data, "batters"))[0];
 		assertEquals("Virat Kohli 78 81 7 1", bat.name + " " + bat.runs + " " + bat.balls + " " + bat.fours + " " + bat.sixes);
@@ -141,7 +141,7 @@ public class LiveJobsTest {
 		Emulator.left(); // Yes
 		assertFalse(Emulator.canvas().altMode);
 		Emulator.waitFor("sms sent", () -> Emulator.OUTBOX.exists());
-		Emulator.waitScreen(ScorecardScreen2.class);
+		Emulator.waitScreen(LiveCardScreen.class);
 		assertEquals("sms://5555\tCRIC ON\n", new String(Files.readAllBytes(Emulator.OUTBOX.toPath()), "UTF-8"));
 		// the card's next alert card (OUT! or FIFTY) keeps its own soft key
 		Emulator.waitFor("alert card", () -> Emulator.canvas().altMode && AppContext.getInstance().getNotifier().messageType <= 5);
@@ -206,8 +206,8 @@ public class LiveJobsTest {
 
 	/** With a known user code, opens Current Matches and waits until the loader has a display ad. */
 	private LiveScreen withDisplayAd() throws Exception {
-		userCode = AppContext.getInstance().menuScreen.getSlot(0);
-		AppContext.getInstance().menuScreen.setSlot("H6TEST", 0);
+		userCode = AppContext.getInstance().userSettings.getSlot(0);
+		AppContext.getInstance().userSettings.setSlot("H6TEST", 0);
 		Emulator.fire();
 		LiveScreen live = Emulator.waitScreen(LiveScreen.class);
 		Emulator.waitFor("display ad", () -> {
@@ -223,7 +223,7 @@ public class LiveJobsTest {
 	}
 
 	private static String softKey(String name) throws Exception {
-		return ((TextItem2) Emulator.field(Emulator.canvas(), name)).text;
+		return ((CommandLabel) Emulator.field(Emulator.canvas(), name)).text;
 	}
 
 	@Test
@@ -244,7 +244,7 @@ public class LiveJobsTest {
 		Files.write(new File(data, "notices.txt").toPath(), "notice=10|12|Update|Please update.|http://get.example/new.jad\n".getBytes());
 		Emulator.fire();
 		Emulator.waitNotice(12);
-		assertEquals("Update", ((TextItem2) Emulator.field(Emulator.canvas(), "leftItem")).text);
+		assertEquals("Update", ((CommandLabel) Emulator.field(Emulator.canvas(), "leftItem")).text);
 		calls.clear();
 		MIDletContext context = MIDletBridge.getMIDletContext(AppContext.getInstance().midlet);
 		Emulator.left(); // Update

@@ -25,14 +25,14 @@ public class MenuJobsTest {
 
 	static String softKey(String side) throws Exception {
 		Object key = Emulator.field(Emulator.canvas(), side);
-		return key == null ? null : ((TextItem2) key).text;
+		return key == null ? null : ((CommandLabel) key).text;
 	}
 
 	@Test
 	public void firstStartRanWizardThenSplashToMenuAndKeptKeys() throws Exception {
 		Emulator.boot();
 		assertSame(Emulator.canvas(), Display.getDisplay(app().midlet).getCurrent());
-		assertNull("splash canvas released", app().networkStore);
+		assertNull("splash canvas released", app().keyWizard);
 		assertEquals(-6, Emulator.canvas().leftKeyCode);
 		assertEquals(-7, Emulator.canvas().rightKeyCode);
 		UserSettings nextStart = new UserSettings(); // what the next start reads from RMS
@@ -50,13 +50,13 @@ public class MenuJobsTest {
 		KeyWizard wizard = Emulator.wizard();
 		Emulator.waitFor("key wizard", () -> Display.getDisplay(app().midlet).getCurrent() == wizard);
 		assertTrue(wizard.showWizard);
-		assertEquals("", app().menuScreen.getSlot(4));
+		assertEquals("", app().userSettings.getSlot(4));
 		Emulator.serially(() -> wizard.keyPressed(-6));
 		Emulator.serially(() -> wizard.keyPressed(-6));
-		assertEquals("-6", app().menuScreen.getSlot(4));
-		assertEquals("", app().menuScreen.getSlot(5));
+		assertEquals("-6", app().userSettings.getSlot(4));
+		assertEquals("", app().userSettings.getSlot(5));
 		Emulator.serially(() -> wizard.keyPressed(-7));
-		assertEquals("-7", app().menuScreen.getSlot(5));
+		assertEquals("-7", app().userSettings.getSlot(5));
 		assertFalse("closing note drawn", wizard.showWizard);
 
 		Emulator.hostCalls(); // the recorder serves the descriptor's telco
@@ -77,7 +77,7 @@ public class MenuJobsTest {
 	@Test
 	public void mainMenuRowsMoveAndFireOpens() throws Exception {
 		Emulator.boot();
-		MainMenu menu = app().profileScreen;
+		MainMenu menu = app().mainMenu;
 		List<String> labels = new ArrayList<>();
 		for (MenuItem item : (MenuItem[]) Emulator.field(menu, "items")) {
 			labels.add(item.label);
@@ -111,12 +111,12 @@ public class MenuJobsTest {
 		for (int i = 0; i < 3; i++)
 			Emulator.game(Canvas.DOWN); // Results
 		Emulator.left();
-		assertTrue(app().isPaused);
-		assertArrayEquals(new String[] { "Open", "Help", "About", "Key Setup" }, (String[]) Emulator.field(app().profileScreen, "subMenuLabels"));
+		assertTrue(app().menuShown);
+		assertArrayEquals(new String[] { "Open", "Help", "About", "Key Setup" }, (String[]) Emulator.field(app().mainMenu, "subMenuLabels"));
 		assertEquals("Select", softKey("leftCommand"));
 		assertEquals("Cancel", softKey("rightCommand"));
 		Emulator.right();
-		assertFalse(app().isPaused);
+		assertFalse(app().menuShown);
 		Emulator.left();
 		Emulator.left(); // Select "Open"
 		Emulator.waitScreen(ResultsScreen.class);
@@ -144,7 +144,7 @@ public class MenuJobsTest {
 		Emulator.game(Canvas.DOWN);
 		Emulator.game(Canvas.DOWN);
 		Emulator.left(); // Select "About"
-		Emulator.waitScreen(InningsStore.class);
+		Emulator.waitScreen(AboutScreen.class);
 		assertNull(softKey("leftCommand"));
 		assertEquals("Back", softKey("rightCommand"));
 		BufferedImage shot = Emulator.screenshot();
@@ -166,7 +166,7 @@ public class MenuJobsTest {
 	public void exitAsksNoClosesYesSavesAdsAndEnds() throws Exception {
 		Emulator.boot();
 		List<String> calls = Emulator.hostCalls();
-		String userCode = app().menuScreen.getSlot(0);
+		String userCode = app().userSettings.getSlot(0);
 		Emulator.server.postReplyBytes.set(0);
 		app().downloadBytes = 0;
 		Emulator.APP_PROPERTIES.put("uc", "u1"); // a user code, so the loader fetches the display ad
@@ -179,7 +179,7 @@ public class MenuJobsTest {
 		Emulator.waitFor("display ad", () -> RecordStorage.getInstance().loadTypeF() != null);
 		Emulator.waitFor("replies counted", () -> app().downloadBytes == Emulator.server.postReplyBytes.get());
 		Emulator.APP_PROPERTIES.remove("uc");
-		app().menuScreen.setSlot(userCode, 0);
+		app().userSettings.setSlot(userCode, 0);
 		Emulator.home();
 		Emulator.right();
 		Emulator.waitNotice(6);

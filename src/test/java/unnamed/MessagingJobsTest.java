@@ -25,9 +25,9 @@ public class MessagingJobsTest {
 	static final String STATUS = "Ind: 192/3 , OVER: 31.4 , Follow the URL to get Free Live Cricket Score Updates ( http://wap.livescores.example )";
 
 	/** The live card of a match (row in the live list), its remembered poll / question / message ids set first. */
-	static ScorecardScreen2 card(int row, int match, String poll, String question) throws Exception {
+	static LiveCardScreen card(int row, int match, String poll, String question) throws Exception {
 		Emulator.boot();
-		AdRecordStore ads = AppContext.getInstance().getTeamStoreAlt();
+		AdRecordStore ads = AppContext.getInstance().getAdRecordStore();
 		ads.readAd(1, match); // creates the three slots when missing
 		ads.writeAd(poll.getBytes(), match, 1);
 		ads.writeAd(question.getBytes(), match, 2);
@@ -38,7 +38,7 @@ public class MessagingJobsTest {
 		for (int i = 0; i < row; i++)
 			Emulator.press(Canvas.DOWN);
 		Emulator.press(Canvas.FIRE);
-		return Emulator.waitScreen(ScorecardScreen2.class);
+		return Emulator.waitScreen(LiveCardScreen.class);
 	}
 
 	/** Waits until the display shows an LCDUI screen of that class (setCurrent is asynchronous). */
@@ -61,7 +61,7 @@ public class MessagingJobsTest {
 	}
 
 	static void formCommand(String name, Displayable on) throws Exception {
-		ReplyForm replies = AppContext.getInstance().getLoginScreen();
+		ReplyForm replies = AppContext.getInstance().getReplyForm();
 		replies.commandAction((Command) Emulator.field(replies, name), on);
 	}
 
@@ -83,7 +83,7 @@ public class MessagingJobsTest {
 		assertEquals("sms://5550123\t" + STATUS + "\n", new String(Files.readAllBytes(Emulator.OUTBOX.toPath()), "UTF-8"));
 		Emulator.right();
 		Emulator.right();
-		Emulator.waitScreen(ScorecardScreen2.class);
+		Emulator.waitScreen(LiveCardScreen.class);
 	}
 
 	@Test
@@ -99,12 +99,12 @@ public class MessagingJobsTest {
 		assertFalse(Emulator.OUTBOX.exists());
 		Emulator.right();
 		Emulator.right();
-		Emulator.waitScreen(ScorecardScreen2.class);
+		Emulator.waitScreen(LiveCardScreen.class);
 	}
 
 	@Test
 	public void pollAnswerComesBackAsResult() throws Exception {
-		ScorecardScreen2 card = card(0, 101, "-1", "-1");
+		LiveCardScreen card = card(0, 101, "-1", "-1");
 		Emulator.waitNotice(9);
 		assertEquals("Poll", notice("label"));
 		reply("2", "fan@example.com");
@@ -115,7 +115,7 @@ public class MessagingJobsTest {
 		assertEquals("fan@example.com", sent.get("email"));
 		assertEquals("Poll result", notice("label"));
 		assertTrue(((String) notice("body")).startsWith("India "));
-		assertEquals("7", AppContext.getInstance().getTeamStoreAlt().readAd(1, 101));
+		assertEquals("7", AppContext.getInstance().getAdRecordStore().readAd(1, 101));
 		Emulator.right(); // OK
 		assertTrue(card.active);
 	}
@@ -130,13 +130,13 @@ public class MessagingJobsTest {
 		assertEquals("1", Emulator.server.seen.get("29").get("ua"));
 		assertEquals("8", Emulator.server.seen.get("29").get("qi"));
 		assertTrue(((String) notice("body")).startsWith("Correct!"));
-		assertEquals("8", AppContext.getInstance().getTeamStoreAlt().readAd(2, 101));
+		assertEquals("8", AppContext.getInstance().getAdRecordStore().readAd(2, 101));
 		Emulator.right();
 	}
 
 	@Test
 	public void emptyAnswerShowsInvalidEntryAndSendsNothing() throws Exception {
-		ScorecardScreen2 card = card(0, 101, "-1", "-1");
+		LiveCardScreen card = card(0, 101, "-1", "-1");
 		Emulator.waitNotice(9);
 		Emulator.server.seen.remove("19");
 		reply("", "fan@example.com");
@@ -155,7 +155,7 @@ public class MessagingJobsTest {
 	public void registrationAfterNoticeStoresUserCode() throws Exception {
 		card(1, 102, "11", "-1");
 		Emulator.waitNotice(23);
-		Emulator.waitFor("register flag", () -> AppContext.soundOn); // set when the notice is drawn
+		Emulator.waitFor("register flag", () -> AppContext.registrationPending); // set when the notice is drawn
 		Emulator.right(); // OK
 		RegistrationForm form = shown(RegistrationForm.class);
 		assertEquals(5, form.size()); // Name, Age, Gender, Phone, Email: no State, the stand-in never says inida
@@ -173,12 +173,12 @@ public class MessagingJobsTest {
 		form.emailField.setString("asha@example.com");
 		form.commandAction(register, shown(RegistrationForm.class));
 		Emulator.waitScreen(MainMenu.class);
-		assertEquals("ASHA0123", AppContext.getInstance().menuScreen.getSlot(0));
+		assertEquals("ASHA0123", AppContext.getInstance().userSettings.getSlot(0));
 		assertEquals("asha@example.com", Emulator.server.seen.get("44").get("email"));
 		Emulator.fire(); // Current Matches
 		Emulator.waitScreen(LiveScreen.class);
 		assertEquals("ASHA0123", Emulator.server.seen.get("10").get("uc"));
 		Emulator.right(); // Back: the live list's selection returns to the first row
-		AppContext.getInstance().menuScreen.setSlot("", 0); // unregistered again for other tests
+		AppContext.getInstance().userSettings.setSlot("", 0); // unregistered again for other tests
 	}
 }

@@ -68,11 +68,11 @@ public class ResultsJobsTest {
 		assertEquals("Autumn Cup ODI Series", ticker(0));
 
 		press(Canvas.FIRE);
-		ResultsScreen2 results = Emulator.waitScreen(ResultsScreen2.class);
+		SeriesResultsScreen results = Emulator.waitScreen(SeriesResultsScreen.class);
 		Vector rows = (Vector) Emulator.field(results, "results");
 		assertEquals(4, rows.size());
 		assertEquals("1st ODI, Chennai Ind won by 4 wickets", ((MatchData) rows.elementAt(0)).result);
-		TabBar tabs = (TabBar) Emulator.field(results, "resultsMenu");
+		TabBar tabs = (TabBar) Emulator.field(results, "tabBar");
 		assertEquals(2, tabs.items.size);
 
 		press(Canvas.RIGHT);
@@ -189,8 +189,8 @@ public class ResultsJobsTest {
 		reply.writeUTF("Ind won by 4 wickets");
 		reply.writeInt(1); // tabs on
 		reply.writeInt(0); // no group
-		AppContext.getInstance().ballScreen = null;
-		ResultsScreen2 results = AppContext.getInstance().getBallScreen();
+		AppContext.getInstance().seriesResultsScreen = null;
+		SeriesResultsScreen results = AppContext.getInstance().getSeriesResultsScreen();
 		Emulator.serially(() -> {
 			results.load(new java.io.ByteArrayInputStream(bytes.toByteArray()));
 			Emulator.canvas().showScreen(results, 0, AppContext.getInstance().getImageStore().getCcHeader().getHeight());

@@ -128,14 +128,14 @@ public class ScheduleDownloadsJobsTest {
 		Emulator.boot();
 		List<String> host = Emulator.hostCalls();
 		Emulator.openRow(4);
-		Constants c = Emulator.waitScreen(Constants.class);
+		DownloadsScreen c = Emulator.waitScreen(DownloadsScreen.class);
 		ItemList cats = (ItemList) field(c, "categories");
 		assertEquals(2, cats.size);
 		assertEquals("Ringtones", ((MatchData) cats.get(1)).title);
 		Emulator.game(Canvas.DOWN);
 		Emulator.fire();
 		PageBrowser b = Emulator.waitScreen(PageBrowser.class);
-		assertEquals(2, Constants.catalogId);
+		assertEquals(2, DownloadsScreen.catalogId);
 		assertEquals(2, field(b, "totalPages"));
 		assertEquals(4, ((ItemList) field(b, "pageStore")).size);
 		assertArrayEquals(new String[] { "Download", "Next Page" }, (String[]) field(b, "menuLabels"));
@@ -148,7 +148,7 @@ public class ScheduleDownloadsJobsTest {
 		Emulator.waitFor("download", () -> !host.isEmpty() && host.get(host.size() - 1).startsWith(RequestThread.url + "?jc=41&fid=605&uc="));
 
 		Emulator.right(); // Back
-		assertTrue(Emulator.waitScreen(Constants.class) == c);
+		assertTrue(Emulator.waitScreen(DownloadsScreen.class) == c);
 		Emulator.right();
 		Emulator.waitFor("main menu", () -> Emulator.canvas().currentScreen instanceof MainMenu);
 	}

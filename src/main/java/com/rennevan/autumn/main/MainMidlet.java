@@ -27,7 +27,7 @@ public class MainMidlet extends MIDlet{
 	public static boolean ALERT_ADS = false;
 	public static boolean isRegistered=false;
 	/**
-	 * Assigned in startApp. performPlateformRequest depends on it.
+	 * Assigned in startApp. performPlatformRequest depends on it.
 	 */
 	private static MainMidlet instance=null;
 	/**
@@ -75,7 +75,7 @@ public class MainMidlet extends MIDlet{
     public void exit()
     {
     	AdManager.getInstance().saveAds();
-        AppContext.getInstance().isLoading = false;
+        AppContext.getInstance().confirmPending = false;
         AppContext.getInstance().screen.altMode = false;
         AppContext.getInstance().midlet.notifyDestroyed();
     }
@@ -93,18 +93,18 @@ public class MainMidlet extends MIDlet{
         if(AppContext.getInstance().screen == null)
         {	
             AppContext.getInstance().midlet = this;
-            AppContext.getInstance().menuScreen = new UserSettings();
+            AppContext.getInstance().userSettings = new UserSettings();
             AppContext.getInstance().display = Display.getDisplay(this);
             // The screen must be assigned before setSoftKeys below runs on it.
             AppContext.getInstance().screen = MainCanvas.getInstance();
-            AppContext.getInstance().profileScreen = new MainMenu();
+            AppContext.getInstance().mainMenu = new MainMenu();
             AppContext.getInstance().screen.setSoftKeys(AppContext.getInstance().selectLabel, AppContext.getInstance().exitLabel, true);
             // Once the network store reports the splash as done, it is shown directly and the
             // splash sequence with its registration steps is skipped.
-            if(!AppContext.getInstance().getNetworkStore().showWizard)
+            if(!AppContext.getInstance().getKeyWizard().showWizard)
                 drawSplashes();
             else
-                AppContext.getInstance().display.setCurrent(AppContext.getInstance().getNetworkStore());
+                AppContext.getInstance().display.setCurrent(AppContext.getInstance().getKeyWizard());
         } 
         else
             repaintScreen();
@@ -121,24 +121,24 @@ public class MainMidlet extends MIDlet{
         {
             if(AppContext.getInstance().getTelco()!=null && AppContext.getInstance().getTelco().equals("Coke"))
             {	
-                AppContext.getInstance().getNetworkStore().wizardStep = 0;
-                AppContext.getInstance().display.setCurrent(AppContext.getInstance().getNetworkStore());
+                AppContext.getInstance().getKeyWizard().wizardStep = 0;
+                AppContext.getInstance().display.setCurrent(AppContext.getInstance().getKeyWizard());
                 Thread.sleep(2000L); 
-                AppContext.getInstance().getNetworkStore().wizardStep = 1;
-                AppContext.getInstance().display.setCurrent(AppContext.getInstance().getNetworkStore());
+                AppContext.getInstance().getKeyWizard().wizardStep = 1;
+                AppContext.getInstance().display.setCurrent(AppContext.getInstance().getKeyWizard());
                 // Forcing the paint now makes the stage visible during the blocking sleep that
                 // follows.
-                AppContext.getInstance().getNetworkStore().repaint();
-                AppContext.getInstance().getNetworkStore().serviceRepaints();
+                AppContext.getInstance().getKeyWizard().repaint();
+                AppContext.getInstance().getKeyWizard().serviceRepaints();
                 Thread.sleep(2000L);
             }
-            AppContext.getInstance().getNetworkStore().wizardStep = 2;
-            AppContext.getInstance().display.setCurrent(AppContext.getInstance().getNetworkStore());
-            AppContext.getInstance().getNetworkStore().repaint();
-            AppContext.getInstance().getNetworkStore().serviceRepaints();
+            AppContext.getInstance().getKeyWizard().wizardStep = 2;
+            AppContext.getInstance().display.setCurrent(AppContext.getInstance().getKeyWizard());
+            AppContext.getInstance().getKeyWizard().repaint();
+            AppContext.getInstance().getKeyWizard().serviceRepaints();
             Thread.sleep(2000L);
             AppContext.getInstance().screen.loadKeyCodes();
-            valideteRegistration();
+            validateRegistration();
             updateRegistry();
             // The image cache is dropped only after every splash stage has been drawn.
             AppContext.getInstance().getImageStore().background = null;
@@ -206,7 +206,7 @@ public class MainMidlet extends MIDlet{
         AppContext.getInstance().getDataStore().deleteStore("AdsInfo");
     }
 
-    public void valideteRegistration()
+    public void validateRegistration()
     {
        AppContext.getInstance();
        isRegistered=true;
@@ -217,12 +217,12 @@ public class MainMidlet extends MIDlet{
       } 
         isRegistered=true;
         // The y offset equals the top bar height, so the profile screen starts below the bar.
-        AppContext.getInstance().screen.showScreen(AppContext.getInstance().profileScreen, 0, AppContext.getInstance().getImageStore().getCcHeader().getHeight());
+        AppContext.getInstance().screen.showScreen(AppContext.getInstance().mainMenu, 0, AppContext.getInstance().getImageStore().getCcHeader().getHeight());
         AppContext.getInstance().display.setCurrent(AppContext.getInstance().screen);
-        AppContext.getInstance().getNetworkStore().clearImage();
+        AppContext.getInstance().getKeyWizard().clearImage();
         // The reference is cleared only after clearImage() has been called, so the store can be
         // reclaimed by the collection that follows.
-        AppContext.getInstance().networkStore = null;
+        AppContext.getInstance().keyWizard = null;
         System.gc();
         Runtime.getRuntime().gc();
     }
@@ -230,7 +230,7 @@ public class MainMidlet extends MIDlet{
 	/**
 	 * Returns false when platformRequest throws, including before startApp has set instance.
 	 */
-	public static boolean performPlateformRequest(String urlName)
+	public static boolean performPlatformRequest(String urlName)
     {
           boolean success = false;
           try

@@ -3,11 +3,11 @@ package unnamed;
 /**
  * Command label, compared by identity rather than by its text.
  */
-public final class TextItem2
+public final class CommandLabel
 {
   public String text = null;
 
-  public TextItem2(String text)
+  public CommandLabel(String text)
   {
     this.text = text;
   }

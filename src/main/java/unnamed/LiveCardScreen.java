@@ -11,20 +11,20 @@ import javax.microedition.lcdui.game.Sprite;
  * Live scorecard widget. load fills it from a stream, renderFrame draws it scrolled in 10-pixel
  * steps, and a pause menu of five entries leads to other screens.
  */
-public final class ScorecardScreen2
+public final class LiveCardScreen
 extends Widget
 implements DataListener {
 
 	private int selectedIndex = 0;
 	private int contentHeight = 260;
 	private int scrollIndex = 0;
-	public Scroller scrollBuffer = null;
+	public Scroller cardScroller = null;
 	private String headerText = null;
 	private String footerText = null;
 	public static String title = null;
 	public int itemCount = 0;
 	public String[] menuItems = {"Full Scorecard", "Squads", "Graphs", "Send Match Status", "Home"};
-	public RequestThread busyIndicator = null;
+	public RequestThread activeRequest = null;
 	public boolean active = true;
 	private boolean hasData = true;
 	private MatchData matchData = null;
@@ -40,7 +40,7 @@ implements DataListener {
 		}
 	}
 	
-	public ScorecardScreen2(){
+	public LiveCardScreen(){
 		// contentHeight starts at 260 and is raised to the widget's content height when that is
 		// larger, so it is never below 260.
 		if (this.contentHeight() > this.contentHeight){
@@ -63,43 +63,43 @@ implements DataListener {
 		// Keys are ignored while the screen is busy, an alert is visible or a repaint is pending.
 		// needsRepaint is cleared only in renderFrame, so at most one scroll step is taken per
 		// frame.
-		if (!AppContext.getInstance().screen.altMode && !AppContext.getInstance().getAlertScreen().visible && !this.needsRepaint) {
+		if (!AppContext.getInstance().screen.altMode && !AppContext.getInstance().getLoaderScreen().visible && !this.needsRepaint) {
 			int action = this.screen.getGameAction(keyCode);
 			switch(action) {
 			// In MIDP, game action 1 is UP, 6 is DOWN and 8 is FIRE. While paused, the menu is
 			// shown and the keys move the menu selection. Otherwise they scroll the card.
 			case Canvas.UP:
-				if (AppContext.getInstance().isPaused && this.selectedIndex > 0) {
+				if (AppContext.getInstance().menuShown && this.selectedIndex > 0) {
 					--this.selectedIndex;
 					this.screen.refresh();
-				} else if (!AppContext.getInstance().isPaused && this.scrollIndex > 0) {
+				} else if (!AppContext.getInstance().menuShown && this.scrollIndex > 0) {
 					--this.scrollIndex;
-					if (this.scrollBuffer.index <= 4 && AppContext.getInstance().ticker.paused) {
+					if (this.cardScroller.index <= 4 && AppContext.getInstance().ticker.paused) {
 						AppContext.getInstance().ticker.start();
 					}
 
-					this.scrollBuffer.scrollUp();
+					this.cardScroller.scrollUp();
 					this.needsRepaint = true;
 					this.screen.refresh();
 				}
 				break;
 			case Canvas.DOWN:
-				if (AppContext.getInstance().isPaused && this.selectedIndex < this.menuItems.length - 1) {
+				if (AppContext.getInstance().menuShown && this.selectedIndex < this.menuItems.length - 1) {
 					++this.selectedIndex;
 					this.screen.refresh();
-				} else if (!AppContext.getInstance().isPaused && this.scrollIndex < this.scrollBuffer.count - 1) {
+				} else if (!AppContext.getInstance().menuShown && this.scrollIndex < this.cardScroller.count - 1) {
 					++this.scrollIndex;
-					if (this.scrollBuffer.index > 4) {
+					if (this.cardScroller.index > 4) {
 						AppContext.getInstance().ticker.stop();
 					}
 
-					this.scrollBuffer.scrollDown();
+					this.cardScroller.scrollDown();
 					this.needsRepaint = true;
 					this.screen.refresh();
 				}
 				break;
 			case Canvas.FIRE:
-				if (AppContext.getInstance().isPaused) {
+				if (AppContext.getInstance().menuShown) {
 					this.executeSelected();
 				}
 			}
@@ -108,11 +108,11 @@ implements DataListener {
 	
 	public final Image renderFrame(Graphics g) {
 		if (this.needsRepaint) {
-			if (this.scrollBuffer == null) {
+			if (this.cardScroller == null) {
 				
 				// Created lazily on the first repaint and again after executeSelected or
 				// resetState null it. With contentHeight 260 the first argument is 26.
-				this.scrollBuffer = new Scroller(this.contentHeight / 10, this.contentHeight(), this.contentHeight() / 10 + 1);
+				this.cardScroller = new Scroller(this.contentHeight / 10, this.contentHeight(), this.contentHeight() / 10 + 1);
 			}
 
 			g.setColor(0xFFFFFF);
@@ -123,11 +123,11 @@ implements DataListener {
 				this.drawScorecard(g, 0);
 			} else {
 				// One scroll step is 10 pixels. Index 3 draws with yOffset -30.
-				this.drawScorecard(g, this.scrollBuffer.index * -10);
+				this.drawScorecard(g, this.cardScroller.index * -10);
 			}
 
-			if (this.scrollBuffer.scrollable) {
-				AppContext.getInstance().drawTiledBar(g, this.contentWidth() - 4, 0, this.scrollBuffer.trackLength, this.scrollBuffer.unit, this.scrollBuffer.offset);
+			if (this.cardScroller.scrollable) {
+				AppContext.getInstance().drawScrollBar(g, this.contentWidth() - 4, 0, this.cardScroller.trackLength, this.cardScroller.unit, this.cardScroller.offset);
 			}
 
 			// Clearing this re-enables key handling.
@@ -219,10 +219,10 @@ implements DataListener {
 		if (battingTeamIndex != 26) {
 			g.drawRegion(AppContext.getInstance().getImageStore().getFlagsImage(), AppContext.getInstance().getTeamIndex(this.matchData.battingTeam) * 20, 0, 20, AppContext.getInstance().getImageStore().getFlagsImage().getHeight(), Sprite.TRANS_NONE, 5, y + 1, 0);
 			TextUtils.drawText(this.matchData.battingTeam, 30, y + 2, g);
-			g.drawImage(AppContext.getInstance().getImageStore().getSelIcon(), 25 + BitmapFont.current.measureWidth(this.matchData.battingTeam) + 11, y - 1, 0);
+			g.drawImage(AppContext.getInstance().getImageStore().getBatIcon(), 25 + BitmapFont.current.measureWidth(this.matchData.battingTeam) + 11, y - 1, 0);
 		} else {
-			g.drawImage(AppContext.getInstance().getImageStore().getSelIcon(), 3, y - 3, 0);
-			TextUtils.drawText(this.matchData.battingTeam, 3 + AppContext.getInstance().getImageStore().getSelIcon().getWidth() + 2, y, g);
+			g.drawImage(AppContext.getInstance().getImageStore().getBatIcon(), 3, y - 3, 0);
+			TextUtils.drawText(this.matchData.battingTeam, 3 + AppContext.getInstance().getImageStore().getBatIcon().getWidth() + 2, y, g);
 		}
 
 		y += BitmapFont.current.height;
@@ -257,10 +257,10 @@ implements DataListener {
 		if (bowlingTeamIndex != 26) {
 			g.drawRegion(AppContext.getInstance().getImageStore().getFlagsImage(), bowlingTeamIndex * 20, 0, 20, AppContext.getInstance().getImageStore().getFlagsImage().getHeight(), Sprite.TRANS_NONE, 5, y + 1, 0);
 			TextUtils.drawText(this.matchData.bowlingTeam, 30, y + 2, g);
-			g.drawImage(AppContext.getInstance().getImageStore().getSelIconAlt(), 30 + BitmapFont.current.measureWidth(this.matchData.bowlingTeam) + 3, y - 1, 0);
+			g.drawImage(AppContext.getInstance().getImageStore().getBallIcon(), 30 + BitmapFont.current.measureWidth(this.matchData.bowlingTeam) + 3, y - 1, 0);
 		} else {
-			g.drawImage(AppContext.getInstance().getImageStore().getSelIconAlt(), 3, y - 3, 0);
-			TextUtils.drawText(this.matchData.bowlingTeam, 3 + AppContext.getInstance().getImageStore().getSelIconAlt().getWidth() + 2, y, g);
+			g.drawImage(AppContext.getInstance().getImageStore().getBallIcon(), 3, y - 3, 0);
+			TextUtils.drawText(this.matchData.bowlingTeam, 3 + AppContext.getInstance().getImageStore().getBallIcon().getWidth() + 2, y, g);
 		}
 
 		y += BitmapFont.current.height;
@@ -319,7 +319,7 @@ implements DataListener {
 			int value;
 			if ((value = reader.readInt(is)) == 1) {
 				AppContext.getInstance().ticker.stop();
-				AppContext.debugMode = true;
+				AppContext.liveDataShown = true;
 				this.hasData = true;
 				this.matchData = null;
 				this.matchData = new MatchData();
@@ -395,12 +395,12 @@ implements DataListener {
 					this.matchData.bowlers[index] = bowler;
 				}
 
-				AppContext.getInstance().getAlertScreen().stopTimer();
+				AppContext.getInstance().getLoaderScreen().stopTimer();
 				Runtime.getRuntime().gc();
 				System.gc();
-				if (this.busyIndicator != null && this.busyIndicator.running) {
+				if (this.activeRequest != null && this.activeRequest.running) {
 					this.needsRepaint = true;
-					AppContext.getInstance().screen.showScreen(AppContext.getInstance().getFavoriteStore(), 0, AppContext.getInstance().getImageStore().getCcHeader().getHeight());
+					AppContext.getInstance().screen.showScreen(AppContext.getInstance().getLiveCardScreen(), 0, AppContext.getInstance().getImageStore().getCcHeader().getHeight());
 				}
 			} else if (value == 2) {
 				if (reader.readInt(is) == 1) {
@@ -412,36 +412,36 @@ implements DataListener {
 					if (value == 22) {
 						AppContext.getInstance().screen.pendingMessage = reader.readString(is);
 					}
-					AppContext.getInstance().getSquadScreen().needsRepaint = true;
-					AppContext.getInstance().getAlertScreen().stopTimer();
-					AppContext.getInstance().screen.showScreen(AppContext.getInstance().getSquadScreen(), 0, AppContext.getInstance().getImageStore().getCcHeader().getHeight());
-					if (this.busyIndicator != null) {
-						this.busyIndicator.running = false;
-						this.busyIndicator = null;
+					AppContext.getInstance().getLiveScreen().needsRepaint = true;
+					AppContext.getInstance().getLoaderScreen().stopTimer();
+					AppContext.getInstance().screen.showScreen(AppContext.getInstance().getLiveScreen(), 0, AppContext.getInstance().getImageStore().getCcHeader().getHeight());
+					if (this.activeRequest != null) {
+						this.activeRequest.running = false;
+						this.activeRequest = null;
 					}
 					System.gc();
 					Runtime.getRuntime().gc();
 					AppContext.getInstance().getNotifier().show(value, caption, text, true);
 				} else {
-					AppContext.getInstance().getSquadScreen().needsRepaint = true;
-					AppContext.getInstance().getAlertScreen().stopTimer();
-					AppContext.getInstance().screen.showScreen(AppContext.getInstance().getSquadScreen(), 0, AppContext.getInstance().getImageStore().getCcHeader().getHeight());
-					if (this.busyIndicator != null) {
-						this.busyIndicator.running = false;
-						this.busyIndicator = null;
+					AppContext.getInstance().getLiveScreen().needsRepaint = true;
+					AppContext.getInstance().getLoaderScreen().stopTimer();
+					AppContext.getInstance().screen.showScreen(AppContext.getInstance().getLiveScreen(), 0, AppContext.getInstance().getImageStore().getCcHeader().getHeight());
+					if (this.activeRequest != null) {
+						this.activeRequest.running = false;
+						this.activeRequest = null;
 					}
 					System.gc();
 					Runtime.getRuntime().gc();
 				}
-			} else if (!AppContext.debugMode) {
-				if (this.busyIndicator != null) {
-					this.busyIndicator.running = false;
-					this.busyIndicator = null;
+			} else if (!AppContext.liveDataShown) {
+				if (this.activeRequest != null) {
+					this.activeRequest.running = false;
+					this.activeRequest = null;
 				}
 				System.gc();
 				Runtime.getRuntime().gc();
-				AppContext.getInstance().getAlertScreen().stopTimer();
-				AppContext.getInstance().screen.showScreen(AppContext.getInstance().getSquadScreen(), 0, AppContext.getInstance().getImageStore().getCcHeader().getHeight());
+				AppContext.getInstance().getLoaderScreen().stopTimer();
+				AppContext.getInstance().screen.showScreen(AppContext.getInstance().getLiveScreen(), 0, AppContext.getInstance().getImageStore().getCcHeader().getHeight());
 				AppContext.getInstance().getNotifier().show(5, "Info", "Live scorecard is not available. Please retry later.", true);
 			} else {
 				this.needsRepaint = true;
@@ -454,27 +454,27 @@ implements DataListener {
 				value = reader.readInt(is);
 				String caption = reader.readString(is);
 				String text = reader.readString(is);
-				AppContext.getInstance().getSquadScreen().needsRepaint = true;
-				AppContext.getInstance().getAlertScreen().stopTimer();
+				AppContext.getInstance().getLiveScreen().needsRepaint = true;
+				AppContext.getInstance().getLoaderScreen().stopTimer();
 				AppContext.getInstance().getNotifier().show(value, caption, text, true);
 			}
 		} catch (Exception e) {			
-			AppContext.debugMode = false;
-			if (this.busyIndicator != null) {
-				this.busyIndicator.running = false;
-				this.busyIndicator = null;
+			AppContext.liveDataShown = false;
+			if (this.activeRequest != null) {
+				this.activeRequest.running = false;
+				this.activeRequest = null;
 			}
 			System.gc();
 			Runtime.getRuntime().gc();
-			AppContext.getInstance().getAlertScreen().stopTimer();
-			AppContext.getInstance().screen.showScreen(AppContext.getInstance().getSquadScreen(), 0, AppContext.getInstance().getImageStore().getCcHeader().getHeight());
+			AppContext.getInstance().getLoaderScreen().stopTimer();
+			AppContext.getInstance().screen.showScreen(AppContext.getInstance().getLiveScreen(), 0, AppContext.getInstance().getImageStore().getCcHeader().getHeight());
 			AppContext.getInstance().getNotifier().show(5, "Info", "Live scorecard is not available. Please retry later.", true);
 			e.printStackTrace();
 		}
 
 	}
 
-	public final void handleCommand(TextItem2 command) {
+	public final void handleCommand(CommandLabel command) {
 		if (command == AppContext.getInstance().backLabel) {
 			this.active = true;
 			this.showHome();
@@ -486,19 +486,19 @@ implements DataListener {
 			// Cancel closes the menu if it is open. Otherwise it stops pending requests when the
 			// screen is idle, or clears the busy state. RequestSender is then scheduled with a 3000
 			// ms delay only when no indicator is held.
-			if (AppContext.getInstance().isPaused) {
-				AppContext.getInstance().isPaused = false;
+			if (AppContext.getInstance().menuShown) {
+				AppContext.getInstance().menuShown = false;
 				this.needsRepaint = true;
 			} else if (!AppContext.getInstance().screen.altMode) {
 				this.clearPending();
-				AppContext.getInstance().getAlertScreen().stopTimer();
+				AppContext.getInstance().getLoaderScreen().stopTimer();
 			} else if (AppContext.getInstance().screen.altMode) {
 				AppContext.getInstance().screen.altMode = false;
 				this.needsRepaint = true;
 			}
 
-			if (this.busyIndicator == null) {
-				RequestSender.requestMessage(this, LiveScreen.selectedMatchId, 3000L);
+			if (this.activeRequest == null) {
+				RequestSender.requestLiveScorecard(this, LiveScreen.selectedMatchId, 3000L);
 			}
 			this.active = true;
 			this.screen.refresh();
@@ -506,11 +506,11 @@ implements DataListener {
 			this.active = true;
 			this.selectedIndex = 0;
 			this.selectedIndex = 0;
-			AppContext.getInstance().isPaused = true;
-			if (AppContext.getInstance().getAlertScreen().visible) {
-				AppContext.getInstance().getAlertScreen().stopTimer();
-				if (this.busyIndicator != null) this.busyIndicator.running = false;
-				this.busyIndicator = null;
+			AppContext.getInstance().menuShown = true;
+			if (AppContext.getInstance().getLoaderScreen().visible) {
+				AppContext.getInstance().getLoaderScreen().stopTimer();
+				if (this.activeRequest != null) this.activeRequest.running = false;
+				this.activeRequest = null;
 			}
 
 			this.screen.refresh();
@@ -518,25 +518,25 @@ implements DataListener {
 			this.active = true;
 			AppContext.getInstance().screen.altMode = false;
 			this.needsRepaint = true;
-			if (this.busyIndicator == null && this.hasData) {
-				RequestSender.requestMessage(this, LiveScreen.selectedMatchId, 3000L);
+			if (this.activeRequest == null && this.hasData) {
+				RequestSender.requestLiveScorecard(this, LiveScreen.selectedMatchId, 3000L);
 			}
 			AppContext.getInstance().screen.refresh();
 			if (!this.hasData) {
 				this.showHome();
 			}
 			
-			// soundOn acts as a one-shot switch: it is cleared here and the register form is shown
+			// registrationPending acts as a one-shot switch: it is cleared here and the register form is shown
 			// once.
-			if(AppContext.soundOn) {
-				AppContext.soundOn = false;
+			if(AppContext.registrationPending) {
+				AppContext.registrationPending = false;
 				AppContext.getInstance().ticker.stop();
 				AppContext.getInstance().display.setCurrent(AppContext.getInstance().getRegisterForm());
 				RequestThread.pendingCount = 0;
-				if (this.busyIndicator != null) {
+				if (this.activeRequest != null) {
 					AppContext.getInstance().lastActivity = System.currentTimeMillis();
-					this.busyIndicator.running = false;
-					this.busyIndicator = null;
+					this.activeRequest.running = false;
+					this.activeRequest = null;
 				}
 			}
 		} else if (command == AppContext.getInstance().yesLabel) {
@@ -545,12 +545,12 @@ implements DataListener {
 		} else if (command == AppContext.getInstance().noLabel) {
 			this.active = true;
 			AppContext.getInstance().screen.altMode = false;
-			AppContext.getInstance().isLoading = false;
+			AppContext.getInstance().confirmPending = false;
 			this.screen.refresh();
 		}else if (command == AppContext.getInstance().replyLabel) {
 			AppContext.getInstance().ticker.stop();
 			this.active = false;
-			AppContext.getInstance().display.setCurrent(AppContext.getInstance().getLoginScreen().buildReplyForm());
+			AppContext.getInstance().display.setCurrent(AppContext.getInstance().getReplyForm().buildReplyForm());
 		} else {
 			AppContext.getInstance().screen.onCommand(command);
 		}
@@ -558,31 +558,31 @@ implements DataListener {
 	}
 
 	public final void setConnection(RequestThread listener) {
-		this.busyIndicator = listener;
+		this.activeRequest = listener;
 	}
 
 	private void clearPending() {
-		if (AppContext.getInstance().getNewsStoreAlt().loadTask != null) {
-			AppContext.getInstance().getNewsStoreAlt().loadTask.running = false;
-			AppContext.getInstance().getNewsStoreAlt().loadTask = null;
+		if (AppContext.getInstance().getScorecardScreen().loadTask != null) {
+			AppContext.getInstance().getScorecardScreen().loadTask.running = false;
+			AppContext.getInstance().getScorecardScreen().loadTask = null;
 			AppContext.getInstance().lastActivity = System.currentTimeMillis();
 		}
 
-		if (AppContext.getInstance().getTeamStore().connection != null) {
-			AppContext.getInstance().getTeamStore().connection.running = false;
-			AppContext.getInstance().getTeamStore().connection = null;
+		if (AppContext.getInstance().getGraphScreen().connection != null) {
+			AppContext.getInstance().getGraphScreen().connection.running = false;
+			AppContext.getInstance().getGraphScreen().connection = null;
 			AppContext.getInstance().lastActivity = System.currentTimeMillis();
 		}
 
-		if (AppContext.getInstance().getClockScreen().profileView != null) {
-			AppContext.getInstance().getClockScreen().profileView.running = false;
-			AppContext.getInstance().getClockScreen().profileView = null;
+		if (AppContext.getInstance().getSquadScreen().squadRequest != null) {
+			AppContext.getInstance().getSquadScreen().squadRequest.running = false;
+			AppContext.getInstance().getSquadScreen().squadRequest = null;
 			AppContext.getInstance().lastActivity = System.currentTimeMillis();
 		}
 
-		if (this.busyIndicator != null) {
-			this.busyIndicator.running = false;
-			this.busyIndicator = null;
+		if (this.activeRequest != null) {
+			this.activeRequest.running = false;
+			this.activeRequest = null;
 		}
 
 	}
@@ -591,10 +591,10 @@ implements DataListener {
 	 * Soft keys follow the state: Select and Cancel for the menu, only Cancel while an alert is up
 	 * before any scorecard, and Menu and Back otherwise.
 	 */
-	public final void openCurrentScreen() {
-		if (AppContext.getInstance().isPaused) {
+	public final void updateSoftKeys() {
+		if (AppContext.getInstance().menuShown) {
 			AppContext.getInstance().screen.setSoftKeys(AppContext.getInstance().selectLabel, AppContext.getInstance().cancelLabel, true);
-		} else if (AppContext.getInstance().getAlertScreen().visible && !AppContext.debugMode) {
+		} else if (AppContext.getInstance().getLoaderScreen().visible && !AppContext.liveDataShown) {
 			AppContext.getInstance().screen.setSoftKeys(null, AppContext.getInstance().cancelLabel, true);
 		} else {
 			AppContext.getInstance().screen.setSoftKeys(AppContext.getInstance().menuLabel, AppContext.getInstance().backLabel, true);
@@ -608,15 +608,15 @@ implements DataListener {
 	 * runs.
 	 */
 	private void executeSelected() {
-		AppContext.debugMode = false;
-		AppContext.getInstance().isPaused = false;
+		AppContext.liveDataShown = false;
+		AppContext.getInstance().menuShown = false;
 		this.needsRepaint = true;
 		this.screen.refresh();
-		this.scrollBuffer = null;
-		if (this.busyIndicator != null) {
+		this.cardScroller = null;
+		if (this.activeRequest != null) {
 			AppContext.getInstance().lastActivity = System.currentTimeMillis();
-			this.busyIndicator.running = false;
-			this.busyIndicator = null;
+			this.activeRequest.running = false;
+			this.activeRequest = null;
 		}
 
 		switch(this.selectedIndex) {
@@ -624,11 +624,11 @@ implements DataListener {
 			ScorecardScreen.activeScreen = this;
 			AppContext.getInstance().ticker.stop();
 			
-			RequestSender.requestDetail(AppContext.getInstance().getNewsStoreAlt(), LiveScreen.selectedMatchId);
+			RequestSender.requestFullScorecard(AppContext.getInstance().getScorecardScreen(), LiveScreen.selectedMatchId);
 			break;
 		case 1:
 			AppContext.getInstance().ticker.stop();
-			this.showStatusScreen();
+			this.showSquads();
 			break;
 		case 2:			
 			AppContext.getInstance().ticker.stop();
@@ -641,7 +641,7 @@ implements DataListener {
 		case 4:
 			AppContext.getInstance().ticker.stop();
 			AppContext.getInstance().showExitDialog();
-			AppContext.getInstance().favoriteStore = null;
+			AppContext.getInstance().liveCardScreen = null;
 			System.gc();
 		}
 
@@ -650,45 +650,45 @@ implements DataListener {
 	private void showShareMessage() {
 		// The overs text already carries its "OVER: " prefix from load.
 		String message = this.matchData.battingSummary + " , " + this.matchData.overs + " , Follow the URL to get Free Live Cricket Score Updates ( http://wap.livescores.example )";
-		AppContext.getInstance().getSettings().phoneNumber = message;
-		AppContext.getInstance().screen.showScreen(AppContext.getInstance().getSettings(), 0, AppContext.getInstance().getImageStore().getCcHeader().getHeight());
+		AppContext.getInstance().getSmsScreen().messageText = message;
+		AppContext.getInstance().screen.showScreen(AppContext.getInstance().getSmsScreen(), 0, AppContext.getInstance().getImageStore().getCcHeader().getHeight());
 	}
 
 	private void showGraphs() {
-		AppContext.getInstance().getCommentaryStore().setInnings(LiveScreen.selectedMatchId, LiveScreen.selectedMatchState);
-		AppContext.getInstance().screen.showScreen(AppContext.getInstance().getCommentaryStore(), 0, AppContext.getInstance().getImageStore().getCcHeader().getHeight());
+		AppContext.getInstance().getGraphMenu().setInnings(LiveScreen.selectedMatchId, LiveScreen.selectedMatchState);
+		AppContext.getInstance().screen.showScreen(AppContext.getInstance().getGraphMenu(), 0, AppContext.getInstance().getImageStore().getCcHeader().getHeight());
 	}
 
-	public final void showStatusScreen() {
-		AppContext.getInstance().getCommentaryStore2().setTexts(this.headerText, this.footerText);
-		AppContext.getInstance().screen.showScreen(AppContext.getInstance().getCommentaryStore2(), 0, AppContext.getInstance().getImageStore().getCcHeader().getHeight());
+	public final void showSquads() {
+		AppContext.getInstance().getTeamChooser().setTexts(this.headerText, this.footerText);
+		AppContext.getInstance().screen.showScreen(AppContext.getInstance().getTeamChooser(), 0, AppContext.getInstance().getImageStore().getCcHeader().getHeight());
 	}
 
 	/**
-	 * Stops this screen's request, clears debugMode so a later empty reply shows the notice, and
+	 * Stops this screen's request, clears liveDataShown so a later empty reply shows the notice, and
 	 * schedules the squad screen with a 3000 ms delay.
 	 */
 	public final void showHome() {
 		AppContext.getInstance().ticker.stop();
 		RequestThread.pendingCount = 0;
-		if (this.busyIndicator != null) {
+		if (this.activeRequest != null) {
 			AppContext.getInstance().lastActivity = System.currentTimeMillis();
-			this.busyIndicator.running = false;
-			this.busyIndicator = null;
+			this.activeRequest.running = false;
+			this.activeRequest = null;
 		}
 
-		AppContext.debugMode = false;
-		RequestSender.requestUpdate(AppContext.getInstance().getSquadScreen(), 3000L);
-		AppContext.getInstance().getSquadScreen().needsRepaint = true;
-		AppContext.getInstance().getSquadScreen().pager = null;
-		AppContext.getInstance().screen.showScreen(AppContext.getInstance().getSquadScreen(), 0, AppContext.getInstance().getImageStore().getCcHeader().getHeight());
+		AppContext.liveDataShown = false;
+		RequestSender.requestLiveMatches(AppContext.getInstance().getLiveScreen(), 3000L);
+		AppContext.getInstance().getLiveScreen().needsRepaint = true;
+		AppContext.getInstance().getLiveScreen().pager = null;
+		AppContext.getInstance().screen.showScreen(AppContext.getInstance().getLiveScreen(), 0, AppContext.getInstance().getImageStore().getCcHeader().getHeight());
 	}
 
 	/**
 	 * The menu is drawn over the card only while paused.
 	 */
 	public final void paint(Graphics g) {
-		if (AppContext.getInstance().isPaused) {
+		if (AppContext.getInstance().menuShown) {
 			AppContext.getInstance().drawMenu(g, this.menuItems, this.offsetX, this.selectedIndex);
 		}
 
@@ -714,14 +714,14 @@ implements DataListener {
 	 * Drops the match data and the menu, so load must run again before the card can be drawn.
 	 */
 	private void resetState() {
-		this.scrollBuffer = null;
+		this.cardScroller = null;
 		this.headerText = null;
 		this.footerText = null;
 		this.title = null;
 		this.menuItems = null;
-		this.busyIndicator = null;
+		this.activeRequest = null;
 		this.matchData = null;
-		AppContext.getInstance().favoriteStore = null;
+		AppContext.getInstance().liveCardScreen = null;
 		Runtime.getRuntime().gc();
 		System.gc();
 	}

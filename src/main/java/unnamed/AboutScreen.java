@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Image;
  * The About screen: the application's name and version from its descriptor and the powered-by
  * image. loaded is cleared before the screen is shown, so the next frame draws it again.
  */
-public final class InningsStore extends Widget
+public final class AboutScreen extends Widget
 {
     public static boolean loaded = false;
 
@@ -15,12 +15,12 @@ public final class InningsStore extends Widget
     {
     }
 
-    public final void openCurrentScreen()
+    public final void updateSoftKeys()
     {
         AppContext.getInstance().screen.setSoftKeys(null, AppContext.getInstance().backLabel, true);
     }
 
-    public final void handleCommand(TextItem2 cmd)
+    public final void handleCommand(CommandLabel cmd)
     {
         if (cmd == AppContext.getInstance().backLabel)
             AppContext.getInstance().showExitDialog();

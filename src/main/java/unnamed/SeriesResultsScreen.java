@@ -11,7 +11,7 @@ import javax.microedition.lcdui.Image;
  * Shows a results list. When the stream enables it, a tab bar in a 20px band switches to a points
  * table.
  */
-public final class ResultsScreen2 extends Widget implements DataListener {
+public final class SeriesResultsScreen extends Widget implements DataListener {
 
 	private int scrollY = 0;
 	private int selectedRow = 0; //selected row index
@@ -38,11 +38,11 @@ public final class ResultsScreen2 extends Widget implements DataListener {
 	
 	private int showPointsFlag = 0;
 	private boolean showingPoints = false;
-	private TabBar resultsMenu = null;
+	private TabBar tabBar = null;
 
 	public void handleKey(final int key){
 	
-		if(AppContext.getInstance().screen.altMode || AppContext.getInstance().getAlertScreen().visible || needsRepaint) return;
+		if(AppContext.getInstance().screen.altMode || AppContext.getInstance().getLoaderScreen().visible || needsRepaint) return;
 		
 		switch (AppContext.getInstance().screen.getGameAction(key)){
 			case Canvas.UP:
@@ -68,11 +68,11 @@ public final class ResultsScreen2 extends Widget implements DataListener {
 		
 			case Canvas.LEFT:
 	
-				if(resultsMenu != null){
+				if(tabBar != null){
 					
 					AppContext.getInstance().ticker.stop();
 				
-					resultsMenu.selectPrevious();																			
+					tabBar.selectPrevious();																			
 					
 					// The pager is sized for one list, so switching tabs forces a rebuild against
 					// the other list.
@@ -89,11 +89,11 @@ public final class ResultsScreen2 extends Widget implements DataListener {
 		
 			case Canvas.RIGHT:
 	
-				if(resultsMenu != null){
+				if(tabBar != null){
 					
 					AppContext.getInstance().ticker.stop();
 				
-					resultsMenu.selectNext();					
+					tabBar.selectNext();					
 					
 					pager = null;
 				
@@ -129,7 +129,7 @@ public final class ResultsScreen2 extends Widget implements DataListener {
 			
 	}
 
-	public void handleCommand(final TextItem2 command){
+	public void handleCommand(final CommandLabel command){
 		
 		if(command == AppContext.getInstance().backLabel){
 		
@@ -137,7 +137,7 @@ public final class ResultsScreen2 extends Widget implements DataListener {
 						
 			AppContext.getInstance().ticker.stop();
 			
-			AppContext.getInstance().getNewsScreen().needsRepaint = true;
+			AppContext.getInstance().getResultsScreen().needsRepaint = true;
 		
 			if(loader != null){			
 					
@@ -145,8 +145,8 @@ public final class ResultsScreen2 extends Widget implements DataListener {
 				loader = null;				
 			}
 			
-			AppContext.getInstance().getNewsScreen().scroller = null;
-			AppContext.getInstance().screen.showScreen(AppContext.getInstance().getNewsScreen(), 0, AppContext.getInstance().getImageStore().getCcHeader().getHeight());				
+			AppContext.getInstance().getResultsScreen().scroller = null;
+			AppContext.getInstance().screen.showScreen(AppContext.getInstance().getResultsScreen(), 0, AppContext.getInstance().getImageStore().getCcHeader().getHeight());				
 			
 			clearState();
 			
@@ -163,17 +163,17 @@ public final class ResultsScreen2 extends Widget implements DataListener {
 			g.setColor(0xFFFFFF);
 			g.fillRect(0, 0, contentWidth(), contentHeight());
 			
-			if(AppContext.getInstance().hasNetwork){
+			if(AppContext.getInstance().showPointsTabs){
 				
-				if(resultsMenu == null) {
+				if(tabBar == null) {
 				
-					resultsMenu = new TabBar(0, 0, contentWidth(), contentHeight());
-					resultsMenu.addItem(0, null, "Results");
-					resultsMenu.addItem(1, null, "P. Table");	
+					tabBar = new TabBar(0, 0, contentWidth(), contentHeight());
+					tabBar.addItem(0, null, "Results");
+					tabBar.addItem(1, null, "P. Table");	
 				}
 				
 				//render tabs menu
-				resultsMenu.paint(g);
+				tabBar.paint(g);
 				
 				// The tab band takes the top 20px, and the lists start below it.
 				scrollY = 20;
@@ -193,7 +193,7 @@ public final class ResultsScreen2 extends Widget implements DataListener {
 			}
 		
 			//scrollbar
-			if(pager != null && pager.scrollable)	AppContext.getInstance().drawTiledBar(g, contentWidth() - 4, 20, pager.trackLength, pager.unit, pager.offset);
+			if(pager != null && pager.scrollable)	AppContext.getInstance().drawScrollBar(g, contentWidth() - 4, 20, pager.trackLength, pager.unit, pager.offset);
 									
 			needsRepaint = false;
 		}
@@ -426,11 +426,11 @@ public final class ResultsScreen2 extends Widget implements DataListener {
 			// continues with the flag.
 			if(amount == 0) {
 			
-				AppContext.getInstance().squadScreen.needsRepaint = true;
+				AppContext.getInstance().liveScreen.needsRepaint = true;
 			
 				AppContext.getInstance().getNotifier().show(5, "Info", "Results info is not available. Please retry later.", true);
 			
-				AppContext.getInstance().alertScreen = null;	
+				AppContext.getInstance().loaderScreen = null;	
 			
 				if(loader != null){			
 					
@@ -463,14 +463,14 @@ public final class ResultsScreen2 extends Widget implements DataListener {
 			showPointsFlag = reader.readInt(input);
 			
 			// A flag of 0 hides the tabs, and 1 shows them and reads the points table. Any other
-			// value leaves hasNetwork as it was and reads nothing more.
+			// value leaves showPointsTabs as it was and reads nothing more.
 			if(showPointsFlag == 0){
 			
-				AppContext.getInstance().hasNetwork = false;
+				AppContext.getInstance().showPointsTabs = false;
 			
 			} else if(showPointsFlag == 1){
 				
-				AppContext.getInstance().hasNetwork = true;
+				AppContext.getInstance().showPointsTabs = true;
 				parsePointsTable(input, reader);
 			}				
 			
@@ -481,7 +481,7 @@ public final class ResultsScreen2 extends Widget implements DataListener {
 			
 			// If the loader is still running, the view switches to the ball screen.
 			if(loader != null && loader.running)
-				AppContext.getInstance().screen.showScreen(AppContext.getInstance().getBallScreen(), 0, AppContext.getInstance().getImageStore().getCcHeader().getHeight());
+				AppContext.getInstance().screen.showScreen(AppContext.getInstance().getSeriesResultsScreen(), 0, AppContext.getInstance().getImageStore().getCcHeader().getHeight());
 			
 		} catch(Exception e){
 			
@@ -554,7 +554,7 @@ public final class ResultsScreen2 extends Widget implements DataListener {
 		}
 	}
 
-	public void openCurrentScreen(){
+	public void updateSoftKeys(){
 		
 		AppContext.getInstance().screen.setSoftKeys(null, AppContext.getInstance().backLabel, true);
 	}
@@ -582,8 +582,8 @@ public final class ResultsScreen2 extends Widget implements DataListener {
 		tableRows = null;	
 		newPointsTable = null;
 		currentGroup = null;
-		resultsMenu = null;
-		AppContext.getInstance().alertScreen = null;
+		tabBar = null;
+		AppContext.getInstance().loaderScreen = null;
 		
 		System.gc();
 		Runtime.getRuntime().gc();

@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Image;
 /**
  * Chooser between the two teams of the live match. Selecting a team requests its squad.
  */
-public final class CommentaryStore extends Widget
+public final class TeamChooser extends Widget
 {
     private String teams[] = null;
     private int selected = 0;
@@ -23,22 +23,22 @@ public final class CommentaryStore extends Widget
     {
     }
 
-    public final void openCurrentScreen()
+    public final void updateSoftKeys()
     {
         AppContext.getInstance().screen.setSoftKeys(AppContext.getInstance().selectLabel, AppContext.getInstance().backLabel, true);
     }
 
-    public final void handleCommand(TextItem2 cmd)
+    public final void handleCommand(CommandLabel cmd)
     {
         if (cmd == AppContext.getInstance().selectLabel)
         {
             openSquad();
         } else if (cmd == AppContext.getInstance().backLabel)
         {
-            AppContext.debugMode = false;
-            AppContext.getInstance().getFavoriteStore().needsRepaint = true;
-            RequestSender.requestMessage(AppContext.getInstance().getFavoriteStore(), LiveScreen.selectedMatchId, 3000L);
-            AppContext.getInstance().screen.showScreen(AppContext.getInstance().getFavoriteStore(), 0, AppContext.getInstance().getImageStore().getCcHeader().getHeight());
+            AppContext.liveDataShown = false;
+            AppContext.getInstance().getLiveCardScreen().needsRepaint = true;
+            RequestSender.requestLiveScorecard(AppContext.getInstance().getLiveCardScreen(), LiveScreen.selectedMatchId, 3000L);
+            AppContext.getInstance().screen.showScreen(AppContext.getInstance().getLiveCardScreen(), 0, AppContext.getInstance().getImageStore().getCcHeader().getHeight());
         } else
         {
             AppContext.getInstance().screen.onCommand(cmd);
@@ -47,7 +47,7 @@ public final class CommentaryStore extends Widget
 
     public final void handleKey(int keynum)
     {
-        if (AppContext.getInstance().screen.altMode || AppContext.getInstance().getAlertScreen().visible || needsRepaint)
+        if (AppContext.getInstance().screen.altMode || AppContext.getInstance().getLoaderScreen().visible || needsRepaint)
             return;
         // Canvas game actions: 1 is UP, 6 is DOWN, 8 is FIRE.
         switch (super.screen.getGameAction(keynum))
@@ -67,7 +67,7 @@ public final class CommentaryStore extends Widget
 
     private void openSquad()
     {
-        RequestSender.requestTopic(AppContext.getInstance().getClockScreen(), teams[selected], LiveScreen.selectedMatchId);
+        RequestSender.requestSquad(AppContext.getInstance().getSquadScreen(), teams[selected], LiveScreen.selectedMatchId);
     }
 
     public final Image renderFrame(Graphics g)

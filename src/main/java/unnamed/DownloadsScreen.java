@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Image;
  * The Downloads category list. Each category read in load holds an id, a name and the layout mode
  * that PageBrowser draws its pages with; selecting one requests its first catalogue page.
  */
-public final class Constants extends Widget implements DataListener {
+public final class DownloadsScreen extends Widget implements DataListener {
 
 	/**
 	 * The category whose pages PageBrowser requests.
@@ -64,7 +64,7 @@ public final class Constants extends Widget implements DataListener {
 				}
 				AppContext.getInstance().getNotifier().show(code, title, text, true);
 				release();
-				AppContext.getInstance().screen.showScreen(AppContext.getInstance().profileScreen, 0, AppContext.getInstance().getImageStore().getCcHeader().getHeight());
+				AppContext.getInstance().screen.showScreen(AppContext.getInstance().mainMenu, 0, AppContext.getInstance().getImageStore().getCcHeader().getHeight());
 			}
 		} catch (Exception e) {
 			AppContext.getInstance().getNotifier().show(5, "Info", "Downloads are not available. Please retry later.", true);
@@ -84,8 +84,8 @@ public final class Constants extends Widget implements DataListener {
 		AppContext.getInstance().lastActivity = 0;
 	}
 
-	public final void openCurrentScreen() {
-		if (AppContext.getInstance().getAlertScreen().visible) {
+	public final void updateSoftKeys() {
+		if (AppContext.getInstance().getLoaderScreen().visible) {
 			AppContext.getInstance().screen.setSoftKeys(null, AppContext.getInstance().cancelLabel, true);
 		} else {
 			AppContext.getInstance().screen.setSoftKeys(AppContext.getInstance().selectLabel, AppContext.getInstance().backLabel, true);
@@ -95,16 +95,16 @@ public final class Constants extends Widget implements DataListener {
 	public final void paint(Graphics g) {
 	}
 
-	public final void handleCommand(TextItem2 command) {
+	public final void handleCommand(CommandLabel command) {
 		if (command == AppContext.getInstance().backLabel) {
 			selectedIndex = 0;
 			AppContext.getInstance().showExitDialog();
-			AppContext.getInstance().clockStore = null;
+			AppContext.getInstance().downloadsScreen = null;
 		} else if (command == AppContext.getInstance().selectLabel) {
 			openCategory();
 		} else if (command == AppContext.getInstance().cancelLabel) {
 			release();
-			AppContext.getInstance().getAlertScreen().release();
+			AppContext.getInstance().getLoaderScreen().release();
 			needsRepaint = true;
 			super.screen.refresh();
 		} else {
@@ -113,7 +113,7 @@ public final class Constants extends Widget implements DataListener {
 	}
 
 	public final void handleKey(int keyCode) {
-		if (AppContext.getInstance().screen.altMode || AppContext.getInstance().getAlertScreen().visible || needsRepaint) {
+		if (AppContext.getInstance().screen.altMode || AppContext.getInstance().getLoaderScreen().visible || needsRepaint) {
 			return;
 		}
 		switch (AppContext.getInstance().screen.getGameAction(keyCode)) {
@@ -146,8 +146,8 @@ public final class Constants extends Widget implements DataListener {
 	private void openCategory() {
 		MatchData category = (MatchData) categories.get(selectedIndex);
 		catalogId = category.id;
-		AppContext.getInstance().getVibration().setLayoutMode(category.status);
-		RequestSender.requestCatalog(AppContext.getInstance().getVibration(), catalogId, 1);
+		AppContext.getInstance().getPageBrowser().setLayoutMode(category.status);
+		RequestSender.requestCatalog(AppContext.getInstance().getPageBrowser(), catalogId, 1);
 	}
 
 	public final Image renderFrame(Graphics g) {
@@ -166,7 +166,7 @@ public final class Constants extends Widget implements DataListener {
 				y += rowHeight;
 			}
 			if (scroller.scrollable) {
-				AppContext.getInstance().drawTiledBar(g, contentWidth() - 4, 0, scroller.trackLength, scroller.unit, scroller.offset);
+				AppContext.getInstance().drawScrollBar(g, contentWidth() - 4, 0, scroller.trackLength, scroller.unit, scroller.offset);
 			}
 			needsRepaint = false;
 		}
