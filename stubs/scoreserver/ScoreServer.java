@@ -1,6 +1,6 @@
 /*
  * Stand-in for the live cricket score server that cannot be had (http://app.example/autumn/action).
- * It answers the program's POSTs "jc=<code>&..." in the reply layouts of gaps/D-protocol-jobs.md,
+ * It answers the program's POSTs "jc=<code>&..." in the reply layouts that the program reads,
  * computing every reply from the request's parameters and from the plain text files in the data
  * folder (default stubs/data, see stubs/data/README.txt). Files are read again on every request,
  * so an edited file changes what the program shows at its next request.

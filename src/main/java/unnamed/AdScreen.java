@@ -283,7 +283,7 @@ public final class AdScreen extends Widget {
   }
 
   /**
-   * Stops the timer, then drops the host, the ad data and the context's text cache. The screen's
+   * Stops the timer, then drops the host, the ad data and the context's SMS ad screen. The screen's
    * own images, title, lines and previous screen are kept, so show() can run again.
    */
   public final void release() {

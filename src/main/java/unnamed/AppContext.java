@@ -103,7 +103,6 @@ public final class AppContext
 	
 	public AppContext()
 	{
-		new CommandLabel("Next");
 		gotoLabel = new CommandLabel("GoTo");
 		sendLabel = new CommandLabel("Send");
 	}
@@ -553,7 +552,7 @@ public final class AppContext
 			mark = mark + "\nDownload: " + downloadBytes + " Bytes";
 		}
 		
-		return mark.toString();
+		return mark;
 	}
 	
 	private static int getHighlightColor()
@@ -695,9 +694,9 @@ public final class AppContext
 		
 		if(!getDataStore().isStoreEmpty("FavoriteMatches"))
 		{
-			int[]  e = getDataStore().getRecordIds("FavoriteMatches");
-			byte[] t = getDataStore().readRecord("FavoriteMatches", e[0]);
-			list  = new String(t, 0, t.length);
+			int[]  recordIds = getDataStore().getRecordIds("FavoriteMatches");
+			byte[] record = getDataStore().readRecord("FavoriteMatches", recordIds[0]);
+			list  = new String(record, 0, record.length);
 			ItemList items = TextUtils.split(list, "_", false);
 			
 			list = items.get(1).toString();

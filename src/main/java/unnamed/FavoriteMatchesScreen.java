@@ -53,7 +53,7 @@ public final class FavoriteMatchesScreen extends Widget implements DataListener 
 
 		if (event == AppContext.getInstance().cancelLabel) {
 			// The first cancel only ends the busy state. A cancel while not busy stops the request
-			// thread and resets the alert screen.
+			// thread and resets the loader screen.
 			if (AppContext.getInstance().screen.altMode)
 				AppContext.getInstance().screen.altMode = false;
 			else {

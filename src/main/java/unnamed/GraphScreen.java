@@ -116,7 +116,7 @@ public final class GraphScreen extends Widget implements DataListener {
 	}
 
 	/**
-	 * Drops the image and the team store so both can be collected.
+	 * Drops the image and the graph screen so both can be collected.
 	 */
 	private void clearState() {
 		connection = null;

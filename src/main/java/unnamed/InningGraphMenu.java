@@ -90,7 +90,6 @@ public final class InningGraphMenu extends Widget
 	        // next one is accepted.
 	        if(AppContext.getInstance().screen.altMode || AppContext.getInstance().getLoaderScreen().visible || needsRepaint)
 	            return;
-	        // Canvas game actions: 1 is UP, 6 is DOWN, 8 is FIRE.
 	        switch(super.screen.getGameAction(keynum))
 	        {
 	        case Canvas.UP:

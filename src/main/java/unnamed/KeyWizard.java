@@ -7,7 +7,7 @@ import javax.microedition.lcdui.game.Sprite;
 
 /**
  * Detects the left and right soft key codes on first run and otherwise shows the splash pages.
- * Menu screen slots 4 and 5 hold the two key codes as strings, and an empty slot means not yet
+ * User settings slots 4 and 5 hold the two key codes as strings, and an empty slot means not yet
  * detected.
  */
 public final class KeyWizard extends Canvas {
@@ -94,8 +94,7 @@ public final class KeyWizard extends Canvas {
             g.drawImage(this.pageImage, (super.getWidth() - this.pageImage.getWidth()) / 2, (super.getHeight() - this.pageImage.getHeight()) / 2, 0);
 
             if (this.wizardStep == 2) {
-                // Anchor 20 is Graphics.TOP | Graphics.LEFT, so the hint sits 7 pixels above the
-                // bottom edge.
+                // The hint sits 7 pixels above the bottom edge.
                 g.drawImage(this.hintImage, (super.getWidth() - this.hintImage.getWidth()) / 2, super.getHeight() - this.hintImage.getHeight() - 7, Graphics.TOP | Graphics.LEFT);
             }
 
@@ -265,7 +264,7 @@ public final class KeyWizard extends Canvas {
         if (leftLabel != null) {
             g.drawImage(AppContext.getInstance().getImageStore().getButtonOverRepeat(), 0, super.getHeight() - AppContext.getInstance().getImageStore().getBottomBarRepeat().getHeight(), 0);
 
-            // Transform 2 is Sprite.TRANS_MIRROR, so the left cap is the right cap mirrored.
+            // The left cap is the right cap mirrored.
             g.drawRegion(AppContext.getInstance().getImageStore().getButtonOver(), 0, 0, 
                     AppContext.getInstance().getImageStore().getButtonOver().getWidth(), 
                     AppContext.getInstance().getImageStore().getButtonOver().getHeight(), Sprite.TRANS_MIRROR, 

@@ -9,7 +9,7 @@ import javax.microedition.lcdui.game.Sprite;
 
 /**
  * Live scorecard widget. load fills it from a stream, renderFrame draws it scrolled in 10-pixel
- * steps, and a pause menu of five entries leads to other screens.
+ * steps, and a menu of five entries leads to other screens.
  */
 public final class LiveCardScreen
 extends Widget
@@ -66,8 +66,7 @@ implements DataListener {
 		if (!AppContext.getInstance().screen.altMode && !AppContext.getInstance().getLoaderScreen().visible && !this.needsRepaint) {
 			int action = this.screen.getGameAction(keyCode);
 			switch(action) {
-			// In MIDP, game action 1 is UP, 6 is DOWN and 8 is FIRE. While paused, the menu is
-			// shown and the keys move the menu selection. Otherwise they scroll the card.
+			// While the menu is shown, the keys move its selection. Otherwise they scroll the card.
 			case Canvas.UP:
 				if (AppContext.getInstance().menuShown && this.selectedIndex > 0) {
 					--this.selectedIndex;
@@ -305,7 +304,7 @@ implements DataListener {
 	 * Parses one server reply. The first int picks the kind: 1 is a full scorecard, 2 is a status
 	 * reply, and anything else counts as no scorecard. Every kind then ends with an int flag for
 	 * an optional notice. Fields are read strictly in order, so every read, even a discarded one,
-	 * keeps the stream aligned. Any exception sends the user to the squad screen with an info
+	 * keeps the stream aligned. Any exception sends the user to the live screen with an info
 	 * notice.
 	 */
 	public final void load(InputStream is) {
@@ -666,7 +665,7 @@ implements DataListener {
 
 	/**
 	 * Stops this screen's request, clears liveDataShown so a later empty reply shows the notice, and
-	 * schedules the squad screen with a 3000 ms delay.
+	 * schedules the live screen with a 3000 ms delay.
 	 */
 	public final void showHome() {
 		AppContext.getInstance().ticker.stop();
@@ -685,7 +684,7 @@ implements DataListener {
 	}
 
 	/**
-	 * The menu is drawn over the card only while paused.
+	 * The menu is drawn over the card only while menuShown is set.
 	 */
 	public final void paint(Graphics g) {
 		if (AppContext.getInstance().menuShown) {

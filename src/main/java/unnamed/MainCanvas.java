@@ -60,8 +60,6 @@ public final class MainCanvas extends Canvas {
 	 */
 	private MainCanvas() {
 		setFullScreenMode(true);
-		getHeight();
-		getWidth();
 		this.backBuffer = isDoubleBuffered() ? null : Image.createImage(getWidth(),
 				getHeight());
 		Runtime.getRuntime().gc();
@@ -70,7 +68,7 @@ public final class MainCanvas extends Canvas {
 
 	// Soft key codes come from the configuration
 	public final void loadKeyCodes() {
-		// Entries 4 and 5 of the menu screen override the left and right soft key codes. A null or
+		// Slots 4 and 5 of the user settings override the left and right soft key codes. A null or
 		// empty entry keeps the current code, and a non-numeric one throws NumberFormatException
 		// out of this method.
 		if (AppContext.getInstance().userSettings.getSlot(4) != null
@@ -119,11 +117,9 @@ public final class MainCanvas extends Canvas {
 		screen.offsetX = offsetX;
 		screen.offsetY = offsetY;
 		screen.screen = this;
-		AppContext.getInstance();
 		// For the one telco value checked here, every screen except an AdScreen refreshes the
 		// top-right icon.
 		if (AppContext.getTelco() != null) {
-			AppContext.getInstance();
 			if (AppContext.getTelco().equals("Coke")) {
 				if (!(screen.getClass()).isInstance(new AdScreen())) {
 					this.topRightIcon = AppContext.getInstance().getImageStore()
@@ -246,7 +242,7 @@ public final class MainCanvas extends Canvas {
 			background = null;
 			if (this.currentScreen != null) {
 				// leftKeyPressed follows menuShown on every frame, so the left soft key is drawn
-				// pressed while paused.
+				// pressed while a menu is shown.
 				AppContext.getInstance().leftKeyPressed = AppContext.getInstance()
 						.menuShown;
 				this.activeGraphics.setColor(0xf58220);
@@ -267,7 +263,7 @@ public final class MainCanvas extends Canvas {
 				// the soft keys it sets apply within this same paint.
 				this.currentScreen.updateSoftKeys();
 				drawSoftKeys(this.activeGraphics);
-				// The ticker runs only when not paused, not in altMode and with no alert visible.
+				// The ticker runs only when no menu is shown, not in altMode and with no alert visible.
 				if (!AppContext.getInstance().menuShown && !this.altMode)
 					if (!AppContext.getInstance().getLoaderScreen().visible)
 						AppContext.getInstance().ticker.resume();
@@ -344,13 +340,12 @@ public final class MainCanvas extends Canvas {
 	}
 
 	/**
-	 * Anchor 20 is TOP|LEFT. The right icon is right-aligned by subtracting its own width from the
+	 * The right icon is right-aligned by subtracting its own width from the
 	 * canvas width.
 	 */
 	private void drawTopBar(Graphics g) {
 		g.drawImage(AppContext.getInstance().getImageStore().getCcHeader(),
 				leftMargin, topBarY, Graphics.TOP | Graphics.LEFT);
-		AppContext.getInstance();
 		if (AppContext.getTelco() != null) {
 			this.topRightIcon = AppContext.getInstance().getImageStore()
 					.getTopRightIcon();
@@ -567,7 +562,6 @@ public final class MainCanvas extends Canvas {
 			// pendingMessage is filled by SquadScreen.load for error code 22 and opened here as a
 			// URL.
 			if (AppContext.getInstance().screen.altMode) {
-				AppContext.getInstance();
 				AppContext.openUrl(AppContext.getInstance().screen.pendingMessage);
 			}
 		} else if (command == AppContext.getInstance().yesLabel)

@@ -112,7 +112,6 @@ public final class MainMenu extends Widget
         if (AppContext.getInstance().screen.altMode || AppContext.getInstance().getLoaderScreen().visible) return;
         if (needsRepaint) return;
 
-        // 1, 6 and 8 are the Canvas game actions UP, DOWN and FIRE.
         switch (AppContext.getInstance().screen.getGameAction(keyCode)) {
             case MainCanvas.UP:
                 if (!AppContext.getInstance().menuShown && selectedIndex > 0) {
@@ -162,7 +161,7 @@ public final class MainMenu extends Widget
                 return;
 
             case MainCanvas.FIRE:
-                // FIRE while paused closes the sub menu and runs its chosen entry, the same as the
+                // FIRE while the sub menu is shown closes it and runs its chosen entry, the same as the
                 // select command.
                 if (AppContext.getInstance().menuShown) {
                     AppContext.getInstance().menuShown = false;
@@ -314,7 +313,7 @@ public final class MainMenu extends Widget
 
         } else if (command == AppContext.getInstance().cancelLabel) {
             // Cancel closes the innermost state first: alt mode, then the sub menu. Failing both,
-            // it drops the open lists and releases the alert screen.
+            // it drops the open lists and releases the loader screen.
             if (AppContext.getInstance().screen.altMode) {
                 AppContext.getInstance().screen.altMode = false;
                 needsRepaint = true;
@@ -456,7 +455,7 @@ public final class MainMenu extends Widget
 
     public final void paint(Graphics g) {
         if (AppContext.getInstance().menuShown) {
-            // The sub menu overlay is painted only while paused.
+            // The sub menu overlay is painted only while menuShown is set.
             AppContext.getInstance().drawMenu(g, subMenuLabels, super.offsetX, subIndex);
         }
     }

@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Image;
 
 /**
  * Shows one page of catalogue entries, either as a text list (layout modes 0, 1 and 4) or as a
- * thumbnail grid (modes 2 and 3), with a pause menu for Download, Next Page and Prev. Page. load()
+ * thumbnail grid (modes 2 and 3), with a menu for Download, Next Page and Prev. Page. load()
  * is the data callback that fills each page.
  */
 public final class PageBrowser extends Widget implements DataListener {
@@ -41,7 +41,7 @@ public final class PageBrowser extends Widget implements DataListener {
     private int lineHeight = AppContext.getInstance().getImageStore().menuBar().getHeight();
 
     /**
-     * Picks the soft key labels. The checks run in priority order: an open pause menu wins over an
+     * Picks the soft key labels. The checks run in priority order: an open menu wins over an
      * alert, and an alert wins over paging. The Menu key is only offered when there is more than
      * one page.
      */

@@ -47,7 +47,7 @@ public final class RequestThread
             startDelay = 0L;
         }
         while (true) {
-            // Polling requests wait until the favorite store is loading
+            // Polling requests wait until the live card screen is active
             if ((requestType == 1) &&
                     (!AppContext.getInstance().getLiveCardScreen().active)) {
                 pause(30000L);

@@ -215,7 +215,7 @@ public final class ResultsScreen extends Widget implements DataListener {
 					AppContext.getInstance().screen.pendingMessage = reader.readString(stream);
 				}
 				AppContext.getInstance().getNotifier().show(val, title, desc, true);
-				// On a notice the request is stopped and the profile screen is shown.
+				// On a notice the request is stopped and the main menu is shown.
 				AppContext.getInstance().liveScreen = null;
 				if (connection != null) {
 					connection.running = false;

@@ -479,7 +479,7 @@ public final class SeriesResultsScreen extends Widget implements DataListener {
 			System.gc();
 			Runtime.getRuntime().gc();
 			
-			// If the loader is still running, the view switches to the ball screen.
+			// If the loader is still running, the view switches to the series results screen.
 			if(loader != null && loader.running)
 				AppContext.getInstance().screen.showScreen(AppContext.getInstance().getSeriesResultsScreen(), 0, AppContext.getInstance().getImageStore().getCcHeader().getHeight());
 			

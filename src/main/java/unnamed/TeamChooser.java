@@ -1,5 +1,6 @@
 package unnamed;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -49,17 +50,16 @@ public final class TeamChooser extends Widget
     {
         if (AppContext.getInstance().screen.altMode || AppContext.getInstance().getLoaderScreen().visible || needsRepaint)
             return;
-        // Canvas game actions: 1 is UP, 6 is DOWN, 8 is FIRE.
         switch (super.screen.getGameAction(keynum))
         {
-        case 1:
-        case 6:
+        case Canvas.UP:
+        case Canvas.DOWN:
             selected = 1 - selected;
             needsRepaint = true;
             super.screen.refresh();
             break;
 
-        case 8:
+        case Canvas.FIRE:
             openSquad();
             break;
         }

@@ -99,7 +99,7 @@ public class MainMidlet extends MIDlet{
             AppContext.getInstance().screen = MainCanvas.getInstance();
             AppContext.getInstance().mainMenu = new MainMenu();
             AppContext.getInstance().screen.setSoftKeys(AppContext.getInstance().selectLabel, AppContext.getInstance().exitLabel, true);
-            // Once the network store reports the splash as done, it is shown directly and the
+            // When the key wizard has keys to detect, it is shown directly and the
             // splash sequence with its registration steps is skipped.
             if(!AppContext.getInstance().getKeyWizard().showWizard)
                 drawSplashes();
@@ -171,7 +171,6 @@ public class MainMidlet extends MIDlet{
                 // If the store cannot be opened, j stays 0 and nothing is removed, but the alarm
                 // is still scheduled.
                 j = AppContext.getInstance().getDataStore().openStore("FavoriteMatches").getNumRecords();
-                AppContext.getInstance().getDataStore();
                 AdsUtil.closeRecordStore(AppContext.getInstance().getDataStore().openStore("FavoriteMatches"));
             }
             catch(Exception exception) { }
@@ -180,8 +179,7 @@ public class MainMidlet extends MIDlet{
                 if(l >= Long.parseLong(AppContext.getInstance().loadFavorites()))
                 {
                     int ai[] = AppContext.getInstance().getDataStore().getRecordIds("FavoriteMatches");
-                    int k = ai[0];
-                    AppContext.getInstance().getDataStore().removeRecord("FavoriteMatches", k);
+                    AppContext.getInstance().getDataStore().removeRecord("FavoriteMatches", ai[0]);
                     if(AppContext.getInstance().getDataStore().isStoreEmpty("FavoriteMatches"))
                         AppContext.getInstance().getDataStore().deleteStore("FavoriteMatches");
                 }
@@ -208,7 +206,6 @@ public class MainMidlet extends MIDlet{
 
     public void validateRegistration()
     {
-       AppContext.getInstance();
        isRegistered=true;
       if(!isRegistered)
       {
@@ -216,11 +213,11 @@ public class MainMidlet extends MIDlet{
             return;
       } 
         isRegistered=true;
-        // The y offset equals the top bar height, so the profile screen starts below the bar.
+        // The y offset equals the top bar height, so the main menu starts below the bar.
         AppContext.getInstance().screen.showScreen(AppContext.getInstance().mainMenu, 0, AppContext.getInstance().getImageStore().getCcHeader().getHeight());
         AppContext.getInstance().display.setCurrent(AppContext.getInstance().screen);
         AppContext.getInstance().getKeyWizard().clearImage();
-        // The reference is cleared only after clearImage() has been called, so the store can be
+        // The reference is cleared only after clearImage() has been called, so the wizard can be
         // reclaimed by the collection that follows.
         AppContext.getInstance().keyWizard = null;
         System.gc();
