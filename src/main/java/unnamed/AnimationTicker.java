@@ -157,12 +157,12 @@ public final class AnimationTicker
 				try
 				{
 					currentTask = (TextItem) getTasks(this).get(i);
-					g.setClip(currentTask.start, currentTask.min, currentTask.max, currentTask.size);
+					g.setClip(currentTask.start, currentTask.y, currentTask.clipWidth, currentTask.clipHeight);
 					
 					BitmapFont.current = currentTask.font;
 					BitmapFont.current.row = 0;
 					TextUtils.drawText(
-			      currentTask.text, currentTask.offset, currentTask.min, g
+			      currentTask.text, currentTask.offset, currentTask.y, g
 					);
 					g.setClip(0, 0, AppContext.getInstance().screen.getWidth(), AppContext.getInstance().screen.getHeight());
 				}

@@ -29,7 +29,7 @@ public final class FavoriteMatchesScreen extends Widget implements DataListener 
 	private Vector selectedMatches = null;
 	private MatchData currentMatch = null;
 	public Scroller pager = null;
-	public RequestThread banner = null;
+	public RequestThread scheduleRequest = null;
 	private String storeName = "FavoriteMatches";
 	private boolean selectionDirty = false;
 	private boolean scheduleRequested = false;
@@ -556,7 +556,7 @@ public final class FavoriteMatchesScreen extends Widget implements DataListener 
 				Runtime.getRuntime().gc();
 
 				// The live screen is shown only while the request thread is still running.
-				if ((banner != null) && (banner.running))
+				if ((scheduleRequest != null) && (scheduleRequest.running))
 					AppContext.getInstance().screen.showScreen(
 							AppContext.getInstance().getScheduleScreen(), 0,
 							AppContext.getInstance().getImageStore()
@@ -580,9 +580,9 @@ public final class FavoriteMatchesScreen extends Widget implements DataListener 
 
 				// On a response without records, the request thread is stopped and the profile
 				// screen is shown.
-				if (banner != null) {
-					banner.running = false;
-					banner = null;
+				if (scheduleRequest != null) {
+					scheduleRequest.running = false;
+					scheduleRequest = null;
 				} // end if
 
 				AppContext.getInstance().screen.showScreen(
@@ -603,9 +603,9 @@ public final class FavoriteMatchesScreen extends Widget implements DataListener 
 							"Calendar info is not available. Please retry later.",
 							true);
 
-			if (banner != null) {
-				banner.running = false;
-				banner = null;
+			if (scheduleRequest != null) {
+				scheduleRequest.running = false;
+				scheduleRequest = null;
 			} // end if
 
 			System.gc();
@@ -652,7 +652,7 @@ public final class FavoriteMatchesScreen extends Widget implements DataListener 
 	}
 
 	public final void setConnection(final RequestThread thread) {
-		banner = thread;
+		scheduleRequest = thread;
 	}
 
 	public final void updateSoftKeys() {
@@ -744,9 +744,9 @@ public final class FavoriteMatchesScreen extends Widget implements DataListener 
 	 * Stops the request thread and resets lastActivity.
 	 */
 	public final void release() {
-		if (banner != null) {
-			banner.running = false;
-			banner = null;
+		if (scheduleRequest != null) {
+			scheduleRequest.running = false;
+			scheduleRequest = null;
 		} // end if
 
 		AppContext.getInstance().lastActivity = 0;
@@ -761,7 +761,7 @@ public final class FavoriteMatchesScreen extends Widget implements DataListener 
 		selectedMatches = null;
 		currentMatch = null;
 		pager = null;
-		banner = null;
+		scheduleRequest = null;
 		storeName = null;
 		AppContext.getInstance().scheduleScreen = null;
 

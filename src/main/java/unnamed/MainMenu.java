@@ -434,9 +434,9 @@ public final class MainMenu extends Widget
             AppContext.getInstance().lastActivity = System.currentTimeMillis();
         }
 
-        if (AppContext.getInstance().getScheduleScreen().banner != null) {
-            AppContext.getInstance().getScheduleScreen().banner.running = false;
-            AppContext.getInstance().getScheduleScreen().banner = null;
+        if (AppContext.getInstance().getScheduleScreen().scheduleRequest != null) {
+            AppContext.getInstance().getScheduleScreen().scheduleRequest.running = false;
+            AppContext.getInstance().getScheduleScreen().scheduleRequest = null;
             AppContext.getInstance().lastActivity = System.currentTimeMillis();
         }
 

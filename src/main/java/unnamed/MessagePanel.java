@@ -26,8 +26,8 @@ public final class MessagePanel implements DataListener {
     public int messageType = -1;
     public int lineHeight = 0;
     public int columnWidth = 0;
-    public int lastSentA = 0;
-    public int lastSentB = 0;
+    public int lastQuestionRecord = 0;
+    public int lastFeedbackRecord = 0;
     private Image icon = null;
 
     public MessagePanel() {
@@ -295,7 +295,7 @@ AppContext.getInstance().userSettings.setSlot(Integer.toString(recordNumber), 6)
 
 		// Repaints store the record number again each time, under the selected match with slot 1.
 		// Type 11 uses slot 2 and type 13 uses slot 3.
-		lastSentA = recordNumber;
+		lastQuestionRecord = recordNumber;
 AppContext.getInstance().getAdRecordStore().writeAd(Integer.toString(recordNumber).getBytes(),LiveScreen.selectedMatchId,1);
 
 		for (i = 0; i < text.length; i++) {
@@ -341,7 +341,7 @@ TextUtils.drawText(text[i].toString() + "%", this.boxX + 2, this.boxY, g);
 
 		text = TextUtils.wrapText(body, AppContext.getInstance().getScoreTheme(), boxWidth - 4);
 
-		lastSentB = recordNumber;
+		lastFeedbackRecord = recordNumber;
 
 		AppContext.getInstance().getAdRecordStore().writeAd(Integer.toString(recordNumber).getBytes(),LiveScreen.selectedMatchId,2);
 

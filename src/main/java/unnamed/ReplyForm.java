@@ -100,7 +100,7 @@ public final class ReplyForm implements CommandListener {
 				// For types 9 and 11 the id comes from the notifier; otherwise it is parsed from
 				// label 6, which throws if that label is not numeric.
 				id = (actionType == 9) ? AppContext.getInstance()
-						.getNotifier().lastSentA : Integer.parseInt(AppContext
+						.getNotifier().lastQuestionRecord : Integer.parseInt(AppContext
 						.getInstance().userSettings.getSlot(6));
 				AppContext.getInstance().getLiveCardScreen().needsRepaint = true;
 				AppContext.getInstance().display
@@ -121,7 +121,7 @@ public final class ReplyForm implements CommandListener {
 				} // end if
 
 				id = (actionType == 11) ? AppContext
-						.getInstance().getNotifier().lastSentB
+						.getInstance().getNotifier().lastFeedbackRecord
 						: Integer.parseInt(AppContext.getInstance().userSettings
 								.getSlot(6));
 
