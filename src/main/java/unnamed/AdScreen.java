@@ -34,7 +34,7 @@ public final class AdScreen extends Widget {
   /**
    * Line pitch of the wrapped text: font height plus 5 px of spacing.
    */
-  private int lineHeight = AppContext.getInstance().getScoreTheme().height + 5;
+  private int lineHeight = AppContext.getInstance().getScoreFont().height + 5;
   private int scrollPos = 0;
   private int lineY = 0;
   private Widget previousScreen = null;
@@ -62,7 +62,7 @@ public final class AdScreen extends Widget {
     if (adData != null) {
       adImage = Image.createImage(adData.data, 0, adData.data.length);
       wrappedLines = null;
-      wrappedLines = TextUtils.wrapText(adData.key, AppContext.getInstance().getScoreTheme(), contentWidth() - 10);
+      wrappedLines = TextUtils.wrapText(adData.key, AppContext.getInstance().getScoreFont(), contentWidth() - 10);
       visibleLines = 2;
       // Fewer than two lines fit without scrolling. Two or more lines turn on the scroll
       // animation.
@@ -76,7 +76,7 @@ public final class AdScreen extends Widget {
     } else {
       wrappedLines = null;
       wrappedLines = TextUtils.wrapText("CrickZenga is a free mobile application for java enabled mobile phones. It not only provides live ball by ball coverage of all international cricket matches but also provides on demand statistics with a rich user experience.",
-          AppContext.getInstance().getScoreTheme(),
+          AppContext.getInstance().getScoreFont(),
           contentWidth() - 10);
       visibleLines = 2;
       if (visibleLines > wrappedLines.length) {
@@ -86,7 +86,7 @@ public final class AdScreen extends Widget {
         scrollable = true;
       }
     }
-    titleWidth = AppContext.getInstance().getTeamTheme().measureWidth(title);
+    titleWidth = AppContext.getInstance().getTeamFont().measureWidth(title);
     try {
       previousScreen = AppContext.getInstance().screen.currentScreen;
     } catch (Exception ignored) {
@@ -210,7 +210,7 @@ public final class AdScreen extends Widget {
     g.setColor(0x00FFFFFF);
     g.fillRect(3, 2, contentWidth() - 6, 19);
     g.setClip(5, 2, textWidth - 6, 21);
-    AppContext.getInstance().getTeamTheme().drawText(title, titleX, 3, g);
+    AppContext.getInstance().getTeamFont().drawText(title, titleX, 3, g);
     g.setClip(0, 0, contentWidth(), contentHeight());
 
     g.drawImage(adImage, (contentWidth() - adImage.getWidth()) / 2, cursorY, 0);
@@ -221,7 +221,7 @@ public final class AdScreen extends Widget {
     g.setClip(3, cursorY, contentWidth() - 6, textAreaHeight);
     lineY = cursorY + scrollPos;
     for (int i = 0; i < wrappedLines.length; i++) {
-      AppContext.getInstance().getScoreTheme().drawText(wrappedLines[i], 5, lineY, g);
+      AppContext.getInstance().getScoreFont().drawText(wrappedLines[i], 5, lineY, g);
       lineY += lineHeight;
     }
     g.setClip(0, 0, contentWidth(), contentHeight());

@@ -48,10 +48,10 @@ public final class AppContext
 	public SmsScreen             smsScreen;
 	public AboutScreen          aboutScreen;
 	
-	private BitmapFont        fontTheme = null;
-	private BitmapFont        teamTheme = null;
-	private BitmapFont        scoreTheme = null;
-	private BitmapFont        appTheme = null;
+	private BitmapFont        boldFont = null;
+	private BitmapFont        teamFont = null;
+	private BitmapFont        scoreFont = null;
+	private BitmapFont        appFont = null;
 	public Hashtable  teamCodes  = null;
 	
 	public Timer timer   = new Timer();
@@ -82,7 +82,7 @@ public final class AppContext
 	public boolean     leftKeyPressed = false;
 	public boolean     rightKeyPressed = false;
 	public static boolean liveDataShown = false;
-	public static boolean verbose = false;
+	public static boolean resuming = false;
 	
 	public String     pathSeparator = "/";
 	public int        retryCount = 0;
@@ -107,44 +107,44 @@ public final class AppContext
 		sendLabel = new CommandLabel("Send");
 	}
 	
-	public final BitmapFont getScoreTheme()
+	public final BitmapFont getScoreFont()
 	{
-		if(scoreTheme==null)
+		if(scoreFont==null)
 		{
-			scoreTheme = BitmapFont.getImpactFont();
+			scoreFont = BitmapFont.getImpactFont();
 		}
 		
-		return scoreTheme;
+		return scoreFont;
 	}
 	
-	public final BitmapFont getTeamTheme()
+	public final BitmapFont getTeamFont()
 	{
-		if(teamTheme==null)
+		if(teamFont==null)
 		{
-			teamTheme = BitmapFont.getTahomaNormal();
+			teamFont = BitmapFont.getTahomaNormal();
 		}
 		
-		return teamTheme;
+		return teamFont;
 	}
 	
-	public final BitmapFont getAppTheme()
+	public final BitmapFont getAppFont()
 	{
-		if(appTheme==null)
+		if(appFont==null)
 		{
-			appTheme = BitmapFont.getNokiaFont();
+			appFont = BitmapFont.getNokiaFont();
 		}
 		
-		return appTheme;
+		return appFont;
 	}
 	
-	public final BitmapFont getFontTheme()
+	public final BitmapFont getBoldFont()
 	{
-		if(fontTheme==null)
+		if(boldFont==null)
 		{
-			fontTheme = BitmapFont.getTahomaBold();
+			boldFont = BitmapFont.getTahomaBold();
 		}
 		
-		return fontTheme;
+		return boldFont;
 	}
 	
 	public final SmsScreen getSmsScreen()
@@ -573,15 +573,15 @@ public final class AppContext
 		
 		for(int j=0; j<list.length; j++)
 		{
-			if(width<getScoreTheme().measureWidth(list[j]))
+			if(width<getScoreFont().measureWidth(list[j]))
 			{
-				width = getScoreTheme().measureWidth(list[j]);
+				width = getScoreFont().measureWidth(list[j]);
 			}
 		}
 		
 		MainCanvas.drawBox(g, x + 5, screen.getHeight() - getImageStore().getBottomBarRepeat().getHeight() - size, width+20, size, 0xE9E9E4, true);
 		
-		BitmapFont.current = getScoreTheme();
+		BitmapFont.current = getScoreFont();
 		BitmapFont.current.row = 0;
 		
 		for(int j=0; j<list.length; j++)

@@ -241,7 +241,7 @@ public final class FavoriteMatchesScreen extends Widget implements DataListener 
 
 			for (int i = pager.index; i < pager.end; i++) {
 				currentMatch = (MatchData) matches.elementAt(i);
-				BitmapFont.current = AppContext.getInstance().getScoreTheme();
+				BitmapFont.current = AppContext.getInstance().getScoreFont();
 				BitmapFont.current.row = 0;
 
 				if (i == selectedIndex) {
@@ -249,7 +249,7 @@ public final class FavoriteMatchesScreen extends Widget implements DataListener 
 							.selectedRowBg(), 0, y, 0);
 
 					BitmapFont.current = AppContext.getInstance()
-							.getTeamTheme();
+							.getTeamFont();
 					BitmapFont.current.row = 0;
 					// The ticker is cleared here so that it holds only the two lines of the
 					// selected row.
@@ -272,15 +272,15 @@ public final class FavoriteMatchesScreen extends Widget implements DataListener 
 
 					final TextItem dateLabel = new TextItem(currentMatch.date
 							+ " - " + currentMatch.venue, textMargin + 10,
-							(5 + AppContext.getInstance().getTeamTheme().height + AppContext
+							(5 + AppContext.getInstance().getTeamFont().height + AppContext
 									.getInstance().getImageStore().getCcHeader()
 									.getHeight())
 									+ y,
 							contentWidth()
 									- AppContext.getInstance().getImageStore()
 											.checkIcon().getWidth() - 5,
-							AppContext.getInstance().getScoreTheme().height + 2,
-							AppContext.getInstance().getScoreTheme(),
+							AppContext.getInstance().getScoreFont().height + 2,
+							AppContext.getInstance().getScoreFont(),
 							0, (byte) 0);
 
 					AppContext.getInstance().ticker.addTask(dateLabel);
@@ -371,7 +371,7 @@ public final class FavoriteMatchesScreen extends Widget implements DataListener 
 					// reset to the content area right after.
 					canvas.setClip(textMargin + 10, y
 							+ (rowHeight - 1 - AppContext.getInstance()
-									.getScoreTheme().height) / 2,
+									.getScoreFont().height) / 2,
 							contentWidth()
 									- AppContext.getInstance().getImageStore()
 											.checkIcon().getWidth() - 5,
@@ -389,7 +389,7 @@ public final class FavoriteMatchesScreen extends Widget implements DataListener 
 													.getLiveSmallBg()
 													.getHeight() - AppContext
 													.getInstance()
-													.getScoreTheme().height) / 2,
+													.getScoreFont().height) / 2,
 									canvas);
 
 					canvas.setClip(0, 0, contentWidth(), contentHeight());

@@ -98,8 +98,8 @@ public final class KeyWizard extends Canvas {
                 g.drawImage(this.hintImage, (super.getWidth() - this.hintImage.getWidth()) / 2, super.getHeight() - this.hintImage.getHeight() - 7, Graphics.TOP | Graphics.LEFT);
             }
 
-            if (AppContext.verbose) {
-                BitmapFont.current = AppContext.getInstance().getTeamTheme();
+            if (AppContext.resuming) {
+                BitmapFont.current = AppContext.getInstance().getTeamFont();
                 BitmapFont.current.row = 0;
                 TextUtils.drawText("Welcome back, Please wait...", (super.getWidth() - BitmapFont.current.measureWidth("Welcome back, Please wait...")) / 2, 100, g);
             }
@@ -112,18 +112,18 @@ public final class KeyWizard extends Canvas {
 
         this.bottomY = super.getHeight() - AppContext.getInstance().getImageStore().getBottomBarRepeat().getHeight();
 
-        String[] lines = TextUtils.wrapText(this.introText, AppContext.getInstance().getScoreTheme(), super.getWidth() - 10);
+        String[] lines = TextUtils.wrapText(this.introText, AppContext.getInstance().getScoreFont(), super.getWidth() - 10);
         int y = 0;
 
         int i;
         // The step shown follows the slots: an empty slot 4 shows step 1, an empty slot 5 shows
         // step 2, and with both set the closing note is shown.
         if (AppContext.getInstance().userSettings.getSlot(4).equals("")) {
-            BitmapFont.current = AppContext.getInstance().getTeamTheme();
+            BitmapFont.current = AppContext.getInstance().getTeamFont();
             TextUtils.drawText("Key Wizard", 5, 40, g);
 
             y = 40 + BitmapFont.current.height + 15;
-            BitmapFont.current = AppContext.getInstance().getScoreTheme();
+            BitmapFont.current = AppContext.getInstance().getScoreFont();
 
             for (i = 0; i < lines.length; ++i) {
                 TextUtils.drawText(lines[i], 3, y, g);
@@ -132,9 +132,9 @@ public final class KeyWizard extends Canvas {
 
             y += 10;
 
-            BitmapFont.current = AppContext.getInstance().getTeamTheme();
+            BitmapFont.current = AppContext.getInstance().getTeamFont();
 
-            lines = TextUtils.wrapText(this.step1Text, AppContext.getInstance().getTeamTheme(), super.getWidth() - 10);
+            lines = TextUtils.wrapText(this.step1Text, AppContext.getInstance().getTeamFont(), super.getWidth() - 10);
 
             for (i = 0; i < lines.length; ++i) {
                 TextUtils.drawText(lines[i], 3, y, g);
@@ -149,11 +149,11 @@ public final class KeyWizard extends Canvas {
 
             drawSoftKeys("Menu", "Back", this.bottomY, g);
         } else if (AppContext.getInstance().userSettings.getSlot(5).equals("")) {
-            BitmapFont.current = AppContext.getInstance().getTeamTheme();
+            BitmapFont.current = AppContext.getInstance().getTeamFont();
             TextUtils.drawText("Key Wizard", 5, 40, g);
 
             y = 40 + BitmapFont.current.height + 15;
-            BitmapFont.current = AppContext.getInstance().getScoreTheme();
+            BitmapFont.current = AppContext.getInstance().getScoreFont();
 
             for (i = 0; i < lines.length; ++i) {
                 TextUtils.drawText(lines[i], 3, y, g);
@@ -162,8 +162,8 @@ public final class KeyWizard extends Canvas {
 
             y += 10;
 
-            lines = TextUtils.wrapText(this.step2Text, AppContext.getInstance().getTeamTheme(), super.getWidth() - 10);
-            BitmapFont.current = AppContext.getInstance().getTeamTheme();
+            lines = TextUtils.wrapText(this.step2Text, AppContext.getInstance().getTeamFont(), super.getWidth() - 10);
+            BitmapFont.current = AppContext.getInstance().getTeamFont();
 
             for (i = 0; i < lines.length; ++i) {
                 TextUtils.drawText(lines[i], 3, y, g);
@@ -178,9 +178,9 @@ public final class KeyWizard extends Canvas {
 
             drawSoftKeys("Menu", "Back", this.bottomY, g);
         } else {
-            lines = TextUtils.wrapText(this.mappingText, AppContext.getInstance().getScoreTheme(), super.getWidth() - 10);
+            lines = TextUtils.wrapText(this.mappingText, AppContext.getInstance().getScoreFont(), super.getWidth() - 10);
             y = 40;
-            BitmapFont.current = AppContext.getInstance().getScoreTheme();
+            BitmapFont.current = AppContext.getInstance().getScoreFont();
 
             for (i = 0; i < lines.length; ++i) {
                 TextUtils.drawText(lines[i], 3, y, g);
@@ -256,7 +256,7 @@ public final class KeyWizard extends Canvas {
      * @param y          top of the soft key bar
      */
     private void drawSoftKeys(String leftLabel, String rightLabel, int y, Graphics g) {
-        BitmapFont.current = AppContext.getInstance().getTeamTheme();
+        BitmapFont.current = AppContext.getInstance().getTeamFont();
 
         g.drawImage(AppContext.getInstance().getImageStore().getBottomBarRepeat(), 0, this.bottomY, 0);
 

@@ -139,7 +139,7 @@ implements DataListener {
 
 	private void drawScorecard(Graphics g, int yOffset) {
 		int y = yOffset + 2;
-		BitmapFont.current = AppContext.getInstance().getFontTheme();
+		BitmapFont.current = AppContext.getInstance().getBoldFont();
 		BitmapFont.current.row = 0;
 		TextItem item = null;
 		AppContext.getInstance().ticker.stop();
@@ -149,9 +149,9 @@ implements DataListener {
 			if (LiveScreen.selectedMatchState == 0) {
 				// In mode 0 the width leaves room on the right for the overs text drawn just
 				// below, plus a 13-pixel gap.
-				item = new TextItem(this.matchData.battingSummary, this.offsetX + 5, AppContext.getInstance().getImageStore().getCcHeader().getHeight() + y, this.contentWidth() - BitmapFont.current.measureWidth(this.matchData.overs) - 13, BitmapFont.current.height + y + 2, AppContext.getInstance().getFontTheme(), 0, (byte)1);
+				item = new TextItem(this.matchData.battingSummary, this.offsetX + 5, AppContext.getInstance().getImageStore().getCcHeader().getHeight() + y, this.contentWidth() - BitmapFont.current.measureWidth(this.matchData.overs) - 13, BitmapFont.current.height + y + 2, AppContext.getInstance().getBoldFont(), 0, (byte)1);
 			} else {
-				item = new TextItem(this.matchData.battingSummary, this.offsetX + 5, AppContext.getInstance().getImageStore().getCcHeader().getHeight() + y, this.contentWidth() - 8, BitmapFont.current.height + y + 2, AppContext.getInstance().getFontTheme(), 0, (byte)1);
+				item = new TextItem(this.matchData.battingSummary, this.offsetX + 5, AppContext.getInstance().getImageStore().getCcHeader().getHeight() + y, this.contentWidth() - 8, BitmapFont.current.height + y + 2, AppContext.getInstance().getBoldFont(), 0, (byte)1);
 			}
 
 			AppContext.getInstance().ticker.addTask(item);
@@ -160,7 +160,7 @@ implements DataListener {
 			TextUtils.drawText(this.matchData.overs, this.contentWidth() - BitmapFont.current.measureWidth(this.matchData.overs) - 5, y, g);
 		}
 		y += BitmapFont.current.height;
-		BitmapFont.current = AppContext.getInstance().getTeamTheme();
+		BitmapFont.current = AppContext.getInstance().getTeamFont();
 		BitmapFont.current.row = 0;
 		g.drawImage(AppContext.getInstance().getImageStore().getLiveSmallBg(), 0, y, 0);
 		// In mode 1 with a bowling score, the bowling summary takes the place of the run rate.
@@ -175,12 +175,12 @@ implements DataListener {
 		}
 		y += BitmapFont.current.height + 3;
 		if (y > 0) {
-			item = new TextItem(title, this.offsetX + 5, AppContext.getInstance().getImageStore().getCcHeader().getHeight() + y + 1, this.contentWidth() - 10, BitmapFont.current.height + y + 2, AppContext.getInstance().getScoreTheme(), 0, (byte)0);
+			item = new TextItem(title, this.offsetX + 5, AppContext.getInstance().getImageStore().getCcHeader().getHeight() + y + 1, this.contentWidth() - 10, BitmapFont.current.height + y + 2, AppContext.getInstance().getScoreFont(), 0, (byte)0);
 			AppContext.getInstance().ticker.addTask(item);
 		}
 		y += BitmapFont.current.height + 3;
 		fillBar(g, 0, y, this.contentWidth());
-		BitmapFont.current = AppContext.getInstance().getTeamTheme();
+		BitmapFont.current = AppContext.getInstance().getTeamFont();
 		BitmapFont.current.row = 0;
 		this.itemCount = this.matchData.ballEvents.length;
 		// vertical offset that centres a line of text in a row image
@@ -196,7 +196,7 @@ implements DataListener {
 				// Events longer than one character scroll in a ticker item clipped to the image
 				// width minus 4. A single character is drawn centred.
 				if (this.matchData.ballEvents[index].length() > 1) {
-					item = new TextItem(this.matchData.ballEvents[index], x + 2, AppContext.getInstance().getImageStore().getCcHeader().getHeight() + y + (AppContext.getInstance().getImageStore().getWBall().getHeight() - BitmapFont.current.height) / 2 + 2, image.getWidth() - 4, BitmapFont.current.height + 2, AppContext.getInstance().getTeamTheme(), 0, (byte)1);
+					item = new TextItem(this.matchData.ballEvents[index], x + 2, AppContext.getInstance().getImageStore().getCcHeader().getHeight() + y + (AppContext.getInstance().getImageStore().getWBall().getHeight() - BitmapFont.current.height) / 2 + 2, image.getWidth() - 4, BitmapFont.current.height + 2, AppContext.getInstance().getTeamFont(), 0, (byte)1);
 					AppContext.getInstance().ticker.addTask(item);
 				} else {
 					TextUtils.drawText(this.matchData.ballEvents[index], x + (image.getWidth() - BitmapFont.current.measureWidth(this.matchData.ballEvents[index])) / 2, y + textOffset + 1, g);
@@ -211,7 +211,7 @@ implements DataListener {
 			AppContext.getInstance().ticker.start();
 		}
 
-		BitmapFont.current = AppContext.getInstance().getFontTheme();
+		BitmapFont.current = AppContext.getInstance().getBoldFont();
 		int battingTeamIndex = AppContext.getInstance().getTeamIndex(this.matchData.battingTeam);
 		// Any index other than 26 takes a 20-pixel-wide slice of the tile strip, so index 3 starts
 		// at x 60. With 26, the team name is drawn beside the selection icon instead.
@@ -225,7 +225,7 @@ implements DataListener {
 		}
 
 		y += BitmapFont.current.height;
-		BitmapFont.current = AppContext.getInstance().getAppTheme();
+		BitmapFont.current = AppContext.getInstance().getAppFont();
 		BitmapFont.current.row = 0;
 		// The headings use the same x positions as the values in the rows below, so the columns
 		// line up.
@@ -234,7 +234,7 @@ implements DataListener {
 		TextUtils.drawText("4s", this.firstColumnX + this.columnWidth * 2, y, g);
 		TextUtils.drawText("6s", this.firstColumnX + this.columnWidth * 3, y, g);
 		y += BitmapFont.current.height + 1;
-		BitmapFont.current = AppContext.getInstance().getScoreTheme();
+		BitmapFont.current = AppContext.getInstance().getScoreFont();
 		BitmapFont.current.row = 0;
 
 		// Each row advances by the row image height plus 1 pixel.
@@ -251,7 +251,7 @@ implements DataListener {
 		y += 2;
 		int bowlingTeamIndex = AppContext.getInstance().getTeamIndex(this.matchData.bowlingTeam);
 		
-		BitmapFont.current = AppContext.getInstance().getFontTheme();
+		BitmapFont.current = AppContext.getInstance().getBoldFont();
 		BitmapFont.current.row = 0;
 		if (bowlingTeamIndex != 26) {
 			g.drawRegion(AppContext.getInstance().getImageStore().getFlagsImage(), bowlingTeamIndex * 20, 0, 20, AppContext.getInstance().getImageStore().getFlagsImage().getHeight(), Sprite.TRANS_NONE, 5, y + 1, 0);
@@ -263,7 +263,7 @@ implements DataListener {
 		}
 
 		y += BitmapFont.current.height;
-		BitmapFont.current = AppContext.getInstance().getAppTheme();
+		BitmapFont.current = AppContext.getInstance().getAppFont();
 		BitmapFont.current.row = 0;
 		// With no bowlers, one placeholder row is drawn. Header and footer text are copied in both
 		// branches.
@@ -273,7 +273,7 @@ implements DataListener {
 			TextUtils.drawText("R", this.firstColumnX + this.columnWidth * 2, y, g);
 			TextUtils.drawText("W", this.firstColumnX + this.columnWidth * 3, y, g);
 			y += BitmapFont.current.height + 1;
-			BitmapFont.current = AppContext.getInstance().getScoreTheme();
+			BitmapFont.current = AppContext.getInstance().getScoreFont();
 			BitmapFont.current.row = 0;
 
 			for(int row = 0; row < this.matchData.bowlers.length; ++row) {
@@ -289,7 +289,7 @@ implements DataListener {
 				this.footerText = this.matchData.footerText;
 			}
 		} else {
-			BitmapFont.current = AppContext.getInstance().getTeamTheme();
+			BitmapFont.current = AppContext.getInstance().getTeamFont();
 			BitmapFont.current.row = 0;
 			this.headerText = this.matchData.headerText;
 			this.footerText = this.matchData.footerText;

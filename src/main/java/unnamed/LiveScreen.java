@@ -246,7 +246,7 @@ public final class LiveScreen extends Widget implements DataListener {
 			currentMatch = null;
 			currentMatch = (MatchData)matches.elementAt(index);
 													
-			BitmapFont.current = AppContext.getInstance().getTeamTheme();
+			BitmapFont.current = AppContext.getInstance().getTeamFont();
 				
 			if(index == selectedIndex){
 				
@@ -263,19 +263,19 @@ public final class LiveScreen extends Widget implements DataListener {
 					
 					// Ticker items take screen coordinates, so the header height, where this
 					// widget is shown, is added to the row's y.
-					TextItem item1 = new TextItem(currentMatch.result, 5, rowTop + 6 + AppContext.getInstance().getImageStore().getCcHeader().getHeight(), contentWidth() - 10, AppContext.getInstance().getTeamTheme().height + 2, AppContext.getInstance().getTeamTheme(), 0, (byte) 0);
+					TextItem item1 = new TextItem(currentMatch.result, 5, rowTop + 6 + AppContext.getInstance().getImageStore().getCcHeader().getHeight(), contentWidth() - 10, AppContext.getInstance().getTeamFont().height + 2, AppContext.getInstance().getTeamFont(), 0, (byte) 0);
 					AppContext.getInstance().ticker.addTask(item1);
 					
 					int lineY = rowTop + lineStep + 4;
 					
-					BitmapFont.current = AppContext.getInstance().getTeamTheme();
+					BitmapFont.current = AppContext.getInstance().getTeamFont();
 				
 					BitmapFont.current.row = 0;
 
-					TextItem item2 = new TextItem(currentMatch.format, 5, lineY + 1 + AppContext.getInstance().getImageStore().getCcHeader().getHeight(), contentWidth() - 10, AppContext.getInstance().getScoreTheme().height + 2, AppContext.getInstance().getScoreTheme(), 0, (byte) 0);
+					TextItem item2 = new TextItem(currentMatch.format, 5, lineY + 1 + AppContext.getInstance().getImageStore().getCcHeader().getHeight(), contentWidth() - 10, AppContext.getInstance().getScoreFont().height + 2, AppContext.getInstance().getScoreFont(), 0, (byte) 0);
 					AppContext.getInstance().ticker.addTask(item2);
 					
-					TextItem item3 = new TextItem(currentMatch.venue, 5, lineY + lineStep + AppContext.getInstance().getImageStore().getCcHeader().getHeight(), contentWidth() - 10, AppContext.getInstance().getScoreTheme().height + 2, AppContext.getInstance().getScoreTheme(), 0, (byte) 0);
+					TextItem item3 = new TextItem(currentMatch.venue, 5, lineY + lineStep + AppContext.getInstance().getImageStore().getCcHeader().getHeight(), contentWidth() - 10, AppContext.getInstance().getScoreFont().height + 2, AppContext.getInstance().getScoreFont(), 0, (byte) 0);
 					AppContext.getInstance().ticker.addTask(item3);
 					
 								
@@ -292,11 +292,11 @@ public final class LiveScreen extends Widget implements DataListener {
 					BitmapFont.current.row = 0;
 					
 				
-					BitmapFont.current = AppContext.getInstance().getTeamTheme();
+					BitmapFont.current = AppContext.getInstance().getTeamFont();
 					
 					// Centres the text vertically; a row of 20 and a font of 12 give an offset of
 					// 4.
-					TextUtils.drawText(currentMatch.result, 5, drawY + (AppContext.getInstance().getImageStore().getLiveSmallBg().getHeight() - AppContext.getInstance().getTeamTheme().height)/2, g);
+					TextUtils.drawText(currentMatch.result, 5, drawY + (AppContext.getInstance().getImageStore().getLiveSmallBg().getHeight() - AppContext.getInstance().getTeamFont().height)/2, g);
 					
 					drawY += AppContext.getInstance().getImageStore().getLiveSmallBg().getHeight() + 1;
 			}							

@@ -230,7 +230,7 @@ public final class MainCanvas extends Canvas {
 
 	/**
 	 * Drawing order is background fill, top bar, screen frame, soft keys, ticker, screen overlay,
-	 * and the notifier on top in altMode. When verbose is set, only the large background image is
+	 * and the notifier on top in altMode. When resuming is set, only the large background image is
 	 * drawn.
 	 */
 	public final void paint(Graphics graphics) {
@@ -238,7 +238,7 @@ public final class MainCanvas extends Canvas {
 		this.activeGraphics = this.backBuffer == null ? graphics : this.backBuffer.getGraphics();
 		AppContext.screenHeight = getHeight();
 		AppContext.screenWidth = getWidth();
-		if (!AppContext.verbose) {
+		if (!AppContext.resuming) {
 			background = null;
 			if (this.currentScreen != null) {
 				// leftKeyPressed follows menuShown on every frame, so the left soft key is drawn
@@ -289,15 +289,14 @@ public final class MainCanvas extends Canvas {
 				this.activeGraphics.setColor(0xf58220);
 				this.activeGraphics.fillRect(0, 0, getWidth(), getHeight());
 				this.activeGraphics.setClip(0, 0, getWidth(), getHeight());
-				// Anchors 33, 17 and 3 are HCENTER with BOTTOM, TOP and VCENTER, which place the
-				// image at the bottom, the top and the middle.
+				// The image is placed at the bottom, the top and the middle.
 				this.activeGraphics.drawImage(loadBackground(), getWidth() / 2,
-						getHeight(), 33);
+						getHeight(), Graphics.HCENTER | Graphics.BOTTOM);
 				setFullScreenMode(true);
-				this.activeGraphics.drawImage(loadBackground(), getWidth() / 2, 0, 17);
+				this.activeGraphics.drawImage(loadBackground(), getWidth() / 2, 0, Graphics.HCENTER | Graphics.TOP);
 				setFullScreenMode(true);
 				this.activeGraphics.drawImage(loadBackground(), getWidth() / 2,
-						getHeight() / 2, 3);
+						getHeight() / 2, Graphics.HCENTER | Graphics.VCENTER);
 				setFullScreenMode(true);
 				this.activeGraphics.setClip(0, 0, getWidth(), getHeight());
 			} catch (Exception ex) {
@@ -307,7 +306,7 @@ public final class MainCanvas extends Canvas {
 
 	/**
 	 * The image is loaded once and kept. A failed load leaves it null, so the next call tries
-	 * again. paint clears it outside verbose mode.
+	 * again. paint clears it when not resuming.
 	 */
 	private Image loadBackground() {
 		if (this.background == null) {
@@ -369,7 +368,7 @@ public final class MainCanvas extends Canvas {
 			this.rightItem = this.rightCommand;
 		}
 
-		BitmapFont.current = AppContext.getInstance().getTeamTheme();
+		BitmapFont.current = AppContext.getInstance().getTeamFont();
 		BitmapFont.current.row = 0;
 		g.drawImage(AppContext.getInstance().getImageStore()
 				.getBottomBarRepeat(), leftMargin, getHeight()

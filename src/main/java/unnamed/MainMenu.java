@@ -220,12 +220,12 @@ public final class MainMenu extends Widget
 
             for (int i = scroller.index; i < end; i++) {
                 // The font is reset for each row because the selected row switches to another
-                // theme.
-                BitmapFont.current = AppContext.getInstance().getScoreTheme();
+                // font.
+                BitmapFont.current = AppContext.getInstance().getScoreFont();
                 BitmapFont.current.row = 0;
 
                 if (i == selectedIndex) {
-                    BitmapFont.current = AppContext.getInstance().getTeamTheme();
+                    BitmapFont.current = AppContext.getInstance().getTeamFont();
                     BitmapFont.current.row = 0;
                     graphics.drawImage(AppContext.getInstance().getImageStore().menuBar(), 1, y, Graphics.TOP | Graphics.LEFT);
                 } else {

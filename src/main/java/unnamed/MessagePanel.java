@@ -32,7 +32,7 @@ public final class MessagePanel implements DataListener {
 
     public MessagePanel() {
 // Row step for body text: score font height plus 3 pixels of spacing.
-lineHeight = AppContext.getInstance().getScoreTheme().height + 3;
+lineHeight = AppContext.getInstance().getScoreFont().height + 3;
         // One tenth of the screen width. Body columns sit at multiples of it, e.g. 24 on a
         // 240-pixel screen puts the third column at 144.
         columnWidth = MainCanvas.getInstance().getWidth() / 10;
@@ -120,14 +120,14 @@ else {
 	g.drawImage(AppContext.getInstance().getImageStore().getPanelImage(), this.boxX, this.boxY - 3, 0);
 
 	// BitmapFont.current is shared state that drawText reads. It must be set before each drawText:
-	// the team theme for the title, the score theme for the body.
-	BitmapFont.current = AppContext.getInstance().getTeamTheme();
+	// the team font for the title, the score font for the body.
+	BitmapFont.current = AppContext.getInstance().getTeamFont();
 
 	BitmapFont.current.row = 0;
 	TextUtils.drawText(label,this.boxX + ((boxWidth - BitmapFont.current.measureWidth(label)) / 2),this.boxY - 2 + ((AppContext.getInstance().getImageStore().getPanelImage().getHeight() - BitmapFont.current.height) / 2), g);
 
 
-	BitmapFont.current = AppContext.getInstance().getScoreTheme();
+	BitmapFont.current = AppContext.getInstance().getScoreFont();
 	BitmapFont.current.row = 1;
 
 	// Moves the cursor below the title image, so the body starts under the header strip.
@@ -138,7 +138,7 @@ else {
 		// Body fields are separated by "%". Type 1 reads indices 0 to 6, so it expects at least
 		// seven fields. Types 2 to 4 expect six.
 		ItemList outFields = TextUtils.split(body, "%", false);
-		BitmapFont.current = AppContext.getInstance().getScoreTheme();
+		BitmapFont.current = AppContext.getInstance().getScoreFont();
 		BitmapFont.current.row = 0;
 
 TextUtils.drawText(outFields.get(0).toString(), this.boxX + 5, this.boxY + 1, g);
@@ -239,7 +239,7 @@ TextUtils.drawText("6's: " + congratsFields.get(4).toString(), this.boxX + (colu
 	    case 22:
 		BitmapFont.current.row = 0;
 
-		text = TextUtils.wrapText(body, AppContext.getInstance().getScoreTheme(), boxWidth - 8);
+		text = TextUtils.wrapText(body, AppContext.getInstance().getScoreFont(), boxWidth - 8);
 
 		for (i = 0; i < text.length; i++) {
 
@@ -258,7 +258,7 @@ TextUtils.drawText(text[i], this.boxX + 5, this.boxY + 1, g);
 	    case 6:
 		BitmapFont.current.row = 0;
 
-		text = TextUtils.wrapText(body, AppContext.getInstance().getScoreTheme(), boxWidth - 8);
+		text = TextUtils.wrapText(body, AppContext.getInstance().getScoreFont(), boxWidth - 8);
 
 		for (i = 0; i < text.length; i++) {
 
@@ -275,7 +275,7 @@ TextUtils.drawText(text[i], this.boxX + 5, this.boxY + 1, g);
 	    case 17:
 		BitmapFont.current.row = 0;
 
-		text = TextUtils.wrapText(body, AppContext.getInstance().getScoreTheme(), boxWidth - 4);
+		text = TextUtils.wrapText(body, AppContext.getInstance().getScoreFont(), boxWidth - 4);
 
 	AppContext.getInstance().userSettings.setSlot(Integer.toString(recordNumber), 6);
 
@@ -291,7 +291,7 @@ AppContext.getInstance().userSettings.setSlot(Integer.toString(recordNumber), 6)
 	    case 9:
 		BitmapFont.current.row = 0;
 
-		text = TextUtils.wrapText(body, AppContext.getInstance().getScoreTheme(), boxWidth - 4);
+		text = TextUtils.wrapText(body, AppContext.getInstance().getScoreFont(), boxWidth - 4);
 
 		// Repaints store the record number again each time, under the selected match with slot 1.
 		// Type 11 uses slot 2 and type 13 uses slot 3.
@@ -310,7 +310,7 @@ TextUtils.drawText(text[i], this.boxX + 2, this.boxY, g);
 
 		BitmapFont.current.row = 0;
 
-		text = TextUtils.wrapText(body, AppContext.getInstance().getScoreTheme(), boxWidth - 4);
+		text = TextUtils.wrapText(body, AppContext.getInstance().getScoreFont(), boxWidth - 4);
 
 		for (i = 0; i < text.length; i++) {
 
@@ -339,7 +339,7 @@ TextUtils.drawText(text[i].toString() + "%", this.boxX + 2, this.boxY, g);
 	    case 11:
 		BitmapFont.current.row = 0;
 
-		text = TextUtils.wrapText(body, AppContext.getInstance().getScoreTheme(), boxWidth - 4);
+		text = TextUtils.wrapText(body, AppContext.getInstance().getScoreFont(), boxWidth - 4);
 
 		lastFeedbackRecord = recordNumber;
 
@@ -356,7 +356,7 @@ TextUtils.drawText(text[i], this.boxX + 2, this.boxY, g);
 	    case 12:
 		BitmapFont.current.row = 0;
 
-		text = TextUtils.wrapText(body, AppContext.getInstance().getScoreTheme(), boxWidth - 7);
+		text = TextUtils.wrapText(body, AppContext.getInstance().getScoreFont(), boxWidth - 7);
 
 		for (i = 0; i < text.length; i++) {
 
@@ -368,7 +368,7 @@ TextUtils.drawText(text[i], this.boxX + 3, this.boxY, g);
 	    case 13:
 		BitmapFont.current.row = 0;
 
-		text = TextUtils.wrapText(body, AppContext.getInstance().getScoreTheme(), boxWidth - 4);
+		text = TextUtils.wrapText(body, AppContext.getInstance().getScoreFont(), boxWidth - 4);
 
 		AppContext.getInstance().getAdRecordStore().writeAd(Integer.toString(recordNumber).getBytes(),LiveScreen.selectedMatchId,3);
 
@@ -382,7 +382,7 @@ TextUtils.drawText(text[i], this.boxX + 2, this.boxY, g);
 	    case 14:
 		BitmapFont.current.row = 0;
 
-		text = TextUtils.wrapText(body, AppContext.getInstance().getScoreTheme(), boxWidth - 4);
+		text = TextUtils.wrapText(body, AppContext.getInstance().getScoreFont(), boxWidth - 4);
 
 		for (i = 0; i < text.length; i++) {
 
@@ -401,7 +401,7 @@ TextUtils.drawText(text[i], this.boxX + 2, this.boxY, g);
 	    case 21:
 		BitmapFont.current.row = 0;
 
-		text = TextUtils.wrapText(body, AppContext.getInstance().getScoreTheme(), boxWidth - 4);
+		text = TextUtils.wrapText(body, AppContext.getInstance().getScoreFont(), boxWidth - 4);
 
 		for (i = 0; i < text.length; i++) {
 

@@ -223,7 +223,7 @@ public final class PageBrowser extends Widget implements DataListener {
             int yOffset = 0;
             g.drawImage(AppContext.getInstance().getImageStore().menuBar(), 0, +1, 0);
 
-            BitmapFont.current = AppContext.getInstance().getTeamTheme();
+            BitmapFont.current = AppContext.getInstance().getTeamFont();
             BitmapFont.current.row = 0;
 
             // Centred in the header strip that starts at y = 1.
@@ -297,10 +297,10 @@ public final class PageBrowser extends Widget implements DataListener {
 
                 TextItem scrollingLabel = new TextItem(currentEntry.label, 
                         5, 
-                        y + AppContext.getInstance().getImageStore().getCcHeader().getHeight() + (AppContext.getInstance().getImageStore().menuBar().getHeight() - AppContext.getInstance().getTeamTheme().height) / 2, 
+                        y + AppContext.getInstance().getImageStore().getCcHeader().getHeight() + (AppContext.getInstance().getImageStore().menuBar().getHeight() - AppContext.getInstance().getTeamFont().height) / 2, 
                         super.contentWidth() - 12, 
-                        AppContext.getInstance().getTeamTheme().height + 2, 
-                        AppContext.getInstance().getTeamTheme(), 
+                        AppContext.getInstance().getTeamFont().height + 2, 
+                        AppContext.getInstance().getTeamFont(), 
                         0, 
                         (byte) 0);
                 AppContext.getInstance().ticker.addTask(scrollingLabel);
@@ -308,7 +308,7 @@ public final class PageBrowser extends Widget implements DataListener {
 
                 y = y + AppContext.getInstance().getImageStore().menuBar().getHeight() + 1;
             } else {
-                BitmapFont.current = AppContext.getInstance().getScoreTheme();
+                BitmapFont.current = AppContext.getInstance().getScoreFont();
                 BitmapFont.current.row = 0;
 
                 g.drawImage(AppContext.getInstance().getImageStore().normalBar(), 0, y, 0);

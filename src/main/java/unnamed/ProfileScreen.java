@@ -96,7 +96,7 @@ public final class ProfileScreen extends Widget implements DataListener {
 	/**
 	 * Draws the stats table. Rows are laid out at a pitch of rowH + 1, leaving a one pixel gap.
 	 * The font is chosen by setting the static BitmapFont.current, and its row reset to 0, before
-	 * each text draw. Labels use the team theme and values use the score theme.
+	 * each text draw. Labels use the team font and values use the score font.
 	 */
 	private void drawStats(Graphics g) {
 	    Image bg = AppContext.getInstance().getImageStore().getFullscoreNor();
@@ -117,7 +117,7 @@ public final class ProfileScreen extends Widget implements DataListener {
 
 	    // Player full name
 	    labelX = x + pad; labelY = baseY;
-	    BitmapFont.current = AppContext.getInstance().getTeamTheme();
+	    BitmapFont.current = AppContext.getInstance().getTeamFont();
 	    BitmapFont.current.row = 0;
 	    // Centres the text vertically in the row. For example, rowH 20 and font height 13 give an
 	    // offset of 3.
@@ -133,11 +133,11 @@ public final class ProfileScreen extends Widget implements DataListener {
 	    labelX = x + pad; valY = labelY = baseY;
 	    String label = "Inns :";
 	    TextUtils.drawText(label, labelX, labelY + (rowH - BitmapFont.current.height) / 2, g);
-	    BitmapFont.current = AppContext.getInstance().getScoreTheme();
+	    BitmapFont.current = AppContext.getInstance().getScoreFont();
 	    BitmapFont.current.row = 0;
 	    // The value starts 2 pixels after the label. The width is measured in the team font
 	    // because that is the font the label was drawn with.
-	    valX = labelX + AppContext.getInstance().getTeamTheme().measureWidth(label) + 2;
+	    valX = labelX + AppContext.getInstance().getTeamFont().measureWidth(label) + 2;
 	    TextUtils.drawText(profile.innings, valX, valY + 1 + (rowH - BitmapFont.current.height) / 2, g);
 	    // Screens taller than 220 put Not Out on its own row. Shorter ones put it in the right
 	    // half of the Inns row.
@@ -149,26 +149,26 @@ public final class ProfileScreen extends Widget implements DataListener {
 			labelX = x + pad + ((contentWidth()) / 2);
 		}
 	    labelY = baseY;
-	    BitmapFont.current = AppContext.getInstance().getTeamTheme();
+	    BitmapFont.current = AppContext.getInstance().getTeamFont();
 	    BitmapFont.current.row = 0;
 	    label = "Not Out :";
 	    TextUtils.drawText(label, labelX, labelY + (rowH - BitmapFont.current.height) / 2, g);
-	    BitmapFont.current = AppContext.getInstance().getScoreTheme();
+	    BitmapFont.current = AppContext.getInstance().getScoreFont();
 	    BitmapFont.current.row = 0;
-	    valX = labelX + AppContext.getInstance().getTeamTheme().measureWidth(label) + 2;
+	    valX = labelX + AppContext.getInstance().getTeamFont().measureWidth(label) + 2;
 	    TextUtils.drawText(profile.notOut, valX, labelY + 1 + (rowH - BitmapFont.current.height) / 2, g);
 	    
 	    baseY += rowH + 1;
 
 	    // Row with 2 cells: runs
 	    labelX = x + pad; valY = labelY = baseY;
-	    BitmapFont.current = AppContext.getInstance().getTeamTheme();
+	    BitmapFont.current = AppContext.getInstance().getTeamFont();
 	    BitmapFont.current.row = 0;
 	    label = "Runs :";
 	    TextUtils.drawText(label, labelX, labelY + (rowH - BitmapFont.current.height) / 2, g);
-	    BitmapFont.current = AppContext.getInstance().getScoreTheme();
+	    BitmapFont.current = AppContext.getInstance().getScoreFont();
 	    BitmapFont.current.row = 0;
-	    valX = labelX + AppContext.getInstance().getTeamTheme().measureWidth(label) + 2;
+	    valX = labelX + AppContext.getInstance().getTeamFont().measureWidth(label) + 2;
 	    TextUtils.drawText(profile.runs, valX, valY + 1  + (rowH - BitmapFont.current.height) / 2, g);
 	    // Short screens show SR beside Runs. Tall screens show it at the end of the next row
 	    // instead.
@@ -176,13 +176,13 @@ public final class ProfileScreen extends Widget implements DataListener {
 		    // SR next to runs on small screens
 			labelX = x +  pad + ((contentWidth())/2);
 		    labelY = baseY;
-		    BitmapFont.current = AppContext.getInstance().getTeamTheme();
+		    BitmapFont.current = AppContext.getInstance().getTeamFont();
 		    BitmapFont.current.row = 0;
 		    label = "SR :";
 		    TextUtils.drawText(label, labelX, labelY + (rowH - BitmapFont.current.height) / 2, g);
-		    BitmapFont.current = AppContext.getInstance().getScoreTheme();
+		    BitmapFont.current = AppContext.getInstance().getScoreFont();
 		    BitmapFont.current.row = 0;
-		    valX = labelX + AppContext.getInstance().getTeamTheme().measureWidth(label) + 2;
+		    valX = labelX + AppContext.getInstance().getTeamFont().measureWidth(label) + 2;
 		    TextUtils.drawText(profile.strikeRate, valX, labelY + 1  + (rowH - BitmapFont.current.height) / 2, g);
 	    }
 	    
@@ -190,13 +190,13 @@ public final class ProfileScreen extends Widget implements DataListener {
 
 	    // Row with 100s, 50s and batting average (and SR on large screens)
 	    labelX = x + pad; valY = labelY = baseY;
-	    BitmapFont.current = AppContext.getInstance().getTeamTheme();
+	    BitmapFont.current = AppContext.getInstance().getTeamFont();
 	    BitmapFont.current.row = 0;
 	    label = "100 :";
 	    TextUtils.drawText(label, labelX, labelY + (rowH - BitmapFont.current.height) / 2, g);
-	    BitmapFont.current = AppContext.getInstance().getScoreTheme();
+	    BitmapFont.current = AppContext.getInstance().getScoreFont();
 	    BitmapFont.current.row = 0;
-	    valX = labelX + AppContext.getInstance().getTeamTheme().measureWidth(label) + 2;
+	    valX = labelX + AppContext.getInstance().getTeamFont().measureWidth(label) + 2;
 	    TextUtils.drawText(profile.hundreds, valX, labelY + 1 + (rowH - BitmapFont.current.height) / 2, g);
 	    
 	    // 50s
@@ -206,13 +206,13 @@ public final class ProfileScreen extends Widget implements DataListener {
 	    	labelX = labelX + (contentWidth() / 4);
 	    }
 	    labelY = baseY;
-	    BitmapFont.current = AppContext.getInstance().getTeamTheme();
+	    BitmapFont.current = AppContext.getInstance().getTeamFont();
 	    BitmapFont.current.row = 0;
 	    label = "50 :";
 	    TextUtils.drawText(label, labelX, labelY + (rowH - BitmapFont.current.height) / 2, g);
-	    BitmapFont.current = AppContext.getInstance().getScoreTheme();
+	    BitmapFont.current = AppContext.getInstance().getScoreFont();
 	    BitmapFont.current.row = 0;
-	    valX = labelX + AppContext.getInstance().getTeamTheme().measureWidth(label) + 2;
+	    valX = labelX + AppContext.getInstance().getTeamFont().measureWidth(label) + 2;
 	    TextUtils.drawText(profile.fifties, valX, labelY + 1  + (rowH - BitmapFont.current.height) / 2, g);
 
 	    // Avg (batting)
@@ -222,36 +222,36 @@ public final class ProfileScreen extends Widget implements DataListener {
 	    	labelX = x + pad + ((contentWidth())/2);
 	    }
 	    labelY = baseY;
-	    BitmapFont.current = AppContext.getInstance().getTeamTheme();
+	    BitmapFont.current = AppContext.getInstance().getTeamFont();
 	    BitmapFont.current.row = 0;
 	    label = "Avg :";
 	    TextUtils.drawText(label, labelX, labelY + (rowH - BitmapFont.current.height) / 2, g);
-	    BitmapFont.current = AppContext.getInstance().getScoreTheme();
+	    BitmapFont.current = AppContext.getInstance().getScoreFont();
 	    BitmapFont.current.row = 0;
-	    valX = labelX + AppContext.getInstance().getTeamTheme().measureWidth(label) + 2;
+	    valX = labelX + AppContext.getInstance().getTeamFont().measureWidth(label) + 2;
 	    TextUtils.drawText(profile.average, valX, labelY + 1  + (rowH - BitmapFont.current.height) / 2, g);
 	    if(MainCanvas.getInstance().getHeight() > 220){
 	    	labelX = labelX + (contentWidth() / 4);
-	    	BitmapFont.current = AppContext.getInstance().getTeamTheme();
+	    	BitmapFont.current = AppContext.getInstance().getTeamFont();
 		    BitmapFont.current.row = 0;
 		    label = "SR :";
 		    TextUtils.drawText(label, labelX, labelY + (rowH - BitmapFont.current.height) / 2, g);
-		    BitmapFont.current = AppContext.getInstance().getScoreTheme();
+		    BitmapFont.current = AppContext.getInstance().getScoreFont();
 		    BitmapFont.current.row = 0;
-		    valX = labelX + AppContext.getInstance().getTeamTheme().measureWidth(label) + 2;
+		    valX = labelX + AppContext.getInstance().getTeamFont().measureWidth(label) + 2;
 		    TextUtils.drawText(profile.strikeRate, valX, labelY + 2  + (rowH - BitmapFont.current.height) / 2, g);
 		    
 	    }
 	    baseY += rowH + 1;
 	    // Row with 2 cells: HS
 	    labelX = x + pad; valY = labelY = baseY;
-	    BitmapFont.current = AppContext.getInstance().getTeamTheme();
+	    BitmapFont.current = AppContext.getInstance().getTeamFont();
 	    BitmapFont.current.row = 0;
 	    label = "HS :";
 	    TextUtils.drawText(label, labelX, labelY + (rowH - BitmapFont.current.height) / 2, g);
-	    BitmapFont.current = AppContext.getInstance().getScoreTheme();
+	    BitmapFont.current = AppContext.getInstance().getScoreFont();
 	    BitmapFont.current.row = 0;
-	    valX = labelX + AppContext.getInstance().getTeamTheme().measureWidth(label) + 2;
+	    valX = labelX + AppContext.getInstance().getTeamFont().measureWidth(label) + 2;
 	    TextUtils.drawText(profile.highScore, valX, labelY + 2  + (rowH - BitmapFont.current.height) / 2, g);
 	    
 	    // On tall screens the right-hand cells start at half width minus 5, with no pad, lining up
@@ -260,23 +260,23 @@ public final class ProfileScreen extends Widget implements DataListener {
 	    	labelX = x + (contentWidth() / 2) - 5;
 	    	valY = labelY = baseY;
 		    label = "Best :";
-		    BitmapFont.current = AppContext.getInstance().getTeamTheme();
+		    BitmapFont.current = AppContext.getInstance().getTeamFont();
 		    BitmapFont.current.row = 0;
 		    TextUtils.drawText(label, labelX, labelY + (rowH - BitmapFont.current.height) / 2, g);
-		    BitmapFont.current = AppContext.getInstance().getScoreTheme();
+		    BitmapFont.current = AppContext.getInstance().getScoreFont();
 		    BitmapFont.current.row = 0;
-		    valX = labelX + AppContext.getInstance().getTeamTheme().measureWidth(label) + 2;
+		    valX = labelX + AppContext.getInstance().getTeamFont().measureWidth(label) + 2;
 		    TextUtils.drawText(profile.best, valX , labelY + 2  + (rowH - BitmapFont.current.height) / 2, g);
 	    }else {
 	    	labelX = x + pad + ((contentWidth())/2);
 	    	valY = labelY = baseY;
 		    label = "Best :";
-		    BitmapFont.current = AppContext.getInstance().getTeamTheme();
+		    BitmapFont.current = AppContext.getInstance().getTeamFont();
 		    BitmapFont.current.row = 0;
 		    TextUtils.drawText(label, labelX, labelY + (rowH - BitmapFont.current.height) / 2, g);
-		    BitmapFont.current = AppContext.getInstance().getScoreTheme();
+		    BitmapFont.current = AppContext.getInstance().getScoreFont();
 		    BitmapFont.current.row = 0;
-		    valX = labelX + AppContext.getInstance().getTeamTheme().measureWidth(label) + 2;
+		    valX = labelX + AppContext.getInstance().getTeamFont().measureWidth(label) + 2;
 		    TextUtils.drawText(profile.best, valX , labelY + 2  + (rowH - BitmapFont.current.height) / 2, g);
 	    	
 	    }
@@ -284,13 +284,13 @@ public final class ProfileScreen extends Widget implements DataListener {
 	    
 	    // Row with 2 cells: Wickets
 	    labelX = x + pad; valY = labelY = baseY;
-	    BitmapFont.current = AppContext.getInstance().getTeamTheme();
+	    BitmapFont.current = AppContext.getInstance().getTeamFont();
 	    BitmapFont.current.row = 0;
 	    label = "Wickets :";
 	    TextUtils.drawText(label, labelX, labelY + (rowH - BitmapFont.current.height) / 2, g);
-	    BitmapFont.current = AppContext.getInstance().getScoreTheme();
+	    BitmapFont.current = AppContext.getInstance().getScoreFont();
 	    BitmapFont.current.row = 0;
-	    valX = labelX + AppContext.getInstance().getTeamTheme().measureWidth(label) + 2;
+	    valX = labelX + AppContext.getInstance().getTeamFont().measureWidth(label) + 2;
 	    TextUtils.drawText(profile.wickets, valX, labelY + 2  + (rowH - BitmapFont.current.height) / 2, g);
 
 	    // Avg (bowling)
@@ -301,12 +301,12 @@ public final class ProfileScreen extends Widget implements DataListener {
 	    } 
 	    valY = labelY = baseY;
 	    label = "Avg :";
-	    BitmapFont.current = AppContext.getInstance().getTeamTheme();
+	    BitmapFont.current = AppContext.getInstance().getTeamFont();
 	    BitmapFont.current.row = 0;
 	    TextUtils.drawText(label, labelX, labelY + (rowH - BitmapFont.current.height) / 2, g);
-	    BitmapFont.current = AppContext.getInstance().getScoreTheme();
+	    BitmapFont.current = AppContext.getInstance().getScoreFont();
 	    BitmapFont.current.row = 0;
-	    valX = labelX + AppContext.getInstance().getTeamTheme().measureWidth(label) + 2;
+	    valX = labelX + AppContext.getInstance().getTeamFont().measureWidth(label) + 2;
 	    TextUtils.drawText(profile.bowlingAverage, valX , labelY + 2  + (rowH - BitmapFont.current.height) / 2, g);
 	    
 	    baseY += rowH + 1;

@@ -153,12 +153,12 @@ public final class ResultListScreen extends Widget implements DataListener {
                     AppContext.getInstance().ticker.stop();
                     // Ticker items are offset by the header image height, the same offset passed
                     // to showScreen. The row itself is drawn at drawY.
-                    TextItem ti = new TextItem(item.result, 5, selectedRowY + AppContext.getInstance().getImageStore().getCcHeader().getHeight() + 7, this.contentWidth() - 10, AppContext.getInstance().getTeamTheme().height + 2, AppContext.getInstance().getTeamTheme(), 0, (byte) 0);
+                    TextItem ti = new TextItem(item.result, 5, selectedRowY + AppContext.getInstance().getImageStore().getCcHeader().getHeight() + 7, this.contentWidth() - 10, AppContext.getInstance().getTeamFont().height + 2, AppContext.getInstance().getTeamFont(), 0, (byte) 0);
                     AppContext.getInstance().ticker.addTask(ti);
                     selectedRowY = selectedRowY + (textStep + 4);
-                    ti = new TextItem(item.toss, 5, selectedRowY + 2 + AppContext.getInstance().getImageStore().getCcHeader().getHeight(), this.contentWidth() - 10, AppContext.getInstance().getScoreTheme().height + 2, AppContext.getInstance().getScoreTheme(), 0, (byte) 0);
+                    ti = new TextItem(item.toss, 5, selectedRowY + 2 + AppContext.getInstance().getImageStore().getCcHeader().getHeight(), this.contentWidth() - 10, AppContext.getInstance().getScoreFont().height + 2, AppContext.getInstance().getScoreFont(), 0, (byte) 0);
                     AppContext.getInstance().ticker.addTask(ti);
-                    ti = new TextItem(item.venue, 5, selectedRowY + textStep + AppContext.getInstance().getImageStore().getCcHeader().getHeight(), this.contentWidth() - 10, AppContext.getInstance().getScoreTheme().height + 2, AppContext.getInstance().getScoreTheme(), 0, (byte) 0);
+                    ti = new TextItem(item.venue, 5, selectedRowY + textStep + AppContext.getInstance().getImageStore().getCcHeader().getHeight(), this.contentWidth() - 10, AppContext.getInstance().getScoreFont().height + 2, AppContext.getInstance().getScoreFont(), 0, (byte) 0);
                     AppContext.getInstance().ticker.addTask(ti);
                     ResultListScreen.selectedId = item.id;
                     // Rows are packed with a 1 px gap. The selected row advances by its own,
@@ -170,13 +170,13 @@ public final class ResultListScreen extends Widget implements DataListener {
                             0, drawY, 0);
                     // BitmapFont.current is shared state. It is set here, and its height sizes the
                     // clip below.
-                    BitmapFont.current = AppContext.getInstance().getTeamTheme();
+                    BitmapFont.current = AppContext.getInstance().getTeamFont();
                     BitmapFont.current.row = 0;
                     // Clips to one vertically centred text line so a long result is cut off rather
                     // than spilling into the next row. For example, a 30 px background and a 10 px
                     // font put the line at row+10.
-                    aG.setClip(0, this.drawY + ((AppContext.getInstance().getImageStore().getLiveSmallBg().getHeight() - AppContext.getInstance().getTeamTheme().height) / 2), this.contentWidth() - 4, BitmapFont.current.height + 2);
-                    TextUtils.drawText(item.result, 5, this.drawY + ((AppContext.getInstance().getImageStore().getLiveSmallBg().getHeight() - AppContext.getInstance().getTeamTheme().height) / 2), aG);
+                    aG.setClip(0, this.drawY + ((AppContext.getInstance().getImageStore().getLiveSmallBg().getHeight() - AppContext.getInstance().getTeamFont().height) / 2), this.contentWidth() - 4, BitmapFont.current.height + 2);
+                    TextUtils.drawText(item.result, 5, this.drawY + ((AppContext.getInstance().getImageStore().getLiveSmallBg().getHeight() - AppContext.getInstance().getTeamFont().height) / 2), aG);
                     // Restores the full clip before the next row is drawn.
                     aG.setClip(0, 0, this.contentWidth(), this.contentHeight());
                     this.drawY = this.drawY + (1 + AppContext.getInstance().getImageStore().getLiveSmallBg().getHeight());

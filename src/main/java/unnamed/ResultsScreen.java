@@ -120,10 +120,10 @@ public final class ResultsScreen extends Widget implements DataListener {
 			rowY = 1;
 			for (int index = scroller.index; index < scroller.end; index++) {
 				currentSeries = (MatchData) seriesList.get(index);
-				BitmapFont.current = AppContext.getInstance().getScoreTheme();
+				BitmapFont.current = AppContext.getInstance().getScoreFont();
 				BitmapFont.current.row = 0;
 				if (index == selectedIndex) {
-					BitmapFont.current = AppContext.getInstance().getTeamTheme();
+					BitmapFont.current = AppContext.getInstance().getTeamFont();
 					BitmapFont.current.row = 0;
 					g.drawImage(AppContext.getInstance().getImageStore().getSelectedRowImage(), 0, rowY, 0);
 					// These statics are set while drawing, so FIRE and select use the row most
@@ -135,10 +135,10 @@ public final class ResultsScreen extends Widget implements DataListener {
 					AppContext.getInstance().ticker.stop();
 					if (selectedType == 0) {
 						// The y position adds the banner height, unlike rows drawn on g.
-						TextItem item = new TextItem(currentSeries.note + " ODI Series", offsetX + 5, rowY + 5 + AppContext.getInstance().getImageStore().getCcHeader().getHeight(), contentWidth() - 14, AppContext.getInstance().getTeamTheme().height + 2, BitmapFont.current, 0, (byte) 0);
+						TextItem item = new TextItem(currentSeries.note + " ODI Series", offsetX + 5, rowY + 5 + AppContext.getInstance().getImageStore().getCcHeader().getHeight(), contentWidth() - 14, AppContext.getInstance().getTeamFont().height + 2, BitmapFont.current, 0, (byte) 0);
 						AppContext.getInstance().ticker.addTask(item);
 					} else if (selectedType == 1) {
-						TextItem item = new TextItem(currentSeries.note + " Test Series", offsetX + 5, rowY + 5 + AppContext.getInstance().getImageStore().getCcHeader().getHeight(), contentWidth() - 14, AppContext.getInstance().getTeamTheme().height + 2, BitmapFont.current, 0, (byte) 0);
+						TextItem item = new TextItem(currentSeries.note + " Test Series", offsetX + 5, rowY + 5 + AppContext.getInstance().getImageStore().getCcHeader().getHeight(), contentWidth() - 14, AppContext.getInstance().getTeamFont().height + 2, BitmapFont.current, 0, (byte) 0);
 						AppContext.getInstance().ticker.addTask(item);
 					}
 					AppContext.getInstance().ticker.start();

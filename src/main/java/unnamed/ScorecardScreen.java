@@ -36,7 +36,7 @@ public final class ScorecardScreen extends Widget implements DataListener {
     private boolean expanded = false;
     private boolean showLive = true;
     /**
-     * Set false when an expanded batter puts its dismissal into the ticker; renderFrame clears it
+     * Set true when an expanded batter puts its dismissal into the ticker; renderFrame clears it
      * back.
      */
     private boolean dismissalInTicker = false;
@@ -252,7 +252,7 @@ public final class ScorecardScreen extends Widget implements DataListener {
             // Rendering needs load to have filled inningsList; inningsIndex must be within its
             // count.
             currentInnings = (InfoRecord) inningsList.get(inningsIndex);
-            BitmapFont.current = AppContext.getInstance().getFontTheme();
+            BitmapFont.current = AppContext.getInstance().getBoldFont();
             BitmapFont.current.row = 0;
             TextUtils.drawText(currentInnings.date + ":" + currentInnings.label + "/" + currentInnings.code, marginX + 5, rowY, g);
             if(LiveScreen.selectedMatchState == 0)
@@ -261,7 +261,7 @@ public final class ScorecardScreen extends Widget implements DataListener {
             }
             // draw innings list
             if (inningsTabs == null) {
-                inningsTabs = new TabBar(0, rowY + AppContext.getInstance().getFontTheme().height + 7, contentWidth(), contentHeight());
+                inningsTabs = new TabBar(0, rowY + AppContext.getInstance().getBoldFont().height + 7, contentWidth(), contentHeight());
                 for (int i = 0; i < inningsList.size; i++) {
                     InfoRecord record = (InfoRecord) inningsList.get(i);
                     // Team code 26 gets a numbered text tab instead of a flag.
@@ -321,7 +321,7 @@ public final class ScorecardScreen extends Widget implements DataListener {
                         // /// team heading ///
                         // /////////////////////////////////////
                         case 1:
-                            BitmapFont.current = AppContext.getInstance().getFontTheme();
+                            BitmapFont.current = AppContext.getInstance().getBoldFont();
                             BitmapFont.current.row = 0;
                             String str = v.substring(1, v.length());
                             g.drawRegion(AppContext.getInstance().getImageStore().getFlagsImage(), AppContext.getInstance().getTeamIndex(str) * 20, 0, 20, AppContext.getInstance().getImageStore().getFlagsImage().getHeight(), Sprite.TRANS_NONE, temp, rowY, 0);
@@ -334,7 +334,7 @@ public final class ScorecardScreen extends Widget implements DataListener {
                         // /// batter rows column names///
                         // /////////////////////////////////////
                         case 2:
-                            BitmapFont.current = AppContext.getInstance().getAppTheme();
+                            BitmapFont.current = AppContext.getInstance().getAppFont();
                             BitmapFont.current.row = 0;
                             TextUtils.drawText("Name", marginX + 5, rowY + rowHeight, g);
                             TextUtils.drawText("R(B)", AppContext.getInstance().screen.columnWidth() * 8-10, rowY+1, g);
@@ -344,7 +344,7 @@ public final class ScorecardScreen extends Widget implements DataListener {
                         // /// team heading ///
                         // /////////////////////////////////////
                         case 3:
-                            BitmapFont.current = AppContext.getInstance().getFontTheme();
+                            BitmapFont.current = AppContext.getInstance().getBoldFont();
                             BitmapFont.current.row = 0;
                             str = v.substring(1, v.length());
                             g.drawRegion(AppContext.getInstance().getImageStore().getFlagsImage(), AppContext.getInstance().getTeamIndex(str) * 20, 0, 20, AppContext.getInstance().getImageStore().getFlagsImage().getHeight(), Sprite.TRANS_NONE, temp, rowY, 0);
@@ -357,7 +357,7 @@ public final class ScorecardScreen extends Widget implements DataListener {
                         // / bowler rows column names///
                         // /////////////////////////////////////
                         case 4:
-                            BitmapFont.current = AppContext.getInstance().getAppTheme();
+                            BitmapFont.current = AppContext.getInstance().getAppFont();
                             BitmapFont.current.row = 0;
                             TextUtils.drawText("Bowling", marginX + 4, rowY + 8, g);
                             rowY += rowHeight;
@@ -390,11 +390,11 @@ public final class ScorecardScreen extends Widget implements DataListener {
             // draw footer
             g.drawImage(AppContext.getInstance().getImageStore().getFullscoreNor(), 0, contentHeight() - AppContext.getInstance().getImageStore().getFullscoreNor().getHeight(), Graphics.TOP | Graphics.LEFT);
             
-            BitmapFont.current = AppContext.getInstance().getTeamTheme();
+            BitmapFont.current = AppContext.getInstance().getTeamFont();
             BitmapFont.current.row = 0;
             TextUtils.drawText("Fall of wickets:", marginX + 4, contentHeight() - AppContext.getInstance().getImageStore().getFullscoreNor().getHeight() + 3, g);
             
-            BitmapFont.current = AppContext.getInstance().getScoreTheme();
+            BitmapFont.current = AppContext.getInstance().getScoreFont();
             BitmapFont.current.row = 0;
             // The ticker is emptied and refilled on every drawn frame, so only the current
             // fall-of-wickets line and an expanded row's dismissal scroll.
@@ -405,8 +405,8 @@ public final class ScorecardScreen extends Widget implements DataListener {
             }
             // The y offset adds the title bar height, unlike the coordinates used with g. The
             // width is what remains right of the "Fall of wickets:" label.
-            TextItem fallOfWicketsLabel = new TextItem(currentInnings.note, marginX + 4 + AppContext.getInstance().getTeamTheme().measureWidth("Fall of wickets:")+2, AppContext.getInstance().getImageStore().getCcHeader().getHeight()+
-                    contentHeight() - AppContext.getInstance().getImageStore().getFullscoreNor().getHeight() + 5, contentWidth() - 10 - AppContext.getInstance().getTeamTheme().measureWidth("Fall of wickets:") - 4 - marginX, BitmapFont.current.height + 2, BitmapFont.current, 0, (byte) 0);
+            TextItem fallOfWicketsLabel = new TextItem(currentInnings.note, marginX + 4 + AppContext.getInstance().getTeamFont().measureWidth("Fall of wickets:")+2, AppContext.getInstance().getImageStore().getCcHeader().getHeight()+
+                    contentHeight() - AppContext.getInstance().getImageStore().getFullscoreNor().getHeight() + 5, contentWidth() - 10 - AppContext.getInstance().getTeamFont().measureWidth("Fall of wickets:") - 4 - marginX, BitmapFont.current.height + 2, BitmapFont.current, 0, (byte) 0);
             AppContext.getInstance().ticker.addTask(fallOfWicketsLabel);
             AppContext.getInstance().ticker.start();
             // draw scrollbar
@@ -424,7 +424,7 @@ public final class ScorecardScreen extends Widget implements DataListener {
      */
     private void drawBatterRow(Graphics g, Object obj, int i) {
         BatterRow batter = (BatterRow) obj;
-        BitmapFont.current = AppContext.getInstance().getScoreTheme();
+        BitmapFont.current = AppContext.getInstance().getScoreFont();
         BitmapFont.current.row = 0;
         // Drawing the selected row is what sets selectedRowEmpty, so FIRE sees the state of the row last
         // drawn as selected.
@@ -449,10 +449,10 @@ public final class ScorecardScreen extends Widget implements DataListener {
             else {
                 g.drawImage(AppContext.getInstance().getImageStore().getSelectedRowImage(), marginX + 2, rowY, Graphics.TOP | Graphics.LEFT);
             }
-            BitmapFont.current = AppContext.getInstance().getTeamTheme();
+            BitmapFont.current = AppContext.getInstance().getTeamFont();
             BitmapFont.current.row = 0;
         } else {
-            BitmapFont.current = AppContext.getInstance().getScoreTheme();
+            BitmapFont.current = AppContext.getInstance().getScoreFont();
             BitmapFont.current.row = 0;
             g.drawImage(AppContext.getInstance().getImageStore().getFullscoreNor(), marginX + 2, rowY, Graphics.TOP | Graphics.LEFT);
         }
@@ -460,7 +460,7 @@ public final class ScorecardScreen extends Widget implements DataListener {
         // 4s, 6s and SR.
         if ((selectedIndex == i) && expanded && (!batter.dismissal.equals(""))) {
             TextUtils.drawText(batter.name, marginX + 4, rowY + 5, g);
-            BitmapFont.current = AppContext.getInstance().getScoreTheme();
+            BitmapFont.current = AppContext.getInstance().getScoreFont();
             BitmapFont.current.row = 0;
             if(!selectedRowEmpty){
                 TextUtils.drawText(batter.runs + "(" + batter.balls + ")", AppContext.getInstance().screen.columnWidth() * 8-10, rowY + 5, g);
@@ -470,9 +470,9 @@ public final class ScorecardScreen extends Widget implements DataListener {
             AppContext.getInstance().ticker.stop();
             // The dismissal also goes into the ticker so a long text can scroll. Its y adds the
             // title bar height like the footer label.
-            TextItem dismissalLabel = new TextItem(batter.dismissal, marginX + 5, rowY + 5 + AppContext.getInstance().getScoreTheme().height + 5 + AppContext.getInstance().getImageStore().getCcHeader().getHeight(), contentWidth() - 12, AppContext.getInstance().getScoreTheme().height + 2, AppContext.getInstance().getScoreTheme(), 0, (byte) 0);
+            TextItem dismissalLabel = new TextItem(batter.dismissal, marginX + 5, rowY + 5 + AppContext.getInstance().getScoreFont().height + 5 + AppContext.getInstance().getImageStore().getCcHeader().getHeight(), contentWidth() - 12, AppContext.getInstance().getScoreFont().height + 2, AppContext.getInstance().getScoreFont(), 0, (byte) 0);
             AppContext.getInstance().ticker.addTask(dismissalLabel);
-            BitmapFont.current = AppContext.getInstance().getTeamTheme();
+            BitmapFont.current = AppContext.getInstance().getTeamFont();
             BitmapFont.current.row = 0;
             // Third text line of the expanded block: two font heights plus gaps below the name
             // line.
@@ -483,37 +483,37 @@ public final class ScorecardScreen extends Widget implements DataListener {
             
             TextUtils.drawText(value, cursorX, detailY, g);
             cursorX += BitmapFont.current.measureWidth(value) + 5;
-            BitmapFont.current = AppContext.getInstance().getScoreTheme();
+            BitmapFont.current = AppContext.getInstance().getScoreFont();
             BitmapFont.current.row = 0;
             TextUtils.drawText(batter.fours, cursorX, detailY + 1, g);
             
             cursorX += BitmapFont.current.measureWidth(batter.fours) + 10;
-            BitmapFont.current = AppContext.getInstance().getTeamTheme();
+            BitmapFont.current = AppContext.getInstance().getTeamFont();
             BitmapFont.current.row = 0;
             TextUtils.drawText("6s :", cursorX, detailY, g);
             cursorX += BitmapFont.current.measureWidth("6s :") + 5;
-            BitmapFont.current = AppContext.getInstance().getScoreTheme();
+            BitmapFont.current = AppContext.getInstance().getScoreFont();
             BitmapFont.current.row = 0;
             TextUtils.drawText(batter.sixes, cursorX, detailY + 1, g);
             
             cursorX += BitmapFont.current.measureWidth(batter.sixes) + 10;
-            BitmapFont.current = AppContext.getInstance().getTeamTheme();
+            BitmapFont.current = AppContext.getInstance().getTeamFont();
             BitmapFont.current.row = 0;
             TextUtils.drawText("SR :", cursorX, detailY, g);
             cursorX += BitmapFont.current.measureWidth("SR :") + 5;
-            BitmapFont.current = AppContext.getInstance().getScoreTheme();
+            BitmapFont.current = AppContext.getInstance().getScoreFont();
             BitmapFont.current.row = 0;
             TextUtils.drawText(batter.strikeRate, cursorX, detailY + 1, g);
             
             rowY += rowHeight * 3;
         } else {
-            BitmapFont.current = AppContext.getInstance().getScoreTheme();
+            BitmapFont.current = AppContext.getInstance().getScoreFont();
             if (i == selectedIndex) {
-                BitmapFont.current = AppContext.getInstance().getTeamTheme();
+                BitmapFont.current = AppContext.getInstance().getTeamFont();
             }
             BitmapFont.current.row = 0;
             TextUtils.drawText(batter.name, marginX + 4, rowY + 5, g);
-            BitmapFont.current = AppContext.getInstance().getScoreTheme();
+            BitmapFont.current = AppContext.getInstance().getScoreFont();
             BitmapFont.current.row = 0;
             
             // selectedRowEmpty belongs to the selected row, so it hides only that row's score.
@@ -530,7 +530,7 @@ public final class ScorecardScreen extends Widget implements DataListener {
     // ////////////////////////////////////
     private void drawBowlerRow(Graphics g, Object obj, int i) {
         BowlerRow bowler = (BowlerRow) obj;
-        BitmapFont.current = AppContext.getInstance().getScoreTheme();
+        BitmapFont.current = AppContext.getInstance().getScoreFont();
         BitmapFont.current.row = 0;
         if (selectedIndex == i) {
             if (bowler.overs.equals("0")) {
@@ -550,22 +550,22 @@ public final class ScorecardScreen extends Widget implements DataListener {
             else {
                 g.drawImage(AppContext.getInstance().getImageStore().getSelectedRowImage(), marginX + 2, rowY, Graphics.TOP | Graphics.LEFT);
             }
-            BitmapFont.current = AppContext.getInstance().getTeamTheme();
+            BitmapFont.current = AppContext.getInstance().getTeamFont();
             BitmapFont.current.row = 0;
         } else {
-            BitmapFont.current = AppContext.getInstance().getScoreTheme();
+            BitmapFont.current = AppContext.getInstance().getScoreFont();
             BitmapFont.current.row = 0;
             g.drawImage(AppContext.getInstance().getImageStore().getFullscoreNor(), marginX + 2, rowY, Graphics.TOP | Graphics.LEFT);
         }
         
         if ((selectedIndex == i) && expanded && (!bowler.overs.equals("0"))) {
             TextUtils.drawText(bowler.name, marginX + 4, rowY + 5, g);
-            BitmapFont.current = AppContext.getInstance().getScoreTheme();
+            BitmapFont.current = AppContext.getInstance().getScoreFont();
             BitmapFont.current.row = 0;
             if(bowler.runs.length()>0){
             TextUtils.drawText(bowler.wickets + "/" + bowler.runs, AppContext.getInstance().screen.columnWidth() * 8-10, rowY + 5, g);
             }
-            BitmapFont.current = AppContext.getInstance().getTeamTheme();
+            BitmapFont.current = AppContext.getInstance().getTeamFont();
             BitmapFont.current.row = 0;
             // Second line of the expanded bowler block; the third line follows one font height
             // plus 5 lower.
@@ -576,57 +576,57 @@ public final class ScorecardScreen extends Widget implements DataListener {
             
             TextUtils.drawText(overs, cursorX, detailY, g);
             cursorX += BitmapFont.current.measureWidth(overs) + 5;
-            BitmapFont.current = AppContext.getInstance().getScoreTheme();
+            BitmapFont.current = AppContext.getInstance().getScoreFont();
             BitmapFont.current.row = 0;
             TextUtils.drawText(bowler.overs, cursorX, detailY + 1, g);
             
             // Maidens are aligned with the W/R column rather than following the overs text.
             cursorX = AppContext.getInstance().screen.columnWidth() * 8-10;
-            BitmapFont.current = AppContext.getInstance().getTeamTheme();
+            BitmapFont.current = AppContext.getInstance().getTeamFont();
             BitmapFont.current.row = 0;
             TextUtils.drawText("M :", cursorX, detailY, g);
             cursorX += BitmapFont.current.measureWidth("M :") + 5;
-            BitmapFont.current = AppContext.getInstance().getScoreTheme();
+            BitmapFont.current = AppContext.getInstance().getScoreFont();
             BitmapFont.current.row = 0;
             TextUtils.drawText(bowler.maidens, cursorX, detailY + 1, g);
             
-            BitmapFont.current = AppContext.getInstance().getTeamTheme();
+            BitmapFont.current = AppContext.getInstance().getTeamFont();
             BitmapFont.current.row = 0;
             cursorX = marginX + 5;
             detailY += BitmapFont.current.height + 5;
             TextUtils.drawText("NB :", cursorX, detailY, g);
             cursorX += BitmapFont.current.measureWidth("NB :") + 5;
-            BitmapFont.current = AppContext.getInstance().getScoreTheme();
+            BitmapFont.current = AppContext.getInstance().getScoreFont();
             BitmapFont.current.row = 0;
             TextUtils.drawText(bowler.noBalls, cursorX, detailY + 1, g);
             
             cursorX += BitmapFont.current.measureWidth(bowler.noBalls) + 10;
-            BitmapFont.current = AppContext.getInstance().getTeamTheme();
+            BitmapFont.current = AppContext.getInstance().getTeamFont();
             BitmapFont.current.row = 0;
             TextUtils.drawText("W :", cursorX, detailY, g);
             cursorX += BitmapFont.current.measureWidth("W :") + 5;
-            BitmapFont.current = AppContext.getInstance().getScoreTheme();
+            BitmapFont.current = AppContext.getInstance().getScoreFont();
             BitmapFont.current.row = 0;
             TextUtils.drawText(bowler.wides, cursorX, detailY + 1, g);
             
             cursorX += BitmapFont.current.measureWidth(bowler.wides) + 10;
-            BitmapFont.current = AppContext.getInstance().getTeamTheme();
+            BitmapFont.current = AppContext.getInstance().getTeamFont();
             BitmapFont.current.row = 0;
             TextUtils.drawText("Eco. :", cursorX, detailY, g);
             cursorX += BitmapFont.current.measureWidth("Eco. :") + 5;
-            BitmapFont.current = AppContext.getInstance().getScoreTheme();
+            BitmapFont.current = AppContext.getInstance().getScoreFont();
             BitmapFont.current.row = 0;
             TextUtils.drawText(bowler.economy, cursorX, detailY + 1, g);
             
             rowY += 1 + rowHeight * 3;
         } else {
-            BitmapFont.current = AppContext.getInstance().getScoreTheme();
+            BitmapFont.current = AppContext.getInstance().getScoreFont();
             if (i == selectedIndex) {
-                BitmapFont.current = AppContext.getInstance().getTeamTheme();
+                BitmapFont.current = AppContext.getInstance().getTeamFont();
             }
             BitmapFont.current.row = 0;
             TextUtils.drawText(bowler.name, marginX + 4, rowY + 5, g);
-            BitmapFont.current = AppContext.getInstance().getScoreTheme();
+            BitmapFont.current = AppContext.getInstance().getScoreFont();
             BitmapFont.current.row = 0;
             if(bowler.runs.length()>0){
             TextUtils.drawText(bowler.wickets + "/" + bowler.runs, AppContext.getInstance().screen.columnWidth() * 8-10, rowY + 5, g);
@@ -639,11 +639,11 @@ public final class ScorecardScreen extends Widget implements DataListener {
     // ///// EXTRAS ROW /////
     // ////////////////////////////////////
     private void drawExtrasRow(Graphics g, InfoRecord innings) {
-        BitmapFont.current = AppContext.getInstance().getAppTheme();
+        BitmapFont.current = AppContext.getInstance().getAppFont();
         BitmapFont.current.row = 0;
         TextUtils.drawText("Extras", marginX + 4, rowY + 2, g);
         rowY += rowHeight;
-        BitmapFont.current = AppContext.getInstance().getScoreTheme();
+        BitmapFont.current = AppContext.getInstance().getScoreFont();
         BitmapFont.current.row = 0;
         TextUtils.drawText("W: " + innings.wides, AppContext.getInstance().screen.columnWidth() * 2, rowY - BitmapFont.current.height + 1, g);
         TextUtils.drawText("NB: " + innings.noBalls, AppContext.getInstance().screen.columnWidth() * 4, rowY - BitmapFont.current.height + 1, g);
@@ -657,7 +657,7 @@ public final class ScorecardScreen extends Widget implements DataListener {
     // ///// TOTALS ROW /////
     // ////////////////////////////////////
     private void drawInningsSummary(Graphics g, InfoRecord innings) {
-        BitmapFont.current = AppContext.getInstance().getScoreTheme();
+        BitmapFont.current = AppContext.getInstance().getScoreFont();
         BitmapFont.current.row = 0;
         TextUtils.drawText(innings.date + ": " + innings.label + "/" + innings.code, marginX + 5, rowY, g);
         TextUtils.drawText("Ovs:" + innings.venue, AppContext.getInstance().screen.columnWidth() * 4 + 10, rowY, g);

@@ -230,7 +230,7 @@ public final class SeriesResultsScreen extends Widget implements DataListener {
 					
 					g.drawImage(AppContext.getInstance().getImageStore().getSelectedRowImage(), 0, scrollY, 0);
 				
-					BitmapFont.current = AppContext.getInstance().getTeamTheme();
+					BitmapFont.current = AppContext.getInstance().getTeamFont();
 				
 					BitmapFont.current.row = 0;
 					
@@ -262,7 +262,7 @@ public final class SeriesResultsScreen extends Widget implements DataListener {
 			
 					g.drawImage(AppContext.getInstance().getImageStore().getFullscoreNor(), 0, scrollY, 0);	
 						
-					BitmapFont.current = AppContext.getInstance().getScoreTheme();
+					BitmapFont.current = AppContext.getInstance().getScoreFont();
 				
 					BitmapFont.current.row = 0;
 					
@@ -288,7 +288,7 @@ public final class SeriesResultsScreen extends Widget implements DataListener {
 				
 				String groupTitle = tableRows.elementAt(i).toString();
 				
-				BitmapFont.current = AppContext.getInstance().getAppTheme();
+				BitmapFont.current = AppContext.getInstance().getAppFont();
 				BitmapFont.current.row = 0;
 				
 				// Drops the "1" tag character.
@@ -298,7 +298,7 @@ public final class SeriesResultsScreen extends Widget implements DataListener {
 			
 			} else if(tableRows.elementAt(i).toString().startsWith("2")){
 						
-				BitmapFont.current = AppContext.getInstance().getAppTheme();
+				BitmapFont.current = AppContext.getInstance().getAppFont();
 				BitmapFont.current.row = 0;
 				
 				TextUtils.drawText("P", AppContext.getInstance().screen.columnWidth()*3 + 4, scrollY, g);
@@ -513,14 +513,14 @@ public final class SeriesResultsScreen extends Widget implements DataListener {
 			
 			currentResult = (MatchData)results.elementAt(index);
 			
-			BitmapFont.current = AppContext.getInstance().getScoreTheme();
+			BitmapFont.current = AppContext.getInstance().getScoreFont();
 			
 			BitmapFont.current.row = 0;
 					
 			//render match info
 			if(index == selectedRow){
 			
-					BitmapFont.current = AppContext.getInstance().getTeamTheme();
+					BitmapFont.current = AppContext.getInstance().getTeamFont();
 				
 					BitmapFont.current.row = 0;
 					

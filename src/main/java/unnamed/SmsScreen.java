@@ -112,7 +112,7 @@ public final class SmsScreen extends Widget implements CommandListener {
 		canvas.setColor(0xffffff);
 		canvas.fillRect(0, 0, contentWidth(), contentHeight());
 
-		BitmapFont.current = AppContext.getInstance().getAppTheme();
+		BitmapFont.current = AppContext.getInstance().getAppFont();
 		BitmapFont.current.row = 0;
 		currentY = 10;
 		canvas.drawImage(AppContext.getInstance().getImageStore().titleImage(),
@@ -180,7 +180,7 @@ public final class SmsScreen extends Widget implements CommandListener {
 
 		// The clip is the field image width by the font height plus 5.
 		canvas.setClip(x, y, AppContext.getInstance().getImageStore().fieldImage()
-				.getWidth(), AppContext.getInstance().getFontTheme().height + 5);
+				.getWidth(), AppContext.getInstance().getBoldFont().height + 5);
 		TextUtils.drawText(text, x + 3, y + 3, canvas);
 		canvas.setClip(0, 0, AppContext.getInstance().screen.getWidth(),
 				AppContext.getInstance().screen.getHeight());

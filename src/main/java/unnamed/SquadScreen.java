@@ -204,10 +204,10 @@ public final class SquadScreen extends Widget implements DataListener {
 		int y = 2;
 		for (int i = scroller.index; i < scroller.end; i++) {
 			row = (BatterRow) squadList.get(i);
-			BitmapFont.current = AppContext.getInstance().getScoreTheme();
+			BitmapFont.current = AppContext.getInstance().getScoreFont();
 			BitmapFont.current.row = 0;
 			if (i == selectedIndex) {
-				BitmapFont.current = AppContext.getInstance().getTeamTheme();
+				BitmapFont.current = AppContext.getInstance().getTeamFont();
 				BitmapFont.current.row = 0;
 				g.drawImage(AppContext.getInstance().getImageStore()
 						.getSelectedRowImage(), 0, y, 0);

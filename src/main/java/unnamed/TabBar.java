@@ -38,7 +38,7 @@ public final class TabBar {
     {
         g.setColor(0x00);
 
-        BitmapFont.current = AppContext.getInstance().getFontTheme();
+        BitmapFont.current = AppContext.getInstance().getBoldFont();
 
         BitmapFont.current.row = 0;
 

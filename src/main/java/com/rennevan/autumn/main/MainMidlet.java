@@ -32,20 +32,20 @@ public class MainMidlet extends MIDlet{
 	private static MainMidlet instance=null;
 	/**
 	 * Used when startApp runs again with the canvas already built. It does five refreshes 200 ms
-	 * apart with verbose on, about one second, then one last refresh with verbose off.
+	 * apart with resuming set, about one second, then one last refresh with it cleared.
 	 */
 	public void repaintScreen()
 	    {
 	        MainCanvas.leftMargin = 0;
 	        MainCanvas.topBarY = 0;
-	        AppContext.verbose = true;
+	        AppContext.resuming = true;
 	        AppContext.getInstance().screen.setFullScreenMode(true);
 	        int i = 0;
 	        do
 	        {
 	            if(i >= 5)
 	            {
-	                AppContext.verbose = false;
+	                AppContext.resuming = false;
 	                AppContext.getInstance().screen.refresh();
 	                return;
 	            }
