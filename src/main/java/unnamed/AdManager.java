@@ -72,12 +72,12 @@ public final class AdManager
 	        if(current != null)
 	        {
 	            // refresh the ad after every ninth use
-	            if(current.flags == 9)
+	            if(current.useCount == 9)
 	            {
 	                getInstance().startDownload("1", 34);
-	                current.flags = 0;
+	                current.useCount = 0;
 	            }
-	            current.flags++;
+	            current.useCount++;
 	        }
 	        return current;
 	    }
@@ -100,12 +100,12 @@ public final class AdManager
 	        }
 	        if(current != null)
 	        {
-	            if(current.flags == 9)
+	            if(current.useCount == 9)
 	            {
 	                getInstance().startDownload("2", 33);
-	                current.flags = 0;
+	                current.useCount = 0;
 	            }
-	            current.flags++;
+	            current.useCount++;
 	        }
 	        return current;
 	    }

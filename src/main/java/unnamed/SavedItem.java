@@ -24,7 +24,7 @@ public final class SavedItem {
 
 	public byte[] data = null;
 
-	public int flags = 0;
+	public int useCount = 0;
 
 	public String extra = "";
 
