@@ -198,8 +198,11 @@ public class LiveJobsTest {
 		Emulator.server.delay = 1000;
 		AdManager.getInstance().getDisplayAd();
 		AdManager.getInstance().getAlertAd(); // while the display ad's download runs
-		// the loader asks again each time it shows, as here, until the display ad is in
-		Emulator.waitFor("display ad", () -> AdManager.getInstance().getDisplayAd() != null);
+		// the loader asks again each time it shows, as here, until the display ads are all in
+		Emulator.waitFor("display ad", () -> {
+			SavedItem shown = AdManager.getInstance().getDisplayAd();
+			return shown != null && "Score alerts by SMS".equals(shown.label);
+		});
 		SavedItem ad = (SavedItem) ((java.util.Hashtable<?, ?>) cache.get(AdManager.getInstance())).get("2");
 		assertEquals("Score alerts by SMS", ad.label); // the last of the display ads
 	}
